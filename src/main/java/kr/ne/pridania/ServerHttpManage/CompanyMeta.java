@@ -14,6 +14,7 @@ public class CompanyMeta {
 	public boolean MMS;
 	public boolean FAX;
 	public boolean SMS;			
+	public boolean CALL_HISTORY;
 	
 	/**
 	 * 부가서비스

@@ -67,7 +67,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     public static final String MSG_DND_SYNC = "dnd_sync";
 
     @Override
-    public void onMessageReceived(RemoteMessage message) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         LogHelper.d(TAG, "MyGcmListenerService onMessageReceived");
         CommUtil.setCPUWakeLock(this, "MyGcmListenerService");
 
@@ -79,10 +79,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             }
 
             // A push with no data payload (notification-only) is ignored here.
-            if (message.getData().size() == 0) {
+            if (remoteMessage.getData().size() == 0) {
                 return;
             }
-            Map<String, String> data = message.getData();
+            Map<String, String> data = remoteMessage.getData();
             String type = data.get("type");
             // Without a type there is nothing to dispatch on, so the push is dropped.
             if(type == null || type.isEmpty()){

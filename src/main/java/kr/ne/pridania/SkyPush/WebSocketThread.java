@@ -14,6 +14,7 @@ import com.koushikdutta.async.callback.DataCallback;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.WebSocket;
 import com.koushikdutta.async.util.Charsets;
+import cz.msebera.android.httpclient.util.ByteArrayBuffer;
 
 import java.io.UnsupportedEncodingException;
 

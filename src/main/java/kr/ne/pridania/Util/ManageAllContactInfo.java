@@ -413,7 +413,7 @@ public class ManageAllContactInfo {
         Iterator it = backupAllUserList.entrySet().iterator();
         while (it.hasNext()) {
             try {
-                LinkedHashMap.Entry pair = (LinkedHashMap.Entry) it.next();
+                java.util.Map.Entry pair = (java.util.Map.Entry) it.next();
                 OrgUserInfo search_target = (OrgUserInfo) pair.getValue();
                 if (ContactSearcher.matchString(search_target.username, keyword) ) {
                     res.add(search_target);
@@ -696,7 +696,7 @@ public class ManageAllContactInfo {
         // loaded; contacts only once contact loading is FINISH.
         if (isSupportOrganization && isOrgUserInfoLoadFinish) {
             while (it.hasNext()) {
-                LinkedHashMap.Entry pair = (LinkedHashMap.Entry) it.next();
+                java.util.Map.Entry pair = (java.util.Map.Entry) it.next();
                 OrgUserInfo item = (OrgUserInfo) pair.getValue();
                 primary_number = "";
                 primary_number_type = "";
@@ -782,7 +782,7 @@ public class ManageAllContactInfo {
         Iterator it = backupAllUserList.entrySet().iterator();
         if (isSupportOrganization && isOrgUserInfoLoadFinish) {
             while (it.hasNext()) {
-                LinkedHashMap.Entry pair = (LinkedHashMap.Entry) it.next();
+                java.util.Map.Entry pair = (java.util.Map.Entry) it.next();
                 OrgUserInfo item = (OrgUserInfo) pair.getValue();
                 primary_number = "";
                 primary_number_type = "";

@@ -285,7 +285,7 @@ public class DetailViewActivity extends FragmentActivity implements View.OnClick
             MediaStoreFile file = CommUtil.findFileInDownloadFolderOverQOS(getApplicationContext(), origialFileName);
             if (file != null) {
                 Uri uri = file.getUri();
-                Uri copyUri = CommUtil.copyMyExternalCacheDir(this, uri);
+                java.io.File copyUri = CommUtil.copyMyExternalCacheDir(this, uri);
                 Uri contentUri = CommUtil.getUriFromFileProvider(this, copyUri);
                 rslt = ChatUtils.playDownloadVideo(this, contentUri, isAutoPlay);
             }

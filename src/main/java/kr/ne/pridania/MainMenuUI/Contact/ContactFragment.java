@@ -720,7 +720,7 @@ public class ContactFragment extends Fragment {
 
                 BlockListInfo mBlockInfo = new BlockListInfo();
                 mBlockInfo.phone_num = idx;
-                String date = CommUtil.currentTime();
+                long date = CommUtil.currentTime();
                 mBlockInfo.reg_time 		= CommUtil.convertUTCtoLocalTime(date);;
                 DBManager.getInstance(getContext()).insertBlockListNumber(mBlockInfo);
 

@@ -1674,7 +1674,7 @@ public class ConferenceActivity extends BaseAppCompatActivity
         int curHeight = peerConnectionClient.getCameraCaptureHeight();
         int curFps = peerConnectionClient.getCameraFps();
 
-        Intent intent = new Intent(this, ConferenceSettingActivity2.class);
+        Intent intent = new Intent(this, ConferenceSettingActivity.class);
         intent.putExtra("adminId", mAdminID);
         intent.putExtra("roomKey", roomKey);
         intent.putExtra("adminControl", adminControlInfo);

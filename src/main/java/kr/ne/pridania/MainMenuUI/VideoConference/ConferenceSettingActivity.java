@@ -1,5 +1,6 @@
 package kr.ne.pridania.MainMenuUI.VideoConference;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -93,6 +94,8 @@ public class ConferenceSettingActivity extends BaseAppCompatActivity
                 || key.equals(keyprefStartVideoBitrateValue)) {
 
             updateSummary(sharedPreferences, key);
+            setResult(RESULT_OK, new Intent().putExtra("returnRes", sharedPreferences.getString(keyprefResolution, ""))
+                    .putExtra("returnFps", sharedPreferences.getString(keyprefFps, "")));
         }
     }
 

@@ -171,7 +171,7 @@ public class VMSListDeleteActivity extends BaseAppCompatActivity
 
 		for(VMSMessageInfo info : mCheckedList)
 		{
-			Promise<Boolean, String, Void> promise = VMSListFragment.requestDeleteVMSItem(this, info);
+			Promise<Boolean, String, String> promise = VMSListFragment.requestDeleteVMSItem(this, info);
 
 			promises.add(promise);
 		}

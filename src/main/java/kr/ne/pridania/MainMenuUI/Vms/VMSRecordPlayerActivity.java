@@ -353,7 +353,7 @@ public class VMSRecordPlayerActivity extends BaseAppCompatActivity {
 
 		// The local flag changes only after the server confirms. Note that the intent result was
 		// already filled with the object before this callback runs.
-		Promise<Boolean, String, Void> promise = VMSListFragment.requestUpdateVMSListenValue(this, vmsMessageInfo);
+		Promise<Boolean, String, String> promise = VMSListFragment.requestUpdateVMSListenValue(this, vmsMessageInfo);
 
 		promise.done(new DoneCallback<Boolean>()
 		{

@@ -16,10 +16,10 @@ public class VideoPreferenceSettingFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         if (getActivity() instanceof ConferenceSettingActivity) {
             LogHelper.d(TAG, "VideoPreferenceSettingFragment call from ConferenceSettingActivity");
-            addPreferencesFromResource(R.xml_2.conference_video_preferences);
+            addPreferencesFromResource(R.xml.conference_video_preferences);
         } else if (getActivity() instanceof VideoCallSettingsActivity) {
             LogHelper.d(TAG, "VideoPreferenceSettingFragment call from VideoCallSettingsActivity");
-            addPreferencesFromResource(R.xml_2.video_call_preferences);
+            addPreferencesFromResource(R.xml.video_call_preferences);
         }
     }
 }
