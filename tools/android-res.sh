@@ -4,7 +4,7 @@
 # Debian's aapt into R.java files and target/resources.ap_, and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/test-classes" "$T/aarx" "$T/aarres" "$T/generated-sources/r"
 
