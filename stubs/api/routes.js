@@ -37,7 +37,7 @@ module.exports = function (c) {
     Object.assign(u, pick(P, ['token', 'udid', 'device_type', 'device_model', 'os_ver', 'app_ver']), { last_login: now() }); c.save();
     const t = c.issueTokens(u);
     await ensureParseUser(u);
-    fb('PATCH', `USERS/${u.company}/${u.user_id}`, { udid: P.udid || '', mobile_status: '1', username: u.user_name, userid: u.user_id });
+    await fb('PATCH', `USERS/${u.company}/${u.user_id}`, { udid: P.udid || '', mobile_status: '1', username: u.user_name, userid: u.user_id });
     return Object.assign({ code: 200, result: 'OK', sip_id: u.sip_id, password: u.sip_password, domain: cfg.sipHost, port: String(cfg.sipPort),
       company: u.company, sms_dn: u.sms_dn || '', sms_cid_dn: settings(u.user_id).sms_cid_dn || u.sms_dn || '', need_pswd_update: '0',
       member_type: u.member_type || '1', payment_type: 'postpaid', rec_cd: settings(u.user_id).rec_flag || '0', bridge_user: String((settings(u.user_id).bridge || {}).bridge_mode) === '1' ? '1' : '0',
@@ -119,8 +119,10 @@ module.exports = function (c) {
     }).filter(Boolean);
   }
   function setFav(P, r, on) {
-    const me = uid(P, r), t = P.types || 'ADDRESS';
-    for (const i of ids(P.idx || P.p_idx)) { remove('favorites', f => f.owner === me && f.types === t && f.p_idx === i); if (on) add('favorites', { owner: me, types: t, p_idx: i }); }
+    // types lines up with the ids; a contact's favorite is ADDRESS whatever its row type (PRI/PUB) that the list shows
+    const me = uid(P, r), ts = ids(P.types || 'ADDRESS');
+    ids(P.idx || P.p_idx).forEach((i, n) => { const t = (ts[n] || ts[0]) === 'ORGAN' ? 'ORGAN' : 'ADDRESS';
+      remove('favorites', f => f.owner === me && f.types === t && f.p_idx === i); if (on) add('favorites', { owner: me, types: t, p_idx: i }); });
     return { code: '200', result: 'success' };
   }
 
@@ -135,7 +137,7 @@ module.exports = function (c) {
   }
   async function message(cls, roomCls, roomId, P, r, extra) {
     const roomObj = await parse('GET', `/classes/${roomCls}/${encodeURIComponent(roomId)}`) || {};
-    const from = P.from_user || uid(P, r), to = ids(P.to_user).length ? ids(P.to_user) : (roomObj.members || []).filter(m => m !== from);
+    const from = P.from_user || uid(P, r), to = ids(P.to_user).length ? ids(P.to_user) : memberIds(roomObj.members).filter(m => m !== from);
     const msg = Object.assign({ room_id: roomId, from_user: from, from_name: P.from_name || nameOf(from), to_user: to, message: P.msg || P.message || '',
       message_type: P.msg_type || P.message_type || 'text', sub_type: P.sub_type || '', client_key: P.client_key || '', content_size: String(P.content_size || ''),
       message_origin: P.message_origin || P.origin_name || '', to_user_cnt: to.length, to_user_confirm: [], send_finish: true, send_success_cnt: to.length, send_fail_cnt: 0 }, extra);
@@ -152,11 +154,14 @@ module.exports = function (c) {
     delete out.to; return out;
   }
   const memberList = m => Object.fromEntries(m.map(id => [id, nameOf(id)]));
+  // SMS, MO and consult rooms keep members as {number: unread count}, the company number among them
+  const memberIds = m => Array.isArray(m) ? m : Object.keys(m || {});
+  const smsMembers = (dn, to) => Object.fromEntries([dn, ...to].filter(x => x).map(x => [x, 0]));
   async function smsSend(P, r, mo, mms) {           // server SMS: the message goes to the company number's room; delivery is logged
     const cls = mo ? 'MOA_Messages' : 'SMS_Messages', rc = mo ? 'MOA_ROOMS' : 'SMS_ROOMS', from = P.from_user || uid(P, r);
     const to = ids(js(P.to_user) || P.dest_num), dn = P.rep_number || P.callback_no || (r.me && r.me.sms_dn) || '';
     const roomId = P.room_id || (mo ? 'MO_' : 'SMS_') + [dn, ...to].join('_');
-    await room(rc, roomId, { room_type: to.length > 1 ? 'multiple' : 'single', members: to, member_list: memberList(to), sms_dn: dn, rep_number: dn, service_type: mo ? 'mo' : 'sms' },
+    await room(rc, roomId, { room_type: to.length > 1 ? 'multiple' : 'single', members: smsMembers(dn, to), customer_number: to.join(','), member_list: memberList(to), sms_dn: dn, rep_number: dn, service_type: mo ? 'mo' : 'sms' },
       [from], [mo ? 'mo' : 'sms'], dn);
     const attach = mms ? [{ type: P.type || 'image', origin_name: P.origin_name || '', upload_path: P.upload_path || cfg.publicBase + 'mms/', upload_file: P.upload_file || P.attach || '' }] : undefined;
     const out = await message(cls, rc, roomId, Object.assign({}, P, { to_user: to }), r, Object.assign({ message_type: mms ? 'mms' : 'sms', sms_dn: dn }, attach ? { message_attach: attach } : {}));
@@ -167,7 +172,7 @@ module.exports = function (c) {
     for (const id of ids(P.room_id || P.roomid || P.room_ids)) {
       for (const k of kinds) await parseUserRoom(uid(P, r), k, id, false);
       const o = await parse('GET', `/classes/${cls}/${encodeURIComponent(id)}`);
-      if (o && o.members) await parse('PUT', `/classes/${cls}/${id}`, { members: o.members.filter(m => m !== uid(P, r)), active: o.members.length > 2 ? '1' : '0' });
+      if (o && Array.isArray(o.members)) await parse('PUT', `/classes/${cls}/${id}`, { members: o.members.filter(m => m !== uid(P, r)), active: o.members.length > 2 ? '1' : '0' });
     }
     return OK;
   }
@@ -300,6 +305,8 @@ module.exports = function (c) {
     return OK;
   }
 
+  const rbtInfo = (P, r) => ({ code: 200, rbt_list: lst('rbt')(P, r).map(x => Object.assign({}, x, { idx: +x.idx, owner: undefined })),
+    rbt_schedule_list: lst('rbt_schedule')(P, r).map(x => Object.assign({}, x, { idx: +x.idx, owner: undefined })) });
   // ---------- do-not-disturb: the always flag in settings, up to three weekly periods in dnd_times, checked in each period's time zone ----------
   const DAYS = ['sunday', 'monday', 'tuesday', 'wednesday', 'thurday', 'friday', 'saturday'], HM = /^([01]\d|2[0-3]):[0-5]\d$/;
   const dndAlways = id => +((settings(id).dnd || {}).always || 0);
@@ -352,7 +359,7 @@ module.exports = function (c) {
     '9798 /post/update_email.json': (P, r) => { const u = r.me || user(P.user_id); if (!u) return R1('no user'); u.email = P.email; c.save(); return R0; },
     '9798 /post/call_forward.json': callForward, '9798 /post/call_forwardv2.json': callForward,
     '9798 /post/get_record_flag.json': cfgGet('rec', { rec_flag: '0' }, v => Object.assign({}, R0, v)), '9798 /post/set_record_flag.json': cfgSet('rec', ['rec_flag'], R0),
-    '9798 /post/get_vms_flag.json': cfgGet('vmsflag', { vms_flag: '0' }, v => Object.assign({}, R0, v)), '9798 /post/set_vms_flag.json': cfgSet('vmsflag', ['vms_flag'], R0),
+    '9798 /post/get_vms_flag.json': cfgGet('vmsflag', { vms_flag: '0' }, v => Object.assign({}, R0, v, { result_code: 200, result_message: String(v.vms_flag) })),  // the app reads 200 and the flag as the message '9798 /post/set_vms_flag.json': cfgSet('vmsflag', ['vms_flag'], R0),
     '9798 /post/update_dtmf_flag.json': (P) => { const u = user(P.sip_id); if (!u) return R1('no user'); settings(u.user_id).dtmf_flag = P.flag; c.save(); return R0; },
     '9798 /get/get_oversea_bridge_config.json': cfgGet('bridge', { bridge_mode: 0, bridge_phonecode: '82', bridge_phonenum: 'x' }, v => Object.assign({}, OK, v, { bridge_mode: +v.bridge_mode })),
     '9798 /post/set_oversea_bridge_config.json': (P, r) => { const u = user(P.user_id); if (!u || u.password !== P.password || !['0', '1'].includes(String(P.bridge_mode))) return { code: 400, response: 'fail' };
@@ -480,11 +487,11 @@ module.exports = function (c) {
     '9811 /vms/deleteVMS': (P, r) => { remove('vms', x => ids(P.sq || P.idx).includes(x.sq)); return OK; },
     '9811 /vms/uploadFile': (P, r) => { const o = upload(Object.assign({}, P, { uploadFolder: 'vms/' }), r); if (o.file_name) { remove('tts_vms', x => x.owner === uid(P, r)); add('tts_vms', { owner: uid(P, r), title: P.vms_title || o.file_name, ment: '', file_path: cfg.publicBase + 'vms/' + o.file_name }); } return o; },
     '9811 /rbt/preview': P => Object.assign({ code: 200 }, ttsFile(P.rbt_text, 'rbt')),
-    '9811 /rbt/save': (P, r) => { const f = ttsFile(P.rbt_text, 'rbt'); const x = add('rbt', { owner: uid(P, r), title: P.rbt_title || '', ment: P.rbt_text || '', file_path: f.file_path });
-      x.scenario_idx = +x.idx; c.save(); return { code: 200, idx: +x.idx, file_path: f.file_path }; },
-    '9811 /rbt/rbtInfo': (P, r) => ({ code: 200, rbt_list: lst('rbt')(P, r).map(x => Object.assign({}, x, { idx: +x.idx, owner: undefined })),
-      rbt_schedule_list: lst('rbt_schedule')(P, r).map(x => Object.assign({}, x, { idx: +x.idx, owner: undefined })) }),
-    '9811 /rbt/delete': del('rbt', 'idx'),
+    '9811 /rbt/save': (P, r) => { if (lst('rbt')(P, r).length >= 3) return { code: 450 };   // at most three texts; the app reads the lists back from the answer
+      const f = ttsFile(P.rbt_text, 'rbt'); const x = add('rbt', { owner: uid(P, r), title: P.rbt_title || '', ment: P.rbt_text || '', file_path: f.file_path });
+      x.scenario_idx = +x.idx; c.save(); return Object.assign(rbtInfo(P, r), { idx: +x.idx, file_path: f.file_path }); },
+    '9811 /rbt/rbtInfo': (P, r) => rbtInfo(P, r),
+    '9811 /rbt/delete': (P, r) => { del('rbt', 'idx')(P, r); return rbtInfo(P, r); },
     '9811 /rbt/schedule/save': ins('rbt_schedule'), '9811 /rbt/schedule/modify': upd('rbt_schedule', 'idx'), '9811 /rbt/schedule/delete': del('rbt_schedule', 'idx'),
     '9811 /speed_dial/numbers': (P, r) => ({ code: 200, list: lst('speed_dial')(P, r).map(x => ({ dial_idx: x.dial_idx, phone_number: x.phone_number })) }),
     '9811 /speed_dial/save': (P, r) => { remove('speed_dial', x => x.owner === uid(P, r) && x.dial_idx === String(P.dial_idx)); add('speed_dial', { owner: uid(P, r), dial_idx: String(P.dial_idx), phone_number: P.phone_number }); return OK; },
@@ -537,7 +544,7 @@ module.exports = function (c) {
     '9808 /parse/single_sms': (P, r) => smsSend(P, r, false, false), '9808 /parse/sms': (P, r) => smsSend(P, r, false, false),
     '9808 /parse/single_mms': (P, r) => smsSend(P, r, false, true), '9808 /parse/mms': (P, r) => smsSend(P, r, false, true),
     '9808 /parse/confirm_sms_msg': (P, r) => confirm('SMS_Messages', P, r), '9808 /parse/leave_sms_room': (P, r) => leave('SMS_ROOMS', ['sms'], P, r),
-    '9808 /parse/mo/get_rep_number': (P, r) => ({ code: 200, rep_infos: [{ rep_name: (db.companies[co(P, r)] || {}).name || 'Company', rep_num: (r.me || {}).sms_dn || '', rep_number: (r.me || {}).sms_dn || '' }] }),
+    '9808 /parse/mo/get_rep_number': (P, r) => ({ code: 200, rep_number: [(r.me || {}).sms_dn || ''], rep_infos: [{ rep_name: (db.companies[co(P, r)] || {}).name || 'Company', rep_num: (r.me || {}).sms_dn || '', rep_number: (r.me || {}).sms_dn || '' }] }),
     '9808 /parse/mo/create_single_sms_room': moRoom, '9808 /parse/mo/create_multiple_sms_room': moRoom, '9808 /parse/mo/create_multiple_sms_room_v2': moRoom,
     '9808 /parse/mo/single_sms': (P, r) => smsSend(P, r, true, false), '9808 /parse/mo/sms': (P, r) => smsSend(P, r, true, false),
     '9808 /parse/mo/single_mms': (P, r) => smsSend(P, r, true, true), '9808 /parse/mo/mms': (P, r) => smsSend(P, r, true, true),
@@ -624,7 +631,7 @@ module.exports = function (c) {
   }
   function modContact(P, r) { const x = table('contacts').find(x => x.idx === String(P.idx) && (x.owner === uid(P, r) || x.types === 'PUB')); if (!x) return FAIL(404); contactRow(P, r, x); c.save(); return { code: '200', result: 'success' }; }
   async function smsRoom(P, r, mo) { const to = ids(js(P.to_user)), dn = (r.me || {}).sms_dn || ''; const id = P.room_id || (mo ? 'MO_' : 'SMS_') + [dn, ...to].join('_');
-    await room(mo ? 'MOA_ROOMS' : 'SMS_ROOMS', id, { room_type: to.length > 1 ? 'multiple' : 'single', members: to, member_list: memberList(to), sms_dn: dn, rep_number: P.rep_number || dn, service_type: mo ? 'mo' : 'sms' },
+    await room(mo ? 'MOA_ROOMS' : 'SMS_ROOMS', id, { room_type: to.length > 1 ? 'multiple' : 'single', members: smsMembers(P.rep_number || dn, to), customer_number: to.join(','), member_list: memberList(to), sms_dn: dn, rep_number: P.rep_number || dn, service_type: mo ? 'mo' : 'sms' },
       [P.from_user || uid(P, r)], [mo ? 'mo' : 'sms'], P.rep_number || dn); return id; }
   async function moRoom(P, r) { const id = await smsRoom(P, r, true); return Object.assign({}, OK, { room_id: id }); }
   function bizSend(P, r) { add('biz_sent', Object.assign(clean(P), { owner: uid(P, r), to_user: P.to_user, t: Date.now(), reg_time: now() })); return OK; }

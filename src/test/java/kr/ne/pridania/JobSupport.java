@@ -107,27 +107,35 @@ public final class JobSupport {
         login.findViewById(R.id.loginButton).performClick();
     }
 
-    /** The activity that the given one started last, once it has started one. */
+    /** The next activity of the target class that the given one has started, or null. */
+    public static Intent nextStarted(Activity from, Class<? extends Activity> target) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && (next.getComponent() == null
+                || !target.getName().equals(next.getComponent().getClassName()))) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /** The activity of the target class that the given one starts, once it has started it. */
     public static Intent waitForStarted(Activity from, Class<? extends Activity> target, long millis) {
         Intent[] started = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(from).getNextStartedActivity();
-            while (next != null && (next.getComponent() == null
-                    || !target.getName().equals(next.getComponent().getClassName()))) {
-                next = shadowOf(from).getNextStartedActivity();
-            }
-            started[0] = next;
-            return next != null;
-        }, millis);
+        waitFor(() -> (started[0] = nextStarted(from, target)) != null, millis);
         return started[0];
     }
 
     /** Signs in as the seeded user and opens the MainActivity that the login starts. */
     public static ActivityController<MainActivity> loginToMain() throws Exception {
         LoginActivity login = startLogin().get();
-        submitLogin(login, USER, PASSWORD);
-        Intent main = waitForStarted(login, MainActivity.class, 20000);
-        assertTrue("login leads to MainActivity", main != null);
-        return Robolectric.buildActivity(MainActivity.class, main).setup();
+        Intent[] main = new Intent[1];
+        // A user signed in earlier in this process is signed in again by auto-login.
+        waitFor(() -> (main[0] = nextStarted(login, MainActivity.class)) != null
+                || login.findViewById(R.id.loginButton).isShown(), 10000);
+        if (main[0] == null) {
+            submitLogin(login, USER, PASSWORD);
+            main[0] = waitForStarted(login, MainActivity.class, 20000);
+        }
+        assertTrue("login leads to MainActivity", main[0] != null);
+        return Robolectric.buildActivity(MainActivity.class, main[0]).setup();
     }
 }

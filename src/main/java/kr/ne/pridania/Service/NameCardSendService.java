@@ -57,7 +57,21 @@ public class NameCardSendService extends Service {
     }
 
     public static boolean startActionSendNameCard(Context context, String from, String number, String calltype) {
-        return false;
+        if (!checkSendStatus(context, from, number, calltype)) {
+            return false;
+        }
+        Intent intent = new Intent(context, NameCardSendService.class);
+        intent.setAction(ACTION_SEND_NAMECARD);
+        intent.putExtra(EXTRA_FROM, from);
+        intent.putExtra(EXTRA_NUMBER, number);
+        intent.putExtra(EXTRA_TYPE, calltype);
+        // onCreate calls startForeground, as startForegroundService (API 26+) requires.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+        return true;
     }
 
     /**

@@ -1,0 +1,88 @@
+package kr.ne.pridania.parse;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
+import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
+import kr.ne.pridania.MainMenuUI.MainMenu.MainMenuStruct;
+import kr.ne.pridania.R;
+
+/** What the Parse messaging and CRM job tests share: the drawer menu and the started screens. */
+public final class ParseJobs {
+
+    private ParseJobs() {
+    }
+
+    /** Taps the drawer menu entry with the given title, as the user does. */
+    public static void openMenu(MainActivity main, int titleRes) {
+        ListView drawer = main.findViewById(R.id.navigation_drawer_menu);
+        assertTrue("main menu listed", JobSupport.waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 0, 10000));
+        Adapter adapter = drawer.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((MainMenuStruct) adapter.getItem(i)).titleResId == titleRes) {
+                drawer.performItemClick(null, i, i);
+                JobSupport.waitFor(() -> false, 300);
+                return;
+            }
+        }
+        throw new AssertionError("menu entry not shown: " + main.getString(titleRes));
+    }
+
+    /** The next activity of the given class that the app (application context) started. */
+    public static Intent nextStarted(Application app, Class<? extends Activity> target, long millis) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && target.getName().equals(next.getComponent().getClassName())) {
+                    started[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, millis);
+        return started[0];
+    }
+
+    /**
+     * Like JobSupport.waitFor, but the main looper's clock follows real time, so the screens'
+     * delayed retries (postDelayed) run while the servers answer.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Whether the chat list shows a message with this text. */
+    public static boolean listHolds(ListView list, String text) {
+        Adapter adapter = list.getAdapter();
+        if (adapter == null) return false;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof ChatMessagesInfo && text.equals(((ChatMessagesInfo) item).getMessage())) return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,91 @@
+package kr.ne.pridania.settings;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.MainMenuUI.Home.HomeMenuHelper;
+import kr.ne.pridania.MainMenuUI.Login.LoginActivity;
+import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
+import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.SettingsDetailViewActivity;
+import kr.ne.pridania.R;
+
+/** What the settings job tests share: menu pages, home tiles and the local API's internal hooks. */
+final class SettingsJobs {
+
+    private SettingsJobs() {
+    }
+
+    /**
+     * Signs in as the seeded user. A later test in the same JVM finds the previous user still
+     * stored (the app's DBManager is a singleton), so the app logs in by itself (auto-login);
+     * otherwise the login form is filled in.
+     */
+    static MainActivity login() throws Exception {
+        LoginActivity login = JobSupport.startLogin().get();
+        Intent main = JobSupport.waitForStarted(login, MainActivity.class, 4000);
+        if (main == null) {
+            JobSupport.submitLogin(login, JobSupport.USER, JobSupport.PASSWORD);
+            main = JobSupport.waitForStarted(login, MainActivity.class, 20000);
+        }
+        assertNotNull("login leads to MainActivity", main);
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** Switches MainActivity to the menu page with this title, as its drawer and tiles do. */
+    static Fragment openMenu(MainActivity main, int titleRes, Class<? extends Fragment> page) {
+        main.changeMainMenu(titleRes);
+        Fragment[] shown = new Fragment[1];
+        assertTrue(page.getSimpleName() + " shown", JobSupport.waitFor(() -> page.isInstance(
+                shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.container)), 5000));
+        return shown[0];
+    }
+
+    /** Builds the activity that `from` started last, as the host would. */
+    static <T extends Activity> T follow(Activity from, Class<T> target) {
+        Intent next = JobSupport.waitForStarted(from, target, 10000);
+        assertNotNull(target.getSimpleName() + " started", next);
+        return Robolectric.buildActivity(target, next).setup().get();
+    }
+
+    /** Taps a home tile and opens the detail page it starts. */
+    static Fragment tile(MainActivity main, String menuId) {
+        HomeMenuHelper.goTargetHomeMenu(main, menuId);
+        SettingsDetailViewActivity detail = follow(main, SettingsDetailViewActivity.class);
+        JobSupport.waitFor(() -> detail.getSupportFragmentManager().findFragmentById(R.id.settingsContainer) != null, 3000);
+        return detail.getSupportFragmentManager().findFragmentById(R.id.settingsContainer);
+    }
+
+    /** Posts a form to the local API's internal port (what the far end or an admin would cause). */
+    static String internal(String path, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:6005" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
