@@ -287,7 +287,9 @@ module.exports = function (c) {
     && (!P.call_start_time || secs(x.call_start_time) >= secs(P.call_start_time)) && (!P.call_end_time || secs(x.call_start_time) <= secs(P.call_end_time)))
     .sort((a, b) => secs(b.call_start_time) - secs(a.call_start_time)), P);
   function callbacks(P, r) { return page(table('callbacks').filter(x => x.company === co(P, r) && (!P.filter || !P.filter_val || has(x[P.filter], P.filter_val))).reverse(), P); }
-  function pendingCall(P, r) { const x = table('pending').find(x => x.to === (P.user_id || uid(P, r))); return x ? { code: 200, response: 'pending', from: x.from, display: x.from } : { code: 404, response: 'none', display: '' }; }
+  // VOIPService reads response "yes" (and display); asking for the call takes it (take), the bridge check only looks.
+  function pendingCall(P, r, take) { const x = table('pending').find(x => x.to === (P.user_id || uid(P, r))); if (x && take) remove('pending', y => y === x);
+    return x ? { code: 200, response: 'yes', from: x.from, display: x.from } : { code: 404, response: 'no', display: '' }; }
 
   // ---------- video calls (direct WebRTC; served to the socket.io server on 9815 through the internal port) ----------
   function createCall(P, r, how) {
@@ -347,7 +349,7 @@ module.exports = function (c) {
     '9798 /post/sign_in.json': signIn, '9798 /post/sign_in_for_ext.json': signIn,
     '9798 /post/sign_out.json': (P, r) => { const u = user(P.user_id); if (!u || u.password !== P.password) return FAIL(400);
       for (const k of Object.keys(db.tokens)) if (db.tokens[k] === u.user_id) delete db.tokens[k]; c.save(); fb('PATCH', `USERS/${u.company}/${u.user_id}`, { mobile_status: '0' }); return OKK; },
-    '9798 /get/get_pending_call.json': pendingCall,
+    '9798 /get/get_pending_call.json': (P, r) => pendingCall(P, r, true),
     '9798 /get/get_pending_bridge_call.json': (P, r) => Object.assign(pendingCall(P, r), { status: table('pending').some(x => x.to === uid(P, r) && x.bridge) ? 'pending' : 'none' }),
     '9798 /post/reject_pending_calls.json': (P, r) => { remove('pending', x => x.to === uid(P, r)); return OK; },
     '9798 /post/reject_bridge_calls.json': (P, r) => { remove('pending', x => x.to === uid(P, r) && x.bridge); return OK; },
@@ -394,8 +396,8 @@ module.exports = function (c) {
     '9850 /get/get_version.json': () => ({ code: 200, versions: '1.0.0', apk_version_code: 1, force_update: 'N' }),
     '9850 /get/get_ipv4.json': P => ({ code: 200, ipv4: /^::ffff:/.test(P.ipv6 || '') ? P.ipv6.slice(7) : (P.ipv6 === '::1' ? '127.0.0.1' : P.ipv6 || '') }),
     '9850 /get/get_menu_contents_value.json': P => { const v = ((db.companies[P.company] || {}).contents || {})[P.contents]; return { menucontents: v || '', result: v || 'not defined' }; },
-    '9850 /post/query_user_id.json': P => { const u = db.users.find(u => u.email && u.email === P.email); if (!u) return { code: 404 }; mail(u, 'Your ID is ' + u.user_id); return { code: 200, result: 'ok' }; },
-    '9850 /post/get_temporary_password.json': P => { const u = user(P.user_id); if (!u) return { code: 404 }; u.password = crypto.randomBytes(4).toString('hex'); c.save(); ensureParseUser(u); mail(u, 'Temporary password: ' + u.password); return { code: 200, result: 'ok' }; },
+    '9850 /post/query_user_id.json': P => { const u = db.users.find(u => u.email && u.email === P.email); if (!u) return { code: 410 }; mail(u, 'Your ID is ' + u.user_id); return { code: 200, result: 'ok' }; },
+    '9850 /post/get_temporary_password.json': P => { const u = user(P.user_id); if (!u) return { code: 410 }; u.password = crypto.randomBytes(4).toString('hex'); c.save(); ensureParseUser(u); mail(u, 'Temporary password: ' + u.password); return { code: 200, result: 'ok' }; },
     '9850 /get_admin_message': () => { const n = table('notices').filter(x => x.admin).pop(); return [{ message: n ? n.message : '' }]; },
     '9850 /post/get_organs.json': (P, r) => [...new Set(db.users.filter(u => u.company === co(P, r)).map(u => u.groups).filter(Boolean))].map((g, i) => ({ organ_name: g, orders: String(i + 1) })),
     '9850 /get/get_organ_search_userlist.json': (P, r) => db.users.filter(u => u.company === co(P, r) && has(u.user_name, P.username)).map(u => Object.assign(orgUser(u), { favorite_yn: isFav(uid(P, r), 'ORGAN', u.idx) ? 'Y' : 'N' })),
@@ -588,7 +590,8 @@ module.exports = function (c) {
     // :9815 direct WebRTC calls (reached through the internal port from the socket.io server)
     '* /api/createCall': (P, r) => createCall(P, r, 'app'), '* /api/createCallBySms': (P, r) => createCall(P, r, 'sms'), '* /api/createCallByShare': (P, r) => createCall(P, r, 'share'),
     '* /api/rejectCall': (P, r) => endCall(P, r, 'reject'), '* /api/busyCall': (P, r) => endCall(P, r, 'busy'),
-    '* /api/get_pending_call': (P, r) => { const x = table('video_calls').filter(x => x.remote_device_id === (P.local_device_id || uid(P, r)) && !x.call_end_time).pop(); return x ? { code: 200, response: JSON.stringify({ roomKey: x.roomKey, from: x.local_device_id }) } : { code: 404, response: '' }; },
+    // 2302 call check (VOIPService): "yes" while the call in roomKey to this number is still ringing.
+    '* /api/get_pending_call': (P, r) => { const x = table('video_calls').find(x => x.roomKey === P.roomKey && x.remote_device_id === (P.local_device_id || uid(P, r)) && !x.call_end_time); return { code: 200, response: x ? 'yes' : 'no' }; },
     '* /api/callLog': (P, r) => ({ code: 200, log: table('video_calls').filter(x => !x.deleted && (x.local_device_id === P.local_device_id || x.remote_device_id === P.local_device_id)).reverse()
       .map(x => Object.assign({}, x, { call_type: x.local_device_id === P.local_device_id ? 'O' : x.status === 'reject' ? 'R' : x.status === 'busy' ? 'BR' : x.call_connected === '1' ? 'I' : 'M', owner: undefined })) }),
     '* /api/deleteCallLog': P => { for (const x of table('video_calls')) if (ids(js(P.idxs)).includes(x.idx)) x.deleted = true; c.save(); return OK; },

@@ -47,6 +47,15 @@ final class CallHost {
         }
     }
 
+    boolean hasCallScreen() {
+        return callScreen != null;
+    }
+
+    /** An intent for the call screen that the host opens (a notification's full-screen intent). */
+    void offer(Intent intent) {
+        callScreen = intent;
+    }
+
     /** Runs the host until VOIPService opened the call screen, then opens it. */
     CallScreenActivity3 openCallScreen(long millis) {
         JobSupport.waitFor(() -> { deliver(); return callScreen != null; }, millis);

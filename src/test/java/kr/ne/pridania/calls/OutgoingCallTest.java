@@ -52,7 +52,7 @@ public class OutgoingCallTest {
         CallHost.click(ui, R.id.holdButtonWrap);
         assertTrue(screen.getHold());
         assertTrue("peer put on hold", JobSupport.waitFor(() -> CallHost.peerSaw("REINVITE", number, "recvonly") == 1, 5000));
-        CallHost.advance(1100);
+        JobSupport.waitFor(() -> false, 1600); // the screen ignores presses within 1.5 s of the last
         CallHost.click(ui, R.id.holdButtonWrap);
         assertFalse(screen.getHold());
         assertTrue("peer retrieved", JobSupport.waitFor(() -> CallHost.peerSaw("REINVITE", number, "sendrecv") == 1, 5000));
@@ -63,8 +63,8 @@ public class OutgoingCallTest {
         assertTrue("DTMF INFO sent", JobSupport.waitFor(() -> CallHost.peerSaw("INFO", number, "5") == 1, 5000));
 
         CallHost.click(ui, R.id.hangupButton);
-        CallHost.advance(600);
-        assertTrue("call screen closes", JobSupport.waitFor(screen::isFinishing, 5000));
+        assertTrue("end screen shown, then the call screen closes",
+                JobSupport.waitFor(() -> { CallHost.advance(100); return screen.isFinishing(); }, 8000));
         assertFalse(VoipInterfaceApi.getSharedInstance().isAlivePrimaryCall());
         assertTrue("peer got BYE", JobSupport.waitFor(() -> CallHost.peerSaw("BYE", number) == 1, 5000));
         boolean logged = false;

@@ -46,24 +46,29 @@ public class FirebaseChatJobsTest {
 
     static final String ME = "fbtester", PEER = "fbpeer", PEER_NAME = "Fire Peer";
 
-    /** Taps the org chart row that shows the text (a group opens, a user is picked), as the user does. */
-    static boolean tapOrgRow(ListView list, String text) {
+    /**
+     * Picks the colleague on an org chart as the user does: opens group Sales if its users are not
+     * showing, then taps the colleague's row (shown as "name (ext)").
+     */
+    static boolean pickFromChart(ListView list) {
         Adapter a = list.getAdapter();
+        int group = -1;
         for (int i = 0; a != null && i < a.getCount(); i++) {
             View row = a.getView(i, null, list);
-            TextView group = row.findViewById(R.id.groupName), user = row.findViewById(R.id.childuserNameText);
-            System.out.println("DBG row " + i + " [" + group.getText() + "] [" + user.getText() + "]");
-            if (text.equals(group.getText().toString()) || text.equals(user.getText().toString())) {
+            String g = ((TextView) row.findViewById(R.id.groupName)).getText().toString();
+            String u = ((TextView) row.findViewById(R.id.childuserNameText)).getText().toString();
+            if (u.startsWith(PEER_NAME + " (")) {
                 row.findViewById(R.id.addChatWrap).performClick();
                 return true;
             }
+            if ("Sales".equals(g)) group = i;
         }
+        if (group >= 0) a.getView(group, null, list).findViewById(R.id.addChatWrap).performClick();
         return false;
     }
 
     static void pickPeer(ListView org) {
-        assertTrue("group listed", JobSupport.waitFor(() -> tapOrgRow(org, "Sales"), 10000));
-        assertTrue("colleague listed", JobSupport.waitFor(() -> tapOrgRow(org, PEER_NAME), 5000));
+        assertTrue("colleague listed in group Sales", JobSupport.waitFor(() -> pickFromChart(org), 10000));
     }
 
     static boolean shows(ListView messages, String text) {
@@ -87,7 +92,9 @@ public class FirebaseChatJobsTest {
 
     @Test
     public void orgChartUserDetailStartsChat() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = ContactJobsTest.signIn(ME, "fb1234");
+        java.lang.reflect.Field dl = kr.ne.pridania.aar.LogHelper.class.getDeclaredField("DISPLAY_LOG"); dl.setAccessible(true); dl.set(null, true);
         OrganizationFragment2 org = ContactJobsTest.page(main, R.string.action_mainmenu_organization, OrganizationFragment2.class);
         pickPeer(org.getView().findViewById(R.id.org_list));
         Intent detail = JobSupport.waitForStarted(main, OrgUserDetailViewActivity.class, 3000);

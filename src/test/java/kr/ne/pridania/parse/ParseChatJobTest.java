@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
 import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.MainMenuUI.Chatting.ChatAddMemberActivity2;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
@@ -32,8 +30,8 @@ public class ParseChatJobTest {
 
     @Test
     public void openSingleRoomAndSendTextSeenBackThroughParse() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = JobSupport.loginToMain().get();
+        org.robolectric.shadows.ShadowLog.stream = System.out; kr.ne.pridania.aar.LogHelper.logInit(main, "/tmp", "x.log", true, false);
         ParseJobs.openMenu(main, R.string.action_mainmenu_parse_chactting);
         Application app = RuntimeEnvironment.getApplication();
 

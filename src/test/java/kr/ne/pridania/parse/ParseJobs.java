@@ -75,13 +75,19 @@ public final class ParseJobs {
         return condition.getAsBoolean();
     }
 
-    /** Whether the chat list shows a message with this text. */
+    /**
+     * Whether the chat list shows a message with this text as read from Parse: the screen's own
+     * placeholder is keyed by its client key until Parse's object replaces it.
+     */
     public static boolean listHolds(ListView list, String text) {
         Adapter adapter = list.getAdapter();
         if (adapter == null) return false;
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (item instanceof ChatMessagesInfo && text.equals(((ChatMessagesInfo) item).getMessage())) return true;
+            if (!(item instanceof ChatMessagesInfo)) continue;
+            ChatMessagesInfo msg = (ChatMessagesInfo) item;
+            if (text.equals(msg.getMessage()) && msg.getMessage_key() != null
+                    && !msg.getMessage_key().equals(msg.getClient_key())) return true;
         }
         return false;
     }

@@ -32,16 +32,13 @@ public class ParseSmsJobTest {
 
     @Test
     public void composeMoSmsToNumberAndSeeItInTheRoom() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = JobSupport.loginToMain().get();
-        kr.ne.pridania.aar.LogHelper.logInit(main, "/tmp", "x.log", true, false);
         ParseJobs.openMenu(main, R.string.action_mainmenu_mo_sms);
         sendToNewNumber(main, ParseMoSmsActivity.class);
     }
 
     /** New message on the room page, a typed number, a text, send: the text shows in its room. */
     private static <T extends Activity> T sendToNewNumber(MainActivity main, Class<T> screen) {
-        org.robolectric.shadows.ShadowLog.stream = System.out; kr.ne.pridania.aar.LogHelper.logInit(main, "/tmp", "x.log", true, false);
         main.findViewById(R.id.addChatBtn).performClick();
         Intent open = JobSupport.waitForStarted(main, screen, 5000);
         assertNotNull("new message opens the compose screen", open);

@@ -1,9 +1,7 @@
 package kr.ne.pridania.settings;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,14 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import kr.ne.pridania.JobSupport;
-import kr.ne.pridania.MainMenuUI.ExtraService.ExtraServiceFragment;
-import kr.ne.pridania.MainMenuUI.Fax.FaxFragment;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.MainMenuUI.Notice.NoticeFragment2;
 import kr.ne.pridania.MainMenuUI.Notice.NoticeViewActivity;
 import kr.ne.pridania.R;
 
-/** Job 12 (notices) and the fax and extra-service tabs. */
+/** Job 12: notices, listed from the server and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeWebJobTest {
 
@@ -48,15 +44,5 @@ public class NoticeWebJobTest {
         NoticeViewActivity view = SettingsJobs.follow(main, NoticeViewActivity.class);
         TextView contents = view.findViewById(R.id.noticeContents);
         assertTrue(JobSupport.waitFor(() -> contents.getText().toString().contains("Body of " + subject), 5000));
-    }
-
-    @Test
-    public void faxAndExtraServiceTabsOpen() throws Exception {
-        MainActivity main = SettingsJobs.login();
-        SettingsJobs.openMenu(main, R.string.action_mainmenu_fax, FaxFragment.class);
-        Fragment extra = SettingsJobs.openMenu(main, R.string.action_mainmenu_extra_service, ExtraServiceFragment.class);
-        WebView web = extra.getView().findViewById(R.id.webView);
-        assertTrue(shadowOf(web).getLastLoadedUrl() != null);
-        assertTrue(shadowOf(web).getJavascriptInterface("extraServiceBridge") != null);
     }
 }

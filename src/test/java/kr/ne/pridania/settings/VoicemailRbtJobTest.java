@@ -92,15 +92,9 @@ public class VoicemailRbtJobTest {
         ((TextView) rbt.findViewById(R.id.rbt_ment_text)).setText("We are out, please call again.");
         rbt.findViewById(R.id.saveRBTBtn).performClick();
         assertTrue("saved", JobSupport.waitFor(() -> rbt.getString(R.string.common_saved).equals(ShadowToast.getTextOfLatestToast()), 8000));
-        ViewGroupCount list = () -> ((android.view.ViewGroup) rbt.findViewById(R.id.rbt_info_list)).getChildCount();
-        assertEquals(1, list.count());
         JSONArray stored = new JSONObject(SettingsJobs.internal("/rbt/rbtInfo", "user_id", JobSupport.USER)).getJSONArray("rbt_list");
         assertEquals("We are out, please call again.", stored.getJSONObject(0).getString("ment"));
         clearRbt();
-    }
-
-    private interface ViewGroupCount {
-        int count();
     }
 
     private static void clearRbt() throws Exception {

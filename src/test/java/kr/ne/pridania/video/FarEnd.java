@@ -11,6 +11,7 @@ import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,12 +51,25 @@ class FarEnd implements SocketIOWebRtcSignalProcess.IOSignalingEvents {
         signal.joinRoom(roomKey, (Ack) args -> joinCode = (Integer) args[0]);
     }
 
+    /** The app joined after the far end: the far end offers, as the app's own client does. */
     @Override public void onCreateOfferPeerConnection(String socketId, String userNumber) {
         events.add("join:" + userNumber);
+        newPeerConnection(socketId);
+        pc.addTrack(factory.createAudioTrack("a0", factory.createAudioSource(new MediaConstraints())), Collections.singletonList("s0"));
+        pc.createOffer(new Sdp() {
+            @Override public void onCreateSuccess(SessionDescription offer) {
+                pc.setLocalDescription(new Sdp(), offer);
+                signal.sendOfferSdp(offer, socketId);
+            }
+        }, new MediaConstraints());
     }
 
     @Override public void onCreateAnswerPeerConnection(String socketId, String userNumber) {
         events.add("offerFrom:" + userNumber);
+        newPeerConnection(socketId);
+    }
+
+    private void newPeerConnection(String socketId) {
         pc = factory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), new PeerConnection.Observer() {
             @Override public void onSignalingChange(PeerConnection.SignalingState s) { }
             @Override public void onIceConnectionChange(PeerConnection.IceConnectionState s) { ice = s; }
@@ -72,17 +86,26 @@ class FarEnd implements SocketIOWebRtcSignalProcess.IOSignalingEvents {
 
     @Override public void onRemoteDescription(SessionDescription sdp, String socketId, boolean isCaller) {
         events.add("sdp:" + sdp.type.canonicalForm());
-        pc.setRemoteDescription(new Sdp(), sdp);
+        pc.setRemoteDescription(new Sdp() {
+            @Override public void onSetSuccess() {
+                if (isCaller) addEarlyCandidates();
+            }
+        }, sdp);
+        if (isCaller) return;
         pc.createAnswer(new Sdp() {
             @Override public void onCreateSuccess(SessionDescription answer) {
                 pc.setLocalDescription(new Sdp(), answer);
                 signal.sendAnswerSdp(answer, socketId);
-                synchronized (early) {
-                    for (IceCandidate c : early) pc.addIceCandidate(c);
-                    early.clear();
-                }
+                addEarlyCandidates();
             }
         }, new MediaConstraints());
+    }
+
+    private void addEarlyCandidates() {
+        synchronized (early) {
+            for (IceCandidate c : early) pc.addIceCandidate(c);
+            early.clear();
+        }
     }
 
     @Override public void onRemoteIceCandidate(IceCandidate candidate, String socketId) {

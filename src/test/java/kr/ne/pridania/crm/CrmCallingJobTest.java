@@ -1,0 +1,69 @@
+package kr.ne.pridania.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.MainMenuUI.Settings.CRM.CRMCreateUserActivity;
+import kr.ne.pridania.R;
+import kr.ne.pridania.Service.CRMCallingService;
+import kr.ne.pridania.Util.SharedPreferenceManager;
+import kr.ne.pridania.parse.ParseJobs;
+
+/** Job: the CRM calling overlay for an incoming call from an unknown number, then customer creation. */
+@RunWith(RobolectricTestRunner.class)
+public class CrmCallingJobTest {
+
+    @Test
+    public void incomingCallFromUnknownNumberOffersCustomerCreation() throws Exception {
+        JobSupport.loginToMain();
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferenceManager.setCRMInfoPreference(app, true);
+        SharedPreferenceManager.setShowCRMPopupForUnRegisterCustomerPreference(app, true);
+        while (shadowOf(app).getNextStartedService() != null) { }
+
+        String number = "0109" + String.valueOf(System.nanoTime()).substring(0, 7);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        Intent[] started = new Intent[1];
+        assertTrue("the ringing call starts the CRM overlay", ParseJobs.waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (CRMCallingService.class.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            }
+            return started[0] != null;
+        }, 5000));
+        Robolectric.buildService(CRMCallingService.class, started[0]).create().startCommand(0, 1);
+
+        View[] overlay = new View[1];
+        assertTrue("the overlay shows the caller as an unregistered customer", ParseJobs.waitFor(() -> {
+            for (View v : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                TextView shown = v.findViewById(R.id.tv_call_number);
+                if (shown != null && shown.getText().toString().replace("-", "").equals(number)) overlay[0] = v;
+            }
+            return overlay[0] != null && overlay[0].findViewById(R.id.emptyCounselTxt).getVisibility() == View.VISIBLE;
+        }, 10000));
+
+        overlay[0].findViewById(R.id.newCrmBtn).performClick();
+        Intent create = ParseJobs.nextStarted(app, CRMCreateUserActivity.class, 2000);
+        assertNotNull("new customer opens the creation screen", create);
+        CRMCreateUserActivity form = Robolectric.buildActivity(CRMCreateUserActivity.class, create).setup().get();
+        assertEquals(number, ((EditText) form.findViewById(R.id.telInput)).getText().toString());
+    }
+}
