@@ -147,7 +147,7 @@ module.exports = function (c) {
     return { code: 200, result: 'success', key: saved.objectId, msg_key: saved.objectId, objectId: saved.objectId, to };
   }
   async function chatSend(P, r, multiple) {
-    const from = P.from_user || uid(P, r), roomId = P.room_id || [from, ...ids(P.to_user)].sort().join('_');
+    const from = P.from_user || uid(P, r), roomId = P.room_id || [from, ...ids(P.to_user)].sort().reverse().join('_');  // the app keys a single room by the two ids, descending
     if (!multiple) await room('ROOMS', roomId, { room_type: 'single', members: [from, ...ids(P.to_user)], member_list: memberList([from, ...ids(P.to_user)]) }, [from, ...ids(P.to_user)], ['chat']);
     const out = await message('Messages', 'ROOMS', roomId, P, r);
     for (const t of out.to || []) push(t, { type: 'message', roomid: roomId, from_id: from, from_name: P.from_name || nameOf(from), message: P.msg || '', msg_key: out.key || '', avatar_url: (user(from) || {}).avatar_url || '', func: 'parse' });
@@ -476,7 +476,7 @@ module.exports = function (c) {
     // :9811 name card, VMS/RBT TTS, Parse chat, speed dial, DND, constant messages
     '9811 /insert_namecard_info': (P, r) => { add('namecards', Object.assign(clean(P), { owner: uid(P, r), confirm: '0', reg_time: now() })); return OK; },
     '9811 /confirm_namecard': cfgSet('namecard', ['confirm'], OK),
-    '9811 /get_namecard_enable': (P, r) => ({ code: 200, namecard_enable: (settings(uid(P, r)).namecard || {}).confirm === '1' ? 1 : 0 }),
+    '9811 /get_namecard_enable': (P, r) => ({ code: 200, namecard_enable: String((settings(uid(P, r)).namecard || {}).confirm) === '1' ? 1 : 0 }),
     '9811 /getNamecardCheckMsgInfo': (P, r) => { const l = lst('namecards')(P, r); return { code: 200, info: JSON.stringify({ TO_NUMBER: l.length ? l[l.length - 1].recipient : '', CHECK_CNT: l.length }) }; },
     '9811 /checkLastNamecardExist': (P, r) => ({ code: 200, result: lst('namecards', x => x.recipient === P.recipient)(P, r).length ? 'exist' : 'none' }),
     '9811 /login/rooting_login': ins('rooting_logins'),
@@ -514,7 +514,7 @@ module.exports = function (c) {
     '9811 /bug_report': ins('bug_reports'),
     '9811 /push/send_web_push_msg_by_parse': (P, r) => { for (const u of ids(js(P.to_array) || P.numbers)) if (user(u)) push(user(u).user_id, Object.assign({ type: P.type || 'consult_talk' }, js(P.msg_obj) || {})); return OK; },
     '9811 /parse_chat/create_single_room': async (P, r) => { const m = [P.from_user || uid(P, r), ...ids(P.to_user)];
-      await room('ROOMS', P.room_id || m.slice().sort().join('_'), { room_type: 'single', members: m, member_list: memberList(m), group_root: P.group_root || '' }, m, ['chat']); return OK; },
+      await room('ROOMS', P.room_id || m.slice().sort().reverse().join('_'), { room_type: 'single', members: m, member_list: memberList(m), group_root: P.group_root || '' }, m, ['chat']); return OK; },
     '9811 /parse_chat/create_multiple_room': async (P, r) => { const key = key10(), m = [...new Set([P.from_user || uid(P, r), ...ids(js(P.members))])];
       await room('ROOMS', key, { room_type: P.room_type || 'multiple', title: P.title || '', members: m, member_list: memberList(m), group_root: P.group_root || '' }, m, ['chat', 'conf']);
       return Object.assign({}, OK, { key }); },

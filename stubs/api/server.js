@@ -37,7 +37,9 @@ else {
 }
 { const seed = JSON.parse(fs.readFileSync(cfg.seed, 'utf8')), fc = seed.firebase_company;   // the Firebase-chat company, when the store predates it
   if (fc && !db.companies[fc.id]) { db.companies[fc.id] = { id: fc.id, name: fc.name, sms_dn: fc.sms_dn, meta: fc.meta };
-    for (const u of fc.users) if (!db.users.some(x => x.user_id === u.user_id)) db.users.push(Object.assign({ company: fc.id, idx: String(++db.seq), sms_dn: fc.sms_dn, reg_time: now(), description: '', avatar_url: '' }, u)); } }
+    for (const u of fc.users) if (!db.users.some(x => x.user_id === u.user_id)) db.users.push(Object.assign({ company: fc.id, idx: String(++db.seq), sms_dn: fc.sms_dn, reg_time: now(), description: '', avatar_url: '' }, u)); }
+  for (const u of seed.extra_users || []) if (!db.users.some(x => x.user_id === u.user_id))   // the seed company's extra test users
+    db.users.push(Object.assign({ company: seed.company.id, idx: String(++db.seq), sms_dn: seed.company.sms_dn, reg_time: now(), description: '', avatar_url: '' }, u)); }
 let saveTimer = null;
 function save() { if (!saveTimer) saveTimer = setTimeout(() => { saveTimer = null; fs.writeFileSync(dbFile + '.tmp', JSON.stringify(db)); fs.renameSync(dbFile + '.tmp', dbFile); }, 200); }
 function table(name) { return db.t[name] || (db.t[name] = []); }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -75,7 +74,6 @@ public class IncomingCallTest {
     /** Job 2: a push, the peer's INVITE, the ring screen; accept connects and the peer's BYE ends the call. */
     @Test
     public void pushThenInviteRingsAndAcceptConnects() throws Exception {
-        ShadowLog.stream = System.out;
         MainActivity main = JobSupport.loginToMain().get();
         CallHost host = new CallHost();
         host.deliver();
@@ -91,5 +89,23 @@ public class IncomingCallTest {
         assertTrue("peer hangs up, the screen closes", JobSupport.waitFor(() -> { CallHost.advance(100); return screen.isFinishing(); }, 10000));
         assertTrue(peer.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(new String(Files.readAllBytes(out.toPath())), 0, peer.exitValue());
+    }
+
+    /** Job 2, refusing: deny on the ring screen answers the peer's INVITE with 480 and closes the screen. */
+    @Test
+    public void denyAnswers480() throws Exception {
+        MainActivity main = JobSupport.loginToMain().get();
+        CallHost host = new CallHost();
+        host.deliver();
+        String caller = "0703" + (System.currentTimeMillis() % 10000000L);
+        File out = File.createTempFile("call-app", ".txt");
+        Process peer = callApp(main, host, caller, out);
+
+        CallScreenActivity3 screen = ringScreen(host);
+        CallHost.click(screen.getWindow().getDecorView(), R.id.denyButton);
+        assertTrue("the screen closes", JobSupport.waitFor(() -> { CallHost.advance(100); return screen.isFinishing(); }, 8000));
+        assertTrue(peer.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+        String peerScreen = new String(Files.readAllBytes(out.toPath()));
+        assertTrue(peerScreen, java.util.regex.Pattern.compile("480 <-+ +1 ").matcher(peerScreen).find());
     }
 }

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.R;
@@ -28,7 +27,6 @@ public class OutgoingCallTest {
     /** Job 1: keypad dial, the local SIP peer answers, in-call controls reach it, hang-up writes the call log. */
     @Test
     public void keypadCallConnectsControlsAndHangsUp() throws Exception {
-        ShadowLog.stream = System.out;
         MainActivity main = JobSupport.loginToMain().get();
         CallHost host = new CallHost();
         Fragment dial = CallHost.openTab(main, R.string.action_mainmenu_dial);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Adapter;
@@ -28,13 +27,12 @@ import javax.net.ssl.HttpsURLConnection;
 import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.R;
 import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
-import kr.ne.pridania.MainMenuUI.Chatting.ChatAddMemberActivity2;
 import kr.ne.pridania.MainMenuUI.Chatting.ChattingActivity;
-import kr.ne.pridania.MainMenuUI.Chatting.ChattingRoomFragment;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.MainMenuUI.Organization.OrgUserDetailViewActivity;
 import kr.ne.pridania.MainMenuUI.Organization.OrganizationFragment2;
 import kr.ne.pridania.Util.FirebaseAddressUtil;
+import kr.ne.pridania.Util.ServerAddress;
 import kr.ne.pridania.contacts.ContactJobsTest;
 
 /**
@@ -78,63 +76,67 @@ public class FirebaseChatJobsTest {
         return false;
     }
 
-    /** Another user's message, sent the way the app sends one: through the API's chat route. */
-    static void peerSays(String roomKey, String text) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://rtc.partner-one.example:9852/chat").openConnection();
+    /** A request another user's app makes to the local API (form body); answers 200. */
+    static void post(String url, String body) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
-        String body = "from_user=" + PEER + "&room_id=" + URLEncoder.encode(roomKey, "UTF-8") + "&msg_type=text&msg="
-                + URLEncoder.encode(text, "UTF-8") + "&url=" + URLEncoder.encode(FirebaseAddressUtil.URI_FIREBASE_ROOMS, "UTF-8");
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
     }
 
+    static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** Another user's message, sent the way the app sends one: through the API's chat route. */
+    static void peerSays(String roomKey, String text) throws Exception {
+        post(ServerAddress.HTTPS_SERVER_ADDRESS + ":9852/chat", "from_user=" + PEER + "&room_id=" + enc(roomKey)
+                + "&msg_type=text&msg=" + enc(text) + "&url=" + enc(FirebaseAddressUtil.URI_FIREBASE_ROOMS));
+    }
+
+    /** Types a text into the open room and sends it, as the user does; it shows in the room. */
+    static void say(ChattingActivity room, String text) {
+        ((TextView) room.findViewById(R.id.editChatInput)).setText(text);
+        room.findViewById(R.id.chat_msg_send_btn).performClick();
+        ListView messages = room.findViewById(R.id.messagesListView);
+        assertTrue("sent message shows", JobSupport.waitFor(() -> shows(messages, text), 10000));
+    }
+
+    /**
+     * Jobs 8 and 9 in one run of the program (the chat manager is one per process): the org chart
+     * lists the colleague in group Sales, the detail shows the colleague's status live, its chat
+     * button opens the 1:1 room, a text sent there shows, and the colleague's reply arrives.
+     */
     @Test
-    public void orgChartUserDetailStartsChat() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void orgChartUserDetailChatSendsAndReceives() throws Exception {
         MainActivity main = ContactJobsTest.signIn(ME, "fb1234");
-        java.lang.reflect.Field dl = kr.ne.pridania.aar.LogHelper.class.getDeclaredField("DISPLAY_LOG"); dl.setAccessible(true); dl.set(null, true);
-        OrganizationFragment2 org = ContactJobsTest.page(main, R.string.action_mainmenu_organization, OrganizationFragment2.class);
-        pickPeer(org.getView().findViewById(R.id.org_list));
+        OrganizationFragment2 chart = ContactJobsTest.page(main, R.string.action_mainmenu_organization, OrganizationFragment2.class);
+        pickPeer(chart.getView().findViewById(R.id.org_list));
         Intent detail = JobSupport.waitForStarted(main, OrgUserDetailViewActivity.class, 3000);
         assertNotNull("user detail opens", detail);
         assertEquals(PEER, detail.getStringExtra(OrgUserDetailViewActivity.USER_ID));
 
         OrgUserDetailViewActivity view = Robolectric.buildActivity(OrgUserDetailViewActivity.class, detail).setup().get();
+        // The colleague changes the status message on the phone; the open detail follows it live.
+        String status = "in a meeting " + System.nanoTime();
+        post(ServerAddress.HTTPS_SERVER_ADDRESS + ":9850/post/update_description.json", "company=FIRECO&userid=" + PEER + "&description=" + enc(status));
+        TextView desc = view.findViewById(R.id.userDesc);
+        assertTrue("presence shown", JobSupport.waitFor(() -> status.contentEquals(desc.getText()), 10000));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.present).getVisibility());
+
         view.findViewById(R.id.chatBtn).performClick();
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("chat opens", chat);
         assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(PEER + "_" + ME, chat.getStringExtra("roomKey"));
-    }
+        String roomKey = chat.getStringExtra("roomKey");
+        assertEquals("1:1 room of the two ids, sorted as the app sorts them", ME + "_" + PEER, roomKey);
 
-    @Test
-    public void roomWithMemberSendsAndReceivesText() throws Exception {
-        MainActivity main = ContactJobsTest.signIn(ME, "fb1234");
-        ChattingRoomFragment rooms = ContactJobsTest.page(main, R.string.action_mainmenu_chactting, ChattingRoomFragment.class);
-        assertNotNull("chat page opens", rooms);
-        rooms.getView().findViewById(R.id.addChatBtn).performClick();
-        Intent addIntent = JobSupport.waitForStarted(main, ChatAddMemberActivity2.class, 3000);
-        ChatAddMemberActivity2 add = Robolectric.buildActivity(ChatAddMemberActivity2.class, addIntent).setup().get();
-        OrganizationFragment2 picker = (OrganizationFragment2) add.getSupportFragmentManager().findFragmentByTag("selectChatUser");
-        pickPeer(picker.getView().findViewById(R.id.org_list));
-        add.getSupportActionBar().getCustomView().findViewById(R.id.confirm_Add_Chat).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        shadowOf(main).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
-
-        Intent[] chat = {null};
-        JobSupport.waitFor(() -> (chat[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 3000);
-        assertNotNull("chat room opens", chat[0]);
-        ChattingActivity room = Robolectric.buildActivity(ChattingActivity.class, chat[0]).setup().get();
-        ListView messages = room.findViewById(R.id.messagesListView);
-        String mine = "hello " + System.nanoTime();
-        ((TextView) room.findViewById(R.id.editChatInput)).setText(mine);
-        room.findViewById(R.id.chat_msg_send_btn).performClick();
-        assertTrue("sent message shows", JobSupport.waitFor(() -> shows(messages, mine), 10000));
-
+        ChattingActivity room = Robolectric.buildActivity(ChattingActivity.class, chat).setup().get();
+        say(room, "hello " + System.nanoTime());
         String theirs = "reply " + System.nanoTime();
-        peerSays(chat[0].getStringExtra("roomKey"), theirs);
-        assertTrue("peer's message arrives", JobSupport.waitFor(() -> shows(messages, theirs), 10000));
+        peerSays(roomKey, theirs);
+        assertTrue("peer's message arrives", JobSupport.waitFor(() -> shows(room.findViewById(R.id.messagesListView), theirs), 10000));
     }
 }

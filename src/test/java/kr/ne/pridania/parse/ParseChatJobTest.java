@@ -31,7 +31,6 @@ public class ParseChatJobTest {
     @Test
     public void openSingleRoomAndSendTextSeenBackThroughParse() throws Exception {
         MainActivity main = JobSupport.loginToMain().get();
-        org.robolectric.shadows.ShadowLog.stream = System.out; kr.ne.pridania.aar.LogHelper.logInit(main, "/tmp", "x.log", true, false);
         ParseJobs.openMenu(main, R.string.action_mainmenu_parse_chactting);
         Application app = RuntimeEnvironment.getApplication();
 

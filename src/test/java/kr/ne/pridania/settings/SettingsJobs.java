@@ -2,11 +2,14 @@ package kr.ne.pridania.settings;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
+
+import com.gun0912.tedpermission.TedPermissionActivity;
 
 import org.robolectric.Robolectric;
 
@@ -36,10 +39,15 @@ final class SettingsJobs {
      * otherwise the login form is filled in.
      */
     static MainActivity login() throws Exception {
+        return login(JobSupport.USER, JobSupport.PASSWORD);
+    }
+
+    /** Signs in as another seeded user (stubs/api/seed.json), for tests that need their own sign-in. */
+    static MainActivity login(String user, String password) throws Exception {
         LoginActivity login = JobSupport.startLogin().get();
         Intent main = JobSupport.waitForStarted(login, MainActivity.class, 4000);
         if (main == null) {
-            JobSupport.submitLogin(login, JobSupport.USER, JobSupport.PASSWORD);
+            JobSupport.submitLogin(login, user, password);
             main = JobSupport.waitForStarted(login, MainActivity.class, 20000);
         }
         assertNotNull("login leads to MainActivity", main);
@@ -60,6 +68,25 @@ final class SettingsJobs {
         Intent next = JobSupport.waitForStarted(from, target, 10000);
         assertNotNull(target.getSimpleName() + " started", next);
         return Robolectric.buildActivity(target, next).setup().get();
+    }
+
+    /**
+     * Builds the activity that `from` starts once the permission screen that it started first
+     * (TedPermission, with the permissions granted) has reported the grant.
+     */
+    static <T extends Activity> T followPermitted(Activity from, Class<T> target) {
+        Intent[] next = new Intent[1];
+        JobSupport.waitFor(() -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i == null || i.getComponent() == null) return false;
+            if (TedPermissionActivity.class.getName().equals(i.getComponent().getClassName())) {
+                Robolectric.buildActivity(TedPermissionActivity.class, i).setup();
+                return false;
+            }
+            return target.getName().equals(i.getComponent().getClassName()) && (next[0] = i) != null;
+        }, 10000);
+        assertNotNull(target.getSimpleName() + " started", next[0]);
+        return Robolectric.buildActivity(target, next[0]).setup().get();
     }
 
     /** Taps a home tile and opens the detail page it starts. */

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -142,14 +143,15 @@ public class ShareJobTest {
         assertEquals(RequestCallSendCheckActivity.class.getName(), tap.getComponent().getClassName());
         Activity check = Robolectric.buildActivity(RequestCallSendCheckActivity.class, tap).setup().get();
         assertTrue("the call is accepted", shadowOf(check).getResultIntent().getBooleanExtra("result", false));
-        assertNotNull("the SIP service dials the contact's number", nextService(app, VOIPService.class, number));
+        assertNotNull("the SIP service dials the contact's number", nextService(app, VOIPService.class, "phoneNumber", number));
     }
 
-    /** The next service start of the given class whose phoneNumber extra is the number, or null. */
-    static Intent nextService(Application app, Class<?> service, String number) {
+    /** The next service start of the given class whose extra holds the number, or null. */
+    static Intent nextService(Application app, Class<?> service, String extra, String number) {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null)
-            if (service.getName().equals(next.getComponent().getClassName()) && number.equals(next.getStringExtra("phoneNumber"))) return next;
+            if (service.getName().equals(next.getComponent().getClassName()) && next.getStringExtra(extra) != null
+                    && number.equals(next.getStringExtra(extra).replaceAll("[^0-9*]", ""))) return next;
         return null;
     }
 
@@ -172,7 +174,7 @@ public class ShareJobTest {
         Intent result = shadowOf(check).getResultIntent();
         assertEquals(false, result.getBooleanExtra("result", true));
         assertEquals(app.getString(R.string.toast_now_logout), result.getStringExtra("resultMsg"));
-        assertEquals(null, nextService(app, VOIPService.class, "**"));
+        assertEquals(null, nextService(app, VOIPService.class, "phoneNumber", "**"));
     }
 
     /** The link spans of a chat row as the list draws it, with the text view that holds them. */
@@ -221,7 +223,8 @@ public class ShareJobTest {
         Intent open = ParseJobs.nextStarted(app, ParseChattingActivity.class, 5000);
         ParseChattingActivity chat = Robolectric.buildActivity(ParseChattingActivity.class, open).setup().get();
 
-        String text = "call 01033334444 or see www.example.com/" + System.nanoTime();
+        String page = "www.example.com/" + word();
+        String text = "call 01033334444 or see " + page;
         ((EditText) chat.findViewById(R.id.editChatInput)).setText(text);
         chat.findViewById(R.id.chat_msg_send_btn).performClick();
         ListView list = chat.findViewById(R.id.messagesListView);
@@ -230,12 +233,33 @@ public class ShareJobTest {
         assertTrue("the message shows its links",
                 ParseJobs.waitFor(() -> (links[0] = linksInMessage(list, text, holder)).length == 2, 20000));
 
-        for (URLSpan link : links[0]) {
-            link.onClick(holder[0]);
+
+        for (URLSpan link : links[0]) link.onClick(holder[0]);
+        Intent phone = null, web = null;
+        for (int i = 0; i < 2; i++) {
             Intent view = shadowOf(chat).getNextStartedActivity();
-            ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
-            assertEquals(LinkifyChooserActivity.class.getName(), target.activityInfo.name);
-            System.out.println("LINK " + view);
+            assertEquals(LinkifyChooserActivity.class.getName(),
+                    app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+            if (view.getScheme().equals(app.getString(R.string.schme_phone))) phone = view;
+            else web = view;
         }
+
+        Activity chooser = Robolectric.buildActivity(LinkifyChooserActivity.class, phone).setup().get();
+        ListView ways = ShadowDialog.getLatestDialog().findViewById(R.id.selectChoiceList);
+        shadowOf(ways).performItemClick(1);
+        assertNotNull("the in-app call dials the number", nextService(app, VOIPService.class, VOIPService.EXTRA_PARAM1, "01033334444"));
+        assertTrue(chooser.isFinishing());
+
+        chooser = Robolectric.buildActivity(LinkifyChooserActivity.class, web).setup().get();
+        Intent browser = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://" + page, browser.getDataString());
+    }
+
+    /** A word of letters only, unique to this run (digits would make a phone link). */
+    static String word() {
+        StringBuilder b = new StringBuilder();
+        for (char c : Long.toString(System.nanoTime()).toCharArray()) b.append((char) ('a' + c - '0'));
+        return b.toString();
     }
 }

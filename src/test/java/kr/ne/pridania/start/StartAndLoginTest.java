@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import kr.ne.pridania.JobSupport;
@@ -53,6 +55,20 @@ public class StartAndLoginTest {
     static Dialog waitForDialog(long millis) {
         JobSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), millis);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** A dialog button's click reaches its listener through the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        JobSupport.waitFor(() -> true, 0);
+    }
+
+    /** Each test is a fresh install: the app's database singleton outlives the test's application. */
+    @Before
+    public void freshDatabase() throws Exception {
+        Field instance = DBManager.class.getDeclaredField("mDBManager");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static Intent launchIntent(Application app) {
@@ -93,10 +109,11 @@ public class StartAndLoginTest {
         assertTrue(login.isFinishing());
         @SuppressWarnings("unchecked")
         HashMap<String, Boolean> menus = (HashMap<String, Boolean>) main.getSerializableExtra("main_menu_list");
-        // the tester's company turns every flag on
-        for (String key : new String[]{"MAIN_MMENU_KEYPAD", "MAIN_MMENU_CONTACT", "MAIN_MMENU_CHAT", "MAIN_MMENU_ORGANIZATION", "MAIN_MENU_PARSE_SMS"}) {
+        // the tester's company turns its flags on, with chat on the Parse platform instead of Firebase
+        for (String key : new String[]{"MAIN_MMENU_KEYPAD", "MAIN_MMENU_CONTACT", "MAIN_MENU_PARSE_CHAT", "MAIN_MMENU_ORGANIZATION", "MAIN_MENU_CONSULT_TALK"}) {
             assertEquals(key, Boolean.TRUE, menus.get(key));
         }
+        assertEquals(Boolean.FALSE, menus.get("MAIN_MMENU_CHAT"));
         UserInfo user = DBManager.getInstance(login).selectUserInfo();
         assertEquals("tester", user.user_id);
         assertEquals("Y", user.auto_login);
@@ -131,7 +148,7 @@ public class StartAndLoginTest {
         Dialog dialog = waitForDialog(3000);
         assertEquals(login.getString(R.string.common_cant_use_rooting_phone), alertText(dialog));
         assertNull(JobSupport.waitForStarted(login, MainActivity.class, 1500));
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press((AlertDialog) dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(login.isFinishing());
     }
 
@@ -153,7 +170,7 @@ public class StartAndLoginTest {
         JobSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment3, 5000);
         main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.setting_logout_btn).performClick();
         AlertDialog confirm = (AlertDialog) waitForDialog(2000);
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
         assertFalse(SharedPreferenceManager.getLoginStatus(app));
         assertEquals("N", DBManager.getInstance(app).selectUserInfo().auto_login);
@@ -174,7 +191,7 @@ public class StartAndLoginTest {
         login.findViewById(R.id.searchIDBtn).performClick();
         AlertDialog findId = (AlertDialog) waitForDialog(1000);
         ((EditText) findId.findViewById(R.id.inputEmail)).setText("tester@local.test");
-        findId.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(findId, AlertDialog.BUTTON_POSITIVE);
         String sent = login.getString(R.string.settings_namecard_sent);
         assertTrue("ID sent", JobSupport.waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()), 10000));
 
@@ -182,7 +199,7 @@ public class StartAndLoginTest {
         login.findViewById(R.id.searchPWBtn).performClick();
         AlertDialog findPw = (AlertDialog) waitForDialog(1000);
         ((EditText) findPw.findViewById(R.id.inputID)).setText("nobody-" + System.nanoTime());
-        findPw.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(findPw, AlertDialog.BUTTON_POSITIVE);
         String none = login.getString(R.string.toast_no_user_information);
         assertTrue("unknown ID refused", JobSupport.waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()), 10000));
     }

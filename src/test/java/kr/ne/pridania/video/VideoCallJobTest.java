@@ -1,7 +1,6 @@
 package kr.ne.pridania.video;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +57,6 @@ public class VideoCallJobTest {
     public void signIn() throws Exception {
         main = JobSupport.loginToMain().get();
         addCameras(main);
-        kr.ne.pridania.aar.LogHelper.logInit(main, "/tmp", "x.log", true, false); org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -194,8 +192,7 @@ public class VideoCallJobTest {
 
         // Camera switch: the front camera (mirrored) becomes the back one.
         Object local = field(screen, VideoCallActivity.class, "localRender");
-        assertEquals(true, field(local, org.webrtc.SurfaceViewRenderer.class, "mirror") == Boolean.TRUE
-                || !Boolean.FALSE.equals(field(screen, VideoCallActivity.class, "switchCamera")));
+        assertEquals(Boolean.TRUE, field(screen, VideoCallActivity.class, "switchCamera"));
         screen.findViewById(R.id.button_call_switch_camera).performClick();
         assertTrue("camera switched", JobSupport.waitFor(() -> {
             try {
@@ -219,6 +216,14 @@ public class VideoCallJobTest {
         JobSupport.waitFor(() -> false, 200);
         assertEquals(null, field(service, VideoCallScreenService.class, "rootView"));
 
+        // The video settings open from the call with the capture format in use.
+        screen.findViewById(R.id.button_settings).performClick();
+        Intent settings = JobSupport.waitForStarted(screen, kr.ne.pridania.CallUI.VideoCallSettingsActivity.class, 3000);
+        assertNotNull("video settings opened", settings);
+        kr.ne.pridania.CallUI.VideoCallSettingsActivity settingsScreen =
+                Robolectric.buildActivity(kr.ne.pridania.CallUI.VideoCallSettingsActivity.class, settings).setup().get();
+        assertEquals("1280 x 720, 30 fps", String.valueOf(settingsScreen.getSupportActionBar().getSubtitle()));
+
         screen.findViewById(R.id.button_call_disconnect).performClick();
         assertTrue("far end told of the hang-up", JobSupport.waitFor(() -> peer.events.stream().anyMatch(e -> e.startsWith("hangupFrom:")), 5000));
         assertTrue(JobSupport.waitFor(screen::isFinishing, 3000));
@@ -231,6 +236,7 @@ public class VideoCallJobTest {
         assertTrue(JobSupport.waitFor(() -> caller.joinCode == 200, 5000));
         Intent ring = incomingCall(roomKey);
         assertEquals("receive_call", ring.getStringExtra("call_action"));
+        screenService(main.getApplication());
         VideoCallActivity screen = Robolectric.buildActivity(VideoCallActivity.class, ring).setup().get();
         View receive = screen.findViewById(R.id.receive_videocall_fragement_container);
         assertEquals(View.VISIBLE, receive.getVisibility());
@@ -253,5 +259,50 @@ public class VideoCallJobTest {
                 && waiting.getVisibility() == View.INVISIBLE, 10000));
         assertTrue(caller.events.toString(), caller.events.contains("sdp:answer"));
         assertEquals(View.GONE, screen.findViewById(R.id.receive_videocall_fragement_container).getVisibility());
+    }
+
+    @Test
+    public void smsAndShareInvitesOpenTheCallScreen() throws Exception {
+        Intent sms = createFromTab(R.id.call_sms);
+        assertEquals("sms", sms.getStringExtra("inviteType"));
+        Intent share = createFromTab(R.id.call_share);
+        assertEquals("share", share.getStringExtra("inviteType"));
+        assertTrue(share.getStringExtra("share_message").contains(share.getStringExtra("roomKey")));
+    }
+
+    @Test
+    public void historyViewAndDelete() throws Exception {
+        String roomKey = peerCreatesCall();
+        Fragment tab = openTab(main, R.string.action_mainmenu_webrtc_video_call);
+        ListView list = tab.getView().findViewById(R.id.callListView);
+        assertTrue("history loaded", JobSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        kr.ne.pridania.CallUI.WebRtcVideo.VideoCallLogInfo first = (kr.ne.pridania.CallUI.WebRtcVideo.VideoCallLogInfo) list.getAdapter().getItem(0);
+        assertEquals(PEER, first.remote_device_id.equals(PEER) ? first.remote_device_id : first.local_device_id);
+
+        list.performItemClick(null, 0, 0);
+        Intent view = JobSupport.waitForStarted(main, kr.ne.pridania.CallUI.WebRtcVideo.VideoCallHistoryViewActivity.class, 2000);
+        assertNotNull("history view opened", view);
+        Activity viewScreen = Robolectric.buildActivity(kr.ne.pridania.CallUI.WebRtcVideo.VideoCallHistoryViewActivity.class, view).setup().get();
+        assertEquals(first.call_create_time, ((android.widget.TextView) viewScreen.findViewById(R.id.displayCallStartTime)).getText().toString());
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_delete));
+        Intent del = JobSupport.waitForStarted(main, kr.ne.pridania.CallUI.WebRtcVideo.VideoCallHistoryDeleteActivity.class, 2000);
+        assertNotNull("delete screen opened", del);
+        org.robolectric.android.controller.ActivityController<kr.ne.pridania.CallUI.WebRtcVideo.VideoCallHistoryDeleteActivity> dc =
+                Robolectric.buildActivity(kr.ne.pridania.CallUI.WebRtcVideo.VideoCallHistoryDeleteActivity.class, del).setup();
+        ListView delList = dc.get().findViewById(R.id.callhistory_delete_list);
+        delList.performItemClick(delList.getAdapter().getView(0, null, delList), 0, 0);
+        dc.get().getSupportActionBar().getCustomView().findViewById(R.id.delete_button).performClick();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("deleted", JobSupport.waitFor(() -> dc.get().isFinishing(), 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(dc.get()).getResultCode());
+        int[] left = {-1};
+        kr.ne.pridania.CallUI.WebRtcVideo.VideoCallUtil.getCallLog(main).done(l -> {
+            left[0] = 0;
+            for (kr.ne.pridania.CallUI.WebRtcVideo.VideoCallLogInfo x : l) if (x.idx == first.idx) left[0]++;
+        });
+        assertTrue(JobSupport.waitFor(() -> left[0] >= 0, 10000));
+        assertEquals("row gone from the server's log", 0, left[0]);
     }
 }

@@ -1,0 +1,169 @@
+package kr.ne.pridania.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.MainMenuUI.Contact.ContactFragment;
+import kr.ne.pridania.MainMenuUI.Dial.DialFragment3;
+import kr.ne.pridania.MainMenuUI.Home.HomeFragment;
+import kr.ne.pridania.MainMenuUI.Home.HomeMenuEditActivity;
+import kr.ne.pridania.MainMenuUI.Home.HomeMenuModel;
+import kr.ne.pridania.MainMenuUI.Home.HomeMenuPageFragment;
+import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
+import kr.ne.pridania.MainMenuUI.Settings.SettingsFragment3;
+import kr.ne.pridania.R;
+import kr.ne.pridania.db.DBManager;
+
+/** Job 4: the main screen: home tiles, menu pages (changeMainMenu, Back, Up), the quick menu bar, home-menu editing. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Before
+    public void freshDatabase() throws Exception {
+        new StartAndLoginTest().freshDatabase();
+    }
+
+    static Fragment page(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static HomeMenuPageFragment homePage(MainActivity main) {
+        Fragment home = page(main);
+        JobSupport.waitFor(() -> home.getChildFragmentManager().findFragmentByTag("f" + home.getChildFragmentManager().getFragments().size()) == null, 200);
+        for (Fragment f : home.getChildFragmentManager().getFragments()) {
+            if (f instanceof HomeMenuPageFragment && f.isResumed()) return (HomeMenuPageFragment) f;
+        }
+        return null;
+    }
+
+    /** Taps the tile at position of a home page's grid, scrolling it into view first. */
+    static void tapTile(HomeMenuPageFragment page, int position) {
+        RecyclerView grid = page.getView().findViewById(R.id.recyclerView);
+        grid.scrollToPosition(position);
+        JobSupport.waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null, 2000);
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.home_menu_root).performClick();
+    }
+
+    @Test
+    public void eachHomeTileOpensItsTarget() throws Exception {
+        ActivityController<MainActivity> controller = JobSupport.loginToMain();
+        MainActivity main = controller.get();
+        HomeMenuPageFragment first = homePage(main);
+        assertNotNull(first);
+        List<String> ids = new ArrayList<>();
+        for (HomeMenuModel m : DBManager.getInstance(main).getHomeMenuList()) ids.add(m.menuId);
+        assertTrue("tiles of the CRM member set: " + ids, ids.contains("crm") && ids.contains("organization"));
+
+        List<String> dead = new ArrayList<>();
+        int pageSize = first.adapter.getItemCount();
+        for (int i = 0; i < pageSize; i++) {
+            HomeMenuPageFragment page = homePage(main);
+            String id = ids.get(i);
+            Dialog before = ShadowDialog.getLatestDialog();
+            tapTile(page, i);
+            boolean opened = JobSupport.waitFor(() -> !(page(main) instanceof HomeFragment)
+                    || shadowOf(main).peekNextStartedActivity() != null
+                    || shadowOf(main.getApplication()).peekNextStartedActivity() != null
+                    || (ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()), 5000);
+            if (!opened) dead.add(id);
+            while (shadowOf(main).getNextStartedActivity() != null) { }
+            while (shadowOf(main.getApplication()).getNextStartedActivity() != null) { }
+            if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+            if (!(page(main) instanceof HomeFragment)) main.changeMainMenu(R.string.action_mainmenu_home);
+            JobSupport.waitFor(() -> page(main) instanceof HomeFragment, 2000);
+        }
+        assertEquals("tiles that open nothing", new ArrayList<String>(), dead);
+    }
+
+    @Test
+    public void menuPagesSwitchAndReturnHome() throws Exception {
+        MainActivity main = JobSupport.loginToMain().get();
+        assertTrue(page(main) instanceof HomeFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar).getVisibility());
+
+        main.changeMainMenu(R.string.action_mainmenu_contact);
+        assertTrue(page(main) instanceof ContactFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar).getVisibility());
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue("Back returns home", page(main) instanceof HomeFragment);
+
+        main.changeMainMenu(R.string.action_mainmenu_option);
+        assertTrue(page(main) instanceof SettingsFragment3);
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue("Up returns home", page(main) instanceof HomeFragment);
+
+        // Back at home asks once, then leaves the app (auto-login is on)
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(!main.isFinishing());
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void quickMenuBarSwitchesPages() throws Exception {
+        MainActivity main = JobSupport.loginToMain().get();
+        LinearLayout bar = main.findViewById(R.id.subMenu);
+        assertTrue(bar.isShown());
+        List<String> names = new ArrayList<>();
+        View keypad = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            String name = ((TextView) bar.getChildAt(i).findViewById(R.id.quick_menu_name)).getText().toString();
+            names.add(name);
+            if (name.equals(main.getString(R.string.action_mainmenu_dial))) keypad = bar.getChildAt(i);
+        }
+        assertEquals(5, names.size());
+        assertEquals(main.getString(R.string.action_mainmenu_home), names.get(0));
+        assertNotNull(names.toString(), keypad);
+        keypad.performClick();
+        assertTrue(page(main) instanceof DialFragment3);
+        bar.getChildAt(0).performClick();
+        assertTrue(page(main) instanceof HomeFragment);
+    }
+
+    @Test
+    public void homeMenuEditingKeepsNewOrderAndPageSize() throws Exception {
+        MainActivity main = JobSupport.loginToMain().get();
+        List<HomeMenuModel> before = DBManager.getInstance(main).getHomeMenuList();
+        page(main).getView().findViewById(R.id.homeMenuEditBtn).performClick();
+        Intent edit = JobSupport.waitForStarted(main, HomeMenuEditActivity.class, 2000);
+        assertNotNull(edit);
+        HomeMenuEditActivity editor = Robolectric.buildActivity(HomeMenuEditActivity.class, edit).setup().get();
+        HomeMenuPageFragment grid = (HomeMenuPageFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        grid.adapter.onRowMoved(0, 2);   // what the drag helper reports when the first tile is dropped third
+        ((android.widget.Spinner) editor.findViewById(R.id.home_menu_row_spinner)).setSelection(0);
+        JobSupport.waitFor(() -> false, 200);
+
+        List<HomeMenuModel> after = DBManager.getInstance(main).getHomeMenuList();
+        assertEquals(before.get(1).menuId, after.get(0).menuId);
+        assertEquals(before.get(2).menuId, after.get(1).menuId);
+        assertEquals(before.get(0).menuId, after.get(2).menuId);
+        assertEquals("add_site_menu", after.get(after.size() - 1).menuId);
+        assertEquals(4, kr.ne.pridania.Util.SharedPreferenceManager.getHomeMenuItemPageCnt(main));
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).getResultCode());
+    }
+}
