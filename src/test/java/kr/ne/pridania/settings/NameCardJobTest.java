@@ -99,6 +99,7 @@ public class NameCardJobTest {
 
         page.getView().findViewById(R.id.messageSettingBtn).performClick();
         NameCardSettingActivity message = SettingsJobs.followPermitted(page.getActivity(), NameCardSettingActivity.class);
+        ((TextView) message.findViewById(R.id.nameCardTitle)).setText(" ");
         shadowOf(message).clickMenuItem(R.id.menu_save);
         assertEquals("no title: not saved", message.getString(R.string.settings_insert_title), ShadowToast.getTextOfLatestToast());
         ((TextView) message.findViewById(R.id.nameCardTitle)).setText("Manual card");

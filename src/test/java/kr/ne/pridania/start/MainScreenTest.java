@@ -61,11 +61,13 @@ public class MainScreenTest {
     }
 
     /** Taps the tile at position of a home page's grid, scrolling it into view first. */
-    static void tapTile(HomeMenuPageFragment page, int position) {
+    static View tapTile(HomeMenuPageFragment page, int position) {
         RecyclerView grid = page.getView().findViewById(R.id.recyclerView);
         grid.scrollToPosition(position);
         JobSupport.waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null, 2000);
-        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.home_menu_root).performClick();
+        View tile = grid.findViewHolderForAdapterPosition(position).itemView;
+        tile.findViewById(R.id.home_menu_root).performClick();
+        return tile;
     }
 
     @Test
@@ -78,13 +80,16 @@ public class MainScreenTest {
         for (HomeMenuModel m : DBManager.getInstance(main).getHomeMenuList()) ids.add(m.menuId);
         assertTrue("tiles of the CRM member set: " + ids, ids.contains("crm") && ids.contains("organization"));
 
-        List<String> dead = new ArrayList<>();
+        List<String> dead = new ArrayList<>(), dimmed = new ArrayList<>();
         int pageSize = first.adapter.getItemCount();
         for (int i = 0; i < pageSize; i++) {
             HomeMenuPageFragment page = homePage(main);
             String id = ids.get(i);
             Dialog before = ShadowDialog.getLatestDialog();
-            tapTile(page, i);
+            if (tapTile(page, i).findViewById(R.id.no_support_img).getVisibility() == View.VISIBLE) {
+                dimmed.add(id);
+                continue;
+            }
             boolean opened = JobSupport.waitFor(() -> !(page(main) instanceof HomeFragment)
                     || shadowOf(main).peekNextStartedActivity() != null
                     || shadowOf(main.getApplication()).peekNextStartedActivity() != null
@@ -97,6 +102,8 @@ public class MainScreenTest {
             JobSupport.waitFor(() -> page(main) instanceof HomeFragment, 2000);
         }
         assertEquals("tiles that open nothing", new ArrayList<String>(), dead);
+        // Firebase chat is off where chat runs on Parse: its tile is dimmed
+        assertEquals(java.util.Arrays.asList("chat"), dimmed);
     }
 
     @Test

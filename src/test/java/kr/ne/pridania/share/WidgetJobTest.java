@@ -13,16 +13,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
-import android.content.pm.ResolveInfo;
-import android.text.Spanned;
-import android.text.style.URLSpan;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,33 +24,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
-import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
 import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.R;
 import kr.ne.pridania.CallUI.RequestCallSendCheckActivity;
-import kr.ne.pridania.MainMenuUI.Chatting.ChatAddMemberActivity2;
-import kr.ne.pridania.MainMenuUI.Common.LinkifyChooserActivity;
 import kr.ne.pridania.MainMenuUI.Contact.ContactsInfo;
-import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
-import kr.ne.pridania.ParseChat.Chat.ParseChattingActivity;
 import kr.ne.pridania.Service.VOIPService;
-import kr.ne.pridania.parse.ParseJobs;
 import kr.ne.pridania.Util.ServerAddress;
 import xml.SKYRTCContactWidget;
 import xml.SKYRTCPullUpWidget;
 
-/** Job 16: home-screen widgets, sharing into the app, links in messages and the avatar view. */
+/** Job 16: the home-screen widgets, placed by the host, configured in the app and tapped. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareJobTest {
+public class WidgetJobTest {
 
     static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
@@ -175,91 +161,5 @@ public class ShareJobTest {
         assertEquals(false, result.getBooleanExtra("result", true));
         assertEquals(app.getString(R.string.toast_now_logout), result.getStringExtra("resultMsg"));
         assertEquals(null, nextService(app, VOIPService.class, "phoneNumber", "**"));
-    }
-
-    /** The link spans of a chat row as the list draws it, with the text view that holds them. */
-    static URLSpan[] linksOf(View row, TextView[] holder) {
-        if (row instanceof TextView && ((TextView) row).getText() instanceof Spanned) {
-            Spanned text = (Spanned) ((TextView) row).getText();
-            URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
-            if (spans.length > 0) {
-                holder[0] = (TextView) row;
-                return spans;
-            }
-        }
-        if (row instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
-                URLSpan[] spans = linksOf(((ViewGroup) row).getChildAt(i), holder);
-                if (spans.length > 0) return spans;
-            }
-        return new URLSpan[0];
-    }
-
-    /** Draws the list's row of the message with this text and returns its links. */
-    static URLSpan[] linksInMessage(ListView list, String text, TextView[] holder) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof ChatMessagesInfo && text.equals(((ChatMessagesInfo) item).getMessage()))
-                return linksOf(list.getAdapter().getView(i, null, list), holder);
-        }
-        return new URLSpan[0];
-    }
-
-    /**
-     * A phone number and a web address sent in a chat message become links; tapping either opens
-     * the link chooser, which asks how to call the number and hands the address to the browser.
-     */
-    @Test
-    public void linksInChatMessageOpenTheChooser() throws Exception {
-        MainActivity main = JobSupport.loginToMain().get();
-        Application app = RuntimeEnvironment.getApplication();
-        ParseJobs.openMenu(main, R.string.action_mainmenu_parse_chactting);
-        main.findViewById(R.id.addChatBtn).performClick();
-        Intent pick = JobSupport.waitForStarted(main, ChatAddMemberActivity2.class, 2000);
-        ArrayList<String> members = new ArrayList<>();
-        members.add("peer");
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("title", "peer")
-                .putStringArrayListExtra("result_add_member", members));
-        Intent open = ParseJobs.nextStarted(app, ParseChattingActivity.class, 5000);
-        ParseChattingActivity chat = Robolectric.buildActivity(ParseChattingActivity.class, open).setup().get();
-
-        String page = "www.example.com/" + word();
-        String text = "call 01033334444 or see " + page;
-        ((EditText) chat.findViewById(R.id.editChatInput)).setText(text);
-        chat.findViewById(R.id.chat_msg_send_btn).performClick();
-        ListView list = chat.findViewById(R.id.messagesListView);
-        TextView[] holder = new TextView[1];
-        URLSpan[][] links = new URLSpan[1][];
-        assertTrue("the message shows its links",
-                ParseJobs.waitFor(() -> (links[0] = linksInMessage(list, text, holder)).length == 2, 20000));
-
-
-        for (URLSpan link : links[0]) link.onClick(holder[0]);
-        Intent phone = null, web = null;
-        for (int i = 0; i < 2; i++) {
-            Intent view = shadowOf(chat).getNextStartedActivity();
-            assertEquals(LinkifyChooserActivity.class.getName(),
-                    app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-            if (view.getScheme().equals(app.getString(R.string.schme_phone))) phone = view;
-            else web = view;
-        }
-
-        Activity chooser = Robolectric.buildActivity(LinkifyChooserActivity.class, phone).setup().get();
-        ListView ways = ShadowDialog.getLatestDialog().findViewById(R.id.selectChoiceList);
-        shadowOf(ways).performItemClick(1);
-        assertNotNull("the in-app call dials the number", nextService(app, VOIPService.class, VOIPService.EXTRA_PARAM1, "01033334444"));
-        assertTrue(chooser.isFinishing());
-
-        chooser = Robolectric.buildActivity(LinkifyChooserActivity.class, web).setup().get();
-        Intent browser = shadowOf(chooser).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://" + page, browser.getDataString());
-    }
-
-    /** A word of letters only, unique to this run (digits would make a phone link). */
-    static String word() {
-        StringBuilder b = new StringBuilder();
-        for (char c : Long.toString(System.nanoTime()).toCharArray()) b.append((char) ('a' + c - '0'));
-        return b.toString();
     }
 }

@@ -1,0 +1,98 @@
+package kr.ne.pridania.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.R;
+import kr.ne.pridania.MainMenuUI.Chatting.ChatAddMemberActivity2;
+import kr.ne.pridania.MainMenuUI.Chatting.FileShareByChatActivity;
+import kr.ne.pridania.MainMenuUI.Common.SendToGatewayActivity;
+import kr.ne.pridania.MainMenuUI.Login.LoginActivity;
+import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
+import kr.ne.pridania.ParseChat.Chat.ParseChattingActivity;
+import kr.ne.pridania.parse.ParseJobs;
+
+/** Job 16: text, images and files shared from another app reach a chat or the SMS screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareIntoAppJobTest {
+
+    /** Another app shares through the system's share sheet: the host opens the manifest's target. */
+    static Activity share(Intent send) {
+        Application app = RuntimeEnvironment.getApplication();
+        String target = app.getPackageManager().resolveActivity(send, 0).activityInfo.name;
+        assertEquals(SendToGatewayActivity.class.getName(), target);
+        return Robolectric.buildActivity(SendToGatewayActivity.class, send).setup().get();
+    }
+
+    /** Picks the entry of the choice popup with this label. */
+    static void choose(int label) {
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.selectChoiceList);
+        String text = RuntimeEnvironment.getApplication().getString(label);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (text.equals(String.valueOf(rows.getAdapter().getItem(i)))) {
+                shadowOf(rows).performItemClick(i);
+                return;
+            }
+        throw new AssertionError("not offered: " + text);
+    }
+
+    /**
+     * Text shared while the app is closed, by a signed-in user: the chat choice goes through the
+     * login screen and the main screen to the room list, where a new chat with a colleague gets
+     * the text, sent through Parse.
+     */
+    @Test
+    public void textSharedToNewChatWhileAppClosed() throws Exception {
+        ActivityController<MainActivity> first = JobSupport.loginToMain();
+        first.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+
+        String text = "shared " + System.nanoTime();
+        Activity gateway = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+        choose(R.string.action_mainmenu_chactting);
+        Intent login = JobSupport.waitForStarted(gateway, LoginActivity.class, 2000);
+        assertNotNull("the closed app is opened through its login screen", login);
+        assertTrue(gateway.isFinishing());
+
+        LoginActivity relogin = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        Intent toMain = JobSupport.waitForStarted(relogin, MainActivity.class, 20000);
+        assertNotNull("auto-login opens the main screen", toMain);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        Intent pickRoom = JobSupport.waitForStarted(main, FileShareByChatActivity.class, 5000);
+        assertNotNull("the main screen passes the share on to the chat rooms", pickRoom);
+        assertEquals(text, pickRoom.getStringExtra("share_text"));
+
+        FileShareByChatActivity rooms = Robolectric.buildActivity(FileShareByChatActivity.class, pickRoom).setup().get();
+        assertTrue("room list shown", ParseJobs.waitFor(() -> rooms.findViewById(R.id.addChatBtn) != null, 10000));
+        rooms.findViewById(R.id.addChatBtn).performClick();
+        Intent pick = JobSupport.waitForStarted(rooms, ChatAddMemberActivity2.class, 2000);
+        ArrayList<String> members = new ArrayList<>();
+        members.add("peer");
+        shadowOf(rooms).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("title", "peer")
+                .putStringArrayListExtra("result_add_member", members));
+        Intent open = ParseJobs.nextStarted(app, ParseChattingActivity.class, 5000);
+        assertNotNull("the new chat opens with the share", open);
+        ParseChattingActivity chat = Robolectric.buildActivity(ParseChattingActivity.class, open).setup().get();
+        ListView list = chat.findViewById(R.id.messagesListView);
+        assertTrue("the shared text is sent to the chat", ParseJobs.waitFor(() -> ParseJobs.listHolds(list, text), 20000));
+    }
+}
