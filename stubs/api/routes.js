@@ -469,9 +469,10 @@ module.exports = function (c) {
     '9852 /delete_conference_msg': async P => { for (const k of ids(js(P.msg_id))) await fb('DELETE', `${fbPath(P.url)}${P.room_id}/messages/${k}`); return OK; },
     '9852 /update_chatroom_title': async P => { await fb('PATCH', `${fbPath(P.url)}${P.roomid}`, { title: P.title }); return OK; },
     '9852 /chat': fbChat,
-    '9852 /admin_control_conference': async P => { await fb('PATCH', `${fbPath(P.url)}${P.room_id}/admin_control`, pick(P, ['media_type', 'members', 'mute_disable', 'video_disable', 'screen_share', 'shared_board', 'board_write', 'resolution'])); return OK; },
+    // admin_control/<member>: the controls of each member named (comma list), as ConferenceActivity reads them.
+    '9852 /admin_control_conference': async P => { for (const m of String(P.members || '').split(',').filter(Boolean)) await fb('PATCH', `${fbPath(P.url)}${P.room_id}/admin_control/${m}`, pick(P, ['mute_disable', 'video_disable', 'screen_share', 'shared_board', 'board_write', 'resolution'])); return OK; },
     '9852 /change_admin_conference': async P => { await fb('PATCH', `${fbPath(P.url)}${P.room_id}`, { admin: P.new_admin }); return OK; },
-    '9852 /ban_conference': async P => { await fb('PATCH', `${fbPath(P.url)}${P.room_id}/ban`, { [P.ban_user]: P.ban_name || P.ban_user }); await fb('DELETE', `${fbPath(P.url)}${P.room_id}/members/${P.ban_user}`); return OK; },
+    '9852 /ban_conference': async P => { await fb('PATCH', `${fbPath(P.url)}${P.room_id}/ban`, { [P.ban_user]: P.ban_name || P.ban_user }); await fb('DELETE', `ROOMS/${P.room_id}/members/${P.ban_user}`); await fb('DELETE', `USERS/${P.group_root}/${P.ban_user}/video_rooms/${P.room_id}`); return OK; },
 
     // :9811 name card, VMS/RBT TTS, Parse chat, speed dial, DND, constant messages
     '9811 /insert_namecard_info': (P, r) => { add('namecards', Object.assign(clean(P), { owner: uid(P, r), confirm: '0', reg_time: now() })); return OK; },
@@ -570,7 +571,7 @@ module.exports = function (c) {
     '9808 /consult_talk/setBlockUser': (P, r) => { add('consult_block', { owner: uid(P, r), company: co(P, r), customer_key: P.customer_key, reg_time: now() }); return T['9808 /consult_talk/getBlockUserList'](P, r); },
     '9808 /consult_talk/deleteBlockUser': (P, r) => { remove('consult_block', x => x.company === co(P, r) && (x.customer_key === P.customer_key || x.idx === String(P.idx))); return T['9808 /consult_talk/getBlockUserList'](P, r); },
     '9808 /consult_talk/backup': async (P, r) => backup('MOA_Messages', P, r),
-    '9808 /consult_talk/getConsultTalkMsg': async (P, r) => { const q = await parse('GET', `/classes/MOA_Messages?order=-createdAt&limit=${+P.limit || 100}&where=` + encodeURIComponent(JSON.stringify({ room_id: P.room_id }))); return { code: 200, message_list: ((q && q.results) || []).reverse() }; },
+    '9808 /consult_talk/getConsultTalkMsg': async (P, r) => { const q = await parse('GET', `/classes/MOA_Messages?order=-createdAt&limit=${+P.msg_cnt || +P.limit || 100}&where=` + encodeURIComponent(JSON.stringify(Object.assign({ room_id: P.room_id }, P.base_time ? { createdAt: { $lt: { __type: 'Date', iso: P.base_time } } } : {})))); return { code: 200, message_list: ((q && q.results) || []).reverse().map(m => Object.assign({ _id: m.objectId, _created_at: m.createdAt }, m)) }; },
     '9808 /consult_talk/confirm_msg': (P, r) => confirm('MOA_Messages', P, r),
     '9808 /consult_talk/set_all_read_room': async (P, r) => { const q = await parse('GET', '/classes/MOA_ROOMS?limit=1000'); for (const x of (q && q.results) || []) await confirm('MOA_Messages', { room_id: x.objectId, user_number: P.sms_dn || uid(P, r) }, r); return OK; },
     '9808 /consult_talk/change_counseling_status': async P => { await parse('PUT', `/classes/MOA_ROOMS/${P.room_id}`, { counseling_status: P.counseling_status || P.status }); return OK; },
@@ -608,6 +609,16 @@ module.exports = function (c) {
       n.files = r.files.map((f, i) => { const name = n.idx + '_' + c.safeName(f.filename); fs.writeFileSync(path.join(c.filesDir, 'notice', name), f.data);
         return { idx: String(i + 1), file_name: name, message_origin: f.filename, file_type: path.extname(f.filename).slice(1).toLowerCase() }; }); c.save();
       for (const u of db.users) push(u.user_id, { type: 'notice', notice_idx: n.idx, from_id: 'admin' }); return OK; },
+    // a customer's message from a consult channel (kind "consult": kakao, naver, ...) or an outside sender's SMS/MO SMS to the company number
+    'internal /internal/inbound': async (P, r) => { const kind = P.kind || 'consult', cm = db.companies[P.company || Object.keys(db.companies)[0]], dn = P.rep_number || cm.sms_dn, from = P.from || P.customer_key;
+      const ct = kind === 'consult', roomId = P.room_id || (ct ? 'CT_' + (P.ch_id || '') + '_' + from : (kind === 'mo' ? 'MO_' : 'SMS_') + dn + '_' + from);
+      const staff = db.users.filter(u => u.company === cm.id).map(u => u.user_id), st = ct ? P.service_type || 'kakao' : kind;
+      await room(kind === 'sms' ? 'SMS_ROOMS' : 'MOA_ROOMS', roomId, Object.assign({ room_type: 'single', members: { [dn]: 1, [from]: 0 }, customer_number: P.customer_number || (ct ? '' : from), member_list: { [from]: from },
+        sms_dn: dn, rep_number: dn, service_type: st }, ct ? { ch_id: P.ch_id || '', customer_key: from, counseling_status: 0, consultant: '', memo: '' } : {}), ct ? [] : staff, [kind], dn);
+      const attach = P.upload_file ? { message_attach: [{ type: 'image', origin_name: P.upload_file, upload_path: cfg.publicBase + 'mms/', upload_file: P.upload_file }] } : {};
+      const o = await message(kind === 'sms' ? 'SMS_Messages' : 'MOA_Messages', kind === 'sms' ? 'SMS_ROOMS' : 'MOA_ROOMS', roomId, { from_user: from, from_name: P.from_name || from, to_user: dn, msg: P.msg, msg_type: P.upload_file ? 'mms' : ct ? 'text' : 'sms' }, r,
+        Object.assign({ from_customer: true, service_type: st, sms_dn: dn }, attach));
+      delete o.to; return Object.assign(o, { room_id: roomId }); },
     'internal /internal/company_meta': P => { const cm = db.companies[P.company || Object.keys(db.companies)[0]]; Object.assign(cm.meta, js(P.meta) || {}); c.save(); return OK; },
 
     // files (:443 and :9810)

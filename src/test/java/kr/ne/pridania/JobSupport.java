@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import kr.ne.pridania.MainMenuUI.Login.LoginActivity;
@@ -57,7 +58,10 @@ public final class JobSupport {
         return app;
     }
 
-    /** Runs the main looper until the condition holds; background work (HTTP) goes on meanwhile. */
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition holds; background
+     * work (HTTP, SIP) goes on meanwhile.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -69,6 +73,7 @@ public final class JobSupport {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
         return condition.getAsBoolean();

@@ -451,6 +451,11 @@ public class FirebaseChatManager {
         intent.putExtra("roomKey", roomKey);
         intent.putExtra("ONLY_VOICE_CALL", "audio".equalsIgnoreCase(info.getVideoChatMediaType()));
         if (info.getVideoChatMemberLimit() > 0) intent.putExtra("maxChatCnt", info.getVideoChatMemberLimit());
+        // The room's capture size (its resolution, as ConferenceActivity maps it) and bandwidth cap ("0": none).
+        String res = info.getResolution();
+        intent.putExtra("VIDEO_WIDTH", "HD".equals(res) ? 1280 : "MEDIUM".equals(res) ? 320 : "LOW".equals(res) ? 176 : 640);
+        intent.putExtra("VIDEO_HEIGHT", "HD".equals(res) ? 720 : "MEDIUM".equals(res) ? 240 : "LOW".equals(res) ? 144 : 480);
+        intent.putExtra("VIDEO_BITRATE", info.getBandwidth());
         context.startActivity(intent);
         return true;
     }
@@ -536,6 +541,8 @@ public class FirebaseChatManager {
             json.put(room + "/title", title == null || title.isEmpty() ? "no title" : title);
             json.put(room + "/active", "Y");
             json.put(room + "/last_update_time", now);
+            // A conference's session names its admin (ConferenceActivity follows SESSIONS/<room>/admin): its creator.
+            if (set == video) json.put("SESSIONS/" + roomKey + "/admin", myId);
             for (String id : ids) {
                 json.put(room + "/members/" + id, 0);
                 json.put(userPath(set, id) + "/" + roomKey, now);

@@ -69,6 +69,7 @@ public class ChatRoomJobsTest {
 
         // Attachment menu → file: the system's document picker answers with a file the user picks.
         room.findViewById(R.id.plusButtonWrap).performClick();
+        assertTrue("attachment menu shows", JobSupport.waitFor(() -> room.findViewById(R.id.add_file_menu) != null, 3000));
         room.findViewById(R.id.add_file_menu).performClick();
         Intent pick = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());

@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -88,6 +91,17 @@ public final class ParseJobs {
             ChatMessagesInfo msg = (ChatMessagesInfo) item;
             if (text.equals(msg.getMessage()) && msg.getMessage_key() != null
                     && !msg.getMessage_key().equals(msg.getClient_key())) return true;
+        }
+        return false;
+    }
+
+    /** Whether the view or one of its descendants shows a text containing this one. */
+    public static boolean viewShows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (viewShows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
         }
         return false;
     }

@@ -67,7 +67,7 @@ public class NameCardJobTest {
 
         page.getView().findViewById(R.id.sendOptionSettingBtn).performClick();
         NameCardSettingActivity options = SettingsJobs.followPermitted(page.getActivity(), NameCardSettingActivity.class);
-        options.findViewById(DAYS[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)]).performClick();
+        sendToday(options);
         shadowOf(options).clickMenuItem(R.id.menu_save);
 
         // a phone call on a Korean network: ringing, answered, hung up
@@ -109,7 +109,7 @@ public class NameCardJobTest {
         ShadowSettings.setCanDrawOverlays(true);
         page.getView().findViewById(R.id.sendOptionSettingBtn).performClick();
         NameCardSettingActivity options = SettingsJobs.followPermitted(page.getActivity(), NameCardSettingActivity.class);
-        options.findViewById(DAYS[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)]).performClick();
+        sendToday(options);
         ((RadioButton) options.findViewById(R.id.sendOption_Manual)).setChecked(true);
         shadowOf(options).clickMenuItem(R.id.menu_save);
 
@@ -145,6 +145,13 @@ public class NameCardJobTest {
                 .putExtra("menuID", SettingsFragment2.SETTINGS_NAMECARD_SETTINIG);
         SettingsDetailViewActivity detail = Robolectric.buildActivity(SettingsDetailViewActivity.class, open).setup().get();
         return detail.getSupportFragmentManager().findFragmentById(R.id.settingsContainer);
+    }
+
+    /** Turns today on among the service days (a day button toggles). */
+    private static void sendToday(NameCardSettingActivity options) {
+        android.view.View today = options.findViewById(DAYS[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)]);
+        if (!today.isSelected()) today.performClick();
+        assertTrue(today.isSelected());
     }
 
     static Intent nextService(Application app, Class<?> service) {

@@ -102,8 +102,8 @@ public class MainScreenTest {
             JobSupport.waitFor(() -> page(main) instanceof HomeFragment, 2000);
         }
         assertEquals("tiles that open nothing", new ArrayList<String>(), dead);
-        // Firebase chat is off where chat runs on Parse: its tile is dimmed
-        assertEquals(java.util.Arrays.asList("chat"), dimmed);
+        // dimmed by the company flags: Firebase chat (chat runs on Parse) and the board (BOARD_LIST off)
+        assertEquals(java.util.Arrays.asList("chat", "board"), dimmed);
     }
 
     @Test

@@ -1,0 +1,101 @@
+package kr.ne.pridania.parse;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
+import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkActivity;
+import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkChatAdapter;
+import kr.ne.pridania.R;
+
+/** Job: consult talk from the main menu: a customer's room, the conversation, a reply and a live message. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultTalkJobTest {
+
+    @Test
+    public void customerRoomOpensAndReplyAndLiveMessageShow() throws Exception {
+        String customer = "cust" + System.nanoTime();
+        String first = api("/internal/inbound", "kind=consult&ch_id=ch_local&from=" + customer + "&msg=hello").getString("key");
+
+        MainActivity main = JobSupport.loginToMain().get();
+        ParseJobs.openMenu(main, R.string.action_mainmenu_consult_talk);
+        RecyclerView rooms = main.findViewById(R.id.consultRoomRecyclerView);
+        assertTrue("the customer's room is listed", ParseJobs.waitFor(() -> clickRoom(rooms, customer), 15000));
+
+        Intent open = JobSupport.waitForStarted(main, ConsultTalkActivity.class, 3000);
+        assertNotNull("the room opens the conversation", open);
+        ConsultTalkActivity talk = Robolectric.buildActivity(ConsultTalkActivity.class, open).setup().get();
+        RecyclerView list = talk.findViewById(R.id.messagesRecyclerView);
+        ConsultTalkChatAdapter chat = (ConsultTalkChatAdapter) list.getAdapter();
+        assertTrue("the customer's message is shown", ParseJobs.waitFor(() -> chat.hasKeyInUI(first) >= 0, 15000));
+
+        String reply = "reply " + System.nanoTime();
+        ((EditText) talk.findViewById(R.id.editChatInput)).setText(reply);
+        talk.findViewById(R.id.chat_msg_send_btn).performClick();
+        String[] sent = new String[1];
+        assertTrue("the reply is stored and shown as Parse's message", ParseJobs.waitFor(() ->
+                (sent[0] != null || (sent[0] = storedKey("CT_ch_local_" + customer, reply)) != null) && chat.hasKeyInUI(sent[0]) >= 0, 20000));
+
+        String live = api("/internal/inbound", "kind=consult&ch_id=ch_local&from=" + customer + "&msg=again").getString("key");
+        assertTrue("a new customer message arrives through LiveQuery", ParseJobs.waitFor(() -> chat.hasKeyInUI(live) >= 0, 15000));
+    }
+
+    /** Lays the room list out and taps the room of this customer, if listed. */
+    static boolean clickRoom(RecyclerView rooms, String customerKey) {
+        if (rooms.getAdapter() == null) return false;
+        rooms.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        rooms.layout(0, 0, 1080, rooms.getMeasuredHeight());
+        for (int i = 0; i < rooms.getChildCount(); i++) {
+            View row = rooms.getChildAt(i);
+            if (ParseJobs.viewShows(row, customerKey)) return row.performClick();
+        }
+        return false;
+    }
+
+    /** The key of the message with this text stored in the consult room, read from the API. */
+    static String storedKey(String roomId, String text) {
+        try {
+            JSONArray msgs = api("/consult_talk/getConsultTalkMsg", "room_id=" + URLEncoder.encode(roomId, "UTF-8")).getJSONArray("message_list");
+            for (int i = 0; i < msgs.length(); i++) {
+                if (text.equals(msgs.getJSONObject(i).optString("message"))) return msgs.getJSONObject(i).getString("_id");
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return null;
+    }
+
+    /** A request to the local API's internal port (plain HTTP on 127.0.0.1), as its other servers make. */
+    static JSONObject api(String path, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:6005" + path).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
