@@ -264,7 +264,10 @@ module.exports = function (c) {
 
   // ---------- CRM ----------
   function crmUsers(P, r) {
-    return table('crm_users').filter(x => x.company === co(P, r) && Object.keys(P).filter(k => k.startsWith('search_') && P[k]).every(k => has(x[k.replace('search_', 'addr_')] || x[k.replace('search_', '')], P[k])));
+    const digits = v => String(v || '').replace(/\D/g, ''), byNumber = P.search_type === 'number' && P.search_word;   // search_type "number": search_word is one of the customer's numbers
+    return table('crm_users').filter(x => x.company === co(P, r) && (!P.customer_key || x.customer_key === P.customer_key)
+      && (!byNumber || [x.addr_mobile, x.addr_tel, x.addr_tel1, x.addr_tel2].some(n => digits(n) && digits(n) === digits(P.search_word)))
+      && Object.keys(P).filter(k => k.startsWith('search_') && !['search_type', 'search_word'].includes(k) && P[k]).every(k => has(x[k.replace('search_', 'addr_')] || x[k.replace('search_', '')], P[k])));
   }
   function saveCrm(P, r) {
     const x = P.addr_member_no && table('crm_users').find(y => y.addr_member_no === P.addr_member_no || y.customer_key === P.customer_key);
@@ -285,7 +288,8 @@ module.exports = function (c) {
   const callList = (P, r) => page(table('calls').filter(x => (x.local_device_id === (r.me || {}).sip_id || x.owner === uid(P, r)) && !x.hidden
     && (!P.call_type || P.call_type === 'ALL' || x.call_type === P.call_type) && (!P.remote_device_id || x.remote_device_id === P.remote_device_id)
     && (!P.call_start_time || secs(x.call_start_time) >= secs(P.call_start_time)) && (!P.call_end_time || secs(x.call_start_time) <= secs(P.call_end_time)))
-    .sort((a, b) => secs(b.call_start_time) - secs(a.call_start_time)), P);
+    .sort((a, b) => secs(b.call_start_time) - secs(a.call_start_time)), P)
+    .map(x => Object.assign({}, x, { call_start_time: String(Math.floor(secs(x.call_start_time))) }));   // the list reads epoch seconds
   function callbacks(P, r) { return page(table('callbacks').filter(x => x.company === co(P, r) && (!P.filter || !P.filter_val || has(x[P.filter], P.filter_val))).reverse(), P); }
   // VOIPService reads response "yes" (and display); asking for the call takes it (take), the bridge check only looks.
   function pendingCall(P, r, take) { const x = table('pending').find(x => x.to === (P.user_id || uid(P, r))); if (x && take) remove('pending', y => y === x);

@@ -1,11 +1,18 @@
 package kr.ne.pridania.parse;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,6 +35,9 @@ import java.nio.charset.StandardCharsets;
 import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkActivity;
+import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkCRMViewActivity;
+import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkCounselViewActivity;
+import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkMemoHistoryActivity;
 import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkChatAdapter;
 import kr.ne.pridania.R;
 
@@ -61,16 +73,88 @@ public class ConsultTalkJobTest {
         assertTrue("a new customer message arrives through LiveQuery", ParseJobs.waitFor(() -> chat.hasKeyInUI(live) >= 0, 15000));
     }
 
-    /** Lays the room list out and taps the room of this customer, if listed. */
-    static boolean clickRoom(RecyclerView rooms, String customerKey) {
-        if (rooms.getAdapter() == null) return false;
-        rooms.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        rooms.layout(0, 0, 1080, rooms.getMeasuredHeight());
-        for (int i = 0; i < rooms.getChildCount(); i++) {
-            View row = rooms.getChildAt(i);
-            if (ParseJobs.viewShows(row, customerKey)) return row.performClick();
+    @Test
+    public void customerMenuSelectsCrmCustomerAndKeepsMemos() throws Exception {
+        String customer = "cust" + System.nanoTime();
+        api("/internal/inbound", "kind=consult&ch_id=ch_local&from=" + customer + "&msg=hello");
+        for (String name : new String[]{"Kim A", "Kim B"}) {
+            api("/post/setCtiUser.json", "company=LOCALCO&userid=tester&addr_member_name=" + URLEncoder.encode(name, "UTF-8") + "&customer_key=" + customer);
+        }
+        MainActivity main = JobSupport.loginToMain().get();
+        ParseJobs.openMenu(main, R.string.action_mainmenu_consult_talk);
+        RecyclerView rooms = main.findViewById(R.id.consultRoomRecyclerView);
+        assertTrue("the customer's room is listed", ParseJobs.waitFor(() -> clickRoom(rooms, customer), 15000));
+        ConsultTalkActivity talk = Robolectric.buildActivity(ConsultTalkActivity.class,
+                JobSupport.waitForStarted(main, ConsultTalkActivity.class, 3000)).setup().get();
+
+        // two CRM customers share the customer key: customer info asks which one, then opens its CRM view
+        assertTrue("the menu offers counsel once the CRM customers are read",
+                ParseJobs.waitFor(() -> contextMenu(talk, R.string.counsel_info, false), 10000));
+        assertTrue(contextMenu(talk, R.string.mo_customer_info, true));
+        ParseJobs.waitFor(() -> false, 300);
+        DialogFragment select = (DialogFragment) talk.getSupportFragmentManager().findFragmentByTag("showSelectCRMUserPopup");
+        assertNotNull("several CRM customers: the select dialog shows", select);
+        RecyclerView crmRows = select.getView().findViewById(R.id.crmUserRecyclerView);
+        assertTrue("Kim B is offered", clickRow(crmRows, "Kim B"));
+        Intent crmView = JobSupport.waitForStarted(talk, ConsultTalkCRMViewActivity.class, 3000);
+        assertNotNull("the CRM view opens", crmView);
+        assertEquals("Kim B", ((CRMUserInfo) crmView.getParcelableExtra("crmUserInfo")).addr_member_name);
+
+        // memo history: a saved memo is listed
+        assertTrue(contextMenu(talk, R.string.memo_history, true));
+        ConsultTalkMemoHistoryActivity memos = Robolectric.buildActivity(ConsultTalkMemoHistoryActivity.class,
+                JobSupport.waitForStarted(talk, ConsultTalkMemoHistoryActivity.class, 3000)).setup().get();
+        String memo = "memo " + System.nanoTime();
+        ((EditText) memos.findViewById(R.id.inputMemo)).setText(memo);
+        memos.findViewById(R.id.saveBtn).performClick();
+        RecyclerView memoRows = memos.findViewById(R.id.memoRecyclerView);
+        assertTrue("the saved memo is listed", ParseJobs.waitFor(() -> layOut(memoRows) && ParseJobs.viewShows(memoRows, memo), 10000));
+
+        // counsel view of the chosen customer
+        assertTrue(contextMenu(talk, R.string.counsel_info, true));
+        assertNotNull("the counsel view opens", JobSupport.waitForStarted(talk, ConsultTalkCounselViewActivity.class, 3000));
+    }
+
+    /** Opens the conversation's menu (a context menu) and picks the entry with this title if offered. */
+    static boolean contextMenu(ConsultTalkActivity talk, int title, boolean pick) {
+        talk.findViewById(R.id.chatMenu).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) return false;
+        ListView items = ((AlertDialog) dialog).getListView();
+        String wanted = talk.getString(title);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (wanted.equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                if (pick) items.performItemClick(null, i, i);
+                else dialog.dismiss();
+                ShadowLooper.idleMainLooper();
+                return true;
+            }
+        }
+        dialog.dismiss();
+        return false;
+    }
+
+    static boolean layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return true;
+    }
+
+    /** Lays the list out and taps the row showing this text. */
+    static boolean clickRow(RecyclerView list, String text) {
+        if (list.getAdapter() == null) return false;
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (ParseJobs.viewShows(row, text)) return row.performClick();
         }
         return false;
+    }
+
+    /** Lays the room list out and taps the room of this customer, if listed. */
+    static boolean clickRoom(RecyclerView rooms, String customerKey) {
+        return clickRow(rooms, customerKey);
     }
 
     /** The key of the message with this text stored in the consult room, read from the API. */

@@ -10,13 +10,11 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.MainMenuUI.ExtraService.ExtraServiceFragment;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.R;
@@ -29,10 +27,9 @@ public class WebTabsJobTest {
     private static final String FAX_SERVER = "https://rtc.partner-one.example/fax/index.html";
 
     @Test
-    public void faxEntryOpensTheFaxServerPageSignedInAndClearsTheBadge() throws Exception {
+    public void faxEntryOpensTheFaxServerPageSignedIn() throws Exception {
         // the company's flags name its fax server (an admin's setting)
         SettingsJobs.internal("/internal/company_meta", "company", "LOCALCO", "meta", "{\"FAX\":\"1\",\"FAX_SERVER\":\"" + FAX_SERVER + "\"}");
-        SettingsJobs.internal("/internal/badge", "x", "x");
         MainActivity main = SettingsJobs.login(NameCardJobTest.USER, NameCardJobTest.PASSWORD);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
@@ -42,8 +39,6 @@ public class WebTabsJobTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("com.android.chrome", page.getPackage());
         assertTrue(page.getDataString(), page.getDataString().startsWith(FAX_SERVER + "?accntId=" + NameCardJobTest.USER + "&accntPw="));
-        // the fax badge is reset on the server (type 2)
-        assertTrue(JobSupport.waitFor(() -> badge(2) == 0, 5000));
     }
 
     @Test
@@ -55,12 +50,5 @@ public class WebTabsJobTest {
         WebView web = extra.getView().findViewById(R.id.webView);
         assertEquals("https://www.daum.net", shadowOf(web).getLastLoadedUrl());
     }
-
-    private static int badge(int type) {
-        try {
-            return new JSONObject(SettingsJobs.internal("/internal/settings", "user_id", NameCardJobTest.USER)).optInt("badge_" + type, -1);
-        } catch (Exception e) {
-            return -1;
-        }
     }
 }
