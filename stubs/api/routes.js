@@ -40,7 +40,7 @@ module.exports = function (c) {
     await fb('PATCH', `USERS/${u.company}/${u.user_id}`, { udid: P.udid || '', mobile_status: '1', username: u.user_name, userid: u.user_id });
     return Object.assign({ code: 200, result: 'OK', sip_id: u.sip_id, password: u.sip_password, domain: cfg.sipHost, port: String(cfg.sipPort),
       company: u.company, sms_dn: u.sms_dn || '', sms_cid_dn: settings(u.user_id).sms_cid_dn || u.sms_dn || '', need_pswd_update: '0',
-      member_type: u.member_type || '1', payment_type: 'postpaid', rec_cd: settings(u.user_id).rec_flag || '0', bridge_user: String((settings(u.user_id).bridge || {}).bridge_mode) === '1' ? '1' : '0',
+      member_type: u.member_type || '1', payment_type: u.payment_type || 'postpaid', rec_cd: settings(u.user_id).rec_flag || '0', bridge_user: String((settings(u.user_id).bridge || {}).bridge_mode) === '1' ? '1' : '0',
       bridge_phonenum: ((settings(u.user_id).bridge || {}).bridge_phonenum || '').replace(/^x$/, ''), rechg_type: 'null', vms_cd: settings(u.user_id).vms_flag || '0', rcc_use: '0', rcc_dn: '', cb_permission: '1',
       dtmf_type: +(settings(u.user_id).dtmf_flag || 0), agent_type: u.agent_type || '0', admin_yn: u.admin_yn || 'N',
       company_meta: JSON.stringify(meta(u)) }, t);
@@ -143,17 +143,18 @@ module.exports = function (c) {
       message_origin: P.message_origin || P.origin_name || '', to_user_cnt: to.length, to_user_confirm: [], send_finish: true, send_success_cnt: to.length, send_fail_cnt: 0 }, extra);
     const saved = await parse('POST', `/classes/${cls}`, msg);
     if (!saved) return { code: 500, result: 'parse unavailable' };
-    await parse('PUT', `/classes/${roomCls}/${roomId}`, { last_update_msg: msg.message, last_update_msg_type: msg.message_type, last_update_time: ms() });
+    const unread = roomCls === 'ROOMS' ? { member_list: Object.assign({}, roomObj.member_list, { [from]: 0 }, Object.fromEntries(to.map(t => [t, (+(roomObj.member_list || {})[t] || 0) + 1]))) } : {};   // chat rooms: member_list holds each member's unread count
+    await parse('PUT', `/classes/${roomCls}/${roomId}`, Object.assign({ last_update_msg: msg.message, last_update_msg_type: msg.message_type, last_update_time: ms() }, unread));
     return { code: 200, result: 'success', key: saved.objectId, msg_key: saved.objectId, objectId: saved.objectId, to };
   }
   async function chatSend(P, r, multiple) {
     const from = P.from_user || uid(P, r), roomId = P.room_id || [from, ...ids(P.to_user)].sort().reverse().join('_');  // the app keys a single room by the two ids, descending
-    if (!multiple) await room('ROOMS', roomId, { room_type: 'single', members: [from, ...ids(P.to_user)], member_list: memberList([from, ...ids(P.to_user)]) }, [from, ...ids(P.to_user)], ['chat']);
+    if (!multiple) await room('ROOMS', roomId, { room_type: 'single', members: [from, ...ids(P.to_user)], member_list: Object.assign(unreadList([from, ...ids(P.to_user)]), (await parse('GET', `/classes/ROOMS/${encodeURIComponent(roomId)}`) || {}).member_list) }, [from, ...ids(P.to_user)], ['chat']);
     const out = await message('Messages', 'ROOMS', roomId, P, r);
     for (const t of out.to || []) push(t, { type: 'message', roomid: roomId, from_id: from, from_name: P.from_name || nameOf(from), message: P.msg || '', msg_key: out.key || '', avatar_url: (user(from) || {}).avatar_url || '', func: 'parse' });
     delete out.to; return out;
   }
-  const memberList = m => Object.fromEntries(m.map(id => [id, nameOf(id)]));
+  const memberList = m => Object.fromEntries(m.map(id => [id, nameOf(id)])), unreadList = m => Object.fromEntries(m.map(id => [id, 0]));
   // SMS, MO and consult rooms keep members as {number: unread count}, the company number among them
   const memberIds = m => Array.isArray(m) ? m : Object.keys(m || {});
   const smsMembers = (dn, to) => Object.fromEntries([dn, ...to].filter(x => x).map(x => [x, 0]));
@@ -183,6 +184,8 @@ module.exports = function (c) {
       const q = await parse('GET', `/classes/${cls}?limit=1000&where=` + encodeURIComponent(JSON.stringify({ room_id: P.room_id || P.roomid })));
       for (const m of (q && q.results) || []) if (!(m.to_user_confirm || []).includes(me)) await parse('PUT', `/classes/${cls}/${m.objectId}`, { to_user_confirm: { __op: 'AddUnique', objects: [me] } });
     }
+    const rid = P.room_id || P.roomid, o = cls === 'Messages' && rid && await parse('GET', `/classes/ROOMS/${encodeURIComponent(rid)}`);   // read: the reader's unread count is 0
+    if (o && o.member_list) await parse('PUT', `/classes/ROOMS/${rid}`, { member_list: Object.assign({}, o.member_list, { [me]: 0 }) });
     return Object.assign({}, OK, { key: P.room_id || '' });
   }
   async function search(cls, P, r, byRoom) {        // text search over stored messages
@@ -312,7 +315,8 @@ module.exports = function (c) {
   }
 
   const rbtInfo = (P, r) => ({ code: 200, rbt_list: lst('rbt')(P, r).map(x => Object.assign({}, x, { idx: +x.idx, owner: undefined })),
-    rbt_schedule_list: lst('rbt_schedule')(P, r).map(x => Object.assign({}, x, { idx: +x.idx, owner: undefined })) });
+    rbt_schedule_list: lst('rbt_schedule')(P, r).map(x => Object.assign({}, x, { idx: +x.idx, owner: undefined,   // times go out as HHMM (the app sends HH:mm)
+      start_time: String(x.start_time || '').replace(':', ''), end_time: String(x.end_time || '').replace(':', '') })) });
   // ---------- do-not-disturb: the always flag in settings, up to three weekly periods in dnd_times, checked in each period's time zone ----------
   const DAYS = ['sunday', 'monday', 'tuesday', 'wednesday', 'thurday', 'friday', 'saturday'], HM = /^([01]\d|2[0-3]):[0-5]\d$/;
   const dndAlways = id => +((settings(id).dnd || {}).always || 0);
@@ -361,7 +365,7 @@ module.exports = function (c) {
     '9798 /post/check_dup_id.json': P => user(P.user_id) ? R1('duplicated') : R0,
     '9798 /post/request_signup.json': signUp,
     '9798 /post/change_password.json': changePassword,
-    '9798 /post/customer_check.json': P => db.users.some(u => u.user_name === P.user_name && (u.mobile === P.phone || u.email === P.email)) ? R0 : R1('no such customer'),
+    '9798 /post/customer_check.json': P => db.users.some(u => u.user_name === P.user_name && (u.mobile === P.phone || u.email === P.email)) ? R1('already a member') : R0,  // success: this person may sign up
     '9798 /post/update_email.json': (P, r) => { const u = r.me || user(P.user_id); if (!u) return R1('no user'); u.email = P.email; c.save(); return R0; },
     '9798 /post/call_forward.json': callForward, '9798 /post/call_forwardv2.json': callForward,
     '9798 /post/get_record_flag.json': cfgGet('rec', { rec_flag: '0' }, v => Object.assign({}, R0, v)), '9798 /post/set_record_flag.json': cfgSet('rec', ['rec_flag'], R0),
@@ -519,12 +523,12 @@ module.exports = function (c) {
     '9811 /bug_report': ins('bug_reports'),
     '9811 /push/send_web_push_msg_by_parse': (P, r) => { for (const u of ids(js(P.to_array) || P.numbers)) if (user(u)) push(user(u).user_id, Object.assign({ type: P.type || 'consult_talk' }, js(P.msg_obj) || {})); return OK; },
     '9811 /parse_chat/create_single_room': async (P, r) => { const m = [P.from_user || uid(P, r), ...ids(P.to_user)];
-      await room('ROOMS', P.room_id || m.slice().sort().reverse().join('_'), { room_type: 'single', members: m, member_list: memberList(m), group_root: P.group_root || '' }, m, ['chat']); return OK; },
+      await room('ROOMS', P.room_id || m.slice().sort().reverse().join('_'), { room_type: 'single', members: m, member_list: unreadList(m), group_root: P.group_root || '' }, m, ['chat']); return OK; },
     '9811 /parse_chat/create_multiple_room': async (P, r) => { const key = key10(), m = [...new Set([P.from_user || uid(P, r), ...ids(js(P.members))])];
-      await room('ROOMS', key, { room_type: P.room_type || 'multiple', title: P.title || '', members: m, member_list: memberList(m), group_root: P.group_root || '' }, m, ['chat', 'conf']);
+      await room('ROOMS', key, { room_type: P.room_type || 'multiple', title: P.title || '', members: m, member_list: unreadList(m), group_root: P.group_root || '' }, m, ['chat', 'conf']);
       return Object.assign({}, OK, { key }); },
     '9811 /parse_chat/invite_room': async (P, r) => { const o = await parse('GET', `/classes/ROOMS/${P.room_id}`); if (!o || !o.objectId) return FAIL(404);
-      const m = [...new Set([...(o.members || []), ...ids(js(P.members))])]; await room('ROOMS', P.room_id, { members: m, member_list: memberList(m) }, ids(js(P.members)), ['chat', 'conf']); return OK; },
+      const m = [...new Set([...(o.members || []), ...ids(js(P.members))])]; await room('ROOMS', P.room_id, { members: m, member_list: Object.assign(unreadList(m), o.member_list) }, ids(js(P.members)), ['chat', 'conf']); return OK; },
     '9811 /parse_chat/send_single_chat': (P, r) => chatSend(P, r, false), '9811 /parse_chat/single/reply': (P, r) => chatSend(P, r, false),
     '9811 /parse_chat/send_multiple_chat': (P, r) => chatSend(P, r, true), '9811 /parse_chat/multiple/reply': (P, r) => chatSend(P, r, true),
     '9811 /parse_chat/confirm_msg': (P, r) => confirm('Messages', P, r), '9811 /parse_chat/all/confirm_msg': (P, r) => confirm('Messages', P, r),
@@ -537,7 +541,8 @@ module.exports = function (c) {
     '9811 /sms/search.json': async (P, r) => ({ code: 200, search_list: await search('SMS_Messages', P, r, false) }),
 
     // :9808 SMS, MO SMS, biz SMS, consult talk, charges, bridge auth
-    '9808 /get_usable_charge': () => ({ code: '200', result: 'success', usable_duration: '0', destination_num: '', contents: 'postpaid' }),
+    '9808 /get_usable_charge': (P, r) => { const u = r.me || {}, pre = u.payment_type === '1';   // a prepaid user (payment_type "1") has usable_duration messages left
+      return { code: '200', result: 'success', usable_duration: pre ? String(u.sms_balance || 0) : '0', destination_num: '', contents: pre ? 'prepaid' : 'postpaid' }; },
     '9808 /push_to_sms_charge': ins('sms_charge_requests'),
     '9808 /get_sms_callback_list': (P, r) => Object.assign({}, R0, { call_back1: (r.me || {}).sms_dn || '', call_back2: settings(uid(P, r)).sms_cid_dn || '', call_back3: '' }),
     '9808 /update_sms_cid': (P, r) => { settings(uid(P, r)).sms_cid_dn = P.sms_cid_dn; c.save(); return OK; },
@@ -582,8 +587,10 @@ module.exports = function (c) {
     '9808 /consult_talk/sendMsg': async (P, r) => { if (table('consult_block').some(x => x.customer_key === P.customer_key)) return { code: 403, error: 'blocked', error_subcode: 1 };
       const o = await message('MOA_Messages', 'MOA_ROOMS', P.room_id, P, r, { from_customer: false, service_type: P.service_type || '' }); delete o.to; return Object.assign(o, { error: '', error_subcode: 0 }); },
     '9808 /consult_talk/searchChatWord': async (P, r) => ({ code: 200, search_list: await search('MOA_Messages', P, r, true) }),
-    '9808 /consult_talk/getMemoHistory': (P, r) => ({ code: 200, memo_list: table('consult_memo').filter(x => x.room_id === P.room_id || (P.customer_key && x.customer_key === P.customer_key)).reverse() }),
-    '9808 /consult_talk/save_memo': async (P, r) => { add('consult_memo', Object.assign(clean(P), { owner: uid(P, r), user_name: nameOf(uid(P, r)), reg_time: now() })); if (P.room_id) await parse('PUT', `/classes/MOA_ROOMS/${P.room_id}`, { memo: P.memo || '' }); return OK; },
+    '9808 /consult_talk/getMemoHistory': (P, r) => ({ code: 200, memo_list: table('consult_memo').filter(x => (P.room_id && x.room_id === P.room_id) || (P.customer_key && x.customer_key === P.customer_key)
+      || (P.customer_number && x.customer_number === P.customer_number)).reverse().map(x => Object.assign({ ch_id: '', customer_key: '', customer_number: '', rep_number: '', room_id: '', service_type: '', memo: '' }, x, { user_id: x.owner, reg_date: x.reg_time })) }),
+    '9808 /consult_talk/save_memo': async (P, r) => { const o = (P.room_id && await parse('GET', `/classes/MOA_ROOMS/${encodeURIComponent(P.room_id)}`)) || {};   // the room gives the channel and numbers
+      add('consult_memo', Object.assign(pick(o, ['ch_id', 'service_type', 'rep_number', 'customer_key', 'customer_number']), clean(P), { owner: uid(P, r), user_name: nameOf(uid(P, r)), reg_time: now() })); if (P.room_id) await parse('PUT', `/classes/MOA_ROOMS/${P.room_id}`, { memo: P.memo || '' }); return OK; },
     '9808 /consult_talk/setCustomerNumberByCustomerKey': async P => { const q = await parse('GET', '/classes/MOA_ROOMS?where=' + encodeURIComponent(JSON.stringify({ customer_key: P.customer_key })));
       for (const x of (q && q.results) || []) await parse('PUT', `/classes/MOA_ROOMS/${x.objectId}`, { customer_number: P.customer_number }); return OK; },
 

@@ -57,6 +57,7 @@ public class CallEntryTest {
         CallHost.click(screen.getWindow().getDecorView(), R.id.hangupButton);
         assertTrue(JobSupport.waitFor(() -> { CallHost.advance(100); return screen.isFinishing(); }, 8000));
         assertTrue("peer got BYE", JobSupport.waitFor(() -> CallHost.peerSaw("BYE", number) == 1, 5000));
+        host.closeCallScreen();
     }
 
     @Test
@@ -66,10 +67,8 @@ public class CallEntryTest {
         post("/post/insert_address.json", "userid", JobSupport.USER, "username", name, "main_num", contactNumber, "num_type", "mobile",
                 "nums", "[{\"num\":\"" + contactNumber + "\",\"num_type\":\"mobile\",\"main_num\":\"Y\"}]");
         post("/internal/call_log", "owner", JobSupport.USER, "remote_device_id", historyNumber, "call_sequence", "seq" + stamp);
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         MainActivity main = JobSupport.loginToMain().get();
         CallHost host = new CallHost();
-        kr.ne.pridania.aar.LogHelper.logInit(main, "/tmp", "x", true, false); //DEBUG
 
         // The contact page: tap the contact, then the call button of its detail screen.
         main.changeMainMenu(R.string.action_mainmenu_contact);

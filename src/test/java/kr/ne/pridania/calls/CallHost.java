@@ -28,7 +28,10 @@ import kr.ne.pridania.Service.VOIPService;
 final class CallHost {
     private ServiceController<VOIPService> voip;
     private Intent callScreen;
+    /** The push service start that MainActivity sent, for a test that runs the push WebSocket. */
+    Intent pushStart;
     ServiceController<CallScreenService> overlay;
+    org.robolectric.android.controller.ActivityController<CallScreenActivity3> screen;
 
     /** Hands the started VOIPService intents to the running service (creating it once) and keeps the call screen intent. */
     void deliver() {
@@ -38,6 +41,8 @@ final class CallHost {
             if (next.getComponent() != null && VOIPService.class.getName().equals(next.getComponent().getClassName())) {
                 if (voip == null) voip = Robolectric.buildService(VOIPService.class, next).create();
                 voip.withIntent(next).startCommand(0, 1);
+            } else if ("kr.ne.pridania.SkyPush.action.START".equals(next.getAction())) {
+                pushStart = next;
             }
         }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -66,7 +71,14 @@ final class CallHost {
         overlay = Robolectric.buildService(CallScreenService.class, bind).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 bind.getComponent(), overlay.get().onBind(bind));
-        return Robolectric.buildActivity(CallScreenActivity3.class, callScreen).setup().get();
+        screen = Robolectric.buildActivity(CallScreenActivity3.class, callScreen).setup();
+        return screen.get();
+    }
+
+    /** The host destroys the call screen that finished itself, as Android does, and waits for the next one. */
+    void closeCallScreen() {
+        screen.pause().stop().destroy();
+        callScreen = null;
     }
 
     /** Lets animations and delayed posts of the given length run. */

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +33,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.MainMenuUI.Settings.CRM.CRMUserInfo;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkActivity;
 import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkCRMViewActivity;
@@ -48,12 +49,12 @@ public class ConsultTalkJobTest {
     @Test
     public void customerRoomOpensAndReplyAndLiveMessageShow() throws Exception {
         String customer = "cust" + System.nanoTime();
-        String first = api("/internal/inbound", "kind=consult&ch_id=ch_local&from=" + customer + "&msg=hello").getString("key");
+        String first = api("/internal/inbound", "kind=consult&ch_id=ch_local&from=" + customer + "&msg=" + customer).getString("key");
 
         MainActivity main = JobSupport.loginToMain().get();
         ParseJobs.openMenu(main, R.string.action_mainmenu_consult_talk);
         RecyclerView rooms = main.findViewById(R.id.consultRoomRecyclerView);
-        assertTrue("the customer's room is listed", ParseJobs.waitFor(() -> clickRoom(rooms, customer), 15000));
+        assertTrue("the customer's room is listed", ParseJobs.waitFor(() -> clickRow(rooms, customer), 15000));
 
         Intent open = JobSupport.waitForStarted(main, ConsultTalkActivity.class, 3000);
         assertNotNull("the room opens the conversation", open);
@@ -76,14 +77,14 @@ public class ConsultTalkJobTest {
     @Test
     public void customerMenuSelectsCrmCustomerAndKeepsMemos() throws Exception {
         String customer = "cust" + System.nanoTime();
-        api("/internal/inbound", "kind=consult&ch_id=ch_local&from=" + customer + "&msg=hello");
+        api("/internal/inbound", "kind=consult&ch_id=ch_local&from=" + customer + "&msg=" + customer);
         for (String name : new String[]{"Kim A", "Kim B"}) {
             api("/post/setCtiUser.json", "company=LOCALCO&userid=tester&addr_member_name=" + URLEncoder.encode(name, "UTF-8") + "&customer_key=" + customer);
         }
         MainActivity main = JobSupport.loginToMain().get();
         ParseJobs.openMenu(main, R.string.action_mainmenu_consult_talk);
         RecyclerView rooms = main.findViewById(R.id.consultRoomRecyclerView);
-        assertTrue("the customer's room is listed", ParseJobs.waitFor(() -> clickRoom(rooms, customer), 15000));
+        assertTrue("the customer's room is listed", ParseJobs.waitFor(() -> clickRow(rooms, customer), 15000));
         ConsultTalkActivity talk = Robolectric.buildActivity(ConsultTalkActivity.class,
                 JobSupport.waitForStarted(main, ConsultTalkActivity.class, 3000)).setup().get();
 
@@ -152,10 +153,6 @@ public class ConsultTalkJobTest {
         return false;
     }
 
-    /** Lays the room list out and taps the room of this customer, if listed. */
-    static boolean clickRoom(RecyclerView rooms, String customerKey) {
-        return clickRow(rooms, customerKey);
-    }
 
     /** The key of the message with this text stored in the consult room, read from the API. */
     static String storedKey(String roomId, String text) {

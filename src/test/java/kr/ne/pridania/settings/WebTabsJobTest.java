@@ -50,5 +50,4 @@ public class WebTabsJobTest {
         WebView web = extra.getView().findViewById(R.id.webView);
         assertEquals("https://www.daum.net", shadowOf(web).getLastLoadedUrl());
     }
-    }
 }

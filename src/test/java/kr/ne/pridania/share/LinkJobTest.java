@@ -97,7 +97,6 @@ public class LinkJobTest {
         assertTrue("the message shows its links",
                 ParseJobs.waitFor(() -> (links[0] = linksInMessage(list, text, holder)).length == 2, 20000));
 
-
         for (URLSpan link : links[0]) link.onClick(holder[0]);
         Intent phone = null, web = null;
         for (int i = 0; i < 2; i++) {
