@@ -292,7 +292,9 @@ public class FirebaseChatManager {
         }
         if (old.getMyUnreadMsgCnt() != info.getMyUnreadMsgCnt()) cb.notifyCheckChangedMyUnreadMsgCnt();
         if (!old.getChatRoomTitle().equals(info.getChatRoomTitle())) cb.noitifyChangedTitle(info.getChatRoomTitle());
-        if (info.getMemberCnt() < old.getMemberCnt()) {
+        boolean stillIn = false; // a room the user left himself is no member exit for the open chat
+        for (ChattingMemberInfo m : info.getMembers()) stillIn |= m.userid.equals(myId);
+        if (stillIn && info.getMemberCnt() < old.getMemberCnt()) {
             if ("single".equalsIgnoreCase(info.getRoom_type())) cb.notifySingleChatExitUser();
             else cb.notifyMultiChatMemberExit(info.getMemberCnt());
         }
@@ -545,6 +547,8 @@ public class FirebaseChatManager {
             if (set == video) json.put("SESSIONS/" + roomKey + "/admin", myId);
             for (String id : ids) {
                 json.put(room + "/members/" + id, 0);
+                // and each member's admin controls, all off (the board needs its member's entry).
+                if (set == video) json.put("SESSIONS/" + roomKey + "/admin_control/" + id + "/board_write", "0");
                 json.put(userPath(set, id) + "/" + roomKey, now);
             }
             if (extra != null) {

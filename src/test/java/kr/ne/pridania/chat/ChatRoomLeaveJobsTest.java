@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import kr.ne.pridania.JobSupport;
@@ -71,10 +72,12 @@ public class ChatRoomLeaveJobsTest {
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("the room opens", open);
         assertEquals(first, open.getStringExtra("roomKey"));
-        ChattingActivity room = Robolectric.buildActivity(ChattingActivity.class, open).setup().get();
+        ActivityController<ChattingActivity> roomScreen = Robolectric.buildActivity(ChattingActivity.class, open).setup();
+        ChattingActivity room = roomScreen.get();
         room.findViewById(R.id.exit_chat_room).performClick();
         confirm();
-        assertTrue(room.isFinishing());
+        assertTrue("the room closes", JobSupport.waitFor(room::isFinishing, 3000));
+        roomScreen.pause().stop().destroy();
         assertTrue("left room gone from the list", JobSupport.waitFor(() -> roomRow(list, first) < 0, 10000));
 
         // Delete screen: the ticked room is left, the other stays.
@@ -86,7 +89,7 @@ public class ChatRoomLeaveJobsTest {
         ContactJobsTest.tapRow(delList, roomRow(delList, second));
         del.getSupportActionBar().getCustomView().findViewById(R.id.confirm_Delete_Room).performClick();
         confirm();
-        assertTrue(del.isFinishing());
+        assertTrue(JobSupport.waitFor(del::isFinishing, 3000));
         assertTrue("deleted room gone from the list", JobSupport.waitFor(() -> roomRow(list, second) < 0, 10000));
         assertTrue("the unticked room stays", roomRow(list, kept) >= 0);
     }

@@ -108,7 +108,7 @@ public class ContactJobsTest {
     }
 
     /** Taps a row as the user does: scrolled into view and laid out, so the row's view exists. */
-    static void tapRow(ListView list, int pos) {
+    public static void tapRow(ListView list, int pos) {
         list.setSelection(pos);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

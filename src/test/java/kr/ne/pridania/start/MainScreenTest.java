@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,10 +52,18 @@ public class MainScreenTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    static HomeMenuPageFragment homePage(MainActivity main) {
-        Fragment home = page(main);
-        JobSupport.waitFor(() -> home.getChildFragmentManager().findFragmentByTag("f" + home.getChildFragmentManager().getFragments().size()) == null, 200);
-        for (Fragment f : home.getChildFragmentManager().getFragments()) {
+    /** Swipes the home pager, as a finger does, until page p shows; returns that page's grid. */
+    static HomeMenuPageFragment homePage(MainActivity main, int p) {
+        ViewPager2 pager = page(main).getView().findViewById(R.id.homeMenuPager);
+        JobSupport.waitFor(() -> pager.getWidth() > 0 && pager.getAdapter().getItemCount() > p, 2000);
+        while (pager.getCurrentItem() != p) {
+            int from = pager.getCurrentItem();
+            pager.beginFakeDrag();
+            pager.fakeDragBy((from < p ? -0.6f : 0.6f) * pager.getWidth());
+            pager.endFakeDrag();
+            JobSupport.waitFor(() -> pager.getScrollState() == ViewPager2.SCROLL_STATE_IDLE && pager.getCurrentItem() != from, 2000);
+        }
+        for (Fragment f : page(main).getChildFragmentManager().getFragments()) {
             if (f instanceof HomeMenuPageFragment && f.isResumed()) return (HomeMenuPageFragment) f;
         }
         return null;
@@ -70,38 +79,59 @@ public class MainScreenTest {
         return tile;
     }
 
+    /** What a tap opened: the started activity, the new menu page or a dialog; null for nothing. */
+    static String opened(MainActivity main, Dialog before) {
+        Intent started = shadowOf(main).peekNextStartedActivity();
+        if (started == null) started = shadowOf(main.getApplication()).peekNextStartedActivity();
+        if (started != null) return started.getComponent() != null ? started.getComponent().getShortClassName().replaceAll(".*\\.", "") : started.getAction();
+        if (!(page(main) instanceof HomeFragment)) return page(main).getClass().getSimpleName();
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != before && d != null && d.isShowing() ? "dialog" : null;
+    }
+
     @Test
     public void eachHomeTileOpensItsTarget() throws Exception {
         ActivityController<MainActivity> controller = JobSupport.loginToMain();
         MainActivity main = controller.get();
-        HomeMenuPageFragment first = homePage(main);
-        assertNotNull(first);
         List<String> ids = new ArrayList<>();
         for (HomeMenuModel m : DBManager.getInstance(main).getHomeMenuList()) ids.add(m.menuId);
-        assertTrue("tiles of the CRM member set: " + ids, ids.contains("crm") && ids.contains("organization"));
+        int pages = ((ViewPager2) page(main).getView().findViewById(R.id.homeMenuPager)).getAdapter().getItemCount();
+        assertEquals("pages of 12 tiles: " + ids, (ids.size() + 11) / 12, pages);
+        assertTrue(pages > 1);
 
-        List<String> dead = new ArrayList<>(), dimmed = new ArrayList<>();
-        int pageSize = first.adapter.getItemCount();
-        for (int i = 0; i < pageSize; i++) {
-            HomeMenuPageFragment page = homePage(main);
-            String id = ids.get(i);
-            Dialog before = ShadowDialog.getLatestDialog();
-            if (tapTile(page, i).findViewById(R.id.no_support_img).getVisibility() == View.VISIBLE) {
-                dimmed.add(id);
-                continue;
+        java.util.Map<String, String> targets = new java.util.LinkedHashMap<>();
+        List<String> dimmed = new ArrayList<>();
+        int n = 0;
+        for (int p = 0; p < pages; p++) {
+            int pageSize = homePage(main, p).adapter.getItemCount();
+            for (int i = 0; i < pageSize; i++, n++) {
+                HomeMenuPageFragment page = homePage(main, p);
+                Dialog before = ShadowDialog.getLatestDialog();
+                View tile = tapTile(page, i);
+                String id = page.getArguments().<HomeMenuModel>getParcelableArrayList("menuList").get(i).menuId;
+                assertEquals("tile order follows the stored list", ids.get(n), id);
+                if (tile.findViewById(R.id.no_support_img).getVisibility() == View.VISIBLE) {
+                    dimmed.add(id);
+                    continue;
+                }
+                JobSupport.waitFor(() -> opened(main, before) != null, 5000);
+                targets.put(id, opened(main, before));
+                while (shadowOf(main).getNextStartedActivity() != null) { }
+                while (shadowOf(main.getApplication()).getNextStartedActivity() != null) { }
+                if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+                if (!(page(main) instanceof HomeFragment)) main.changeMainMenu(R.string.action_mainmenu_home);
+                JobSupport.waitFor(() -> page(main) instanceof HomeFragment, 2000);
             }
-            boolean opened = JobSupport.waitFor(() -> !(page(main) instanceof HomeFragment)
-                    || shadowOf(main).peekNextStartedActivity() != null
-                    || shadowOf(main.getApplication()).peekNextStartedActivity() != null
-                    || (ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()), 5000);
-            if (!opened) dead.add(id);
-            while (shadowOf(main).getNextStartedActivity() != null) { }
-            while (shadowOf(main.getApplication()).getNextStartedActivity() != null) { }
-            if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
-            if (!(page(main) instanceof HomeFragment)) main.changeMainMenu(R.string.action_mainmenu_home);
-            JobSupport.waitFor(() -> page(main) instanceof HomeFragment, 2000);
         }
-        assertEquals("tiles that open nothing", new ArrayList<String>(), dead);
+        assertEquals(ids.size(), n);
+        // the voicemail tile asks to turn voicemail on first while the user's setting is off
+        assertTrue(targets.get("vms"), java.util.Arrays.asList("dialog", "VMSListFragment").contains(targets.remove("vms")));
+        assertEquals("{organization=OrganizationFragment2, account_info=SettingsDetailViewActivity, notice=NoticeFragment2, "
+                + "call_setting=SettingsDetailViewActivity, dnd=SettingsDetailViewActivity, favorites=FavoriteFragment, "
+                + "speed_dial=SpeedDialSettingActivity, call_forward=CallForwardSettingActivity, noti_setting=SettingsDetailViewActivity, "
+                + "conference=ConferenceChatRoomFragment, crm=CRMMenuFragment, biz_message=BizMessageListActivity, callback=CallBackFragment, "
+                + "fax=android.intent.action.VIEW, video_call=VideoCallHistoryFragment, atalk_ring=RBTSetActivity, "
+                + "reject_call=BlockListActivity, help_tip=android.intent.action.VIEW, add_site_menu=dialog}", targets.toString());
         // dimmed by the company flags: Firebase chat (chat runs on Parse) and the board (BOARD_LIST off)
         assertEquals(java.util.Arrays.asList("chat", "board"), dimmed);
     }

@@ -60,7 +60,7 @@ public class ConferenceDeleteJobTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         del.getSupportActionBar().getCustomView().findViewById(R.id.confirm_Delete_Room).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(del.isFinishing());
+        assertTrue("delete screen closes", ConferenceJobs.tick(del::isFinishing, 2000));
         assertTrue("room gone from the list", ConferenceJobs.tick(() -> manager.video_getChatRoomInfo(c.roomKey) == null, 10000));
     }
 }

@@ -58,7 +58,6 @@ class ConferenceJobs {
 
     void signIn() throws Exception {
         main = JobSupport.loginToMain().get();
-        kr.ne.pridania.aar.LogHelper.logInit(main, "/tmp", "x.log", true, false); org.robolectric.shadows.ShadowLog.stream = System.out;
         VideoCallJobTest.addCameras(main);
     }
 

@@ -61,9 +61,17 @@ public class ConferenceRulesTest {
         c.roomKey = "rules-" + System.nanoTime();
         ConferenceMember first = new ConferenceMember(c.main.getApplication(), c.roomKey, "peer");
         c.members.add(first);
+        // The first is present once its presence is written and it follows the room's members.
+        assertTrue(ConferenceJobs.tick(() -> {
+            try {
+                return VideoCallJobTest.field(first.signal, kr.ne.pridania.MainMenuUI.VideoConference.ConnectionServer.FirebaseVideoSignalServer.class, "memberRef") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
         ConferenceMember second = new ConferenceMember(c.main.getApplication(), c.roomKey, "peer");
         c.members.add(second);
         String refused = "error:" + c.main.getString(R.string.video_conference_already_join_in);
-        assertTrue(second.events.toString(), ConferenceJobs.tick(() -> second.events.contains(refused) || first.events.contains(refused), 10000));
+        assertTrue(second.events.toString(), ConferenceJobs.tick(() -> second.events.contains(refused), 10000));
     }
 }
