@@ -418,9 +418,11 @@ module.exports = function (c) {
     '9850 /get/get_mcid_list.json': (P, r) => db.users.filter(u => u.company === co(P, r)).map(u => Object.assign(orgUser(u), { types: 'callInfo' })),
     '9850 /post/get_videoYn.json': P => [{ cnt: user(P.num) ? 1 : 0 }],
     '9850 /get/get_callList.json': callList,
-    '9850 /post/hidden_callList.json': (P, r) => { const l = ids(P.idx_list); for (const x of table('calls')) if (l.includes(x.idx)) x.hidden = true; c.save(); return OK; },
+    '9850 /post/hidden_callList.json': (P, r) => { const l = P.idx_list && typeof P.idx_list === 'object' && !Array.isArray(P.idx_list) ? Object.keys(P.idx_list) : ids(P.idx_list); for (const x of table('calls')) if (l.includes(x.idx)) x.hidden = true; c.save(); return OK; },
     '9850 /post/saveCallHistoryMemo.json': (P, r) => { const x = table('calls').find(x => x.idx === String(P.idx)); if (!x) return FAIL(404); x.memo = P.memo || ''; c.save(); return OK; },
-    '9850 /get/get_record_log.json': (P, r) => table('calls').filter(x => x.local_device_id === P.local_device_id && x.record_file),
+    '9850 /get/get_record_log.json': (P, r) => table('calls').filter(x => x.local_device_id === P.local_device_id && x.record_file)   // the recorder's log: files under /record/<local_device_id>/
+      .map(x => ({ caller_id: x.local_device_id, called_id: x.remote_device_id, starttime: x.call_start_time, unix_start_time: Math.floor(secs(x.call_start_time)), unix_end_time: Math.floor(secs(x.call_end_time)),
+        filename: x.record_file, path: '/record/' + c.safeName(x.local_device_id) + '/' + c.safeName(x.record_file), callcenterseq: x.call_sequence })),
     '9850 /post/put_rtc_stats.json': ins('rtc_stats'),
     '9850 /post/query_storage_status.json': (P, r) => { const n = table('contacts').filter(x => x.company === co(P, r)).length, m = table('crm_users').filter(x => x.company === co(P, r)).length;
       return { code: 200, address_noti: n > 9000 ? 'Y' : 'N', address_noti_msg: n > 9000 ? 'address book almost full' : '', crm_noti: m > 9000 ? 'Y' : 'N', crm_noti_msg: m > 9000 ? 'CRM almost full' : '' }; },
@@ -611,7 +613,11 @@ module.exports = function (c) {
 
     // internal hooks for the local SIP peer and tests (plain HTTP on 127.0.0.1 only)
     'internal /internal/call_log': P => { const x = add('calls', Object.assign({ call_start_time: now(), call_connect_time: '', call_end_time: now(), call_duration: '0', call_type: 'O', transferred_device_id: '',
-      CallerName: '', TransferringName: '', avatar_url: '', av_type: 'audio', memo: '', call_sequence: '' }, clean(P))); return { code: 200, idx: x.idx }; },
+      CallerName: '', TransferringName: '', avatar_url: '', av_type: 'audio', memo: '', call_sequence: '' }, clean(P)));
+      if (x.record_file) { const d = path.join(c.filesDir, 'record', c.safeName(x.local_device_id || '')); fs.mkdirSync(d, { recursive: true });   // the switch's recording of the call: a second of silence
+        const w = Buffer.alloc(44 + 8000); w.write('RIFF', 0); w.writeUInt32LE(36 + 8000, 4); w.write('WAVEfmt ', 8); w.writeUInt32LE(16, 16); w.writeUInt16LE(1, 20); w.writeUInt16LE(1, 22);
+        w.writeUInt32LE(8000, 24); w.writeUInt32LE(8000, 28); w.writeUInt16LE(1, 32); w.writeUInt16LE(8, 34); w.write('data', 36); w.writeUInt32LE(8000, 40); w.fill(128, 44); fs.writeFileSync(path.join(d, c.safeName(x.record_file)), w); }
+      return { code: 200, idx: x.idx }; },
     'internal /internal/pending_call': P => { add('pending', { to: P.to, from: P.from, bridge: !!P.bridge }); const u = user(P.to); if (u) push(u.user_id, { type: 'call', key1: P.from }); return OK; },
     'internal /internal/voicemail': P => { const x = add('vms', Object.assign({ msg_stime: now(), msg_etime: now(), save_box_yn: 'N', del_yn: 'N', vm_enc_yn: 'N', msg_file_size: '0' }, clean(P))); x.sq = x.idx; c.save();
       const u = user(P.user_e164); if (u) push(u.user_id, { type: 'vms', from_id: P.other_e164 || '', from_name: P.other_e164 || '', message: 'voicemail' }); return OK; },

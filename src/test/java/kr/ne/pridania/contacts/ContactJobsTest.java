@@ -90,10 +90,8 @@ public class ContactJobsTest {
         ((EditText) numbers.getChildAt(0).findViewById(R.id.inputNumber)).setText("0101234" + (System.nanoTime() % 10000));
         shadowOf(form).clickMenuItem(R.id.menu_save);
         Dialog primary = ShadowDialog.getLatestDialog();
-        if (primary != choice && primary.isShowing()) {
-            ListView rows = primary.findViewById(R.id.selectChoiceList);
-            shadowOf(rows).performItemClick(0);
-        }
+        ListView rows = primary == choice || !primary.isShowing() ? null : primary.findViewById(R.id.selectChoiceList);
+        if (rows != null) shadowOf(rows).performItemClick(0);
         assertTrue("saved on the server", JobSupport.waitFor(form::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());

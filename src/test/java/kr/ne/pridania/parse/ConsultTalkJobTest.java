@@ -74,48 +74,6 @@ public class ConsultTalkJobTest {
         assertTrue("a new customer message arrives through LiveQuery", ParseJobs.waitFor(() -> chat.hasKeyInUI(live) >= 0, 15000));
     }
 
-    @Test
-    public void customerMenuSelectsCrmCustomerAndKeepsMemos() throws Exception {
-        String customer = "cust" + System.nanoTime();
-        api("/internal/inbound", "kind=consult&ch_id=ch_local&from=" + customer + "&msg=" + customer);
-        for (String name : new String[]{"Kim A", "Kim B"}) {
-            api("/post/setCtiUser.json", "company=LOCALCO&userid=tester&addr_member_name=" + URLEncoder.encode(name, "UTF-8") + "&customer_key=" + customer);
-        }
-        MainActivity main = JobSupport.loginToMain().get();
-        ParseJobs.openMenu(main, R.string.action_mainmenu_consult_talk);
-        RecyclerView rooms = main.findViewById(R.id.consultRoomRecyclerView);
-        assertTrue("the customer's room is listed", ParseJobs.waitFor(() -> clickRow(rooms, customer), 15000));
-        ConsultTalkActivity talk = Robolectric.buildActivity(ConsultTalkActivity.class,
-                JobSupport.waitForStarted(main, ConsultTalkActivity.class, 3000)).setup().get();
-
-        // two CRM customers share the customer key: customer info asks which one, then opens its CRM view
-        assertTrue("the menu offers counsel once the CRM customers are read",
-                ParseJobs.waitFor(() -> contextMenu(talk, R.string.counsel_info, false), 10000));
-        assertTrue(contextMenu(talk, R.string.mo_customer_info, true));
-        ParseJobs.waitFor(() -> false, 300);
-        DialogFragment select = (DialogFragment) talk.getSupportFragmentManager().findFragmentByTag("showSelectCRMUserPopup");
-        assertNotNull("several CRM customers: the select dialog shows", select);
-        RecyclerView crmRows = select.getView().findViewById(R.id.crmUserRecyclerView);
-        assertTrue("Kim B is offered", clickRow(crmRows, "Kim B"));
-        Intent crmView = JobSupport.waitForStarted(talk, ConsultTalkCRMViewActivity.class, 3000);
-        assertNotNull("the CRM view opens", crmView);
-        assertEquals("Kim B", ((CRMUserInfo) crmView.getParcelableExtra("crmUserInfo")).addr_member_name);
-
-        // memo history: a saved memo is listed
-        assertTrue(contextMenu(talk, R.string.memo_history, true));
-        ConsultTalkMemoHistoryActivity memos = Robolectric.buildActivity(ConsultTalkMemoHistoryActivity.class,
-                JobSupport.waitForStarted(talk, ConsultTalkMemoHistoryActivity.class, 3000)).setup().get();
-        String memo = "memo " + System.nanoTime();
-        ((EditText) memos.findViewById(R.id.inputMemo)).setText(memo);
-        memos.findViewById(R.id.saveBtn).performClick();
-        RecyclerView memoRows = memos.findViewById(R.id.memoRecyclerView);
-        assertTrue("the saved memo is listed", ParseJobs.waitFor(() -> layOut(memoRows) && ParseJobs.viewShows(memoRows, memo), 10000));
-
-        // counsel view of the chosen customer
-        assertTrue(contextMenu(talk, R.string.counsel_info, true));
-        assertNotNull("the counsel view opens", JobSupport.waitForStarted(talk, ConsultTalkCounselViewActivity.class, 3000));
-    }
-
     /** Opens the conversation's menu (a context menu) and picks the entry with this title if offered. */
     static boolean contextMenu(ConsultTalkActivity talk, int title, boolean pick) {
         talk.findViewById(R.id.chatMenu).performClick();

@@ -56,7 +56,7 @@ public class MainScreenTest {
     static HomeMenuPageFragment homePage(MainActivity main, int p) {
         ViewPager2 pager = page(main).getView().findViewById(R.id.homeMenuPager);
         JobSupport.waitFor(() -> pager.getWidth() > 0 && pager.getAdapter().getItemCount() > p, 2000);
-        while (pager.getCurrentItem() != p) {
+        for (int tries = 0; tries < 4 && pager.getCurrentItem() != p; tries++) {
             int from = pager.getCurrentItem();
             pager.beginFakeDrag();
             pager.fakeDragBy((from < p ? -0.6f : 0.6f) * pager.getWidth());
