@@ -293,7 +293,9 @@ module.exports = function (c) {
     && (!P.call_start_time || secs(x.call_start_time) >= secs(P.call_start_time)) && (!P.call_end_time || secs(x.call_start_time) <= secs(P.call_end_time)))
     .sort((a, b) => secs(b.call_start_time) - secs(a.call_start_time)), P)
     .map(x => Object.assign({}, x, { call_start_time: String(Math.floor(secs(x.call_start_time))) }));   // the list reads epoch seconds
-  function callbacks(P, r) { return page(table('callbacks').filter(x => x.company === co(P, r) && (!P.filter || !P.filter_val || has(x[P.filter], P.filter_val))).reverse(), P); }
+  const cbRows = (P, r) => table('callbacks').filter(x => x.company === co(P, r) && (!P.filter || !P.filter_val || (P.filter === 'status' ? String(x.status) === String(P.filter_val) : has(x[P.filter], P.filter_val))));
+  const cbRow = P => table('callbacks').find(x => x.index_id === String(P.index_id || P.idx));
+  function callbacks(P, r) { return page(cbRows(P, r).reverse(), P); }
   // VOIPService reads response "yes" (and display); asking for the call takes it (take), the bridge check only looks.
   function pendingCall(P, r, take) { const x = table('pending').find(x => x.to === (P.user_id || uid(P, r))); if (x && take) remove('pending', y => y === x);
     return x ? { code: 200, response: 'yes', from: x.from, display: x.from } : { code: 404, response: 'no', display: '' }; }
@@ -392,12 +394,14 @@ module.exports = function (c) {
 
     // callbacks and GDN (:9807)
     '9807 /get_gdn_name.json': P => { const g = table('gdn').find(x => x.number === P.deviceID); return g ? { code: 200, gdnName: g.name } : { code: 404, gdnName: '' }; },
-    '9807 /get_callback_count.json': (P, r) => ({ code: 200, cnt: table('callbacks').filter(x => x.company === co(P, r) && x.status !== 'done').length }),
+    // a callback row: status 0 unassigned, 1 in progress, 2 complete, 3 missed, 4 given up; reserving assigns the agent and answers the number to call
+    '9807 /get_callback_count.json': (P, r) => ({ code: 200, cnt: cbRows(P, r).length }),
     '9807 /get_callback.json': callbacks,
-    '9807 /set_callback.json': P => { const x = table('callbacks').find(x => x.idx === String(P.index_id)); if (!x) return FAIL(404); Object.assign(x, { status: P.status, status_reason: P.status_reason || '', agentID: P.agentID, update_time: now() }); c.save(); return { code: 200 }; },
-    '9807 /did_callback.json': (P, r) => { add('callbacks', Object.assign(clean(P), { company: co(P, r), status: 'wait', reg_time: now() })); return { code: 200 }; },
-    '9807 /reserve_callback.json': (P, r) => { const x = add('callbacks', Object.assign(clean(P), { company: co(P, r), status: 'reserve', reg_time: now() })); return { code: 200, callbacknum: x.idx }; },
-    '9807 /processing_callback.json': P => { const x = table('callbacks').find(x => x.idx === String(P.index_id || P.idx)); if (x) { x.status = 'processing'; c.save(); } return { code: x ? 200 : 404 }; },
+    '9807 /set_callback.json': P => { const x = cbRow(P); if (!x) return FAIL(404); Object.assign(x, { status: +P.status || 0, status_reason: P.status_reason || '', agent_id: P.agentID || x.agent_id }); if (x.status >= 2) x.callback_end_time = now(); c.save(); return { code: 200 }; },
+    '9807 /did_callback.json': P => { const x = cbRow(P); if (!x) return FAIL(404); Object.assign(x, { status: 2, agent_id: P.agentID || x.agent_id, callback_end_time: now() }); c.save(); return { code: 200 }; },
+    '9807 /reserve_callback.json': P => { const x = cbRow(P); if (!x || x.status !== 0) return FAIL(x ? 409 : 404); Object.assign(x, { status: 1, agent_id: P.agentID || '', agent_name: P.agentName || '', callback_time: now() }); c.save();
+      return { code: 200, callbacknum: x.callback_number }; },
+    '9807 /processing_callback.json': P => { const x = cbRow(P); if (x) { x.status = 1; x.agent_id = P.agentID || x.agent_id; c.save(); } return { code: x ? 200 : 404 }; },
 
     // :9850 organisation, contacts, notices, calls, CRM
     '9850 /token': (P) => { const u = user(P.user_id); if (!u || u.user_id !== P.user_id || u.password !== P.password) return { code: '400', result: 'fail' }; return Object.assign({ code: '200', result: 'ok' }, c.issueTokens(u)); },
@@ -618,6 +622,10 @@ module.exports = function (c) {
         const w = Buffer.alloc(44 + 8000); w.write('RIFF', 0); w.writeUInt32LE(36 + 8000, 4); w.write('WAVEfmt ', 8); w.writeUInt32LE(16, 16); w.writeUInt16LE(1, 20); w.writeUInt16LE(1, 22);
         w.writeUInt32LE(8000, 24); w.writeUInt32LE(8000, 28); w.writeUInt16LE(1, 32); w.writeUInt16LE(8, 34); w.write('data', 36); w.writeUInt32LE(8000, 40); w.fill(128, 44); fs.writeFileSync(path.join(d, c.safeName(x.record_file)), w); }
       return { code: 200, idx: x.idx }; },
+    // a customer's callback request left at the company's hunt number (the ARS would store it)
+    'internal /internal/callback': P => { const cm = db.companies[P.company || Object.keys(db.companies)[0]], x = add('callbacks', { company: cm.id, callback_number: P.callback_number || '', callback_customer_name: P.callback_customer_name || '',
+      hunt_name: P.hunt_name || '', hunt_number: P.hunt_number || '', create_date: now(), callback_time: '', callback_end_time: '', callback_duration: '', agent_id: '', agent_name: '', status: 0, status_reason: '' });
+      x.index_id = x.idx; c.save(); return { code: 200, index_id: x.index_id }; },
     'internal /internal/pending_call': P => { add('pending', { to: P.to, from: P.from, bridge: !!P.bridge }); const u = user(P.to); if (u) push(u.user_id, { type: 'call', key1: P.from }); return OK; },
     'internal /internal/voicemail': P => { const x = add('vms', Object.assign({ msg_stime: now(), msg_etime: now(), save_box_yn: 'N', del_yn: 'N', vm_enc_yn: 'N', msg_file_size: '0' }, clean(P))); x.sq = x.idx; c.save();
       const u = user(P.user_e164); if (u) push(u.user_id, { type: 'vms', from_id: P.other_e164 || '', from_name: P.other_e164 || '', message: 'voicemail' }); return OK; },

@@ -68,6 +68,7 @@ public class NameCardJobTest {
         page.getView().findViewById(R.id.sendOptionSettingBtn).performClick();
         NameCardSettingActivity options = SettingsJobs.followPermitted(page.getActivity(), NameCardSettingActivity.class);
         sendToday(options);
+        ((RadioButton) options.findViewById(R.id.sendOption_Auto)).setChecked(true);
         shadowOf(options).clickMenuItem(R.id.menu_save);
 
         // a phone call on a Korean network: ringing, answered, hung up
