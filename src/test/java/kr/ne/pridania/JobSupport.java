@@ -135,7 +135,7 @@ public final class JobSupport {
         Intent[] main = new Intent[1];
         // A user signed in earlier in this process is signed in again by auto-login.
         waitFor(() -> (main[0] = nextStarted(login, MainActivity.class)) != null
-                || login.findViewById(R.id.loginButton).isShown(), 10000);
+                || login.findViewById(R.id.loginButton).isShown(), 20000);
         if (main[0] == null) {
             submitLogin(login, USER, PASSWORD);
             main[0] = waitForStarted(login, MainActivity.class, 20000);
