@@ -360,9 +360,10 @@ module.exports = function (c) {
     '9798 /post/sign_out.json': (P, r) => { const u = user(P.user_id); if (!u || u.password !== P.password) return FAIL(400);
       for (const k of Object.keys(db.tokens)) if (db.tokens[k] === u.user_id) delete db.tokens[k]; c.save(); fb('PATCH', `USERS/${u.company}/${u.user_id}`, { mobile_status: '0' }); return OKK; },
     '9798 /get/get_pending_call.json': (P, r) => pendingCall(P, r, true),
-    '9798 /get/get_pending_bridge_call.json': (P, r) => Object.assign(pendingCall(P, r), { status: table('pending').some(x => x.to === uid(P, r) && x.bridge) ? 'pending' : 'none' }),
+    '9798 /get/get_pending_bridge_call.json': (P, r) => { const x = table('pending').find(x => x.to === (P.user_id || uid(P, r)) && x.bridge);   // the app asks with its SIP id
+      return x ? { code: 200, response: 'yes', status: 'pending', from: x.from, display: x.from } : { code: 200, response: 'no', status: 'none', display: '' }; },
     '9798 /post/reject_pending_calls.json': (P, r) => { remove('pending', x => x.to === uid(P, r)); return OK; },
-    '9798 /post/reject_bridge_calls.json': (P, r) => { remove('pending', x => x.to === uid(P, r) && x.bridge); return OK; },
+    '9798 /post/reject_bridge_calls.json': (P, r) => { remove('pending', x => [uid(P, r), P.sip_id, (r.me || {}).sip_id].includes(x.to) && x.bridge); return OK; },
     '9798 /get/get_site_meta.json': () => ({ code: 200, result: 'ok', SIGN_UP: '1' }),
     '9798 /post/check_dup_id.json': P => user(P.user_id) ? R1('duplicated') : R0,
     '9798 /post/request_signup.json': signUp,

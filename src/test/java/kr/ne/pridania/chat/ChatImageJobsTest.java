@@ -96,7 +96,7 @@ public class ChatImageJobsTest {
         int row = rowOfType(messages, "image", null);
         ContactJobsTest.tapRow(messages, row);
         android.view.View rowView = messages.getChildAt(row - messages.getFirstVisiblePosition());
-        rowView.findViewById(R.id.imgMessage).performClick();
+        rowView.findViewById(R.id.imgRightMessage).performClick();
         Intent viewer = JobSupport.waitForStarted(room, DetailViewActivity.class, 3000);
         assertNotNull("viewer opens", viewer);
         String url = ((ChatMessagesInfo) messages.getAdapter().getItem(row)).getMessage();
@@ -110,6 +110,8 @@ public class ChatImageJobsTest {
             return shadowOf(dm).getRequestCount() > 0;
         }, 10000);
         assertEquals("download handed to DownloadManager", 1, shadowOf(dm).getRequestCount());
-        assertEquals(Uri.parse(url), shadowOf(shadowOf(dm).getRequest(shadowOf(dm).getRequestCount())).getUri());
+        DownloadManager.Request request = shadowOf(dm).getRequest(0);
+        if (request == null) request = shadowOf(dm).getRequest(1);
+        assertEquals("the image's own address", Uri.parse(url), shadowOf(request).getUri());
     }
 }

@@ -33,6 +33,7 @@ import java.util.Map;
 import kr.ne.pridania.MainMenuUI.VideoConference.ConferenceActivity;
 import kr.ne.pridania.R;
 import kr.ne.pridania.Util.FirebaseAddressUtil;
+import kr.ne.pridania.Util.ServerAddress;
 import kr.ne.pridania.aar.LogHelper;
 
 /**
@@ -309,7 +310,8 @@ public class DrawingBoradFragment extends Fragment implements DrawingSurfaceView
     private void setPageBackground(String uploadName) {
         if (currentPage == null || uploadName == null) return;
         Map<String, Object> map = new HashMap<>();
-        map.put("background_img", uploadName);
+        // The page listener loads the background with Glide, so the page keeps the uploaded file's address.
+        map.put("background_img", ServerAddress.UPLOAD_URL + uploadName);
         new Firebase(FirebaseAddressUtil.URI_FIREBASE_VIDEO_ROOT + currentPage.boardKey + "/pages/" + currentPage.pageKey).updateChildren(map);
     }
 
