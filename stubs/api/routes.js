@@ -241,7 +241,7 @@ module.exports = function (c) {
     b.writeUInt32LE(rate, 24); b.writeUInt32LE(rate * 2, 28); b.writeUInt16LE(2, 32); b.writeUInt16LE(16, 34); b.write('data', 36); b.writeUInt32LE(n * 2, 40);
     for (let i = 0; i < n; i++) b.writeInt16LE(Math.round(3000 * Math.sin(2 * Math.PI * 440 * i / rate)), 44 + i * 2);
     const name = crypto.createHash('md5').update(String(text)).digest('hex').slice(0, 12); fs.mkdirSync(path.join(c.filesDir, dir), { recursive: true });
-    fs.writeFileSync(path.join(c.filesDir, dir, name + '.wav'), b); return { file_path: cfg.publicBase + dir + '/' + name + '.wav', file: name };
+    fs.writeFileSync(path.join(c.filesDir, dir, name + '.wav'), b); return { file_path: cfg.publicBase + dir + '/' + name + '.wav' };   // no 'file' key: server.js sends that as a raw body
   }
 
   // ---------- files ----------
@@ -645,6 +645,7 @@ module.exports = function (c) {
       const o = await message(kind === 'sms' ? 'SMS_Messages' : 'MOA_Messages', kind === 'sms' ? 'SMS_ROOMS' : 'MOA_ROOMS', roomId, { from_user: from, from_name: P.from_name || from, to_user: dn, msg: P.msg, msg_type: P.upload_file ? 'mms' : ct ? 'text' : 'sms' }, r,
         Object.assign({ from_customer: true, service_type: st, sms_dn: dn }, attach));
       delete o.to; return Object.assign(o, { room_id: roomId }); },
+    'internal /internal/bug_reports': P => table('bug_reports').filter(x => x.owner === P.userid),   // what an admin reads of the bug reports
     'internal /internal/company_meta': P => { const cm = db.companies[P.company || Object.keys(db.companies)[0]]; Object.assign(cm.meta, js(P.meta) || {}); c.save(); return OK; },
 
     // files (:443 and :9810)

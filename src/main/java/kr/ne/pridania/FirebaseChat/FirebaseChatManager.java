@@ -714,6 +714,7 @@ public class FirebaseChatManager {
         try {
             for (String id : ids) {
                 json.put("ROOMS/" + roomKey + "/members/" + id, 0);
+                json.put("SESSIONS/" + roomKey + "/admin_control/" + id + "/board_write", "0");
                 json.put(userPath(video, id) + "/" + roomKey, System.currentTimeMillis());
             }
         } catch (JSONException e) {

@@ -84,6 +84,13 @@ public class BridgeCallTest {
         } finally {
             bridgeMode("0");   // the mode is read at sign-in
         }
+        // The device's phone app, which takes the native call.
+        android.content.ComponentName phoneApp = new android.content.ComponentName("com.android.phone.dialer", "com.android.phone.dialer.Call");
+        android.content.IntentFilter callFilter = new android.content.IntentFilter(Intent.ACTION_CALL);
+        callFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        callFilter.addDataScheme("tel");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(phoneApp);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(phoneApp, callFilter);
         CallHost host = new CallHost();
         String stamp = String.valueOf(System.currentTimeMillis() % 10000000L);
 
@@ -96,6 +103,10 @@ public class BridgeCallTest {
         assertNotNull("accept places the phone's call to the bridge", dial);
         assertEquals("tel:07000001002", dial.getDataString());
         assertTrue(bridge.isFinishing());
+        assertTrue("the ringing notification is cleared", JobSupport.waitFor(() -> {
+            host.deliver();
+            return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(VOIPService.NOTIFICATION_CALL_ID) == null;
+        }, 3000));
 
         String second = "0722" + stamp;
         bridge = ring(host, second);

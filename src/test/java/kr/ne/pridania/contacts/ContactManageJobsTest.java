@@ -205,7 +205,7 @@ public class ContactManageJobsTest {
 
     /** The phone's address book as the host serves it: one contact with a mobile number. */
     public static class PhoneBook extends ContentProvider {
-        static String name, number;
+        public static String name, number;
 
         @Override
         public boolean onCreate() {

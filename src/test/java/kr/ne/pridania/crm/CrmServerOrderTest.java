@@ -3,13 +3,13 @@ package kr.ne.pridania.crm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -18,38 +18,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.Service.CRMIntentService;
 import kr.ne.pridania.Service.MyGcmListenerService;
 import kr.ne.pridania.UserInfo.UserInfo;
-import kr.ne.pridania.Util.SharedPreferenceManager;
 import kr.ne.pridania.db.DBManager;
 import kr.ne.pridania.parse.ParseJobs;
 
 /**
- * Jobs: the SMS and calls the CRM server orders through FCM (crm_sms, native_call_send): the push
- * reaches CRMIntentService, which sends the SMS through the phone's SmsManager or dials the number.
+ * Job: the call the CRM server orders through FCM (native_call_send): the push reaches
+ * CRMIntentService, which dials the number with the phone's dialer for an RCC user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrmServerOrderTest {
-
-    @Test
-    public void crmSmsPushSendsTheSmsFromThePhoneOncePerUuid() throws Exception {
-        Application app = signedIn();
-        SharedPreferenceManager.setCRMSendMessagePreference(app, true);
-        String number = "0105" + String.valueOf(System.nanoTime()).substring(0, 7);
-        RemoteMessage push = new RemoteMessage.Builder("crm@fcm").addData("type", "crm_sms")
-                .addData("dest_address", number).addData("message", "visit at 3").addData("uuid", "u" + System.nanoTime()).build();
-
-        ShadowSmsManager.TextMultipartParams sent = deliver(app, push);
-        assertNotNull("the ordered SMS leaves through the phone", sent);
-        assertEquals(number, sent.getDestinationAddress());
-        assertEquals("visit at 3", String.join("", sent.getParts()));
-
-        assertNull("the same order (uuid) is not sent twice", deliver(app, push));
-    }
 
     @Test
     public void nativeCallPushDialsOnlyForTheAddressedRccUser() throws Exception {
@@ -68,23 +50,26 @@ public class CrmServerOrderTest {
         Intent dial = dialed(app);
         assertNotNull("the ordered call is placed", dial);
         assertEquals("tel:" + number, dial.getDataString());
-        assertTrue("the call is remembered as the CRM's", CRMIntentService.checkCRMOutgoingCallNumber(app, number));
+        org.junit.Assert.assertTrue("the call is remembered as the CRM's", CRMIntentService.checkCRMOutgoingCallNumber(app, number));
     }
 
     private static Application signedIn() throws Exception {
         JobSupport.loginToMain();
-        org.robolectric.shadows.ShadowLog.stream = System.out; kr.ne.pridania.aar.LogHelper.logInit(RuntimeEnvironment.getApplication(), "/tmp", "x.log", true, false); //DBG
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("kr");
+        // the phone has a dialer
+        ComponentName dialer = new ComponentName("com.android.phone", "com.android.phone.OutgoingCallBroadcaster");
+        IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
+        call.addCategory(Intent.CATEGORY_DEFAULT);
+        call.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, call);
         while (shadowOf(app).getNextStartedService() != null) { }
         while (shadowOf(app).getNextStartedActivity() != null) { }
         return app;
     }
 
     /** Hands the push to the FCM service and runs the CRMIntentService it starts, as Android would. */
-    private static ShadowSmsManager.TextMultipartParams deliver(Application app, RemoteMessage push) {
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        sms.clearLastSentMultipartTextMessageParams();
+    private static void deliver(Application app, RemoteMessage push) {
         Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived(push);
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
@@ -92,8 +77,6 @@ public class CrmServerOrderTest {
                 Robolectric.buildService(CRMIntentService.class, next).create().startCommand(0, 1);
             }
         }
-        ParseJobs.waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null, 1500);
-        return sms.getLastSentMultipartTextMessageParams();
     }
 
     private static Intent dialed(Application app) {

@@ -225,8 +225,9 @@ public class ChatUtils {
         return CommUtil.getUriFromFileProvider(context, new File(getTempPhotoPath(context)));
     }
 
+    /** One name for the vCard made for sending: its makers and its readers each ask for it anew. */
     public static String createVCFFileName() {
-        return "contact_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".vcf";
+        return "contact.vcf";
     }
 
     /**
