@@ -15,7 +15,6 @@ import kr.ne.pridania.MainMenuUI.Contact.ContactFragment;
 import kr.ne.pridania.MainMenuUI.Crm.CRMMenuFragment;
 import kr.ne.pridania.MainMenuUI.Dial.DialFragment3;
 import kr.ne.pridania.MainMenuUI.Eple.EpleSubCompanyFragment;
-import kr.ne.pridania.MainMenuUI.Fax.FaxFragment;
 import kr.ne.pridania.MainMenuUI.ExtraService.ExtraServiceFragment;
 import kr.ne.pridania.MainMenuUI.Favorite.FavoriteFragment;
 import kr.ne.pridania.MainMenuUI.Home.HomeFragment;
@@ -222,7 +221,9 @@ public class MainMenu2 {
         }
 
         if(canDisplayMenu(MAIN_MENU_FAX)) {
-            mMainMenuList.add(new MainMenuStruct(R.string.action_mainmenu_fax, new_menu_index++, R.drawable.ic_fax_cyn_24, FaxFragment.class, MAIN_MENU_FAX));
+            // Fax and PMS have no fragment class. createFragment and getFragmentName throw a
+            // NullPointerException for these indices.
+            mMainMenuList.add(new MainMenuStruct(R.string.action_mainmenu_fax, new_menu_index++, R.drawable.ic_fax_cyn_24, null, MAIN_MENU_FAX));
         }
         if(canDisplayMenu(MAIN_MENU_NOTICE)) {
             mMainMenuList.add(new MainMenuStruct(R.string.action_mainmenu_notice, new_menu_index++, R.drawable.ic_notice_cyn_24, NoticeFragment2.class, MAIN_MENU_NOTICE));
