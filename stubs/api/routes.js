@@ -41,7 +41,7 @@ module.exports = function (c) {
     return Object.assign({ code: 200, result: 'OK', sip_id: u.sip_id, password: u.sip_password, domain: cfg.sipHost, port: String(cfg.sipPort),
       company: u.company, sms_dn: u.sms_dn || '', sms_cid_dn: settings(u.user_id).sms_cid_dn || u.sms_dn || '', need_pswd_update: '0',
       member_type: u.member_type || '1', payment_type: u.payment_type || 'postpaid', rec_cd: settings(u.user_id).rec_flag || '0', bridge_user: String((settings(u.user_id).bridge || {}).bridge_mode) === '1' ? '1' : '0',
-      bridge_phonenum: ((settings(u.user_id).bridge || {}).bridge_phonenum || '').replace(/^x$/, ''), rechg_type: 'null', vms_cd: settings(u.user_id).vms_flag || '0', rcc_use: '0', rcc_dn: '', cb_permission: '1',
+      bridge_phonenum: ((settings(u.user_id).bridge || {}).bridge_phonenum || '').replace(/^x$/, ''), rechg_type: 'null', vms_cd: settings(u.user_id).vms_flag || '0', rcc_use: u.rcc_use || '0', rcc_dn: '', cb_permission: '1',
       dtmf_type: +(settings(u.user_id).dtmf_flag || 0), agent_type: u.agent_type || '0', admin_yn: u.admin_yn || 'N',
       company_meta: JSON.stringify(meta(u)) }, t);
   }
@@ -270,6 +270,8 @@ module.exports = function (c) {
     const digits = v => String(v || '').replace(/\D/g, ''), byNumber = P.search_type === 'number' && P.search_word;   // search_type "number": search_word is one of the customer's numbers
     return table('crm_users').filter(x => x.company === co(P, r) && (!P.customer_key || x.customer_key === P.customer_key)
       && (!byNumber || [x.addr_mobile, x.addr_tel, x.addr_tel1, x.addr_tel2].some(n => digits(n) && digits(n) === digits(P.search_word)))
+      && (P.search_type || !P.search_word || has(x.addr_member_name, P.search_word)   // no search_type: search_word is a name or one of the numbers
+        || [x.addr_mobile, x.addr_tel, x.addr_tel1, x.addr_tel2].some(n => digits(n) && digits(n) === digits(P.search_word)))
       && Object.keys(P).filter(k => k.startsWith('search_') && !['search_type', 'search_word'].includes(k) && P[k]).every(k => has(x[k.replace('search_', 'addr_')] || x[k.replace('search_', '')], P[k])));
   }
   function saveCrm(P, r) {

@@ -126,7 +126,7 @@ public class ConsultTalkJobTest {
     }
 
     /** A request to the local API's internal port (plain HTTP on 127.0.0.1), as its other servers make. */
-    static JSONObject api(String path, String form) throws Exception {
+    public static JSONObject api(String path, String form) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:6005" + path).openConnection();
         http.setDoOutput(true);
         http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
