@@ -131,13 +131,18 @@ public final class JobSupport {
 
     /** Signs in as the seeded user and opens the MainActivity that the login starts. */
     public static ActivityController<MainActivity> loginToMain() throws Exception {
+        return loginToMain(USER, PASSWORD);
+    }
+
+    /** Signs in as the given user (stubs/api/seed.json) and opens the MainActivity the login starts. */
+    public static ActivityController<MainActivity> loginToMain(String user, String password) throws Exception {
         LoginActivity login = startLogin().get();
         Intent[] main = new Intent[1];
         // A user signed in earlier in this process is signed in again by auto-login.
         waitFor(() -> (main[0] = nextStarted(login, MainActivity.class)) != null
                 || login.findViewById(R.id.loginButton).isShown(), 20000);
         if (main[0] == null) {
-            submitLogin(login, USER, PASSWORD);
+            submitLogin(login, user, password);
             main[0] = waitForStarted(login, MainActivity.class, 20000);
         }
         assertTrue("login leads to MainActivity", main[0] != null);

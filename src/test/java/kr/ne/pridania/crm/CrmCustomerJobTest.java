@@ -27,7 +27,6 @@ import kr.ne.pridania.MainMenuUI.Settings.CRM.CRMUserInfo;
 import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkCRMViewActivity;
 import kr.ne.pridania.R;
 import kr.ne.pridania.Service.CRMCallingService;
-import kr.ne.pridania.MainMenuUI.Login.LoginActivity;
 import kr.ne.pridania.Util.SharedPreferenceManager;
 import kr.ne.pridania.parse.ParseJobs;
 
@@ -41,7 +40,7 @@ public class CrmCustomerJobTest {
 
     @Test
     public void newCustomerIsStoredAndOpensInDetail() throws Exception {
-        signIn("crmtester", "crm1234");
+        ParseJobs.signIn("crmtester", "crm1234");
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferenceManager.setCRMInfoPreference(app, true);
         SharedPreferenceManager.setShowCRMPopupForUnRegisterCustomerPreference(app, true);
@@ -81,7 +80,7 @@ public class CrmCustomerJobTest {
                 + name + "&addr_mobile=0107" + String.valueOf(System.nanoTime()).substring(0, 7)).getString("addr_member_no");
         kr.ne.pridania.parse.ConsultTalkJobTest.api("/post/setCounselInsert.json", "company=LOCALCO&userid=crmtester&types=call&addr_member_no=" + no
                 + "&counsel_desc=asks+for+a+callback&proc_code=P01&proc_desc=call+back");
-        MainActivity main = signIn("crmtester", "crm1234");
+        MainActivity main = ParseJobs.signIn("crmtester", "crm1234");
         ParseJobs.openMenu(main, R.string.action_mainmenu_crm);
         ListView list = main.findViewById(R.id.crmList);
         View[] row = new View[1];
@@ -97,19 +96,6 @@ public class CrmCustomerJobTest {
         Intent view = JobSupport.waitForStarted(main, ConsultTalkCRMViewActivity.class, 5000);
         assertNotNull("the row opens the customer's CRM view", view);
         assertEquals(name, ((CRMUserInfo) view.getParcelableExtra("crmUserInfo")).addr_member_name);
-    }
-
-    static MainActivity signIn(String user, String password) throws Exception {
-        LoginActivity login = JobSupport.startLogin().get();
-        Intent main = JobSupport.waitForStarted(login, MainActivity.class, 4000);
-        if (main == null) {
-            JobSupport.submitLogin(login, user, password);
-            main = JobSupport.waitForStarted(login, MainActivity.class, 20000);
-        }
-        assertNotNull("login leads to MainActivity", main);
-        MainActivity shown = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
-        return shown;
     }
 
     /** Runs the CRMCallingService that the app started, as Android would. */

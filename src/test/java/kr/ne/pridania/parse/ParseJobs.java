@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
@@ -26,6 +24,20 @@ import kr.ne.pridania.R;
 public final class ParseJobs {
 
     private ParseJobs() {
+    }
+
+    /** Signs in as another seeded user (stubs/api/seed.json) and opens the MainActivity that the login starts. */
+    public static MainActivity signIn(String user, String password) throws Exception {
+        kr.ne.pridania.MainMenuUI.Login.LoginActivity login = JobSupport.startLogin().get();
+        Intent main = JobSupport.waitForStarted(login, MainActivity.class, 4000);
+        if (main == null) {
+            JobSupport.submitLogin(login, user, password);
+            main = JobSupport.waitForStarted(login, MainActivity.class, 20000);
+        }
+        org.junit.Assert.assertNotNull("login leads to MainActivity", main);
+        MainActivity shown = org.robolectric.Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
+        return shown;
     }
 
     /** Taps the drawer menu entry with the given title, as the user does. */
@@ -59,23 +71,9 @@ public final class ParseJobs {
         return started[0];
     }
 
-    /**
-     * Like JobSupport.waitFor, but the main looper's clock follows real time, so the screens'
-     * delayed retries (postDelayed) run while the servers answer.
-     */
+    /** JobSupport.waitFor: the main looper's clock follows real time while the servers answer. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
+        return JobSupport.waitFor(condition, millis);
     }
 
     /**

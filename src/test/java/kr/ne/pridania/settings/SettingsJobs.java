@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 
 import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.MainMenuUI.Home.HomeMenuHelper;
-import kr.ne.pridania.MainMenuUI.Login.LoginActivity;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.SettingsDetailViewActivity;
 import kr.ne.pridania.R;
@@ -34,9 +33,7 @@ final class SettingsJobs {
     }
 
     /**
-     * Signs in as the seeded user. A later test in the same JVM finds the previous user still
-     * stored (the app's DBManager is a singleton), so the app logs in by itself (auto-login);
-     * otherwise the login form is filled in.
+     * Signs in as the seeded user (auto-login when a user is still stored in this process).
      */
     static MainActivity login() throws Exception {
         return login(JobSupport.USER, JobSupport.PASSWORD);
@@ -44,14 +41,7 @@ final class SettingsJobs {
 
     /** Signs in as another seeded user (stubs/api/seed.json), for tests that need their own sign-in. */
     static MainActivity login(String user, String password) throws Exception {
-        LoginActivity login = JobSupport.startLogin().get();
-        Intent main = JobSupport.waitForStarted(login, MainActivity.class, 4000);
-        if (main == null) {
-            JobSupport.submitLogin(login, user, password);
-            main = JobSupport.waitForStarted(login, MainActivity.class, 20000);
-        }
-        assertNotNull("login leads to MainActivity", main);
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return JobSupport.loginToMain(user, password).get();
     }
 
     /** Switches MainActivity to the menu page with this title, as its drawer and tiles do. */
