@@ -65,6 +65,21 @@ module.exports = function (c) {
     const body = { [col]: v };
     if (kind === 'conf') body.room_list = { __op: on ? 'AddRelation' : 'RemoveRelation', objects: [{ __type: 'Pointer', className: 'ROOMS', objectId: roomId }] };
     await parse('PUT', '/users/' + u.parse_id, body);
+    await roomReader(kind, roomId, u.parse_id, on);
+  }
+  // A room another member left is readable only by the users whose lists hold it, so Parse queries and
+  // LiveQuery (LEAVE) drop it for the one who left; a user the room is added to again may read it again.
+  const ROOM_CLASS = { chat: 'ROOMS', conf: 'ROOMS', sms: 'SMS_ROOMS', mo: 'MOA_ROOMS' };
+  async function roomReader(kind, roomId, parseId, on) {
+    const path = `/classes/${ROOM_CLASS[kind]}/${encodeURIComponent(roomId)}`, o = await parse('GET', path);
+    if (!o || !o.objectId || (on && (!o.ACL || o.ACL['*']))) return;
+    const acl = Object.assign({}, o.ACL);
+    if (!o.ACL) for (const x of db.users.filter(x => x.parse_id && x.parse_id !== parseId)) {
+      const cur = await parse('GET', '/users/' + x.parse_id), v = (cur || {})[LISTS[kind]] || {};
+      if (kind === 'mo' ? Object.values(v).some(m => m && roomId in m) : roomId in v) acl[x.parse_id] = { read: true };
+    }
+    if (on) acl[parseId] = { read: true }; else delete acl[parseId];
+    await parse('PUT', path, { ACL: acl });
   }
   function signUp(P) {
     if (!P.user_id || user(P.user_id)) return R1('duplicated id');
@@ -172,6 +187,7 @@ module.exports = function (c) {
   async function leave(cls, kinds, P, r) {
     for (const id of ids(P.room_id || P.roomid || P.room_ids)) {
       for (const k of kinds) await parseUserRoom(uid(P, r), k, id, false);
+      const me = user(uid(P, r)); if (me && me.parse_id) await roomReader(kinds[0], id, me.parse_id, false);   // also when the user's list never held it
       const o = await parse('GET', `/classes/${cls}/${encodeURIComponent(id)}`);
       if (o && Array.isArray(o.members)) await parse('PUT', `/classes/${cls}/${id}`, { members: o.members.filter(m => m !== uid(P, r)), active: o.members.length > 2 ? '1' : '0' });
     }

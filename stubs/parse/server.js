@@ -20,6 +20,8 @@ const config = {
   allowClientClassCreation: false,
   // The API writes rooms under the app's own room keys (single chat rooms are "a_b").
   allowCustomObjectId: true,
+  // LiveQuery reads session tokens through the SDK; its in-process route (directAccess) fails here, so it asks over HTTPS
+  directAccess: false,
   liveQuery: { classNames: ['_User', 'ROOMS', 'Messages', 'SMS_ROOMS', 'SMS_Messages', 'MOA_ROOMS', 'MOA_Messages'] },
   logLevel: E.PARSE_LOG_LEVEL || 'info',
   logsFolder: path.join(__dirname, '..', 'logs', 'parse-server'),

@@ -3,7 +3,7 @@
  * LiveQuery protocol over an OkHttp WebSocket. It sends "connect" (application id, the current
  * user's session token), then "subscribe" / "unsubscribe" for each query (its className and
  * where clause), and hands the create/enter/update/leave/delete events to the subscription's
- * callback as ParseObjects. After a dropped connection it reconnects and subscribes again.
+ * callback as ParseObjects on the main thread. After a dropped connection it reconnects and subscribes again.
  * Only what the app uses is here.
  */
 package com.parse.livequery;
@@ -38,6 +38,7 @@ public class ParseLiveQueryClient {
     private final OkHttpClient httpClient = new OkHttpClient();
     private final Map<Integer, SubscriptionHandling<? extends ParseObject>> subscriptions = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList<ParseLiveQueryClientCallbacks> callbacks = new CopyOnWriteArrayList<>();
+    private final android.os.Handler mainThread = new android.os.Handler(android.os.Looper.getMainLooper());
     private final Timer reconnectTimer = new Timer("ParseLiveQueryReconnect", true);
     private int nextRequestId = 1;
     private WebSocket webSocket;
@@ -141,7 +142,8 @@ public class ParseLiveQueryClient {
     private <T extends ParseObject> void onEvent(SubscriptionHandling<T> handling, SubscriptionHandling.Event event, JSONObject object) {
         T parseObject = ParseLiveQueryBridge.objectFromJSON(object, handling.query.getClassName());
         if (parseObject != null) {
-            handling.dispatch(event, parseObject);
+            // the app's handlers touch views, toasts and activities: events reach them on the main thread
+            mainThread.post(() -> handling.dispatch(event, parseObject));
         }
     }
 

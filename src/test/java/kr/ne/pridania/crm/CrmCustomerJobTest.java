@@ -80,7 +80,7 @@ public class CrmCustomerJobTest {
                 + name + "&addr_mobile=0107" + String.valueOf(System.nanoTime()).substring(0, 7)).getString("addr_member_no");
         kr.ne.pridania.parse.ConsultTalkJobTest.api("/post/setCounselInsert.json", "company=LOCALCO&userid=crmtester&types=call&addr_member_no=" + no
                 + "&counsel_desc=asks+for+a+callback&proc_code=P01&proc_desc=call+back");
-        MainActivity main = ParseJobs.signIn("crmtester", "crm1234");
+        MainActivity main = ParseJobs.signIn("crmtester", "crm1234").get();
         ParseJobs.openMenu(main, R.string.action_mainmenu_crm);
         ListView list = main.findViewById(R.id.crmList);
         View[] row = new View[1];

@@ -27,7 +27,7 @@ public final class ParseJobs {
     }
 
     /** Signs in as another seeded user (stubs/api/seed.json) and opens the MainActivity that the login starts. */
-    public static MainActivity signIn(String user, String password) throws Exception {
+    public static org.robolectric.android.controller.ActivityController<MainActivity> signIn(String user, String password) throws Exception {
         kr.ne.pridania.MainMenuUI.Login.LoginActivity login = JobSupport.startLogin().get();
         Intent main = JobSupport.waitForStarted(login, MainActivity.class, 4000);
         if (main == null) {
@@ -35,7 +35,7 @@ public final class ParseJobs {
             main = JobSupport.waitForStarted(login, MainActivity.class, 20000);
         }
         org.junit.Assert.assertNotNull("login leads to MainActivity", main);
-        MainActivity shown = org.robolectric.Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> shown = org.robolectric.Robolectric.buildActivity(MainActivity.class, main).setup();
         while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
         return shown;
     }

@@ -28,7 +28,8 @@ public class ParseSmsRoomDeleteTest {
 
     @Test
     public void deletedSmsRoomLeavesTheList() throws Exception {
-        MainActivity main = ParseJobs.signIn("crmtester", "crm1234");
+        org.robolectric.android.controller.ActivityController<MainActivity> page = ParseJobs.signIn("crmtester", "crm1234");
+        MainActivity main = page.get();
         ParseJobs.openMenu(main, R.string.action_mainmenu_parse_sms);
         main.findViewById(R.id.addChatBtn).performClick();
         Intent open = JobSupport.waitForStarted(main, ParseSmsActivity.class, 5000);
@@ -49,6 +50,7 @@ public class ParseSmsRoomDeleteTest {
         shadowOf(main).clickMenuItem(R.id.menu_delete);
         Intent delete = JobSupport.waitForStarted(main, ParseSmsRoomDeleteActivity.class, 3000);
         assertNotNull("delete opens the room delete screen", delete);
+        page.pause();
         ParseSmsRoomDeleteActivity screen = Robolectric.buildActivity(ParseSmsRoomDeleteActivity.class, delete).setup().get();
         ListView choices = screen.findViewById(R.id.chactting_room_list);
         assertTrue("the room is offered", ParseJobs.waitFor(() -> row(choices, number) >= 0, 5000));
@@ -58,6 +60,7 @@ public class ParseSmsRoomDeleteTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue("the delete screen closes once the room is gone", ParseJobs.waitFor(screen::isFinishing, 15000));
+        page.resume();
         assertTrue("the room leaves the SMS page", ParseJobs.waitFor(() -> row(rooms, number) < 0, 5000));
     }
 
