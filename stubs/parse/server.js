@@ -35,5 +35,15 @@ const config = {
   const server = https.createServer({ cert: fs.readFileSync(path.join(TLS, 'server.crt')), key: fs.readFileSync(path.join(TLS, 'server.key')) }, app);
   await new Promise(resolve => server.listen(port, resolve));
   await ParseServer.createLiveQueryServer(server, { appId: config.appId, masterKey: config.masterKey, serverURL: config.serverURL });
+  // The app queries these classes, by these fields, before the API has written to them; clients
+  // may not query a class or a column that does not exist yet: create them (103 = already there).
+  for (const name of config.liveQuery.classNames.filter(n => n !== '_User')) {
+    const keys = name.endsWith('ROOMS') ? ['sms_dn', 'rep_number'] : ['room_id'];
+    const fields = Object.fromEntries(keys.map(k => [k, { type: 'String' }]));
+    const res = await fetch(`${config.serverURL}/schemas/${name}`, { method: 'POST',
+      headers: { 'X-Parse-Application-Id': config.appId, 'X-Parse-Master-Key': config.masterKey, 'Content-Type': 'application/json' },
+      body: JSON.stringify({ className: name, fields }) });
+    if (!res.ok && (await res.json()).code !== 103) throw new Error(`schema ${name}: ${res.status}`);
+  }
   console.log(`[parse] REST https://0.0.0.0:${port}/parse and LiveQuery wss on ${port} (app id ${config.appId})`);
 })().catch(e => { console.error('[parse] failed to start:', e); process.exit(1); });
