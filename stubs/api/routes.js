@@ -163,8 +163,8 @@ module.exports = function (c) {
     return { code: 200, result: 'success', key: saved.objectId, msg_key: saved.objectId, objectId: saved.objectId, to };
   }
   async function chatSend(P, r, multiple) {
-    const from = P.from_user || uid(P, r), roomId = P.room_id || [from, ...ids(P.to_user)].sort().reverse().join('_');  // the app keys a single room by the two ids, descending
-    if (!multiple) await room('ROOMS', roomId, { room_type: 'single', members: [from, ...ids(P.to_user)], member_list: Object.assign(unreadList([from, ...ids(P.to_user)]), (await parse('GET', `/classes/ROOMS/${encodeURIComponent(roomId)}`) || {}).member_list) }, [from, ...ids(P.to_user)], ['chat']);
+    const from = P.from_user || uid(P, r), roomId = P.room_id || [from, ...ids(P.to_user)].sort().reverse().join('_');  // the app keys a single room by the two ids, descending; a reply (no to_user) goes to the room's members
+    if (!multiple && ids(P.to_user).length) await room('ROOMS', roomId, { room_type: 'single', members: [from, ...ids(P.to_user)], member_list: Object.assign(unreadList([from, ...ids(P.to_user)]), (await parse('GET', `/classes/ROOMS/${encodeURIComponent(roomId)}`) || {}).member_list) }, [from, ...ids(P.to_user)], ['chat']);
     const out = await message('Messages', 'ROOMS', roomId, P, r);
     for (const t of out.to || []) push(t, { type: 'message', roomid: roomId, from_id: from, from_name: P.from_name || nameOf(from), message: P.msg || '', msg_key: out.key || '', avatar_url: (user(from) || {}).avatar_url || '', func: 'parse' });
     delete out.to; return out;
@@ -176,11 +176,11 @@ module.exports = function (c) {
   async function smsSend(P, r, mo, mms) {           // server SMS: the message goes to the company number's room; delivery is logged
     const cls = mo ? 'MOA_Messages' : 'SMS_Messages', rc = mo ? 'MOA_ROOMS' : 'SMS_ROOMS', from = P.from_user || uid(P, r);
     const to = ids(js(P.to_user) || P.dest_num), dn = P.rep_number || P.callback_no || (r.me && r.me.sms_dn) || '';
-    const roomId = P.room_id || (mo ? 'MO_' : 'SMS_') + [dn, ...to].join('_');
+    const roomId = P.room_id || (mo ? '' : 'SMS_') + [dn, ...to].join('_');   // an MO room key starts with the company number (the app's reply reads it back)
     await room(rc, roomId, { room_type: to.length > 1 ? 'multiple' : 'single', members: smsMembers(dn, to), customer_number: to.join(','), member_list: memberList(to), sms_dn: dn, rep_number: dn, service_type: mo ? 'mo' : 'sms' },
       [from], [mo ? 'mo' : 'sms'], dn);
-    const attach = mms ? [{ type: P.type || 'image', origin_name: P.origin_name || '', upload_path: P.upload_path || cfg.publicBase + 'mms/', upload_file: P.upload_file || P.attach || '' }] : undefined;
-    const out = await message(cls, rc, roomId, Object.assign({}, P, { to_user: to }), r, Object.assign({ message_type: mms ? 'mms' : 'sms', sms_dn: dn }, attach ? { message_attach: attach } : {}));
+    const attach = mms ? Object.fromEntries(Object.keys(P).filter(k => /^attach([1-9]|10)$/.test(k)).map(k => ['message_' + k, js(P[k])])) : {};   // the app sends attach1..N, reads message_attach1..10
+    const out = await message(cls, rc, roomId, Object.assign({}, P, { to_user: to }), r, Object.assign({ message_type: mms ? 'mms' : 'sms', sms_dn: dn }, attach));
     add('sms_log', { owner: from, room_id: roomId, from: dn, to: to.join(','), msg: P.msg || '', mms: !!mms, mo: !!mo, reg_time: now() });
     delete out.to; return Object.assign(out, { room_id: roomId });
   }
@@ -299,10 +299,18 @@ module.exports = function (c) {
   function counsel(P, r) {
     const cu = table('crm_users').find(x => x.addr_member_no === P.addr_member_no) || {};
     add('counsel', Object.assign({ addr_member_company: cu.addr_member_company || '', addr_member_name: cu.addr_member_name || '', addr_mobile: cu.addr_mobile || '', addr_tel: cu.addr_tel || '',
-      counsel_userid: uid(P, r), counsel_username: nameOf(uid(P, r)), counsel_start_time: now(), return_yn: 'N', types: 'counsel', company: co(P, r) }, clean(P)));
+      counsel_userid: uid(P, r), counsel_username: nameOf(uid(P, r)), return_yn: 'N', types: 'counsel', company: co(P, r) }, clean(P),
+      { counsel_start_time: P.counsel_start_time ? secs(P.counsel_start_time) : Math.floor(ms() / 1000) }));   // times are epoch seconds
     return OK;
   }
-  const counsels = (P, r) => table('counsel').filter(x => x.company === co(P, r) && (!P.addr_member_no || x.addr_member_no === P.addr_member_no) && (!P.proc || x.proc_code));
+  const counsels = (P, r) => table('counsel').filter(x => x.company === co(P, r) && (!P.addr_member_no || x.addr_member_no === P.addr_member_no) && (!P.idx || x.idx === String(P.idx)) && (!P.proc || x.proc_code) && counselFound(x, P));
+  function counselFound(x, P) {        // srch_type "4": srch_word is a process code; "name", "number", or either
+    const t = P.srch_type, w = P.srch_word, d = v => String(v || '').replace(/\D/g, '');
+    if (!t || !w) return true;
+    if (t === '4') return x.proc_code === w;
+    const byName = has(x.addr_member_name, w), byNumber = !!d(w) && [x.addr_mobile, x.addr_tel].some(n => d(n).includes(d(w)));
+    return t === 'name' ? byName : t === 'number' ? byNumber : byName || byNumber;
+  }
 
   // ---------- calls ----------
   const secs = v => /^\d+$/.test(v) ? (+v > 1e11 ? +v / 1000 : +v) : Date.parse(String(v).replace(' ', 'T') + (/[zZ]|[+-]\d\d:?\d\d$/.test(v) ? '' : 'Z')) / 1000;  // epoch s, ms, or a UTC date
@@ -426,7 +434,7 @@ module.exports = function (c) {
     '9850 /token': (P) => { const u = user(P.user_id); if (!u || u.user_id !== P.user_id || u.password !== P.password) return { code: '400', result: 'fail' }; return Object.assign({ code: '200', result: 'ok' }, c.issueTokens(u)); },
     '9850 /get/get_version.json': () => ({ code: 200, versions: '1.0.0', apk_version_code: 1, force_update: 'N' }),
     '9850 /get/get_ipv4.json': P => ({ code: 200, ipv4: /^::ffff:/.test(P.ipv6 || '') ? P.ipv6.slice(7) : (P.ipv6 === '::1' ? '127.0.0.1' : P.ipv6 || '') }),
-    '9850 /get/get_menu_contents_value.json': P => { const v = ((db.companies[P.company] || {}).contents || {})[P.contents]; return { menucontents: v || '', result: v || 'not defined' }; },
+    '9850 /get/get_menu_contents_value.json': P => { const v = ((db.companies[P.company] || {}).contents || {})[P.contents]; return { menucontents: P.contents || '', result: v || 'not defined' }; },
     '9850 /post/query_user_id.json': P => { const u = db.users.find(u => u.email && u.email === P.email); if (!u) return { code: 410 }; mail(u, 'Your ID is ' + u.user_id); return { code: 200, result: 'ok' }; },
     '9850 /post/get_temporary_password.json': P => { const u = user(P.user_id); if (!u) return { code: 410 }; u.password = crypto.randomBytes(4).toString('hex'); c.save(); ensureParseUser(u); mail(u, 'Temporary password: ' + u.password); return { code: 200, result: 'ok' }; },
     '9850 /get_admin_message': () => { const n = table('notices').filter(x => x.admin).pop(); return [{ message: n ? n.message : '' }]; },
@@ -485,14 +493,14 @@ module.exports = function (c) {
     '9850 /post/getCrmUserInfoForMoService.json': (P, r) => table('crm_users').filter(x => x.company === co(P, r) && ids(P.srch_keys || P.numbers).some(k => k === x.addr_mobile)),
     '9850 /post/setCtiUser.json': saveCrm, '9850 /post/mdoifyCtiUser.json': saveCrm,
     '9850 /post/getCtiCode.json': (P, r) => table('cti_codes').filter(x => x.company === co(P, r) && (!P.codes || x.codes === P.codes)),
-    '9850 /post/getCtiSubCode.json': (P, r) => table('cti_codes').filter(x => x.company === co(P, r) && x.parent === P.user_code),
+    '9850 /post/getCtiSubCode.json': (P, r) => table('cti_sub_codes').filter(x => x.company === co(P, r) && x.user_code === P.user_code),
     '9850 /post/setCounselInsert.json': counsel,
     '9850 /post/setCounselUpdate_counsel_desc.json': P => { const x = table('counsel').find(x => x.idx === String(P.idx)); if (!x) return FAIL(404); x.counsel_desc = P.counsel_desc; c.save(); return OK; },
     '9850 /post/getCrmCounselList.json': (P, r) => page(counsels(P, r).slice().reverse(), P),
     '9850 /post/getCrmCounselProcList.json': (P, r) => page(counsels(Object.assign({}, P, { proc: 1 }), r).slice().reverse(), P),
     '9850 /post/getCrmCounselProcCount.json': (P, r) => [{ cnt: counsels(Object.assign({}, P, { proc: 1 }), r).filter(x => x.return_yn !== 'Y').length }],
     '9850 /post/setCounselProcUpdate.json': (P, r) => { const x = table('counsel').find(x => x.idx === String(P.idx)); if (!x) return FAIL(404);
-      Object.assign(x, pick(P, ['proc_code', 'proc_desc', 'proc_name', 'return_yn']), { proc_username: nameOf(uid(P, r)), proc_time: now() }); c.save(); return OK; },
+      Object.assign(x, pick(P, ['proc_code', 'proc_desc', 'proc_name', 'return_yn']), { proc_username: nameOf(uid(P, r)), proc_time: Math.floor(ms() / 1000) }); c.save(); return OK; },
     '9850 /get/get_age.json': P => { const y = +String(P.birthday || '').slice(0, 4); return { code: 200, age: y ? new Date().getFullYear() - y + 1 : 0 }; },
     '9850 /get/get_sms_word.json': (P, r) => search('SMS_Messages', P, r, true),
 
@@ -599,7 +607,7 @@ module.exports = function (c) {
     '9808 /biz/send_list': (P, r) => ({ code: 200, list: lst('biz_sent')(P, r).reverse().map(x => ({ to_user: x.to_user || '', title: x.title || '', msg: x.msg || '', send_time: x.reg_time })) }),
     '9808 /consult_talk/roomList': async (P, r) => { const q = await parse('GET', '/classes/MOA_ROOMS?order=-last_update_time&limit=1000'); const l = ((q && q.results) || []).filter(x => x.service_type && x.service_type !== 'mo' || x.consultant);
       const fixed = settings(uid(P, r)).consult_fixed || []; return { code: 200, message: 'success', room_list: l.filter(x => !fixed.includes(x.objectId)), top_fixed_room_list: l.filter(x => fixed.includes(x.objectId)) }; },
-    '9808 /consult_talk/getServiceAssign': (P, r) => ({ code: 200, service_list: (settings(uid(P, r)).consult_services || [{ service_id: 'mo', service_name: 'MO', service_type: 'mo' }]).map(s => Object.assign({ recv_mobile_push: ((settings(uid(P, r)).consult_push || {})[s.service_id]) || 'Y' }, s)) }),
+    '9808 /consult_talk/getServiceAssign': (P, r) => ({ code: 200, service_list: (settings(uid(P, r)).consult_services || [{ service_id: (r.me || {}).sms_dn || 'mo', service_name: 'MO', service_type: 'mo' }]).map(s => Object.assign({ recv_mobile_push: ((settings(uid(P, r)).consult_push || {})[s.service_id]) || 'Y' }, s)) }),
     '9808 /consult_talk/mobile/pushManage': (P, r) => { const s = settings(uid(P, r)); s.consult_push = Object.assign(s.consult_push || {}, { [P.service_id]: P.recv_push }); c.save(); return OK; },
     '9808 /consult_talk/getBlockUserList': (P, r) => ({ code: 200, block_list: table('consult_block').filter(x => x.company === co(P, r)).map(x => ({ idx: x.idx, customer_key: x.customer_key, reg_date: x.reg_time, reg_user_id: x.owner })) }),
     '9808 /consult_talk/setBlockUser': (P, r) => { add('consult_block', { owner: uid(P, r), company: co(P, r), customer_key: P.customer_key, reg_time: now() }); return T['9808 /consult_talk/getBlockUserList'](P, r); },
@@ -655,11 +663,11 @@ module.exports = function (c) {
       for (const u of db.users) push(u.user_id, { type: 'notice', notice_idx: n.idx, from_id: 'admin' }); return OK; },
     // a customer's message from a consult channel (kind "consult": kakao, naver, ...) or an outside sender's SMS/MO SMS to the company number
     'internal /internal/inbound': async (P, r) => { const kind = P.kind || 'consult', cm = db.companies[P.company || Object.keys(db.companies)[0]], dn = P.rep_number || cm.sms_dn, from = P.from || P.customer_key;
-      const ct = kind === 'consult', roomId = P.room_id || (ct ? 'CT_' + (P.ch_id || '') + '_' + from : (kind === 'mo' ? 'MO_' : 'SMS_') + dn + '_' + from);
+      const ct = kind === 'consult', roomId = P.room_id || (ct ? 'CT_' + (P.ch_id || '') + '_' + from : (kind === 'mo' ? '' : 'SMS_') + dn + '_' + from);
       const staff = db.users.filter(u => u.company === cm.id).map(u => u.user_id), st = ct ? P.service_type || 'kakao' : kind;
       await room(kind === 'sms' ? 'SMS_ROOMS' : 'MOA_ROOMS', roomId, Object.assign({ room_type: 'single', members: { [dn]: 1, [from]: 0 }, customer_number: P.customer_number || (ct ? '' : from), member_list: { [from]: from },
         sms_dn: dn, rep_number: dn, service_type: st }, ct ? { ch_id: P.ch_id || '', customer_key: from, counseling_status: 0, consultant: '', memo: '' } : {}), ct ? [] : staff, [kind], dn);
-      const attach = P.upload_file ? { message_attach: [{ type: 'image', origin_name: P.upload_file, upload_path: cfg.publicBase + 'mms/', upload_file: P.upload_file }] } : {};
+      const attach = P.upload_file ? { message_attach1: { type: 'image', origin_name: P.upload_file, upload_path: cfg.publicBase + 'mms/' + P.upload_file, upload_file: P.upload_file } } : {};
       const o = await message(kind === 'sms' ? 'SMS_Messages' : 'MOA_Messages', kind === 'sms' ? 'SMS_ROOMS' : 'MOA_ROOMS', roomId, { from_user: from, from_name: P.from_name || from, to_user: dn, msg: P.msg, msg_type: P.upload_file ? 'mms' : ct ? 'text' : 'sms' }, r,
         Object.assign({ from_customer: true, service_type: st, sms_dn: dn }, attach));
       delete o.to; return Object.assign(o, { room_id: roomId }); },
@@ -689,10 +697,10 @@ module.exports = function (c) {
     return Object.assign({}, R0, { current_cfw_type: type, current_cfw_no: s.cfw.FORWARD_NO, current_cfw_item: s.cfw });
   }
   function modContact(P, r) { const x = table('contacts').find(x => x.idx === String(P.idx) && (x.owner === uid(P, r) || x.types === 'PUB')); if (!x) return FAIL(404); contactRow(P, r, x); c.save(); return { code: '200', result: 'success' }; }
-  async function smsRoom(P, r, mo) { const to = ids(js(P.to_user)), dn = (r.me || {}).sms_dn || ''; const id = P.room_id || (mo ? 'MO_' : 'SMS_') + [dn, ...to].join('_');
+  async function smsRoom(P, r, mo) { const to = ids(js(P.to_user)), dn = (r.me || {}).sms_dn || ''; const id = P.room_id || (mo ? '' : 'SMS_') + [dn, ...to].join('_');
     await room(mo ? 'MOA_ROOMS' : 'SMS_ROOMS', id, { room_type: to.length > 1 ? 'multiple' : 'single', members: smsMembers(P.rep_number || dn, to), customer_number: to.join(','), member_list: memberList(to), sms_dn: dn, rep_number: P.rep_number || dn, service_type: mo ? 'mo' : 'sms' },
       [P.from_user || uid(P, r)], [mo ? 'mo' : 'sms'], P.rep_number || dn); return id; }
-  async function moRoom(P, r) { const id = await smsRoom(P, r, true); return Object.assign({}, OK, { room_id: id }); }
+  async function moRoom(P, r) { const id = await smsRoom(P, r, true); return Object.assign({}, OK, { room_id: id, roomInfo: await parse('GET', `/classes/MOA_ROOMS/${encodeURIComponent(id)}`) }); }   // consult talk reads the new room
   function bizSend(P, r) { add('biz_sent', Object.assign(clean(P), { owner: uid(P, r), to_user: P.to_user, t: Date.now(), reg_time: now() })); return OK; }
   function mail(u, text) { add('outbox', { to: u.email, user_id: u.user_id, text, reg_time: now() }); console.log('[api] mail to', u.email + ':', text); }
   return T;

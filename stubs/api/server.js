@@ -33,13 +33,15 @@ else {
   for (const u of seed.users) db.users.push(Object.assign({ company: seed.company.id, idx: String(++db.seq), sms_dn: seed.company.sms_dn,
     reg_time: now(), description: '', avatar_url: '' }, u));
   for (const n of seed.notices || []) table('notices').push(Object.assign({ idx: String(++db.seq), reg_time: now(), start_time: now(), end_time: '' }, n));
-  for (const c of seed.cti_codes || []) table('cti_codes').push(Object.assign({ idx: String(++db.seq), company: seed.company.id }, c));
 }
 { const seed = JSON.parse(fs.readFileSync(cfg.seed, 'utf8'));   // the Firebase-chat and Eple companies, when the store predates them
   for (const fc of [seed.firebase_company, seed.eple_company]) if (fc && !db.companies[fc.id]) { db.companies[fc.id] = { id: fc.id, name: fc.name, sms_dn: fc.sms_dn, meta: fc.meta };
     for (const u of fc.users) if (!db.users.some(x => x.user_id === u.user_id)) db.users.push(Object.assign({ company: fc.id, idx: String(++db.seq), sms_dn: fc.sms_dn, reg_time: now(), description: '', avatar_url: '' }, u)); }
   for (const u of seed.extra_users || []) if (!db.users.some(x => x.user_id === u.user_id))   // the seed company's extra test users
-    db.users.push(Object.assign({ company: seed.company.id, idx: String(++db.seq), sms_dn: seed.company.sms_dn, reg_time: now(), description: '', avatar_url: '' }, u)); }
+    db.users.push(Object.assign({ company: seed.company.id, idx: String(++db.seq), sms_dn: seed.company.sms_dn, reg_time: now(), description: '', avatar_url: '' }, u));
+  for (const k of ['cti_codes', 'cti_sub_codes']) for (const c of seed[k] || []) {   // the seed company's CRM codes, added or brought up to date
+    const x = table(k).find(y => y.codes === c.codes && y.user_code === c.user_code && y.user_sub_code === c.user_sub_code);
+    if (x) Object.assign(x, c); else table(k).push(Object.assign({ idx: String(++db.seq), company: seed.company.id }, c)); } }
 let saveTimer = null;
 function save() { if (!saveTimer) saveTimer = setTimeout(() => { saveTimer = null; fs.writeFileSync(dbFile + '.tmp', JSON.stringify(db)); fs.renameSync(dbFile + '.tmp', dbFile); }, 200); }
 function table(name) { return db.t[name] || (db.t[name] = []); }

@@ -99,7 +99,7 @@ public class CrmCustomerJobTest {
     }
 
     /** Runs the CRMCallingService that the app started, as Android would. */
-    private static void runOverlay(Application app) {
+    static void runOverlay(Application app) {
         Intent[] started = new Intent[1];
         assertTrue("the CRM overlay is started", ParseJobs.waitFor(() -> {
             Intent next;

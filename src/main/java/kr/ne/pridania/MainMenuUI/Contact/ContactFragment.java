@@ -826,8 +826,8 @@ public class ContactFragment extends Fragment {
     }
 
     /**
-     * Both branches hide the block-list item, so it stays hidden whatever the argument or name
-     * card support.
+     * Shows the block-list item as asked when the company supports the MMS name card; without
+     * name card support it stays hidden.
      */
     private void setNameCardBlockListMenu(boolean visibility){
         MenuItem menu_add_block_list = mMenu.findItem(R.id.menu_add_block_list);
@@ -835,7 +835,7 @@ public class ContactFragment extends Fragment {
 
         try {
             if(FunctionMenu.isSupportMMSNameCard(getContext())) {
-                menu_add_block_list.setVisible(false);
+                menu_add_block_list.setVisible(visibility);
             }else{
                 menu_add_block_list.setVisible(false);
             }

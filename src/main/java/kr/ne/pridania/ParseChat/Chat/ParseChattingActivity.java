@@ -1819,7 +1819,7 @@ public class ParseChattingActivity extends BaseAppCompatActivity implements Pars
                 break;
 
             case R.id.emoti_skyrtc_simple20:
-                selectedEmotiFileName = ChatUtils.ChatEmotiSendType.EMOTI_SKYRTC_SIMPLE10.getEmotiFileName();
+                selectedEmotiFileName = ChatUtils.ChatEmotiSendType.EMOTI_SKYRTC_SIMPLE20.getEmotiFileName();
                 resId_emoticon = R.drawable.simple20;
                 break;
 

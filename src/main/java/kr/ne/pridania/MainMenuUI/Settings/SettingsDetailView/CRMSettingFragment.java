@@ -122,8 +122,7 @@ public class CRMSettingFragment extends Fragment {
         boolean sms_on = SharedPreferenceManager.getCRMSendMessagePreference(getContext());
         sms_switch = (Switch) mView.findViewById(R.id.sms_switch);
         sms_switch.setChecked(sms_on);
-        // This listener never writes SharedPreferenceManager. Only the permission check and the
-        // log run on a change, and the switch is rolled back when SEND_SMS is missing.
+        // The switch is rolled back when SEND_SMS is missing; otherwise the choice is saved.
         sms_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 /* SMS 버튼 클릭 시 SMS 권한 체크 필요 */
@@ -144,6 +143,7 @@ public class CRMSettingFragment extends Fragment {
                     }
                 }
                 LogHelper.d(TAG, "sms_on = " + b);
+                SharedPreferenceManager.setCRMSendMessagePreference(getContext(), b);
             }
         });
 

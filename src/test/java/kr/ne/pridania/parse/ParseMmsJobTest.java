@@ -1,0 +1,121 @@
+package kr.ne.pridania.parse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Map;
+
+import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
+import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
+import kr.ne.pridania.ParseChat.MoSms.ParseMoSmsActivity;
+import kr.ne.pridania.ParseChat.Sms.ParseSmsActivity;
+import kr.ne.pridania.R;
+import kr.ne.pridania.Util.CommUtil;
+
+/** Jobs: server MMS and MO MMS, an image from the picker uploaded, sent and read back from Parse. */
+@RunWith(RobolectricTestRunner.class)
+public class ParseMmsJobTest {
+
+    @Before
+    public void freshFileProvider() throws Exception {
+        // FileProvider keeps the roots of the first install it saw; each test is a new install.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @Test
+    public void composeMmsWithImageAndSeeItInTheRoom() throws Exception {
+        MainActivity main = JobSupport.loginToMain().get();
+        ParseJobs.openMenu(main, R.string.action_mainmenu_parse_sms);
+        sendImageToNewNumber(main, ParseSmsActivity.class);
+    }
+
+    @Test
+    public void composeMoMmsWithImageAndSeeItInTheRoom() throws Exception {
+        MainActivity main = JobSupport.loginToMain().get();
+        ParseJobs.openMenu(main, R.string.action_mainmenu_mo_sms);
+        sendImageToNewNumber(main, ParseMoSmsActivity.class);
+    }
+
+    /**
+     * New message, a typed number, a photo from the picker and a text, send: the image is uploaded
+     * to the API, and the MMS shows in its room with the image's address, which serves the image.
+     */
+    private static <T extends Activity> void sendImageToNewNumber(MainActivity main, Class<T> screen) throws Exception {
+        main.findViewById(R.id.addChatBtn).performClick();
+        Intent open = JobSupport.waitForStarted(main, screen, 5000);
+        assertNotNull("new message opens the compose screen", open);
+        T sms = Robolectric.buildActivity(screen, open).setup().get();
+        ((EditText) sms.findViewById(R.id.inputNumberEdit)).setText("0108" + String.valueOf(System.nanoTime()).substring(0, 7));
+        sms.findViewById(R.id.addNumberBtn).performClick();
+
+        sms.findViewById(R.id.chat_attach_send_btn).performClick();
+        sms.findViewById(R.id.add_photo_menu).performClick();
+        Intent pick = shadowOf(sms).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        File jpeg = new File(sms.getCacheDir(), "mms" + System.nanoTime() + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff33aa66);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Uri uri = CommUtil.getUriFromFileProvider(sms, jpeg);
+        shadowOf(sms).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        LinearLayout attached = sms.findViewById(R.id.attachFileLinearLayout);
+        assertTrue("the picked image is attached", ParseJobs.waitFor(() -> attached.getChildCount() == 1, 10000));
+
+        String text = "mms " + System.nanoTime();
+        ((EditText) sms.findViewById(R.id.editChatInput)).setText(text);
+        sms.findViewById(R.id.chat_msg_send_btn).performClick();
+
+        ListView list = sms.findViewById(R.id.messagesListView);
+        ChatMessagesInfo[] seen = new ChatMessagesInfo[1];
+        assertTrue("the MMS shows in its room with its image, read from Parse", ParseJobs.waitFor(() -> {
+            Adapter a = list.getAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                Object o = a.getItem(i);
+                if (!(o instanceof ChatMessagesInfo)) continue;
+                ChatMessagesInfo m = (ChatMessagesInfo) o;
+                if (text.equals(m.getMessage()) && "mms".equals(m.getMessage_type()) && m.getMessage_key() != null
+                        && !m.getMessage_key().equals(m.getClient_key()) && m.getMmsAttachInfos() != null
+                        && m.getMmsAttachInfos().size() == 1) seen[0] = m;
+            }
+            return seen[0] != null;
+        }, 20000));
+        ChatMessagesInfo.MMSAttachInfo image = seen[0].getMmsAttachInfos().get(0);
+        assertEquals("image", image.type);
+        assertEquals(jpeg.getName(), image.origin_name);
+        try (InputStream in = new URL(image.upload_path).openStream()) {
+            Bitmap served = BitmapFactory.decodeStream(in);
+            assertNotNull("the API serves the uploaded image at the message's address", served);
+            assertEquals(80, served.getWidth());
+        }
+    }
+}
