@@ -65,7 +65,7 @@ public class FirebaseChatJobsTest {
         return false;
     }
 
-    static void pickPeer(ListView org) {
+    public static void pickPeer(ListView org) {
         assertTrue("colleague listed in group Sales", JobSupport.waitFor(() -> pickFromChart(org), 10000));
     }
 
