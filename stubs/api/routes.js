@@ -26,7 +26,7 @@ module.exports = function (c) {
   const upd = (t, key, resp) => (P, r) => { const x = table(t).find(x => x.owner === uid(P, r) && String(x[key]) === String(P[key])); if (!x) return FAIL(404, 'not found'); Object.assign(x, clean(P), { update_time: now() }); c.save(); return resp || OK; };
 
   // ---------- users, sign-in and the company flags ----------
-  function meta(u) { const cm = db.companies[u.company] || { meta: {} }; return Object.assign({}, cm.meta, { FIRE_ROOT: cfg.fireRoot }); }
+  function meta(u) { const cm = db.companies[u.company] || { meta: {} }; return Object.assign({}, cm.meta, u.meta, { FIRE_ROOT: cfg.fireRoot }); }   // a user's own function settings over the company's
   function orgUser(u) { return { idx: u.idx, userid: u.user_id, username: u.user_name, groups: u.groups || '', company: u.company, orders: u.idx, ext: u.ext || '',
     mobile: u.mobile || '', voip: u.sip_id || '', fax: '', etc: '', grade: u.grade || '', email: u.email || '', description: u.description || '',
     favorite_yn: 'N', avatar_url: u.avatar_url || '', types: 'ORGAN' }; }
@@ -212,13 +212,15 @@ module.exports = function (c) {
       idx: m.objectId, _id: m.objectId, roomid: m.room_id, room_id: m.room_id, message_id: m.objectId, userid: m.from_user, from_user: m.from_user, from_customer: !!m.from_customer,
       message: m.message, message_type: m.message_type, service_type: m.service_type || '', transaction_time: Date.parse(m.createdAt), _created_at: m.createdAt }));
   }
-  async function backup(cls, P, r) {                 // a text file of the room's messages, served from /upload/
-    const roomId = P.room_id || P.roomid || P.room_key;
-    const q = await parse('GET', `/classes/${cls}?order=createdAt&limit=10000&where=` + encodeURIComponent(JSON.stringify({ room_id: roomId })));
+  async function backup(cls, P, r) {                 // a text file of the room's messages (db_type f: the Firebase room's), served from /upload/
+    const roomId = P.room_id || P.roomid || P.room_key || ids(P.room_ids)[0];
+    const q = P.db_type === 'f' ? { results: Object.values(await fb('GET', `ROOMS/${roomId}/messages`) || {}).sort((a, b) => a.transaction_time - b.transaction_time)
+      .map(m => Object.assign({ createdAt: new Date(m.transaction_time).toISOString() }, m)) }
+      : await parse('GET', `/classes/${cls}?order=createdAt&limit=10000&where=` + encodeURIComponent(JSON.stringify({ room_id: roomId })));
     const text = ((q && q.results) || []).map(m => `[${m.createdAt}] ${m.from_name || m.from_user}: ${m.message}`).join('\n');
     const name = c.safeName(roomId) + '.txt'; fs.mkdirSync(path.join(c.filesDir, 'upload'), { recursive: true });
     fs.writeFileSync(path.join(c.filesDir, 'upload', name), text);
-    return { code: 200, result: name, fileName: name, file_name: name };
+    return { code: 200, result: 'success', fileName: name, file_name: name };   // the app downloads <room>.txt on "success"
   }
 
   // ---------- Firebase-writing proxy (:9852) ----------
@@ -569,7 +571,7 @@ module.exports = function (c) {
     '9811 /parse_chat/delete_chat': async P => { for (const k of ids(js(P.msg_id))) await parse('PUT', `/classes/Messages/${k}`, { message: '', message_type: 'delete' }); return OK; },
     '9811 /parse_chat/update_title': async P => { await parse('PUT', `/classes/ROOMS/${P.room_id || P.roomid}`, { title: P.title }); return OK; },
     '9811 /parse_chat/search_chat': (P, r) => search('Messages', P, r, true),
-    '9811 /backup/chat': (P, r) => backup('Messages', P, r), '9811 /backup/sms': (P, r) => backup(P.db_type === 'mo' ? 'MOA_Messages' : 'SMS_Messages', P, r),
+    '9811 /backup/chat': (P, r) => backup('Messages', P, r), '9811 /backup/sms': async (P, r) => backup(P.db_type === 'mo' || await parse('GET', `/classes/MOA_ROOMS/${encodeURIComponent(P.roomid || P.room_id)}`) ? 'MOA_Messages' : 'SMS_Messages', P, r),   // the MO page sends no db_type: its room is an MO room
     '9811 /mo/search.json': async (P, r) => ({ code: 200, search_list: await search('MOA_Messages', P, r, false) }),
     '9811 /sms/search.json': async (P, r) => ({ code: 200, search_list: await search('SMS_Messages', P, r, false) }),
 
@@ -606,18 +608,18 @@ module.exports = function (c) {
     '9808 /biz/send_sms': bizSend, '9808 /biz/send_mms': bizSend,
     '9808 /biz/send_list': (P, r) => ({ code: 200, list: lst('biz_sent')(P, r).reverse().map(x => ({ to_user: x.to_user || '', title: x.title || '', msg: x.msg || '', send_time: x.reg_time })) }),
     '9808 /consult_talk/roomList': async (P, r) => { const q = await parse('GET', '/classes/MOA_ROOMS?order=-last_update_time&limit=1000'); const l = ((q && q.results) || []).filter(x => x.service_type && x.service_type !== 'mo' || x.consultant);
-      const fixed = settings(uid(P, r)).consult_fixed || []; return { code: 200, message: 'success', room_list: l.filter(x => !fixed.includes(x.objectId)), top_fixed_room_list: l.filter(x => fixed.includes(x.objectId)) }; },
+      const fixed = ids(P.top_fixed_rooms); return { code: 200, message: 'success', room_list: l.filter(x => !fixed.includes(x.objectId)), top_fixed_room_list: fixed.map(id => l.find(x => x.objectId === id)).filter(Boolean) }; },   // the app sends its pinned rooms, in pinned order
     '9808 /consult_talk/getServiceAssign': (P, r) => ({ code: 200, service_list: (settings(uid(P, r)).consult_services || [{ service_id: (r.me || {}).sms_dn || 'mo', service_name: 'MO', service_type: 'mo' }]).map(s => Object.assign({ recv_mobile_push: ((settings(uid(P, r)).consult_push || {})[s.service_id]) || 'Y' }, s)) }),
     '9808 /consult_talk/mobile/pushManage': (P, r) => { const s = settings(uid(P, r)); s.consult_push = Object.assign(s.consult_push || {}, { [P.service_id]: P.recv_push }); c.save(); return OK; },
     '9808 /consult_talk/getBlockUserList': (P, r) => ({ code: 200, block_list: table('consult_block').filter(x => x.company === co(P, r)).map(x => ({ idx: x.idx, customer_key: x.customer_key, reg_date: x.reg_time, reg_user_id: x.owner })) }),
     '9808 /consult_talk/setBlockUser': (P, r) => { add('consult_block', { owner: uid(P, r), company: co(P, r), customer_key: P.customer_key, reg_time: now() }); return T['9808 /consult_talk/getBlockUserList'](P, r); },
-    '9808 /consult_talk/deleteBlockUser': (P, r) => { remove('consult_block', x => x.company === co(P, r) && (x.customer_key === P.customer_key || x.idx === String(P.idx))); return T['9808 /consult_talk/getBlockUserList'](P, r); },
+    '9808 /consult_talk/deleteBlockUser': (P, r) => { remove('consult_block', x => x.company === co(P, r) && (x.customer_key === P.customer_key || ids(P.customer_key_array).includes(x.customer_key) || x.idx === String(P.idx))); return T['9808 /consult_talk/getBlockUserList'](P, r); },
     '9808 /consult_talk/backup': async (P, r) => backup('MOA_Messages', P, r),
     '9808 /consult_talk/getConsultTalkMsg': async (P, r) => { const q = await parse('GET', `/classes/MOA_Messages?order=-createdAt&limit=${+P.msg_cnt || +P.limit || 100}&where=` + encodeURIComponent(JSON.stringify(Object.assign({ room_id: P.room_id }, P.base_time ? { createdAt: { $lt: { __type: 'Date', iso: P.base_time } } } : {})))); return { code: 200, message_list: ((q && q.results) || []).reverse().map(m => Object.assign({ _id: m.objectId, _created_at: m.createdAt }, m)) }; },
     '9808 /consult_talk/confirm_msg': (P, r) => confirm('MOA_Messages', P, r),
     '9808 /consult_talk/set_all_read_room': async (P, r) => { const q = await parse('GET', '/classes/MOA_ROOMS?limit=1000'); for (const x of (q && q.results) || []) await confirm('MOA_Messages', { room_id: x.objectId, user_number: P.sms_dn || uid(P, r) }, r); return OK; },
     '9808 /consult_talk/change_counseling_status': async P => { await parse('PUT', `/classes/MOA_ROOMS/${P.room_id}`, { counseling_status: P.counseling_status || P.status }); return OK; },
-    '9808 /consult_talk/sendMsg': async (P, r) => { if (table('consult_block').some(x => x.customer_key === P.customer_key)) return { code: 403, error: 'blocked', error_subcode: 1 };
+    '9808 /consult_talk/sendMsg': async (P, r) => { if (table('consult_block').some(x => x.customer_key === P.user_key)) return { code: 403, error: 'blocked', error_subcode: 1 };
       const o = await message('MOA_Messages', 'MOA_ROOMS', P.room_id, P, r, { from_customer: false, service_type: P.service_type || '' }); delete o.to; return Object.assign(o, { error: '', error_subcode: 0 }); },
     '9808 /consult_talk/searchChatWord': async (P, r) => ({ code: 200, search_list: await search('MOA_Messages', P, r, true) }),
     '9808 /consult_talk/getMemoHistory': (P, r) => ({ code: 200, memo_list: table('consult_memo').filter(x => (P.room_id && x.room_id === P.room_id) || (P.customer_key && x.customer_key === P.customer_key)
@@ -668,7 +670,7 @@ module.exports = function (c) {
       await room(kind === 'sms' ? 'SMS_ROOMS' : 'MOA_ROOMS', roomId, Object.assign({ room_type: 'single', members: { [dn]: 1, [from]: 0 }, customer_number: P.customer_number || (ct ? '' : from), member_list: { [from]: from },
         sms_dn: dn, rep_number: dn, service_type: st }, ct ? { ch_id: P.ch_id || '', customer_key: from, counseling_status: 0, consultant: '', memo: '' } : {}), ct ? [] : staff, [kind], dn);
       const attach = P.upload_file ? { message_attach1: { type: 'image', origin_name: P.upload_file, upload_path: cfg.publicBase + 'mms/' + P.upload_file, upload_file: P.upload_file } } : {};
-      const o = await message(kind === 'sms' ? 'SMS_Messages' : 'MOA_Messages', kind === 'sms' ? 'SMS_ROOMS' : 'MOA_ROOMS', roomId, { from_user: from, from_name: P.from_name || from, to_user: dn, msg: P.msg, msg_type: P.upload_file ? 'mms' : ct ? 'text' : 'sms' }, r,
+      const o = await message(kind === 'sms' ? 'SMS_Messages' : 'MOA_Messages', kind === 'sms' ? 'SMS_ROOMS' : 'MOA_ROOMS', roomId, { from_user: from, from_name: P.from_name || from, to_user: dn, msg: P.msg, msg_type: P.upload_file ? 'mms' : 'text' }, r,
         Object.assign({ from_customer: true, service_type: st, sms_dn: dn }, attach));
       delete o.to; return Object.assign(o, { room_id: roomId }); },
     'internal /internal/bug_reports': P => table('bug_reports').filter(x => x.owner === P.userid),   // what an admin reads of the bug reports
