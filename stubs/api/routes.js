@@ -206,7 +206,7 @@ module.exports = function (c) {
   }
   async function search(cls, P, r, byRoom) {        // text search over stored messages
     const where = byRoom ? { room_id: P.room_id || P.roomid } : {};
-    if (P.message || P.searchTxt) where.message = { $regex: String(P.message || P.searchTxt).replace(/[.*+?^${}()|[\]\\]/g, '\\$&') };
+    if (P.message || P.searchTxt || P.search_txt) where.message = { $regex: String(P.message || P.searchTxt || P.search_txt).replace(/[.*+?^${}()|[\]\\]/g, '\\$&') };
     const q = await parse('GET', `/classes/${cls}?order=-createdAt&limit=${+P.pageSize || 100}&skip=${+P.skip || 0}&where=` + encodeURIComponent(JSON.stringify(where)));
     return ((q && q.results) || []).filter(m => byRoom || (m.from_user === uid(P, r) || (m.to_user || []).includes(uid(P, r)) || m.sms_dn === (r.me || {}).sms_dn)).map(m => ({
       idx: m.objectId, _id: m.objectId, roomid: m.room_id, room_id: m.room_id, message_id: m.objectId, userid: m.from_user, from_user: m.from_user, from_customer: !!m.from_customer,
@@ -504,7 +504,7 @@ module.exports = function (c) {
     '9850 /post/setCounselProcUpdate.json': (P, r) => { const x = table('counsel').find(x => x.idx === String(P.idx)); if (!x) return FAIL(404);
       Object.assign(x, pick(P, ['proc_code', 'proc_desc', 'proc_name', 'return_yn']), { proc_username: nameOf(uid(P, r)), proc_time: Math.floor(ms() / 1000) }); c.save(); return OK; },
     '9850 /get/get_age.json': P => { const y = +String(P.birthday || '').slice(0, 4); return { code: 200, age: y ? new Date().getFullYear() - y + 1 : 0 }; },
-    '9850 /get/get_sms_word.json': (P, r) => search('SMS_Messages', P, r, true),
+    '9850 /get/get_sms_word.json': async (P, r) => search((await parse('GET', `/classes/SMS_ROOMS/${encodeURIComponent(P.room_id || P.roomid || '')}`) || {}).objectId ? 'SMS_Messages' : 'MOA_Messages', P, r, true),   // SMS and MO rooms both search here
 
     // :9852 Firebase-writing proxy
     '9852 /patch': fbPatch,
@@ -620,7 +620,8 @@ module.exports = function (c) {
     '9808 /consult_talk/set_all_read_room': async (P, r) => { const q = await parse('GET', '/classes/MOA_ROOMS?limit=1000'); for (const x of (q && q.results) || []) await confirm('MOA_Messages', { room_id: x.objectId, user_number: P.sms_dn || uid(P, r) }, r); return OK; },
     '9808 /consult_talk/change_counseling_status': async P => { await parse('PUT', `/classes/MOA_ROOMS/${P.room_id}`, { counseling_status: P.counseling_status || P.status }); return OK; },
     '9808 /consult_talk/sendMsg': async (P, r) => { if (table('consult_block').some(x => x.customer_key === P.user_key)) return { code: 403, error: 'blocked', error_subcode: 1 };
-      const o = await message('MOA_Messages', 'MOA_ROOMS', P.room_id, P, r, { from_customer: false, service_type: P.service_type || '' }); delete o.to; return Object.assign(o, { error: '', error_subcode: 0 }); },
+      const attach = Object.fromEntries(Object.keys(P).filter(k => /^attach([1-9]|10)$/.test(k)).map(k => ['message_' + k, js(P[k])]));   // attach1..N, read back as message_attach1..10
+      const o = await message('MOA_Messages', 'MOA_ROOMS', P.room_id, P, r, Object.assign({ from_customer: false, service_type: P.service_type || '' }, Object.keys(attach).length ? { message_type: 'mms' } : {}, attach)); delete o.to; return Object.assign(o, { error: '', error_subcode: 0 }); },
     '9808 /consult_talk/searchChatWord': async (P, r) => ({ code: 200, search_list: await search('MOA_Messages', P, r, true) }),
     '9808 /consult_talk/getMemoHistory': (P, r) => ({ code: 200, memo_list: table('consult_memo').filter(x => (P.room_id && x.room_id === P.room_id) || (P.customer_key && x.customer_key === P.customer_key)
       || (P.customer_number && x.customer_number === P.customer_number)).reverse().map(x => Object.assign({ ch_id: '', customer_key: '', customer_number: '', rep_number: '', room_id: '', service_type: '', memo: '' }, x, { user_id: x.owner, reg_date: x.reg_time })) }),

@@ -50,11 +50,7 @@ public class ConsultTalkToolsJobTest {
         }
         MainActivity main = JobSupport.loginToMain(USER, PASSWORD).get();
         ParseJobs.openMenu(main, R.string.action_mainmenu_consult_talk);
-        main.findViewById(R.id.newMoSMSBtn).performClick();
-        ConsultTalkActivity talk = Robolectric.buildActivity(ConsultTalkActivity.class,
-                JobSupport.waitForStarted(main, ConsultTalkActivity.class, 3000)).setup().get();
-        ((EditText) talk.findViewById(R.id.inputNumberEdit)).setText(number);
-        talk.findViewById(R.id.addNumberBtn).performClick();
+        ConsultTalkActivity talk = ParseJobs.composeTo(main, R.id.newMoSMSBtn, ConsultTalkActivity.class, number);
         assertEquals("the company number is the one rep number", 1, ((Spinner) talk.findViewById(R.id.rep_number_spinner)).getSelectedItemPosition());
         ((EditText) talk.findViewById(R.id.editChatInput)).setText("hello " + number);
         talk.findViewById(R.id.chat_msg_send_btn).performClick();

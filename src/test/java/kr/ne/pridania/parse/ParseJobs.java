@@ -1,5 +1,6 @@
 package kr.ne.pridania.parse;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,16 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
@@ -102,5 +110,23 @@ public final class ParseJobs {
             }
         }
         return false;
+    }
+
+    /** FileProvider keeps the roots of the first install it saw; each test is a new install. */
+    public static void freshFileProvider() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The page's new-message button, then a typed number added on the compose screen it opens. */
+    public static <T extends Activity> T composeTo(MainActivity main, int button, Class<T> screen, String number) {
+        main.findViewById(button).performClick();
+        Intent open = JobSupport.waitForStarted(main, screen, 5000);
+        assertNotNull("new message opens the compose screen", open);
+        T compose = Robolectric.buildActivity(screen, open).setup().get();
+        ((EditText) compose.findViewById(R.id.inputNumberEdit)).setText(number);
+        compose.findViewById(R.id.addNumberBtn).performClick();
+        return compose;
     }
 }

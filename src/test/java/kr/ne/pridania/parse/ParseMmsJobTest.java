@@ -15,20 +15,16 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.Map;
 
 import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
 import kr.ne.pridania.JobSupport;
@@ -44,10 +40,7 @@ public class ParseMmsJobTest {
 
     @Before
     public void freshFileProvider() throws Exception {
-        // FileProvider keeps the roots of the first install it saw; each test is a new install.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ParseJobs.freshFileProvider();
     }
 
     @Test
@@ -69,12 +62,7 @@ public class ParseMmsJobTest {
      * to the API, and the MMS shows in its room with the image's address, which serves the image.
      */
     private static <T extends Activity> void sendImageToNewNumber(MainActivity main, Class<T> screen) throws Exception {
-        main.findViewById(R.id.addChatBtn).performClick();
-        Intent open = JobSupport.waitForStarted(main, screen, 5000);
-        assertNotNull("new message opens the compose screen", open);
-        T sms = Robolectric.buildActivity(screen, open).setup().get();
-        ((EditText) sms.findViewById(R.id.inputNumberEdit)).setText("0108" + String.valueOf(System.nanoTime()).substring(0, 7));
-        sms.findViewById(R.id.addNumberBtn).performClick();
+        T sms = ParseJobs.composeTo(main, R.id.addChatBtn, screen, "0108" + String.valueOf(System.nanoTime()).substring(0, 7));
 
         sms.findViewById(R.id.chat_attach_send_btn).performClick();
         sms.findViewById(R.id.add_photo_menu).performClick();
