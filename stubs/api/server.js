@@ -34,8 +34,8 @@ else {
     reg_time: now(), description: '', avatar_url: '' }, u));
   for (const n of seed.notices || []) table('notices').push(Object.assign({ idx: String(++db.seq), reg_time: now(), start_time: now(), end_time: '' }, n));
 }
-{ const seed = JSON.parse(fs.readFileSync(cfg.seed, 'utf8'));   // the Firebase-chat and Eple companies, when the store predates them
-  for (const fc of [seed.firebase_company, seed.eple_company]) if (fc && !db.companies[fc.id]) { db.companies[fc.id] = { id: fc.id, name: fc.name, sms_dn: fc.sms_dn, meta: fc.meta };
+{ const seed = JSON.parse(fs.readFileSync(cfg.seed, 'utf8'));   // the Firebase-chat and Eple companies and their users, when the store predates them
+  for (const fc of [seed.firebase_company, seed.eple_company]) if (fc) { if (!db.companies[fc.id]) db.companies[fc.id] = { id: fc.id, name: fc.name, sms_dn: fc.sms_dn, meta: fc.meta };
     for (const u of fc.users) if (!db.users.some(x => x.user_id === u.user_id)) db.users.push(Object.assign({ company: fc.id, idx: String(++db.seq), sms_dn: fc.sms_dn, reg_time: now(), description: '', avatar_url: '' }, u)); }
   for (const u of seed.extra_users || []) if (!db.users.some(x => x.user_id === u.user_id))   // the seed company's extra test users
     db.users.push(Object.assign({ company: seed.company.id, idx: String(++db.seq), sms_dn: seed.company.sms_dn, reg_time: now(), description: '', avatar_url: '' }, u));

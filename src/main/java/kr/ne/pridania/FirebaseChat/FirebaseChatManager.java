@@ -294,9 +294,10 @@ public class FirebaseChatManager {
         if (!old.getChatRoomTitle().equals(info.getChatRoomTitle())) cb.noitifyChangedTitle(info.getChatRoomTitle());
         boolean stillIn = false; // a room the user left himself is no member exit for the open chat
         for (ChattingMemberInfo m : info.getMembers()) stillIn |= m.userid.equals(myId);
-        if (stillIn && info.getMemberCnt() < old.getMemberCnt()) {
-            if ("single".equalsIgnoreCase(info.getRoom_type())) cb.notifySingleChatExitUser();
-            else cb.notifyMultiChatMemberExit(info.getMemberCnt());
+        // A group room reloads its members on any change (an invite too); a 1:1 room only loses its partner.
+        if (stillIn && info.getMemberCnt() != old.getMemberCnt()) {
+            if (!"single".equalsIgnoreCase(info.getRoom_type())) cb.notifyMultiChatMemberExit(info.getMemberCnt());
+            else if (info.getMemberCnt() < old.getMemberCnt()) cb.notifySingleChatExitUser();
         }
     }
 
@@ -588,10 +589,13 @@ public class FirebaseChatManager {
         createRoom(chat, new Firebase(FirebaseAddressUtil.URI_FIREBASE_ROOMS).push().getKey(), "multiple", title, ids, null);
     }
 
-    public void execInviteAnother(String roomKey, ArrayList<String> ids, ArrayList<String> names) {
+    /** ChattingActivity passes the room's members and then the ids picked to invite. */
+    public void execInviteAnother(String roomKey, ArrayList<String> members, ArrayList<String> ids) {
         JSONObject json = new JSONObject();
+        ArrayList<String> names = new ArrayList<>();
         try {
             for (String id : ids) {
+                names.add(ManageAllContactInfo.getInstance(context).getUserNameByID(id));
                 json.put("ROOMS/" + roomKey + "/members/" + id, 0);
                 json.put(userPath(chat, id) + "/" + roomKey, System.currentTimeMillis());
             }
