@@ -14,8 +14,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import kr.ne.pridania.R;
 /** Job 11, video conference admin controls: the creator locks a member's mic and hands over the admin role. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceAdminJobTest {
-    private final ConferenceJobs c = new ConferenceJobs();
-
-    @Before
-    public void signIn() throws Exception {
-        c.signIn();
-    }
-
-    @After
-    public void leave() {
-        c.leaveMembers();
-    }
+    @Rule
+    public final ConferenceJobs c = new ConferenceJobs();
 
     @Test
     public void adminControlsMemberAndHandsOverAdmin() throws Exception {

@@ -12,8 +12,7 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import kr.ne.pridania.Util.SharedPreferenceManager;
 /** Job 11, video conference admin ban: the admin puts a member out of the room from the member's video tile. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceBanJobTest {
-    private final ConferenceJobs c = new ConferenceJobs();
-
-    @Before
-    public void signIn() throws Exception {
-        c.signIn();
-    }
-
-    @After
-    public void leave() {
-        c.leaveMembers();
-    }
+    @Rule
+    public final ConferenceJobs c = new ConferenceJobs();
 
     /** The latest value at a Firebase address ("unread" until the first answer, null once gone). */
     static AtomicReference<Object> watch(String url) {

@@ -18,8 +18,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +48,8 @@ import kr.ne.pridania.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceBoardShareJobTest {
-    private final ConferenceJobs c = new ConferenceJobs();
-
-    @Before
-    public void signIn() throws Exception {
-        c.signIn();
-    }
-
-    @After
-    public void leave() {
-        c.leaveMembers();
-    }
+    @Rule
+    public final ConferenceJobs c = new ConferenceJobs();
 
     @Test
     public void pdfOpensViewerPictureAndStrokeReachOtherMember() throws Exception {

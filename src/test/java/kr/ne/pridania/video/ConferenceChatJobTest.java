@@ -14,8 +14,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +28,8 @@ import kr.ne.pridania.R;
 /** Job 11, video conference chat (Firebase, for LOCALCO): a message sent in a room comes back in its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceChatJobTest {
-    private final ConferenceJobs c = new ConferenceJobs();
-
-    @Before
-    public void signIn() throws Exception {
-        c.signIn();
-    }
+    @Rule
+    public final ConferenceJobs c = new ConferenceJobs();
 
     @Test
     public void chatMessageShownInTheRoomChat() throws Exception {

@@ -14,8 +14,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +32,8 @@ import kr.ne.pridania.R;
 /** Job 11, deleting conference rooms: a room picked in the tab's delete screen leaves the user's list. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceDeleteJobTest {
-    private final ConferenceJobs c = new ConferenceJobs();
-
-    @Before
-    public void signIn() throws Exception {
-        c.signIn();
-    }
+    @Rule
+    public final ConferenceJobs c = new ConferenceJobs();
 
     @Test
     public void deletedRoomLeavesTheList() throws Exception {

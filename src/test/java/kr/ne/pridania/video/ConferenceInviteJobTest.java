@@ -7,8 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import kr.ne.pridania.R;
 /** Job 11, video conference invite: a member invited into a running room gets the admin controls the board needs. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceInviteJobTest {
-    private final ConferenceJobs c = new ConferenceJobs();
-
-    @Before
-    public void signIn() throws Exception {
-        c.signIn();
-    }
-
-    @After
-    public void leave() {
-        c.leaveMembers();
-    }
+    @Rule
+    public final ConferenceJobs c = new ConferenceJobs();
 
     @Test
     public void invitedMemberGetsAdminControls() throws Exception {

@@ -42,26 +42,31 @@ import kr.ne.pridania.MainMenuUI.VideoConference.ConferenceChatRoomFragment;
 import kr.ne.pridania.MainMenuUI.VideoConference.CreateConferenceRoomActivity;
 import kr.ne.pridania.R;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * What the video conference job tests share (company LOCALCO: CONFERENCE on, so the conference
  * tab and the Firebase conference chat; PARSE_CONFERENCE is never set by the login): a room made
  * from the conference tab and joined over Firebase signalling, and a second member (the app's
  * own signalling and peer client under the peer's ID). One job a test class: each class runs in
  * a JVM of its own, like the app's process, since the chat manager keeps the first application.
+ * As a test rule it signs in before each test and lets the added members leave after it.
  */
-class ConferenceJobs {
+class ConferenceJobs extends ExternalResource {
     final List<ConferenceMember> members = new ArrayList<>();
     MainActivity main;
     ActivityController<ConferenceActivity> controller;
     ConferenceActivity screen;
     String roomKey;
 
-    void signIn() throws Exception {
+    @Override
+    protected void before() throws Throwable {
         main = JobSupport.loginToMain().get();
         VideoCallJobTest.addCameras(main);
     }
 
-    void leaveMembers() {
+    @Override
+    protected void after() {
         for (ConferenceMember m : members) m.leave();
     }
 

@@ -14,8 +14,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The rules video conferences rest on: what creating a room requires, and one presence per user in a room. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceRulesTest {
-    private final ConferenceJobs c = new ConferenceJobs();
-
-    @Before
-    public void signIn() throws Exception {
-        c.signIn();
-    }
-
-    @After
-    public void leave() {
-        c.leaveMembers();
-    }
+    @Rule
+    public final ConferenceJobs c = new ConferenceJobs();
 
     /** No title, then no member: each refused with its message, and no room is asked for. */
     @Test

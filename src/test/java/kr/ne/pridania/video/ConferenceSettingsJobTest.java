@@ -14,8 +14,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +30,8 @@ import kr.ne.pridania.R;
 /** Job 11, video conference settings: the resolution chosen in the settings screen sets the camera's capture size. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceSettingsJobTest {
-    private final ConferenceJobs c = new ConferenceJobs();
-
-    @Before
-    public void signIn() throws Exception {
-        c.signIn();
-    }
+    @Rule
+    public final ConferenceJobs c = new ConferenceJobs();
 
     @Test
     public void resolutionChosenInSettingsSetsCaptureSize() throws Exception {
