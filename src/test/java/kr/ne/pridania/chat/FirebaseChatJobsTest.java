@@ -77,7 +77,7 @@ public class FirebaseChatJobsTest {
     }
 
     /** A request another user's app makes to the local API (form body); answers 200. */
-    static void post(String url, String body) throws Exception {
+    public static void post(String url, String body) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -86,7 +86,7 @@ public class FirebaseChatJobsTest {
         assertEquals(200, c.getResponseCode());
     }
 
-    static String enc(String s) throws Exception {
+    public static String enc(String s) throws Exception {
         return URLEncoder.encode(s, "UTF-8");
     }
 

@@ -17,14 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.chat.FirebaseChatJobsTest;
 import kr.ne.pridania.R;
 import kr.ne.pridania.MainMenuUI.Contact.ContactFragment;
 import kr.ne.pridania.MainMenuUI.Contact.ContactGroupListViewActivity;
@@ -39,16 +35,7 @@ public class ContactGroupReorderJobsTest {
 
     /** A request the user's other phone (or a colleague's) makes to the local API; answers 200. */
     static void post(String path, String body) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(ServerAddress.HTTPS_SERVER_ADDRESS + ":9850" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
-
-    static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
+        FirebaseChatJobsTest.post(ServerAddress.HTTPS_SERVER_ADDRESS + ":9850" + path, body);
     }
 
     /**
@@ -59,8 +46,8 @@ public class ContactGroupReorderJobsTest {
     @Test
     public void groupReorderIsSaved() throws Exception {
         String a = "Ord A " + System.nanoTime(), b = "Ord B " + System.nanoTime();
-        post("/post/add_contact_group.json", "user_id=" + JobSupport.USER + "&types=PRI&ordernum=5000&group_name=" + enc(a));
-        post("/post/add_contact_group.json", "user_id=" + JobSupport.USER + "&types=PRI&ordernum=5001&group_name=" + enc(b));
+        post("/post/add_contact_group.json", "user_id=" + JobSupport.USER + "&types=PRI&ordernum=5000&group_name=" + FirebaseChatJobsTest.enc(a));
+        post("/post/add_contact_group.json", "user_id=" + JobSupport.USER + "&types=PRI&ordernum=5001&group_name=" + FirebaseChatJobsTest.enc(b));
         MainActivity main = ContactJobsTest.signIn(JobSupport.USER, JobSupport.PASSWORD);
         ContactFragment contacts = ContactJobsTest.page(main, R.string.action_mainmenu_contact, ContactFragment.class);
         contacts.getView().findViewById(R.id.groupBtn).performClick();

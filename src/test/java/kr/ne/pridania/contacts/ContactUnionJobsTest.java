@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.chat.FirebaseChatJobsTest;
 import kr.ne.pridania.R;
 import kr.ne.pridania.MainMenuUI.Contact.ContactFragment;
 import kr.ne.pridania.MainMenuUI.Contact.ContactsInfo;
@@ -29,8 +30,8 @@ public class ContactUnionJobsTest {
     @Test
     public void unionTabShowsSharedContacts() throws Exception {
         String name = "Shared " + System.nanoTime();
-        ContactGroupReorderJobsTest.post("/post/insert_address.json", "userid=peer&company=LOCALCO&types=PUB&username=" + ContactGroupReorderJobsTest.enc(name)
-                + "&nums=" + ContactGroupReorderJobsTest.enc("[{\"num\":\"0215550000\",\"num_type\":\"W\",\"main_num\":\"Y\"}]"));
+        ContactGroupReorderJobsTest.post("/post/insert_address.json", "userid=peer&company=LOCALCO&types=PUB&username=" + FirebaseChatJobsTest.enc(name)
+                + "&nums=" + FirebaseChatJobsTest.enc("[{\"num\":\"0215550000\",\"num_type\":\"W\",\"main_num\":\"Y\"}]"));
         MainActivity main = ContactJobsTest.signIn(JobSupport.USER, JobSupport.PASSWORD);
         ContactFragment contacts = ContactJobsTest.page(main, R.string.action_mainmenu_contact, ContactFragment.class);
         contacts.getView().findViewById(R.id.unionTab).performClick();

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.MainMenuUI.Settings.CRM.CRMCreateUserActivity;
 import kr.ne.pridania.R;
-import kr.ne.pridania.Service.CRMCallingService;
 import kr.ne.pridania.Util.SharedPreferenceManager;
 import kr.ne.pridania.parse.ParseJobs;
 
@@ -41,15 +40,7 @@ public class CrmCallingJobTest {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-        Intent[] started = new Intent[1];
-        assertTrue("the ringing call starts the CRM overlay", ParseJobs.waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                if (CRMCallingService.class.getName().equals(next.getComponent().getClassName())) started[0] = next;
-            }
-            return started[0] != null;
-        }, 5000));
-        Robolectric.buildService(CRMCallingService.class, started[0]).create().startCommand(0, 1);
+        CrmCustomerJobTest.runOverlay(app);
 
         View[] overlay = new View[1];
         assertTrue("the overlay shows the caller as an unregistered customer", ParseJobs.waitFor(() -> {

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,6 +54,7 @@ import kr.ne.pridania.R;
 import kr.ne.pridania.Service.CRMIntentService;
 import kr.ne.pridania.Service.MyGcmListenerService;
 import kr.ne.pridania.Util.SharedPreferenceManager;
+import kr.ne.pridania.parse.ConsultTalkJobTest;
 import kr.ne.pridania.parse.ParseJobs;
 
 /**
@@ -71,10 +71,10 @@ public class CrmCounselCodeJobTest {
     @Test
     public void crmMenuShowsTheCounselCodesAndSavesTheChosenProcessState() throws Exception {
         String name = "Codes" + System.nanoTime();
-        String no = new JSONObject(post("/post/setCtiUser.json", CRM + "addr_gubun=PUB&addr_member_name=" + name
+        String no = new JSONObject(ConsultTalkJobTest.post("/post/setCtiUser.json", CRM + "addr_gubun=PUB&addr_member_name=" + name
                 + "&addr_mobile=0105" + String.valueOf(System.nanoTime()).substring(0, 7))).getString("addr_member_no");
         // the counsel as the company's counsel page records it: select items by sub-code, a custom item
-        post("/post/setCounselInsert.json", CRM + "types=call&addr_member_no=" + no + "&counsel_desc=wants+a+tablet&proc_code=PRC1"
+        ConsultTalkJobTest.post("/post/setCounselInsert.json", CRM + "types=call&addr_member_no=" + no + "&counsel_desc=wants+a+tablet&proc_code=PRC1"
                 + "&counsel_select1=CSEL0102&counsel_select2=CSEL0201&counsel_custom1=ORD-77");
 
         MainActivity main = ParseJobs.signIn("crmtester", "crm1234").get();
@@ -115,7 +115,7 @@ public class CrmCounselCodeJobTest {
 
         // searching by process state lists only the counsels in the state picked
         String other = "Other" + System.nanoTime();
-        post("/post/setCounselInsert.json", CRM + "types=call&addr_member_name=" + other + "&proc_code=PRC2");
+        ConsultTalkJobTest.post("/post/setCounselInsert.json", CRM + "types=call&addr_member_name=" + other + "&proc_code=PRC2");
         ((Spinner) main.findViewById(R.id.search_type_spinner)).setSelection(3);
         ParseJobs.waitFor(() -> false, 300);
         ((Spinner) main.findViewById(R.id.process_type_spinner)).setSelection(2);
@@ -129,7 +129,7 @@ public class CrmCounselCodeJobTest {
         Application app = RuntimeEnvironment.getApplication();
         String name = "Type" + System.nanoTime();
         String number = "0104" + String.valueOf(System.nanoTime()).substring(0, 7);
-        String no = new JSONObject(post("/post/setCtiUser.json", CRM + "addr_gubun=PUB&addr_member_name=" + name + "&addr_mobile=" + number))
+        String no = new JSONObject(ConsultTalkJobTest.post("/post/setCtiUser.json", CRM + "addr_gubun=PUB&addr_member_name=" + name + "&addr_mobile=" + number))
                 .getString("addr_member_no");
         ParseJobs.signIn("crmtester", "crm1234");
         SharedPreferenceManager.setCRMInfoPreference(app, true);
@@ -179,7 +179,7 @@ public class CrmCounselCodeJobTest {
      */
     @Test
     public void serverOrderedMmsFetchesThePictureAndIsSent() throws Exception {
-        post("/confirm_namecard", "userid=crmsender&confirm=1");      // the user took the name-card service
+        ConsultTalkJobTest.post("/confirm_namecard", "userid=crmsender&confirm=1");      // the user took the name-card service
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = ParseJobs.signIn("crmsender", "crms1234").get();
         ParseJobs.openMenu(main, R.string.action_mainmenu_option);
@@ -214,7 +214,7 @@ public class CrmCounselCodeJobTest {
         }
         assertTrue("the send is recorded on the server", ParseJobs.waitFor(() -> {
             try {
-                return new JSONObject(new JSONObject(post("/getNamecardCheckMsgInfo", "userid=crmsender")).getString("info")).getString("TO_NUMBER").equals(to);
+                return new JSONObject(new JSONObject(ConsultTalkJobTest.post("/getNamecardCheckMsgInfo", "userid=crmsender")).getString("info")).getString("TO_NUMBER").equals(to);
             } catch (Exception e) {
                 return false;
             }
@@ -258,19 +258,6 @@ public class CrmCounselCodeJobTest {
 
     /** The customer's counsels as the server keeps them, newest first. */
     private static JSONArray counsels(String no) throws Exception {
-        return new JSONArray(post("/post/getCrmCounselList.json", CRM + "addr_member_no=" + no));
-    }
-
-    /** A form posted to the local API's plain port, as the company's CRM pages and admin post them. */
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:6005" + path).openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return new JSONArray(ConsultTalkJobTest.post("/post/getCrmCounselList.json", CRM + "addr_member_no=" + no));
     }
 }

@@ -127,6 +127,11 @@ public class ConsultTalkJobTest {
 
     /** A request to the local API's internal port (plain HTTP on 127.0.0.1), as its other servers make. */
     public static JSONObject api(String path, String form) throws Exception {
+        return new JSONObject(post(path, form));
+    }
+
+    /** The same request, answered with the API's raw text (a JSON array for some paths). */
+    public static String post(String path, String form) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:6005" + path).openConnection();
         http.setDoOutput(true);
         http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -134,7 +139,7 @@ public class ConsultTalkJobTest {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = http.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
