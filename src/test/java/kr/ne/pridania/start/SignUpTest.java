@@ -119,6 +119,24 @@ public class SignUpTest {
         return found[0];
     }
 
+    /** The ID step (the server finds the ID free), the password typed twice, the e-mail. */
+    static void idPasswordEmail(SignUpActivity2 signUp, String id, String password) {
+        View s = at(signUp, InputIdFragment.class);
+        type(s, R.id.idInput, id);
+        s.findViewById(R.id.checkDupIDBtn).performClick();
+        View idStep = s;
+        assertTrue("the server finds the ID free", JobSupport.waitFor(() -> idStep.findViewById(R.id.nextBtn).isEnabled(), 10000));
+        next(s);
+        s = at(signUp, InputPwFragment.class);
+        type(s, R.id.pwInput_1, password);
+        type(s, R.id.pwInput_2, password);
+        next(s);
+        s = at(signUp, InputEmailFragment.class);
+        type(s, R.id.email_id_input, id);
+        type(s, R.id.email_com_input, "example.com");
+        next(s);
+    }
+
     /** The camera app: writes a picture to EXTRA_OUTPUT and answers RESULT_OK. */
     static void takePhoto(SignUpActivity2 signUp, View step) throws Exception {
         step.findViewById(R.id.takePhotoBtn).performClick();
@@ -149,20 +167,7 @@ public class SignUpTest {
         s = at(signUp, InputNameFragment.class);
         type(s, R.id.nameInput, "Sign Up " + id);
         next(s);
-        s = at(signUp, InputIdFragment.class);
-        type(s, R.id.idInput, id);
-        s.findViewById(R.id.checkDupIDBtn).performClick();
-        View idStep = s;
-        assertTrue("the server finds the ID free", JobSupport.waitFor(() -> idStep.findViewById(R.id.nextBtn).isEnabled(), 10000));
-        next(s);
-        s = at(signUp, InputPwFragment.class);
-        type(s, R.id.pwInput_1, "abc123");
-        type(s, R.id.pwInput_2, "abc123");
-        next(s);
-        s = at(signUp, InputEmailFragment.class);
-        type(s, R.id.email_id_input, id);
-        type(s, R.id.email_com_input, "example.com");
-        next(s);
+        idPasswordEmail(signUp, id, "abc123");
 
         s = at(signUp, InputCountryCodeFragment.class);
         s.findViewById(R.id.selectCountryBtn).performClick();
@@ -229,20 +234,7 @@ public class SignUpTest {
         assertEquals("Kim " + id, ((EditText) s.findViewById(R.id.nameInput)).getText().toString());
         assertFalse("the certified name is kept", s.findViewById(R.id.nameInput).isEnabled());
         next(s);
-        s = at(signUp, InputIdFragment.class);
-        type(s, R.id.idInput, id);
-        s.findViewById(R.id.checkDupIDBtn).performClick();
-        View idStep = s;
-        assertTrue(JobSupport.waitFor(() -> idStep.findViewById(R.id.nextBtn).isEnabled(), 10000));
-        next(s);
-        s = at(signUp, InputPwFragment.class);
-        type(s, R.id.pwInput_1, "pass99");
-        type(s, R.id.pwInput_2, "pass99");
-        next(s);
-        s = at(signUp, InputEmailFragment.class);
-        type(s, R.id.email_id_input, id);
-        type(s, R.id.email_com_input, "example.com");
-        next(s);
+        idPasswordEmail(signUp, id, "pass99");
         assertEquals(View.VISIBLE, at(signUp, SignupCompleteFragment.class).findViewById(R.id.autoSignupComplete).getVisibility());
     }
 
