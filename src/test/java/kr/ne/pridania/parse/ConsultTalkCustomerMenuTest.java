@@ -4,33 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import android.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.MainMenuUI.Settings.CRM.CRMUserInfo;
@@ -39,7 +25,6 @@ import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkActivity;
 import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkCRMViewActivity;
 import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkCounselViewActivity;
 import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkMemoHistoryActivity;
-import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkChatAdapter;
 import kr.ne.pridania.R;
 
 /** Jobs: the consult conversation's customer menu: CRM select and view, memo history, counsel view. */
@@ -54,11 +39,7 @@ public class ConsultTalkCustomerMenuTest {
             ConsultTalkJobTest.api("/post/setCtiUser.json", "company=LOCALCO&userid=tester&addr_member_name=" + URLEncoder.encode(name, "UTF-8") + "&customer_key=" + customer);
         }
         MainActivity main = JobSupport.loginToMain().get();
-        ParseJobs.openMenu(main, R.string.action_mainmenu_consult_talk);
-        RecyclerView rooms = main.findViewById(R.id.consultRoomRecyclerView);
-        assertTrue("the customer's room is listed", ParseJobs.waitFor(() -> ConsultTalkJobTest.clickRow(rooms, customer), 15000));
-        ConsultTalkActivity talk = Robolectric.buildActivity(ConsultTalkActivity.class,
-                JobSupport.waitForStarted(main, ConsultTalkActivity.class, 3000)).setup().get();
+        ConsultTalkActivity talk = ConsultTalkJobTest.openRoom(main, customer);
 
         // two CRM customers share the customer key: customer info asks which one, then opens its CRM view
         assertTrue("the menu offers counsel once the CRM customers are read",

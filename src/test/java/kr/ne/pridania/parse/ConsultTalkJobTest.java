@@ -100,6 +100,15 @@ public class ConsultTalkJobTest {
         return true;
     }
 
+    /** The consult talk page from the menu, and the customer's room opened from its list. */
+    static ConsultTalkActivity openRoom(MainActivity main, String customer) {
+        ParseJobs.openMenu(main, R.string.action_mainmenu_consult_talk);
+        RecyclerView rooms = main.findViewById(R.id.consultRoomRecyclerView);
+        assertTrue("the customer's room is listed", ParseJobs.waitFor(() -> clickRow(rooms, customer), 15000));
+        return Robolectric.buildActivity(ConsultTalkActivity.class,
+                JobSupport.waitForStarted(main, ConsultTalkActivity.class, 3000)).setup().get();
+    }
+
     /** Lays the list out and taps the row showing this text. */
     static boolean clickRow(RecyclerView list, String text) {
         if (list.getAdapter() == null) return false;

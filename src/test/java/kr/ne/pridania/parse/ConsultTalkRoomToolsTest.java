@@ -71,11 +71,7 @@ public class ConsultTalkRoomToolsTest {
         String[] keys = new String[2];
         for (int i = 0; i < 2; i++) keys[i] = ConsultTalkJobTest.api("/internal/inbound", "kind=consult&ch_id=ch_local&from=" + customer + "&msg=" + (i == 0 ? "first " : "second ") + word).getString("key");
         MainActivity main = JobSupport.loginToMain(USER, PASSWORD).get();
-        ParseJobs.openMenu(main, R.string.action_mainmenu_consult_talk);
-        RecyclerView rooms = main.findViewById(R.id.consultRoomRecyclerView);
-        assertTrue("the customer's room is listed", ParseJobs.waitFor(() -> ConsultTalkJobTest.clickRow(rooms, customer), 15000));
-        ConsultTalkActivity talk = Robolectric.buildActivity(ConsultTalkActivity.class,
-                JobSupport.waitForStarted(main, ConsultTalkActivity.class, 3000)).setup().get();
+        ConsultTalkActivity talk = ConsultTalkJobTest.openRoom(main, customer);
         RecyclerView list = talk.findViewById(R.id.messagesRecyclerView);
         ConsultTalkChatAdapter chat = (ConsultTalkChatAdapter) list.getAdapter();
         assertTrue("both messages are shown", ParseJobs.waitFor(() -> chat.hasKeyInUI(keys[0]) >= 0 && chat.hasKeyInUI(keys[1]) >= 0, 15000));

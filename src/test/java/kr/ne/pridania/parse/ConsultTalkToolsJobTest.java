@@ -103,11 +103,7 @@ public class ConsultTalkToolsJobTest {
         String customer = "cust" + System.nanoTime();
         ConsultTalkJobTest.api("/internal/inbound", "kind=consult&ch_id=ch_local&from=" + customer + "&msg=" + customer);
         MainActivity main = JobSupport.loginToMain(USER, PASSWORD).get();
-        ParseJobs.openMenu(main, R.string.action_mainmenu_consult_talk);
-        RecyclerView rooms = main.findViewById(R.id.consultRoomRecyclerView);
-        assertTrue("the customer's room is listed", ParseJobs.waitFor(() -> ConsultTalkJobTest.clickRow(rooms, customer), 15000));
-        ConsultTalkActivity talk = Robolectric.buildActivity(ConsultTalkActivity.class,
-                JobSupport.waitForStarted(main, ConsultTalkActivity.class, 3000)).setup().get();
+        ConsultTalkActivity talk = ConsultTalkJobTest.openRoom(main, customer);
         talk.findViewById(R.id.chat_attach_send_btn).performClick();
         talk.findViewById(R.id.add_const_msg_menu).performClick();
         Intent open = shadowOf(talk).getNextStartedActivityForResult().intent;

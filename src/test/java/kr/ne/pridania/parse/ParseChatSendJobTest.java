@@ -39,7 +39,7 @@ import kr.ne.pridania.Util.ServerAddress;
 public class ParseChatSendJobTest {
 
     /** The single room with peer, opened from the chat page's member picker. */
-    static ParseChattingActivity openPeerRoom() throws Exception {
+    public static ParseChattingActivity openPeerRoom() throws Exception {
         MainActivity main = JobSupport.loginToMain().get();
         ParseJobs.openMenu(main, R.string.action_mainmenu_parse_chactting);
         main.findViewById(R.id.addChatBtn).performClick();

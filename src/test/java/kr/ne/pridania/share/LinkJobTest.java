@@ -24,16 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 
 import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
-import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.R;
-import kr.ne.pridania.MainMenuUI.Chatting.ChatAddMemberActivity2;
 import kr.ne.pridania.MainMenuUI.Common.LinkifyChooserActivity;
-import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.ParseChat.Chat.ParseChattingActivity;
 import kr.ne.pridania.Service.VOIPService;
+import kr.ne.pridania.parse.ParseChatSendJobTest;
 import kr.ne.pridania.parse.ParseJobs;
 
 /** Job 16: home-screen widgets, sharing into the app, links in messages and the avatar view. */
@@ -75,17 +72,8 @@ public class LinkJobTest {
      */
     @Test
     public void linksInChatMessageOpenTheChooser() throws Exception {
-        MainActivity main = JobSupport.loginToMain().get();
+        ParseChattingActivity chat = ParseChatSendJobTest.openPeerRoom();
         Application app = RuntimeEnvironment.getApplication();
-        ParseJobs.openMenu(main, R.string.action_mainmenu_parse_chactting);
-        main.findViewById(R.id.addChatBtn).performClick();
-        Intent pick = JobSupport.waitForStarted(main, ChatAddMemberActivity2.class, 2000);
-        ArrayList<String> members = new ArrayList<>();
-        members.add("peer");
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("title", "peer")
-                .putStringArrayListExtra("result_add_member", members));
-        Intent open = ParseJobs.nextStarted(app, ParseChattingActivity.class, 5000);
-        ParseChattingActivity chat = Robolectric.buildActivity(ParseChattingActivity.class, open).setup().get();
 
         String page = "www.example.com/" + word();
         String text = "call 01033334444 or see " + page;
