@@ -41,7 +41,7 @@ module.exports = function (c) {
     return Object.assign({ code: 200, result: 'OK', sip_id: u.sip_id, password: u.sip_password, domain: cfg.sipHost, port: String(cfg.sipPort),
       company: u.company, sms_dn: u.sms_dn || '', sms_cid_dn: settings(u.user_id).sms_cid_dn || u.sms_dn || '', need_pswd_update: '0',
       member_type: u.member_type || '1', payment_type: u.payment_type || 'postpaid', rec_cd: settings(u.user_id).rec_flag || '0', bridge_user: String((settings(u.user_id).bridge || {}).bridge_mode) === '1' ? '1' : '0',
-      bridge_phonenum: ((settings(u.user_id).bridge || {}).bridge_phonenum || '').replace(/^x$/, ''), rechg_type: 'null', vms_cd: settings(u.user_id).vms_flag || '0', rcc_use: u.rcc_use || '0', rcc_dn: '', cb_permission: '1',
+      bridge_phonenum: ((settings(u.user_id).bridge || {}).bridge_phonenum || '').replace(/^x$/, ''), rechg_type: 'null', vms_cd: (settings(u.user_id).vmsflag || {}).vms_flag || '0', rcc_use: u.rcc_use || '0', rcc_dn: '', cb_permission: '1',
       dtmf_type: +(settings(u.user_id).dtmf_flag || 0), agent_type: u.agent_type || '0', admin_yn: u.admin_yn || 'N',
       company_meta: JSON.stringify(meta(u)) }, t);
   }
@@ -174,6 +174,7 @@ module.exports = function (c) {
   const memberIds = m => Array.isArray(m) ? m : Object.keys(m || {});
   const smsMembers = (dn, to) => Object.fromEntries([dn, ...to].filter(x => x).map(x => [x, 0]));
   async function smsSend(P, r, mo, mms) {           // server SMS: the message goes to the company number's room; delivery is logged
+    if ((r.me || {}).payment_type === '1' && !(+r.me.sms_balance > 0)) return FAIL(402, 'no usable charge');   // a prepaid user with nothing left (get_usable_charge) is refused
     const cls = mo ? 'MOA_Messages' : 'SMS_Messages', rc = mo ? 'MOA_ROOMS' : 'SMS_ROOMS', from = P.from_user || uid(P, r);
     const to = ids(js(P.to_user) || P.dest_num), dn = P.rep_number || P.callback_no || (r.me && r.me.sms_dn) || '';
     const roomId = P.room_id || (mo ? '' : 'SMS_') + [dn, ...to].join('_');   // an MO room key starts with the company number (the app's reply reads it back)
@@ -400,7 +401,8 @@ module.exports = function (c) {
     '9798 /post/update_email.json': (P, r) => { const u = r.me || user(P.user_id); if (!u) return R1('no user'); u.email = P.email; c.save(); return R0; },
     '9798 /post/call_forward.json': callForward, '9798 /post/call_forwardv2.json': callForward,
     '9798 /post/get_record_flag.json': cfgGet('rec', { rec_flag: '0' }, v => Object.assign({}, R0, v)), '9798 /post/set_record_flag.json': cfgSet('rec', ['rec_flag'], R0),
-    '9798 /post/get_vms_flag.json': cfgGet('vmsflag', { vms_flag: '0' }, v => Object.assign({}, R0, v, { result_code: 200, result_message: String(v.vms_flag) })),  // the app reads 200 and the flag as the message '9798 /post/set_vms_flag.json': cfgSet('vmsflag', ['vms_flag'], R0),
+    '9798 /post/get_vms_flag.json': cfgGet('vmsflag', { vms_flag: '0' }, v => Object.assign({}, R0, v, { result_code: 200, result_message: String(v.vms_flag) })),  // the app reads 200 and the flag as the message
+    '9798 /post/set_vms_flag.json': cfgSet('vmsflag', ['vms_flag'], R0),
     '9798 /post/update_dtmf_flag.json': (P) => { const u = user(P.sip_id); if (!u) return R1('no user'); settings(u.user_id).dtmf_flag = P.flag; c.save(); return R0; },
     '9798 /get/get_oversea_bridge_config.json': cfgGet('bridge', { bridge_mode: 0, bridge_phonecode: '82', bridge_phonenum: 'x' }, v => Object.assign({}, OK, v, { bridge_mode: +v.bridge_mode })),
     '9798 /post/set_oversea_bridge_config.json': (P, r) => { const u = user(P.user_id); if (!u || u.password !== P.password || !['0', '1'].includes(String(P.bridge_mode))) return { code: 400, response: 'fail' };
@@ -581,7 +583,7 @@ module.exports = function (c) {
     '9808 /push_to_sms_charge': ins('sms_charge_requests'),
     '9808 /get_sms_callback_list': (P, r) => Object.assign({}, R0, { call_back1: (r.me || {}).sms_dn || '', call_back2: settings(uid(P, r)).sms_cid_dn || '', call_back3: '' }),
     '9808 /update_sms_cid': (P, r) => { settings(uid(P, r)).sms_cid_dn = P.sms_cid_dn; c.save(); return OK; },
-    '9808 /checkServiceItem': (P, r) => { const on = !!meta(r.me || db.users[0])[{ RBT: 'TTS_RBT' }[P.svcne_item_cod] || P.svcne_item_cod] || ['RBT', 'VMS', 'TTS_RBT'].includes(P.svcne_item_cod);
+    '9808 /checkServiceItem': (P, r) => { const u = user(P.svcno) || r.me, on = !!u && String((settings(u.user_id).service_items || {})[P.svcne_item_cod]) === '1';   // the line's paid items, set only through the internal port
       return { code: 200, result: { result_code: 0, vas_list: [{ item_value1: on ? 1 : 0 }] } }; },
     '9808 /request_bridge_authorize.json': (P, r) => { const v = String(crypto.randomInt(100000, 999999)); settings(P.user_id).bridge_verify = v; c.save(); return { code: 200, result: 'Ok', verify_number: v }; },
     '9808 /confirm_bridge_authorize.json': P => ({ code: 200, result: settings(P.user_id).bridge_verify === P.verify_number ? 'Ok' : 'fail' }),
@@ -641,9 +643,12 @@ module.exports = function (c) {
     // 2302 call check (VOIPService): "yes" while the call in roomKey to this number is still ringing.
     '* /api/get_pending_call': (P, r) => { const x = table('video_calls').find(x => x.roomKey === P.roomKey && x.remote_device_id === (P.local_device_id || uid(P, r)) && !x.call_end_time); return { code: 200, response: x ? 'yes' : 'no' }; },
     '* /api/callLog': (P, r) => ({ code: 200, log: table('video_calls').filter(x => !x.deleted && (x.local_device_id === P.local_device_id || x.remote_device_id === P.local_device_id)).reverse()
-      .map(x => Object.assign({}, x, { call_type: x.local_device_id === P.local_device_id ? 'O' : x.status === 'reject' ? 'R' : x.status === 'busy' ? 'BR' : x.call_connected === '1' ? 'I' : 'M', owner: undefined })) }),
+      .map(x => Object.assign({}, x, { call_type: x.local_device_id === P.local_device_id ? 'O' : x.status === 'reject' ? 'R' : x.status === 'busy' ? 'BR' : x.call_connected === '1' ? 'I' : 'M', owner: undefined },
+        x.local_device_id === P.local_device_id ? {} : { local_device_id: x.remote_device_id, remote_device_id: x.local_device_id })) }),   // each row from the asking user's side
     '* /api/deleteCallLog': P => { for (const x of table('video_calls')) if (ids(js(P.idxs)).includes(x.idx)) x.deleted = true; c.save(); return OK; },
     '* /api/connected': P => { const x = table('video_calls').find(x => x.roomKey === P.roomKey); if (x) { x.call_connected = '1'; x.call_connect_time = now(); c.save(); } return OK; },
+    'internal /api/ended': P => { const x = table('video_calls').find(x => x.roomKey === P.roomKey && !x.call_end_time); if (x) { x.call_end_time = now();   // the signalling server's end of the room
+      x.call_duration = String(x.call_connect_time ? Math.round(secs(x.call_end_time) - secs(x.call_connect_time)) : 0); c.save(); } return OK; },
 
     // internal hooks for the local SIP peer and tests (plain HTTP on 127.0.0.1 only)
     'internal /internal/call_log': P => { const x = add('calls', Object.assign({ call_start_time: now(), call_connect_time: '', call_end_time: now(), call_duration: '0', call_type: 'O', transferred_device_id: '',
@@ -675,6 +680,7 @@ module.exports = function (c) {
         Object.assign({ from_customer: true, service_type: st, sms_dn: dn }, attach));
       delete o.to; return Object.assign(o, { room_id: roomId }); },
     'internal /internal/bug_reports': P => table('bug_reports').filter(x => x.owner === P.userid),   // what an admin reads of the bug reports
+    'internal /internal/service_item': cfgSet('service_items', ['RBT', 'VMS', 'TTS_RBT']),   // a test subscribes a user's line to paid service items ("1"); nothing else does
     'internal /internal/company_meta': P => { const cm = db.companies[P.company || Object.keys(db.companies)[0]]; Object.assign(cm.meta, js(P.meta) || {}); c.save(); return OK; },
 
     // files (:443 and :9810)

@@ -117,6 +117,7 @@ io.on('connection', socket => {
     // Left alone after the call was up (or after a hang-up), the last one is told the call ended.
     if (!r.ended && r.members.size <= 1 && (hungUp || r.connectTime)) {
       r.ended = true;
+      post(apiInternal + '/api/ended', { roomKey: key });   // the API logs the call's end
       for (const sid of r.members.keys()) io.to(sid).emit('onHangup', me);
       console.log(`[signal] room ${key} ended`);
     }

@@ -34,6 +34,7 @@ public class RbtScheduleJobTest {
     @Test
     public void savedTextIsListedAndScheduledOnMondays() throws Exception {
         clear();
+        SettingsJobs.internal("/internal/service_item", "user_id", USER, "RBT", "1");   // the line subscribes to the ring-back tone
         MainActivity main = SettingsJobs.login(USER, NameCardJobTest.PASSWORD);
         HomeMenuHelper.goTargetHomeMenu(main, "atalk_ring");
         RBTSetActivity rbt = SettingsJobs.follow(main, RBTSetActivity.class);

@@ -32,7 +32,8 @@ import kr.ne.pridania.R;
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailRbtJobTest {
 
-    private static final String MY_SIP = "07000001001";
+    /** This class's own user (the ring-back test subscribes its line to the paid ring-back item). */
+    private static final String USER = "rbttester", PASSWORD = "rbt1234", MY_SIP = "07000001007";
 
     @Test
     public void voicemailListedAndPlayedIsMarkedHeard() throws Exception {
@@ -42,7 +43,7 @@ public class VoicemailRbtJobTest {
         // the device plays whatever the server streams: the host's media player knows the URL
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 
-        MainActivity main = SettingsJobs.login();
+        MainActivity main = SettingsJobs.login(USER, PASSWORD);
         Fragment vms = SettingsJobs.openMenu(main, R.string.action_mainmenu_vms_list, VMSListFragment.class);
         ListView list = vms.getView().findViewById(R.id.vmsListView);
         int[] row = {-1};
@@ -80,7 +81,8 @@ public class VoicemailRbtJobTest {
     @Test
     public void ringBackTextSavedFromTheHomeTile() throws Exception {
         clearRbt();
-        MainActivity main = SettingsJobs.login();
+        SettingsJobs.internal("/internal/service_item", "user_id", USER, "RBT", "1");
+        MainActivity main = SettingsJobs.login(USER, PASSWORD);
         HomeMenuHelper.goTargetHomeMenu(main, "atalk_ring");
         RBTSetActivity rbt = SettingsJobs.follow(main, RBTSetActivity.class);
 
@@ -92,15 +94,15 @@ public class VoicemailRbtJobTest {
         ((TextView) rbt.findViewById(R.id.rbt_ment_text)).setText("We are out, please call again.");
         rbt.findViewById(R.id.saveRBTBtn).performClick();
         assertTrue("saved", JobSupport.waitFor(() -> rbt.getString(R.string.common_saved).equals(ShadowToast.getTextOfLatestToast()), 8000));
-        JSONArray stored = new JSONObject(SettingsJobs.internal("/rbt/rbtInfo", "user_id", JobSupport.USER)).getJSONArray("rbt_list");
+        JSONArray stored = new JSONObject(SettingsJobs.internal("/rbt/rbtInfo", "user_id", USER)).getJSONArray("rbt_list");
         assertEquals("We are out, please call again.", stored.getJSONObject(0).getString("ment"));
         clearRbt();
     }
 
     private static void clearRbt() throws Exception {
-        JSONArray rows = new JSONObject(SettingsJobs.internal("/rbt/rbtInfo", "user_id", JobSupport.USER)).getJSONArray("rbt_list");
+        JSONArray rows = new JSONObject(SettingsJobs.internal("/rbt/rbtInfo", "user_id", USER)).getJSONArray("rbt_list");
         for (int i = 0; i < rows.length(); i++) {
-            SettingsJobs.internal("/rbt/delete", "user_id", JobSupport.USER, "idx", String.valueOf(rows.getJSONObject(i).getInt("idx")));
+            SettingsJobs.internal("/rbt/delete", "user_id", USER, "idx", String.valueOf(rows.getJSONObject(i).getInt("idx")));
         }
     }
 }

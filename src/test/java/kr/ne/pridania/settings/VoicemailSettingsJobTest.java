@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +25,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.MainMenuUI.Home.HomeMenuHelper;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.MainMenuUI.Vms.PreviewVMSPlayerActivity;
 import kr.ne.pridania.MainMenuUI.Vms.VMSListFragment;
@@ -38,10 +40,19 @@ public class VoicemailSettingsJobTest {
     @Test
     public void greetingPreviewedSavedAndDeleted() throws Exception {
         SettingsJobs.internal("/vms/delete", "user_id", USER);
+        SettingsJobs.internal("/post/set_vms_flag.json", "user_id", USER, "vms_flag", "0");
+        SettingsJobs.internal("/internal/service_item", "user_id", USER, "VMS", "1");   // the line subscribes to voicemail recording
         // the device plays whatever the server streams: the host's media player knows the URL
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         MainActivity main = SettingsJobs.login(USER, PASSWORD);
-        Fragment vms = SettingsJobs.openMenu(main, R.string.action_mainmenu_vms_list, VMSListFragment.class);
+        // voicemail switched on in call settings; then the home tile opens the list
+        Switch on = SettingsJobs.tile(main, "call_setting").getView().findViewById(R.id.vmsSwitch);
+        assertTrue("voicemail flag read", JobSupport.waitFor(on::isEnabled, 5000));
+        on.performClick();
+        assertTrue("voicemail on", JobSupport.waitFor(() -> main.getString(R.string.settings_call_forward_registered).equals(ShadowToast.getTextOfLatestToast()), 8000));
+        HomeMenuHelper.goTargetHomeMenu(main, "vms");
+        assertTrue("list opened", JobSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VMSListFragment, 8000));
+        Fragment vms = main.getSupportFragmentManager().findFragmentById(R.id.container);
         vms.getView().findViewById(R.id.setVmsBtn).performClick();
         VMSSetActivity set = SettingsJobs.follow(main, VMSSetActivity.class);
         TextView title = set.findViewById(R.id.vms_title_text), ment = set.findViewById(R.id.vms_ment_text);

@@ -130,10 +130,11 @@ public class MainScreenTest {
                 + "call_setting=SettingsDetailViewActivity, dnd=SettingsDetailViewActivity, favorites=FavoriteFragment, "
                 + "speed_dial=SpeedDialSettingActivity, call_forward=CallForwardSettingActivity, noti_setting=SettingsDetailViewActivity, "
                 + "conference=ConferenceChatRoomFragment, crm=CRMMenuFragment, biz_message=BizMessageListActivity, callback=CallBackFragment, "
-                + "fax=android.intent.action.VIEW, video_call=VideoCallHistoryFragment, atalk_ring=RBTSetActivity, "
+                + "fax=android.intent.action.VIEW, video_call=VideoCallHistoryFragment, "
                 + "reject_call=BlockListActivity, help_tip=android.intent.action.VIEW, add_site_menu=dialog}", targets.toString());
-        // dimmed by the company flags: Firebase chat (chat runs on Parse) and the board (BOARD_LIST off)
-        assertEquals(java.util.Arrays.asList("chat", "board"), dimmed);
+        // dimmed by the company flags: Firebase chat (chat runs on Parse) and the board (BOARD_LIST off);
+        // and the ring-back tone, which the user's line is not subscribed to
+        assertEquals(java.util.Arrays.asList("chat", "board", "atalk_ring"), dimmed);
     }
 
     @Test

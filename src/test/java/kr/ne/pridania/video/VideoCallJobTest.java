@@ -259,6 +259,18 @@ public class VideoCallJobTest {
                 && waiting.getVisibility() == View.INVISIBLE, 10000));
         assertTrue(caller.events.toString(), caller.events.contains("sdp:answer"));
         assertEquals(View.GONE, screen.findViewById(R.id.receive_videocall_fragement_container).getVisibility());
+
+        // hung up: the callee's history shows the caller's number and the call's end
+        screen.findViewById(R.id.button_call_disconnect).performClick();
+        assertTrue("call ended", JobSupport.waitFor(() -> caller.events.stream().anyMatch(e -> e.startsWith("hangup:")), 5000));
+        Fragment tab = openTab(main, R.string.action_mainmenu_webrtc_video_call);
+        ListView list = tab.getView().findViewById(R.id.callListView);
+        assertTrue("history loaded", JobSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        assertEquals(PEER, ((kr.ne.pridania.CallUI.WebRtcVideo.VideoCallLogInfo) list.getAdapter().getItem(0)).remote_device_id);
+        list.performItemClick(null, 0, 0);
+        Activity view = Robolectric.buildActivity(kr.ne.pridania.CallUI.WebRtcVideo.VideoCallHistoryViewActivity.class,
+                JobSupport.waitForStarted(main, kr.ne.pridania.CallUI.WebRtcVideo.VideoCallHistoryViewActivity.class, 2000)).setup().get();
+        assertTrue("end time shown", ((android.widget.TextView) view.findViewById(R.id.callEndTimeTxt)).getText().length() > 0);
     }
 
     @Test
@@ -277,7 +289,7 @@ public class VideoCallJobTest {
         ListView list = tab.getView().findViewById(R.id.callListView);
         assertTrue("history loaded", JobSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
         kr.ne.pridania.CallUI.WebRtcVideo.VideoCallLogInfo first = (kr.ne.pridania.CallUI.WebRtcVideo.VideoCallLogInfo) list.getAdapter().getItem(0);
-        assertEquals(PEER, first.remote_device_id.equals(PEER) ? first.remote_device_id : first.local_device_id);
+        assertEquals("the far end, from this user's side", PEER, first.remote_device_id);
 
         list.performItemClick(null, 0, 0);
         Intent view = JobSupport.waitForStarted(main, kr.ne.pridania.CallUI.WebRtcVideo.VideoCallHistoryViewActivity.class, 2000);
