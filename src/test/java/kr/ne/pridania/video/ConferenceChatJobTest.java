@@ -47,5 +47,10 @@ public class ConferenceChatJobTest {
             }
             return false;
         }, 10000));
+        // In-room search opens and closes; the fragment moves the two notices by RelativeLayout rules.
+        screen.findViewById(R.id.searchBtn).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.searcInputWrap).getVisibility());
+        screen.findViewById(R.id.searchExitArrowBtn).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.searcInputWrap).getVisibility());
     }
 }
