@@ -38,12 +38,18 @@ function frame(type, body) {
   return Buffer.concat([head, json]);
 }
 
-function userOf(id) { return state.numbers[id] || id; }
+function apiDb() { try { return JSON.parse(fs.readFileSync(apiStore, 'utf8')); } catch (e) { return {}; } }
+function userOf(id) {
+  const user = state.numbers[id] ? null : (apiDb().users || []).find(u => u.sip_id === id);
+  return state.numbers[id] || (user ? user.user_id : id);
+}
 
-// A user the push server has heard of: registered here once, or holding an access token.
+// A user the push server has heard of: registered here once, holding an access token, or a user
+// of the API's store.
 function known(uid) {
   if (online.has(uid) || Object.values(state.numbers).includes(uid) || Object.values(state.tokens).includes(uid)) return true;
-  try { return Object.values(JSON.parse(fs.readFileSync(apiStore, 'utf8')).tokens || {}).includes(uid); } catch (e) { return false; }
+  const db = apiDb();
+  return Object.values(db.tokens || {}).includes(uid) || (db.users || []).some(u => u.user_id === uid);
 }
 
 function tokenUser(token) {
