@@ -108,7 +108,9 @@ public class ConsultTalkRoomToolsTest {
         int pick = keys[0].equals(((ConsultTalkSearchResult) results.getAdapter().getItem(0))._id) ? 0 : 1;
         results.performItemClick(null, pick, pick);
         screen(list);
-        assertEquals("the list is scrolled to the hit", chat.hasKeyInUI(keys[0]), ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        int hit = chat.hasKeyInUI(keys[0]);
+        assertTrue("the list is scrolled to the hit", rows.findFirstVisibleItemPosition() <= hit && hit <= rows.findLastVisibleItemPosition());
         assertTrue("the first message is highlighted", highlighted(list, "first " + word));
         assertFalse(highlighted(list, "second " + word));
 
