@@ -40,8 +40,9 @@ function frame(type, body) {
 
 function apiDb() { try { return JSON.parse(fs.readFileSync(apiStore, 'utf8')); } catch (e) { return {}; } }
 function userOf(id) {
-  const user = state.numbers[id] ? null : (apiDb().users || []).find(u => u.sip_id === id);
-  return state.numbers[id] || (user ? user.user_id : id);
+  if (state.numbers[id]) return state.numbers[id];
+  const user = (apiDb().users || []).find(u => u.sip_id === id);
+  return user ? user.user_id : id;
 }
 
 // A user the push server has heard of: registered here once, holding an access token, or a user
