@@ -69,13 +69,14 @@ public class ParseChatCameraSearchTest {
         try (OutputStream out = room.getContentResolver().openOutputStream(output)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        String since = "photo_0_" + System.currentTimeMillis();   // the app names the photo photo_0_<time it is taken>
         shadowOf(room).receiveResult(camera, Activity.RESULT_OK, null);
 
         ChatMessagesInfo[] got = {null};
         assertTrue("the photo message comes back through Parse", ParseJobs.waitFor(() -> {
             for (int i = list.getAdapter() == null ? -1 : list.getAdapter().getCount() - 1; i >= 0 && got[0] == null; i--) {
                 ChatMessagesInfo m = (ChatMessagesInfo) list.getAdapter().getItem(i);
-                if ("image".equals(m.getMessage_type()) && m.getOriginFileName() != null && m.getOriginFileName().startsWith("photo_0_")
+                if ("image".equals(m.getMessage_type()) && m.getOriginFileName() != null && m.getOriginFileName().startsWith("photo_0_") && m.getOriginFileName().compareTo(since) >= 0
                         && m.getMessage_key() != null && !m.getMessage_key().equals(m.getClient_key())) got[0] = m;
             }
             return got[0] != null;
