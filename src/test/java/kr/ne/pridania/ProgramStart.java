@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,10 +24,11 @@ import java.io.FileOutputStream;
 /**
  * The program's start, as the README's start command runs it: Robolectric, the host, creates the
  * application that the manifest names, launches the manifest's launcher activity, prints the texts
- * its screen shows and writes a screenshot to target/start.png.
+ * its screen shows and writes a screenshot to target/start.png, on a phone's screen (720 x 1280 px).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProgramStart {
 
     @Test
