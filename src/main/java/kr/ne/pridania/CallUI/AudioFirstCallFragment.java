@@ -864,6 +864,7 @@ public class AudioFirstCallFragment extends Fragment {
         if(fragment != null && OrganizationFragment2.class.isInstance(fragment)){
             if(container.getVisibility() == View.VISIBLE){
                 transaction.remove(fragment);
+                transaction.commit();
                 container.setVisibility(View.GONE);
             }
         }
@@ -918,6 +919,7 @@ public class AudioFirstCallFragment extends Fragment {
         if(fragment != null && ContactFragment.class.isInstance(fragment)){
             if(container.getVisibility() == View.VISIBLE){
                 transaction.remove(fragment);
+                transaction.commit();
                 container.setVisibility(View.GONE);
             }
         }
@@ -974,6 +976,7 @@ public class AudioFirstCallFragment extends Fragment {
         if(fragment != null && DialFragment3.class.isInstance(fragment)){
             if(container2.getVisibility() == View.VISIBLE){
                 transaction.remove(fragment);
+                transaction.commit();
                 container2.setVisibility(View.GONE);
             }
         }
