@@ -1,5 +1,6 @@
 package kr.ne.pridania.CallUI.AudioManager;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -79,6 +80,13 @@ public class AppRTCAudioManager {
         savedIsSpeakerPhoneOn = audioManager.isSpeakerphoneOn();
         savedIsMicrophoneMute = audioManager.isMicrophoneMute();
         wiredHeadsetPlugged = audioManager.isWiredHeadsetOn();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        try {
+            bluetoothHeadsetConnected = bluetoothAdapter != null
+                    && bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+        } catch (SecurityException e) {
+            LogHelper.e(TAG, "getProfileConnectionState " + e.getMessage());
+        }
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
