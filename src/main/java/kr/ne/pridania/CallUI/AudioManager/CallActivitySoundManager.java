@@ -143,7 +143,7 @@ public class CallActivitySoundManager implements MediaPlayer.OnPreparedListener,
                             LogHelper.d(TAG, "ringToneUri = " + ringToneUri.toString());
                             LogHelper.d(TAG, "ringToneTitle = " + CommUtil.getRingToneTitle(mContext, ringToneUri));
                             mRingtone = RingtoneManager.getRingtone(mContext, ringToneUri);
-                            mRingtone.setStreamType(AudioManager.STREAM_RING);
+                            mRingtone.setStreamType(AudioManager.STREAM_VOICE_CALL);
                             mRingtone.play();
                         } else {
                             LogHelper.d(TAG, "ringToneUri is null. can not play ringtone");
