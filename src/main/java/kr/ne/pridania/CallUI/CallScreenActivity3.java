@@ -1694,8 +1694,12 @@ public class CallScreenActivity3 extends BaseAppCompatActivity
                 mCallScreenServiceHangupToast = null;
             }
             this.hideCallServiceWindow();
-            // Assumes an audio first-call fragment. The overlay hangup has no video path.
-            audioFirstCallFragment.requestCallHanup();
+            // Audio calls hang up through the first-call fragment, video calls through the video hangup path.
+            if (audioFirstCallFragment != null) {
+                audioFirstCallFragment.requestCallHanup();
+            } else {
+                onVideCallHangUp();
+            }
         }
     }
 
@@ -2366,10 +2370,10 @@ public class CallScreenActivity3 extends BaseAppCompatActivity
 
         if (audioSecondCallFragment != null) audioSecondCallFragment.hideTransferButton();
 
-        // The record is saved with the status from before DISCONNECTING is set below. Because the
-        // timer is stopped first, the saved duration becomes "00:00:00".
-        stopDurationTimer();
+        // The record is saved with the status from before DISCONNECTING is set below. The timer
+        // is stopped after saving, so the saved duration is the real call length.
         saveCallStatusToDB();
+        stopDurationTimer();
         setFirstCallStatus(CallUtil.CallStatus.CALL_TYPE_DISCONNECTING);
     }
 
@@ -2377,6 +2381,7 @@ public class CallScreenActivity3 extends BaseAppCompatActivity
     {
         CallUtil.pridaNiaSipDisconnectSecond();
         hideAudioSecondCallFragment();
+        setSecondCallStatus(CallUtil.SecondCallStatus.CALL_STATUS_NONE);
     }
 
     private void finishSecondCallAndFirstCallDisconnectedStatus()
