@@ -86,7 +86,8 @@ public class VideoCallControlFragment3 extends Fragment {
                 button_call_receive.setVisibility(View.GONE);
             else {
                 // ROS일 경우 수신대기 중 컨트롤 버튼 감춤
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        && button_call_receive.getVisibility() == View.VISIBLE)
                     setVisibilityForROS(false);
             }
         }
