@@ -79,11 +79,13 @@ public class VideoCallContactSearchListAdapter extends BaseAdapter {
 
         VideoCallContactInfo contactInfo = getItem(position);
 
-        // With an empty search string the TextViews are not written at all, so a recycled row
-        // keeps the text from its previous position.
+        // With an empty search string the TextViews are written as plain text without highlighting.
         if(!TextUtils.isEmpty(searchStr)) {
             ContactUtil.setColorSpan(viewHolder.nameTxt, searchStr, contactInfo.username, HightLightColor);
             ContactUtil.setColorSpan(viewHolder.phoneTxt, searchStr, contactInfo.number, HightLightColor);
+        } else {
+            viewHolder.nameTxt.setText(contactInfo.username);
+            viewHolder.phoneTxt.setText(contactInfo.number);
         }
         return convertView;
     }
