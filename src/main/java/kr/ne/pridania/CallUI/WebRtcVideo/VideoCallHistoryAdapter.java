@@ -277,6 +277,7 @@ public class VideoCallHistoryAdapter extends BaseAdapter {
      * Shows the avatar thumbnail, or hides the view when there is no avatar id or loading fails.
      */
     private void displayAvatarImage(final ImageView profileImageView, final String avatarFileName){
+        profileImageView.setTag(R.id.chatPhotoAvatar, avatarFileName);
 
         if(avatarFileName != null && !avatarFileName.isEmpty() ) {
 
@@ -296,8 +297,9 @@ public class VideoCallHistoryAdapter extends BaseAdapter {
             }else {
 
                 // Glide's memory cache is skipped because avatarIDHashMap serves as the in-memory
-                // cache. The load is not tied to the view, so a recycled row can receive a late
-                // result meant for an earlier position.
+                // cache. The load is not tied to the view, so a late result is applied only if the
+                // view is still bound to the same avatar.
+                profileImageView.setImageDrawable(null);
                 Glide.with(context)
                         .asBitmap()
                         .load(thumb_url)
@@ -306,7 +308,8 @@ public class VideoCallHistoryAdapter extends BaseAdapter {
                         .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                                profileImageView.setVisibility(View.GONE);
+                                if (avatarFileName.equals(profileImageView.getTag(R.id.chatPhotoAvatar)))
+                                    profileImageView.setVisibility(View.GONE);
 
                                 // Returning false lets Glide continue its normal failure handling
                                 // after the view is hidden.
@@ -330,6 +333,9 @@ public class VideoCallHistoryAdapter extends BaseAdapter {
                                 // same URL finish.
                                 if (!avatarIDHashMap.containsKey(thumb_url))
                                     avatarIDHashMap.put(thumb_url, resource);
+
+                                if (!avatarFileName.equals(profileImageView.getTag(R.id.chatPhotoAvatar)))
+                                    return;
 
                                 profileImageView.setImageBitmap(resource);
                                 profileImageView.setVisibility(View.VISIBLE);
