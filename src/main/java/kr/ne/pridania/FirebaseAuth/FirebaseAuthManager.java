@@ -111,6 +111,7 @@ public class FirebaseAuthManager {
 					setAuthFirebase(tokenManager.getFBTOKEN());
 				}else {
 					LogHelper.d(TAG, "notifyNewToken failed");
+					VOIPService.forceStop(context, "FirebaseAuthManager notifyNewToken failed");
 				}
 			}
 		}, TAG );
