@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -189,21 +188,20 @@ public class CustomGalleryActivity extends BaseAppCompatActivity {
         gridGallery.setAdapter(adapter);
         imgNoMedia = (ImageView) findViewById(R.id.imgNoMedia);
 
-        // The worker thread only posts the load back to the main handler; the MediaStore query
-        // itself runs on the UI thread. Looper.loop keeps this thread alive after the post.
+        // The worker thread runs the MediaStore query and posts only the adapter update back to
+        // the main handler; the thread ends after the post.
         new Thread() {
             @Override
             public void run() {
-                Looper.prepare();
+                final ArrayList<CustomGallery> photos = getGalleryPhotos();
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        adapter.addAll(getGalleryPhotos());
+                        adapter.addAll(photos);
                         checkImageStatus();
                     }
                 });
-                Looper.loop();
             }
         }.start();
 
