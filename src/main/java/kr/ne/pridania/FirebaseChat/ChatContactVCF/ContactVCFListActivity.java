@@ -469,7 +469,7 @@ public class ContactVCFListActivity extends BaseAppCompatActivity implements Fil
                     null,
                     null,
                     null,
-                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME); // 이름순으로 정렬
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + ", " + ContactsContract.CommonDataKinds.Phone.CONTACT_ID); // 이름순으로 정렬
 
             int contact_id_idx = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
             int type_idx = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
@@ -482,9 +482,8 @@ public class ContactVCFListActivity extends BaseAppCompatActivity implements Fil
             int old_id = -1;
             ContactsInfo oInfo = null;
 
-            // Each new contact id starts a new ContactsInfo. This relies on all rows of one
-            // contact arriving next to each other in the name-sorted cursor. If two contacts' rows
-            // interleave, the same id gets two entries and the map keeps only the last one.
+            // Each new contact id starts a new ContactsInfo. The cursor is sorted by name, then
+            // contact id, so all rows of one contact arrive next to each other.
             while (phones.moveToNext()) {
                 int cidx = phones.getInt(contact_id_idx);
                 int numtype = phones.getInt(type_idx);
@@ -837,7 +836,15 @@ public class ContactVCFListActivity extends BaseAppCompatActivity implements Fil
         protected Integer doInBackground(Void... params) {
             // A thrown exception is turned into -2 so that onPostExecute always receives a code.
             try {
-                return createVCFFile2(mCheckedList);
+                int result = createVCFFile2(mCheckedList);
+                if (canceled) {
+                    LogHelper.d(TAG, "AsyncCreateVCFFile canceled.. so exit");
+                    if (vcfFile != null && vcfFile.exists()) {
+                        vcfFile.delete();
+                    }
+                    return -100;
+                }
+                return result;
             } catch (Exception e) {
                 LogHelper.e(TAG, "error AsyncCreateVCFFile doInBackground " + e.getMessage());
             }
@@ -1024,14 +1031,23 @@ public class ContactVCFListActivity extends BaseAppCompatActivity implements Fil
 
     private void writeVCF_address(FileWriter fw, ContactsInfo contactsInfo) throws Exception {
         if (contactsInfo.addr != null && !contactsInfo.addr.isEmpty()) {
-            fw.write("ADR;TYPE=HOME:" + contactsInfo.addr + "\r\n");
+            fw.write("ADR;TYPE=HOME:" + escapeVCF(contactsInfo.addr) + "\r\n");
         }
     }
 
     private void writeVCF_comment(FileWriter fw, ContactsInfo contactsInfo) throws Exception {
         if (contactsInfo.comments != null && !contactsInfo.comments.isEmpty()) {
-            fw.write("NOTE:" + contactsInfo.comments + "\r\n");
+            fw.write("NOTE:" + escapeVCF(contactsInfo.comments) + "\r\n");
         }
+    }
+
+    private static String escapeVCF(String value) {
+        return value.replace("\\", "\\\\")
+                .replace("\r\n", "\\n")
+                .replace("\n", "\\n")
+                .replace("\r", "\\n")
+                .replace(",", "\\,")
+                .replace(";", "\\;");
     }
 
     private void writeVCF_number_mobile(FileWriter fw, ContactsInfo contactsInfo) throws Exception {
@@ -1080,7 +1096,7 @@ public class ContactVCFListActivity extends BaseAppCompatActivity implements Fil
         }
     }
 
-    public static final Pattern PAT_MAIL = Pattern.compile("^[\\._a-z0-9\\-]+@[\\._a-z0-9\\-]+\\.[a-z]{2,}$");
+    public static final Pattern PAT_MAIL = Pattern.compile("^[\\._a-z0-9+\\-]+@[\\._a-z0-9\\-]+\\.[a-z]{2,}$", Pattern.CASE_INSENSITIVE);
 
     /**
      * Null is treated as not an email, so the caller needs no separate null check.
