@@ -289,7 +289,7 @@ public class ChatManager implements FirebaseChatManager.ChatManagerInterface, Ch
         for (int i = chatListInfoList.size() - 1; i >= 0; i--) {
             if (chatListInfoList == null || chatListInfoList.get(i) == null || chatListInfoList.get(i).getMessage_key() == null) {
                 LogHelper.e(TAG, "Error refreshChatList chatListInfoList");
-                break;
+                continue;
             }
 
             if (chatListInfoList.get(i).getMessage_key().equalsIgnoreCase(message_key)) {
@@ -310,7 +310,7 @@ public class ChatManager implements FirebaseChatManager.ChatManagerInterface, Ch
 
             if (chatListInfoList == null || chatListInfoList.get(i) == null || chatListInfoList.get(i).getMessage_key() == null) {
                 LogHelper.e(TAG, "Error refreshChatList chatListInfoList");
-                break;
+                continue;
             }
 
             if (chatListInfoList.get(i).getMessage_key().equalsIgnoreCase(newMsg.getMessage_key())) {
@@ -360,7 +360,7 @@ public class ChatManager implements FirebaseChatManager.ChatManagerInterface, Ch
     public void notifyMessageSendFail(String client_key, int code, String msg) {
         LogHelper.d(TAG, "notifyMessageSendFail " + client_key);
         for (ChatMessagesInfo chatMsg : chatListInfoList) {
-            if (chatMsg.getIs_me() == 1 && chatMsg.getClient_key().equalsIgnoreCase(client_key)) {
+            if (chatMsg.getIs_me() == 1 && chatMsg.getClient_key() != null && chatMsg.getClient_key().equalsIgnoreCase(client_key)) {
                 LogHelper.d(TAG, "notifyMessageSendFail found the Fail message " + client_key);
                 chatMsg.setSendFail(true);
                 adapter.notifyDataSetChanged();
@@ -389,17 +389,19 @@ public class ChatManager implements FirebaseChatManager.ChatManagerInterface, Ch
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(before);
         int beforeMi = cal.get(Calendar.MINUTE);
+        int beforeHH = cal.get(Calendar.HOUR_OF_DAY);
         int beforeDD = cal.get(Calendar.DAY_OF_MONTH);
         int beforeMM = cal.get(Calendar.MONTH);
         int beforeYY = cal.get(Calendar.YEAR);
 
         cal.setTimeInMillis(after);
         int afterMi = cal.get(Calendar.MINUTE);
+        int afterHH = cal.get(Calendar.HOUR_OF_DAY);
         int afterDD = cal.get(Calendar.DAY_OF_MONTH);
         int afterMM = cal.get(Calendar.MONTH);
         int afterYY = cal.get(Calendar.YEAR);
 
-        if (beforeMi == afterMi && beforeDD == afterDD && beforeMM == afterMM && beforeYY == afterYY) {
+        if (beforeMi == afterMi && beforeHH == afterHH && beforeDD == afterDD && beforeMM == afterMM && beforeYY == afterYY) {
             check = true;
         }
 
@@ -762,6 +764,7 @@ public class ChatManager implements FirebaseChatManager.ChatManagerInterface, Ch
         }
 
         LogHelper.e(TAG, "getUpperMessage mUpperKey " + mUpperKey);
+        final String baseUpperKey = mUpperKey;
 
         Firebase mUpperRef = new Firebase(FirebaseAddressUtil.URI_FIREBASE_ROOMS + roomKey + "/messages");
         mUpperRef.orderByKey().endAt(mUpperKey).limitToLast(ONCE_GET_COUNT + 1).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -774,7 +777,7 @@ public class ChatManager implements FirebaseChatManager.ChatManagerInterface, Ch
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
                     long msgTime = (long) child.child("transaction_time").getValue();
                     if (room_create_time < msgTime) {
-                        if(getCnt == (int) dataSnapshot.getChildrenCount()-1) { // 마지막은 중첩되므로 빼자...
+                        if(child.getKey().equals(baseUpperKey)) { // 마지막은 중첩되므로 빼자...
                         } else {
                             messagesList.add(getMesageDataFromSnapshot(child, roomKey));
                             if(mUpperKey.isEmpty()) {
