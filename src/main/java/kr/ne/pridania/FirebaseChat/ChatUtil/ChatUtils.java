@@ -244,7 +244,7 @@ public class ChatUtils {
                     return cursor.getString(data);
                 }
                 int display = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (display >= 0 && cursor.getString(display) != null) name = cursor.getString(display);
+                if (display >= 0 && cursor.getString(display) != null) name = new File(cursor.getString(display)).getName();
             }
         } catch (Exception e) {
             LogHelper.e(TAG, "getPathFromURI " + e.getMessage());
