@@ -222,8 +222,10 @@ public class AsyncFileDownloadProcess extends AsyncTask<Void, Void, Integer> {
                         showToast(mContext.getString(R.string.chat_download_compleated));
                     } catch (FileNotFoundException e) {
                         LogHelper.e(TAG, "FileNotFoundException " + e.getMessage());
+                        downloadProgress(100, true, ChatUtils.DownloadStatusCode.ERROR);
                     } catch (IOException e) {
                         LogHelper.e(TAG, "IOException " + e.getMessage());
+                        downloadProgress(100, true, ChatUtils.DownloadStatusCode.ERROR);
                     }
                 }
             }
