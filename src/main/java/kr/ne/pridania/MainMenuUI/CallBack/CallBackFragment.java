@@ -87,6 +87,9 @@ public class CallBackFragment extends Fragment {
 
     private boolean isProcessingGetNextData = false;
     private boolean isGetFirstData = false;
+    private int mSearchGeneration = 0;
+    private String mSearchFilter = "";
+    private String mSearchFilterVal = "";
 
     /**
      * This list is shared with the adapter. Change it only in place, never replace it, or the
@@ -342,9 +345,13 @@ public class CallBackFragment extends Fragment {
     private void search_start() {
         mSlimit = 0;
         isGetFirstData = false;
+        isProcessingGetNextData = false;
+        mSearchGeneration++;
 
         String filter = getFilter(0);
         String filter_val = getFilter(1);
+        mSearchFilter = filter;
+        mSearchFilterVal = filter_val;
 
         // The search is a two-step chain: a count request (1284), then the first page (1285) only
         // when the count is non-zero.
@@ -364,6 +371,7 @@ public class CallBackFragment extends Fragment {
         }
 
         syncProgressbar.setVisibility(View.VISIBLE);
+        final int searchGeneration = mSearchGeneration;
         // callback count request
         VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1284, jsoninfo);
         volleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
@@ -371,7 +379,7 @@ public class CallBackFragment extends Fragment {
             public void notifyResult(String result) {
                 // The response can arrive after the fragment is detached, and touching views or
                 // getContext() then would fail.
-                if (!isAdded()) return;
+                if (!isAdded() || searchGeneration != mSearchGeneration) return;
                 try {
                     JSONObject response = new JSONObject(result);
                     syncProgressbar.setVisibility(View.GONE);
@@ -420,12 +428,13 @@ public class CallBackFragment extends Fragment {
         }
 
         syncProgressbar.setVisibility(View.VISIBLE);
+        final int searchGeneration = mSearchGeneration;
         // callback list request
         VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1285, jsoninfo);
         volleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
-                if (!isAdded()) return;
+                if (!isAdded() || searchGeneration != mSearchGeneration) return;
                 try {
                     JSONArray response = new JSONArray(result);
                     syncProgressbar.setVisibility(View.GONE);
@@ -440,6 +449,7 @@ public class CallBackFragment extends Fragment {
                     // short page still gives the right next offset. If parsing returns null,
                     // size() throws and the empty message is shown.
                     mSlimit += itemList.size();
+                    if(itemList.size() == 0) search_result_cnt = mSlimit;
                     mCallBackList.addAll(itemList);
                     updateCallbackLisitAdapter();
 
@@ -465,10 +475,9 @@ public class CallBackFragment extends Fragment {
         // total. Example: cnt 120 with pages of 50 requests offsets 0, 50 and 100, and stops at
         // 120.
         if(search_result_cnt > mSlimit) {
-            String filter = getFilter(0);
-            String filter_val = getFilter(1);
-
-            request_get_next_callback_list(filter, filter_val, mSlimit);
+            // The filter of the current search is reused, so later pages match the count even if
+            // the inputs change without a new search.
+            request_get_next_callback_list(mSearchFilter, mSearchFilterVal, mSlimit);
         }
     }
 
@@ -488,12 +497,13 @@ public class CallBackFragment extends Fragment {
 
         syncProgressbar.setVisibility(View.VISIBLE);
         isProcessingGetNextData = true;
+        final int searchGeneration = mSearchGeneration;
         // callback list request
         VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1285, jsoninfo);
         volleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
-                if (!isAdded()) return;
+                if (!isAdded() || searchGeneration != mSearchGeneration) return;
                 try {
                     JSONArray response = new JSONArray(result);
                     isProcessingGetNextData = false;
@@ -501,6 +511,7 @@ public class CallBackFragment extends Fragment {
 
                     ArrayList<CallBackInfo> itemList = parseing_callback_info(response);
                     mSlimit += itemList.size();
+                    if(itemList.size() == 0) search_result_cnt = mSlimit;
                     // Appends at the end, keeping server order across pages. The adapter holds
                     // this same list instance, so notifyDataSetChanged is enough to show the new
                     // rows.
@@ -567,6 +578,7 @@ public class CallBackFragment extends Fragment {
         ConsultTalkRoomManager.requestGetCRMUser(getContext(), true, searchKey, new AsyncSettingsServerHttp.GetCRMUserInfoInterface() {
             @Override
             public void notifyCRMUserInfo(ArrayList<CRMUserInfo> crmUserList) {
+                if (!isAdded()) return;
                 LogHelper.d(TAG, "requestGetCRMUsers crmUserList cnt = " + crmUserList.size());
                 syncProgressbar.setVisibility(View.GONE);
 
