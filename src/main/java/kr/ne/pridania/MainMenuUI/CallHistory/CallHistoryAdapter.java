@@ -216,12 +216,12 @@ public class CallHistoryAdapter extends BaseAdapter {
             // For a transferred call the title is rebuilt, so this replaces whatever the block
             // above set.
             if (item.transferred_device_id != null && !item.transferred_device_id.isEmpty()) {
-                String transferedContactName = ManageAllContactInfo.getInstance(context).getNameFromNumberToNameHashMap(item.remote_device_id);
+                String transferedContactName = ManageAllContactInfo.getInstance(context).getNameFromNumberToNameHashMap(item.transferred_device_id);
                 if (transferedContactName != null && !transferedContactName.isEmpty()) {
                     holder.displayNameOrNum.setText(transferedContactName);
                     number = item.transferred_device_id;
 
-                    String companyName = ManageAllContactInfo.getInstance(context).getCompanyNameFromNumberToNameHashMap(item.remote_device_id);
+                    String companyName = ManageAllContactInfo.getInstance(context).getCompanyNameFromNumberToNameHashMap(item.transferred_device_id);
                     if (!TextUtils.isEmpty(companyName)) {
                         String nameWithCompany = transferedContactName + "(" + companyName + ")";
                         holder.displayNameOrNum.setText(nameWithCompany);
@@ -372,6 +372,7 @@ public class CallHistoryAdapter extends BaseAdapter {
      * view when there is no photo id or loading fails.
      */
     private void displayAvatarImage(ImageView imageView, String photoID) {
+        imageView.setTag(R.id.chatPhotoAvatar, photoID);
         if (photoID != null && !photoID.isEmpty()) {
             final String thumb_url = ChatUtils.convertThumbFullPath(photoID);
             // A key with a null bitmap hides the view instead of loading again.
@@ -411,8 +412,10 @@ public class CallHistoryAdapter extends BaseAdapter {
                             avatarIDHashMap.put(thumb_url, resource);
                         }
                         // The target holds this exact ImageView; if the row has been recycled by
-                        // the time the load finishes, the bitmap lands on whatever item the row
-                        // now shows.
+                        // the time the load finishes, the bitmap is only cached, not shown.
+                        if (!photoID.equals(imageView.getTag(R.id.chatPhotoAvatar))) {
+                            return;
+                        }
                         imageView.setImageBitmap(resource);
                         imageView.setVisibility(View.VISIBLE);
                     }
