@@ -292,6 +292,7 @@ public class CallRecordPlayerActivity extends BaseAppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         LogHelper.d(TAG, "onDestroy");
+        mHandler.removeCallbacks(mRunnable);
         // Releases the native player; nulling it makes a later progress tick skip the player
         // calls.
         if (mediaPlayer != null) {
