@@ -398,6 +398,13 @@ public class ChatAdapter extends BaseAdapter {
                 viewHolder = (ViewHolder) convertViewMain.getTag();
             }
 
+            // In the SMS modes the unread badge starts empty on every bind. setAlignment, called
+            // below, may then fill it in again with send progress or failure counts.
+            if (adapterChatMode == AdapterChatMode.SMS_CHAT || adapterChatMode == AdapterChatMode.MO_SMS_CHAT) {
+                viewHolder.chat_opper_unread_cnt.setText("");
+                viewHolder.chat_opper_unread_cnt.setCompoundDrawablesRelative(null,null,null,null);
+            }
+
             setAlignment(viewHolder, chatMessage, position);
 
             // Theme colours are reapplied on every bind, not only at inflate time. This lets a
@@ -431,14 +438,6 @@ public class ChatAdapter extends BaseAdapter {
             viewHolder.fileOpenArrowRight.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, chatThemeColor.rightTextColor)));
             viewHolder.mapRightLineTxt1.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(context, chatThemeColor.rightTextColor)));
             viewHolder.mmsRightMessage.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(context, chatThemeColor.rightTextColor)));
-
-            // In the SMS modes the unread badge starts empty on every bind. setAlignment, called
-            // above, may then fill it in again with send progress or failure counts. The reset
-            // here runs after setAlignment, though, so it has the final word for this bind.
-            if (adapterChatMode == AdapterChatMode.SMS_CHAT || adapterChatMode == AdapterChatMode.MO_SMS_CHAT) {
-                viewHolder.chat_opper_unread_cnt.setText("");
-                viewHolder.chat_opper_unread_cnt.setCompoundDrawablesRelative(null,null,null,null);
-            }
 
         } else if (itemViewType == 1) {
             if (convertView == null) {
@@ -779,9 +778,9 @@ public class ChatAdapter extends BaseAdapter {
             mmsImage9 = viewHolder.mmsLeftImage9;
             mmsImage10 = viewHolder.mmsLeftImage10;
 
-            mmsVideo1 = viewHolder.mmsLeftImage1;
-            mmsVideo2 = viewHolder.mmsLeftImage2;
-            mmsVideo3 = viewHolder.mmsLeftImage3;
+            mmsVideo1 = viewHolder.mmsRightImage1;
+            mmsVideo2 = viewHolder.mmsRightImage2;
+            mmsVideo3 = viewHolder.mmsRightImage3;
             mmsVideo4 = viewHolder.mmsLeftImage4;
             mmsVideo5 = viewHolder.mmsLeftImage5;
             mmsVideo6 = viewHolder.mmsLeftImage6;
