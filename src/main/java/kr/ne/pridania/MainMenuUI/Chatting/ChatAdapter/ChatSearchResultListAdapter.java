@@ -123,6 +123,7 @@ public class ChatSearchResultListAdapter extends BaseAdapter {
     }
 
     private void displayAvatarImage(ImageView imageView, String opperID){
+        imageView.setTag(opperID);
         // A cached user id with a null bitmap leaves the recycled view's previous image unchanged.
         if(avatarIDHashMap.containsKey(opperID)){
             Bitmap bitmap = avatarIDHashMap.get(opperID);
@@ -136,9 +137,9 @@ public class ChatSearchResultListAdapter extends BaseAdapter {
                 return;
             }
             String imageFullPath = ChatUtils.convertThumbFullPath(thumbFileName);
-            // Loading through SimpleTarget keeps the bitmap for the cache. The target is not tied
-            // to a single row, so a recycled view can still receive a late result for an older
-            // row.
+            // Loading through SimpleTarget keeps the bitmap for the cache. The view is only updated
+            // if its tag still holds this user id, so a recycled view ignores a late result for an
+            // older row.
             Glide.with(context)
                     .asBitmap()
                     .load(imageFullPath)
@@ -153,7 +154,10 @@ public class ChatSearchResultListAdapter extends BaseAdapter {
                             if(!avatarIDHashMap.containsKey(opperID)){
                                 avatarIDHashMap.put(opperID, resource);
                             }
-                            imageView.setImageBitmap(resource);
+                            Object tag = imageView.getTag();
+                            if(tag == opperID || (tag != null && tag.equals(opperID))){
+                                imageView.setImageBitmap(resource);
+                            }
                         }
                     });
         }
