@@ -733,13 +733,13 @@ public class ChattingActivity extends BaseAppCompatActivity implements ChatManag
 
                 // 백그라운드에서 전송 성공 또는 실패한 메시지의 UI를 뛰운다
                 if(roomType.equalsIgnoreCase("single")) {
-                    // The clientKey and fileName arguments are in the opposite order from the call
-                    // in asyncExtraFileProcessCallback.
-                    firebaseChatManager.makePreUIFile(roomKey, clientKey, fileName, singleOppUserID, uploadFileSize, originFileName);
+                    // The fileName and clientKey arguments are in the same order as the call in
+                    // asyncExtraFileProcessCallback.
+                    firebaseChatManager.makePreUIFile(roomKey, fileName, clientKey, singleOppUserID, uploadFileSize, originFileName);
                 } else {
                     try {
                         String oppUserID = thisChatRoom.getMembersIDToStringExceptMe(myID);
-                        firebaseChatManager.makePreUIFile(roomKey, clientKey, fileName, oppUserID, uploadFileSize, originFileName);
+                        firebaseChatManager.makePreUIFile(roomKey, fileName, clientKey, oppUserID, uploadFileSize, originFileName);
                     } catch (Exception e) {
                     }
                 }
@@ -1574,9 +1574,7 @@ public class ChattingActivity extends BaseAppCompatActivity implements ChatManag
             @Override
             public void notifyCanceled() {
                 LogHelper.d(TAG, "showShareSelectPopup notifyCanceled");
-                // Cancelling the contact-type popup finishes the whole chat screen, not just the
-                // popup.
-                finish();
+                // Cancelling the contact-type popup closes only the popup, not the chat screen.
             }
         });
 
