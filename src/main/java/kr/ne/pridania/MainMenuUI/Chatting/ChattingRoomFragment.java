@@ -748,5 +748,6 @@ public class ChattingRoomFragment extends Fragment implements FirebaseChatManage
         // Cancels pending HTTP requests tagged with TAG when the fragment stops. The backup and
         // title requests use this tag.
         PridaniaRTCApplication.getInstance().cancelPendingRequests(TAG);
+        hideProgress();
     }
 }
