@@ -92,11 +92,16 @@ public class FileShareByChatActivity extends BaseAppCompatActivity
                     }
                     else
                     {
-                        ParseChattingRoomFragment fragment = ParseChattingRoomFragment.newInstance();
-                        fragment.setArguments(getIntent().getExtras());
-                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                        transaction.replace(R.id.container, fragment);
-                        transaction.commit();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ParseChattingRoomFragment fragment = ParseChattingRoomFragment.newInstance();
+                                fragment.setArguments(getIntent().getExtras());
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.container, fragment);
+                                transaction.commitAllowingStateLoss();
+                            }
+                        });
                         break;
                     }
                 }
