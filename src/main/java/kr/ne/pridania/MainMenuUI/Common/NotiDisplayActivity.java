@@ -211,6 +211,7 @@ public class NotiDisplayActivity extends BaseAppCompatActivity {
             callActivitySoundManager.stopRingtone();
             callActivitySoundManager.releaseMediatone();
             callActivitySoundManager = null;
+            audioManager.abandonAudioFocus(audioFocusChangeListener);
         }
     }
 
