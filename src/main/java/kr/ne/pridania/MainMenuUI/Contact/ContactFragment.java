@@ -1291,11 +1291,10 @@ public class ContactFragment extends Fragment {
                 public void onActivityResult(ActivityResult result) {
 
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        LogHelper.d(TAG, "launcher_delete_privacy");
+                        LogHelper.d(TAG, "launcher_delete_union");
 
-                        // This reloads the private list only, the same as the privacy launcher,
-                        // even though it is used for the union tab.
-                        getReforceAllContactList(true, false);
+                        // This reloads the union list, the tab the delete screen was opened from.
+                        getReforceAllContactList(false, true);
                     }
                 }
             });
@@ -1340,8 +1339,8 @@ public class ContactFragment extends Fragment {
             });
     /**
      * Pager adapter that builds each tab page from mFragmentList by reflection and records every
-     * created page in mPageFragment, so index 0 is the privacy list and index 1 the union list
-     * only while pages are created in position order.
+     * created or restored page in mPageFragment at its position, so index 0 is the privacy list
+     * and index 1 the union list.
      */
     public class ContactPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -1364,14 +1363,22 @@ public class ContactFragment extends Fragment {
                 args.putInt("contactMode", mStartMode);
                 fragment.setArguments(args);
 
-                // Pages are appended, never replaced; if the state adapter recreates a page, the
-                // new instance lands after the old ones and get(0)/get(1) keep pointing at the
-                // first instances.
-                mPageFragment.add(fragment);
+                // Pages are stored by position, so a recreated page replaces the old instance.
+                setPageFragment(position, fragment);
             }catch (Exception ex){
                 LogHelper.e(TAG, "Error getItem "+ ex.getMessage());
             }
             return fragment;
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof Fragment) {
+                setPageFragment(position, (Fragment) item);
+            }
+            return item;
         }
         @Override
         public int getCount() {
@@ -1379,6 +1386,13 @@ public class ContactFragment extends Fragment {
             // createSubFragment runs.
             return mFragmentList != null ? mFragmentList.size() : 0;
         }
+    }
+
+    private void setPageFragment(int position, Fragment fragment) {
+        while (mPageFragment.size() <= position) {
+            mPageFragment.add(null);
+        }
+        mPageFragment.set(position, fragment);
     }
 
     /**
