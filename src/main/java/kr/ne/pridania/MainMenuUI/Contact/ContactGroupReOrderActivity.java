@@ -36,6 +36,7 @@ public class ContactGroupReOrderActivity extends BaseAppCompatActivity {
     private ArrayList<ContactGroupData> mGroupList;
     private ArrayList<ContactGroupData> mOriginList;
     private Menu mMenu;
+    private boolean mSaving;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,9 +101,11 @@ public class ContactGroupReOrderActivity extends BaseAppCompatActivity {
                 return true;
 
             case R.id.menu_add:
+                if (mSaving) return true;
+                mSaving = true;
                 // Order numbers are assigned from 10 upward in current list order, e.g. three
-                // groups get 10, 11 and 12.
-                int idx = 10;
+                // groups get 10, 11 and 12, continuing after groups that were already saved.
+                int idx = 10 + mOriginList.size() - mGroupList.size();
                 iterator = mGroupList.iterator();
                 while (iterator.hasNext()) {
                     ContactGroupData next = (ContactGroupData) iterator.next();
@@ -172,8 +175,10 @@ public class ContactGroupReOrderActivity extends BaseAppCompatActivity {
                 if (result) {
                     // Only success continues the chain; after a failure the remaining groups are
                     // never sent and the screen stays open with the rest of mGroupList unsaved.
+                    mGroupList.remove(item);
                     updateGroupHandler.sendEmptyMessage(100);
                 } else {
+                    mSaving = false;
                     LogHelper.d(TAG, "notifyUpdateGroup Fail.. = " + item.group_id + " , " + item.group_name);
                     Toast.makeText(ContactGroupReOrderActivity.this, R.string.settings_push_change_mode_success, Toast.LENGTH_SHORT).show();
                 }
@@ -187,13 +192,12 @@ public class ContactGroupReOrderActivity extends BaseAppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            // Each message removes the head of mGroupList and saves it; a successful response
+            // Each message saves the head of mGroupList; a successful response removes it and
             // posts the next message, so requests run strictly in sequence. When the list is empty
             // every group has been saved and the screen closes with RESULT_OK.
             if (mGroupList != null && mGroupList.size() > 0) {
 
                 ContactGroupData first = mGroupList.get(0);
-                mGroupList.remove(0);
                 requestSaveGroupOrder(first);
 
             } else {
