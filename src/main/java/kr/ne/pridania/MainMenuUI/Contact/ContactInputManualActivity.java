@@ -110,6 +110,7 @@ public class ContactInputManualActivity extends BaseAppCompatActivity {
     private ProgressDialog asyncDialog = null;                              //비동기 저장 시 프로그래스
     private boolean hidePubContct = false;                                  //회사 및 협회 contact 숨기기
     private Uri tempFileUri;                                                //이미지 선택완료 후 사용 데이터
+    private Uri pendingCameraUri;                                           //카메라 촬영 대기 uri
 
     boolean isFromCallScreen = false;                                       //통화화면에서 호출된건지 아닌지 여부
 
@@ -134,7 +135,8 @@ public class ContactInputManualActivity extends BaseAppCompatActivity {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     //탬프 객체에 저장된 촬영된 이미지 데이터를 crop 으로 전환한다.
-                    if (result.getResultCode() == RESULT_OK && tempFileUri != null) {
+                    if (result.getResultCode() == RESULT_OK && pendingCameraUri != null) {
+                        tempFileUri = pendingCameraUri;
                         LogHelper.d(TAG, "launcher_picture_for_avatar");
                         // When no crop activity exists, the uncropped image is shown directly, and
                         // it is still uploaded on save.
@@ -582,10 +584,10 @@ public class ContactInputManualActivity extends BaseAppCompatActivity {
                         @Override
                         public void onPermissionGranted() {
                             // A new temp URI is created for each capture, and it replaces any
-                            // earlier selection as the image to upload.
-                            tempFileUri = ChatUtils.makeTempPhotoURI(ContactInputManualActivity.this);
+                            // earlier selection as the image to upload only once the capture succeeds.
+                            pendingCameraUri = ChatUtils.makeTempPhotoURI(ContactInputManualActivity.this);
                             Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            takePicture.putExtra(MediaStore.EXTRA_OUTPUT, tempFileUri);
+                            takePicture.putExtra(MediaStore.EXTRA_OUTPUT, pendingCameraUri);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 takePicture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
