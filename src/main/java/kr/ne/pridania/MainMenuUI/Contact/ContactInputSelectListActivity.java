@@ -72,10 +72,10 @@ public class ContactInputSelectListActivity extends BaseAppCompatActivity implem
     public static final String CONTACT_INPUT_FILE_NAME = "ContactInputSelectListActivity";
     private static final int REQUEST_PERMISSION_CHECK = 2004;
     /**
-     * Lowercase letters only, and the top-level domain must have at least two letters.
+     * Letters in either case, and the top-level domain must have at least two letters.
      */
     public static final Pattern PAT_MAIL = Pattern.compile(
-            "^[\\._a-z0-9\\-]+@[\\._a-z0-9\\-]+\\.[a-z]{2,}$");
+            "^[\\._a-z0-9+\\-]+@[\\._a-z0-9\\-]+\\.[a-z]{2,}$", Pattern.CASE_INSENSITIVE);
 
     //ActionBarLayout
     private Button mActionBarAddButton;
@@ -966,12 +966,12 @@ public class ContactInputSelectListActivity extends BaseAppCompatActivity implem
 
         long currentContactId = -1;
         ContactsInfo contactHubData = null;
-        // Phone rows come sorted by display name. A new ContactsInfo is started whenever the
-        // contact id differs from the previous row, so all number rows of one contact are expected
-        // to be adjacent.
+        // Phone rows come sorted by display name, then contact id. A new ContactsInfo is started
+        // whenever the contact id differs from the previous row, so all number rows of one contact
+        // are adjacent.
         Cursor cursor = getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                null, null, ContactsContract.Contacts.DISPLAY_NAME);
+                null, null, ContactsContract.Contacts.DISPLAY_NAME + ", " + ContactsContract.Data.CONTACT_ID);
 
         try{
             int contactIdCol = cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
@@ -1159,9 +1159,8 @@ public class ContactInputSelectListActivity extends BaseAppCompatActivity implem
 
                 if(type.equals(Email.CONTENT_ITEM_TYPE)) {
                     address = cursor.getString(emailIdx);
-                    // Only addresses matching PAT_MAIL are kept. The pattern allows lowercase
-                    // letters only, so an address with capitals is dropped. A later valid e-mail
-                    // row replaces an earlier one.
+                    // Only addresses matching PAT_MAIL are kept. The pattern ignores letter
+                    // case. A later valid e-mail row replaces an earlier one.
                     if(isEmail(address)){
                         contactHubData.email = address;
                     }
