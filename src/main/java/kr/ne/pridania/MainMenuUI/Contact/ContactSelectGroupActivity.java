@@ -229,8 +229,15 @@ public class ContactSelectGroupActivity extends BaseAppCompatActivity {
                 LogHelper.d(TAG, "notifyAddGroup = " + isOK);
 
                 if ( isOK ) {
-                    // The new ID is added to the selection before the reload, so the new group
-                    // shows up already checked.
+                    // The current check marks are taken over and the new ID is added to the
+                    // selection before the reload, so the new group shows up already checked.
+                    if ( adapter != null ) {
+                        splitGroupIDs = new ArrayList<>();
+                        for ( ContactGroupData d : adapter.getCheckedList() ) {
+                            if ( !d.group_id.equalsIgnoreCase(ContactUtil.getNoGroupID()) )
+                                splitGroupIDs.add(d.group_id);
+                        }
+                    }
                     splitGroupIDs.add(groupID);
                     requestGroupList();  // 다시 그룹 리스트를 가져온다.
                 }
