@@ -320,22 +320,31 @@ public class ContactUtil {
         return null;
     }
 
+    private static boolean hasExactNumber(ArrayList<ContactsNumInfo> list, String num) {
+        for (ContactsNumInfo n : list) {
+            if (n.nums.equals(num)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static boolean hasContainNumberInContactInfo(ContactsInfo info, String inputType, String num) {
 
-        if (inputType.equals(CONTACT_NUMBER_TYPES.MOBILE.getValue())) {
-            info.number_mobile.contains(num);
+        if (inputType.equals(CONTACT_NUMBER_TYPES.MOBILE.getType())) {
+            return hasExactNumber(info.number_mobile, num);
         }
-        else if (inputType.equals(CONTACT_NUMBER_TYPES.WORK.getValue())) {
-            info.number_work.contains(num);
+        else if (inputType.equals(CONTACT_NUMBER_TYPES.WORK.getType())) {
+            return hasExactNumber(info.number_work, num);
         }
-        else if (inputType.equals(CONTACT_NUMBER_TYPES.HOME.getValue())) {
-            info.number_home.contains(num);
+        else if (inputType.equals(CONTACT_NUMBER_TYPES.HOME.getType())) {
+            return hasExactNumber(info.number_home, num);
         }
-        else if (inputType.equals(CONTACT_NUMBER_TYPES.FAX.getValue())) {
-            info.number_fax.contains(num);
+        else if (inputType.equals(CONTACT_NUMBER_TYPES.FAX.getType())) {
+            return hasExactNumber(info.number_fax, num);
         }
-        else if (inputType.equals(CONTACT_NUMBER_TYPES.OTHER.getValue())) {
-            info.number_other.contains(num);
+        else if (inputType.equals(CONTACT_NUMBER_TYPES.OTHER.getType())) {
+            return hasExactNumber(info.number_other, num);
         }
         else {
             LogHelper.e(TAG, "abnormal contact input type....");
