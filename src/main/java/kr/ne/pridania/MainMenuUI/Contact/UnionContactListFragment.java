@@ -435,10 +435,11 @@ public class UnionContactListFragment extends Fragment {
                                         if (mCurrentMode == 1) {
                                             // only the contacts registered by the current user
                                             String userId = DBManager.getInstance(getContext()).selectUserInfo().user_id;
+                                            mPubList.clear();
                                             for (ContactsInfo info : contactDataList) {
                                                 if (info.userid.equalsIgnoreCase(userId)) {
-                                                    // Entries are appended to mPubList, which this
-                                                    // method never clears.
+                                                    // Entries are appended to mPubList, which is
+                                                    // cleared before each refill.
                                                     mPubList.add(info);
                                                 }
                                             }
