@@ -79,6 +79,9 @@ public class CRMMenuFragment extends Fragment {
     private ImageButton searchDeleteButton;
     private boolean isProcessingGetNextData = false;
     private boolean isGetFirstData = false;
+    private int mSearchSeq = 0;
+    private String mSearchFilter = "";
+    private String mSearchFilterVal = "";
     private TextView emptyCRMTxt;
     private ProgressBar syncProgressbar;
     private ListView crmList;
@@ -276,6 +279,8 @@ public class CRMMenuFragment extends Fragment {
     private void search_start() {
         mSlimit = 0;
         isGetFirstData = false;
+        mSearchSeq++;
+        isProcessingGetNextData = false;
 
         // 검색시작
         search_callback_start();
@@ -384,6 +389,9 @@ public class CRMMenuFragment extends Fragment {
         String filter_val = getFilter(1);
 
         LogHelper.d(TAG, "search_callback_start filter : " + filter + ", filter_val : " + filter_val);
+        final int seq = mSearchSeq;
+        mSearchFilter = filter;
+        mSearchFilterVal = filter_val;
 
         syncProgressbar.setVisibility(View.VISIBLE);
 
@@ -402,7 +410,7 @@ public class CRMMenuFragment extends Fragment {
         asyncSettingsServerHttp.setAsyncSettingRequestResultInterface(new AsyncSettingsServerHttp.AsyncSettingRequestResultInterface() {
             @Override
             public void notifyResult(String result) {
-                if (!isAdded()) {
+                if (!isAdded() || seq != mSearchSeq) {
                     return;
                 }
 
@@ -457,12 +465,13 @@ public class CRMMenuFragment extends Fragment {
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
         syncProgressbar.setVisibility(View.VISIBLE);
+        final int seq = mSearchSeq;
 
         AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(132, param);
         asyncSettingsServerHttp.setCRMCounselListInterface(new AsyncSettingsServerHttp.CRMCounselListInterface() {
             @Override
             public void notifyCRMCounselList(ArrayList<CRMCounselInfo> crmCounselInfos) {
-                if (!isAdded()) {
+                if (!isAdded() || seq != mSearchSeq) {
                     return;
                 }
 
@@ -475,6 +484,7 @@ public class CRMMenuFragment extends Fragment {
                 // only while rows remain.
                 isGetFirstData = true;
                 if (crmCounselInfos.size() == 0) {
+                    search_result_cnt = mSlimit;
                     emptyCRMTxt.setVisibility(View.VISIBLE);
                     crmList.setVisibility(View.GONE);
                 } else {
@@ -503,10 +513,9 @@ public class CRMMenuFragment extends Fragment {
         }
 
         if (search_result_cnt > mSlimit) {
-            // The filter is read again from the current inputs here, not from the values used for
-            // the first page. If the inputs change without a new search, later pages come from a
-            // different filter.
-            request_get_next_crm_list(getFilter(0), getFilter(1), mSlimit);
+            // The filter used for the first page is reused here, so later pages match the count
+            // even if the inputs change without a new search.
+            request_get_next_crm_list(mSearchFilter, mSearchFilterVal, mSlimit);
         }
     }
 
@@ -531,12 +540,13 @@ public class CRMMenuFragment extends Fragment {
         // This is set before execute so repeated onScroll calls during the request return early.
         // The callback clears it again.
         isProcessingGetNextData = true;
+        final int seq = mSearchSeq;
 
         AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(132, param);
         asyncSettingsServerHttp.setCRMCounselListInterface(new AsyncSettingsServerHttp.CRMCounselListInterface() {
             @Override
             public void notifyCRMCounselList(ArrayList<CRMCounselInfo> crmCounselInfos) {
-                if (!isAdded()) {
+                if (!isAdded() || seq != mSearchSeq) {
                     return;
                 }
 
@@ -546,6 +556,9 @@ public class CRMMenuFragment extends Fragment {
 
                 syncProgressbar.setVisibility(View.GONE);
                 mSlimit = mSlimit + crmCounselInfos.size();
+                if (crmCounselInfos.size() == 0) {
+                    search_result_cnt = mSlimit;
+                }
 
                 // Appends at the end, so rows stay in server order across pages.
                 crmCounselList.addAll(crmCounselList.size(), crmCounselInfos);
@@ -603,6 +616,9 @@ public class CRMMenuFragment extends Fragment {
             requestCRMCounselList(crmCounselInfo, new AsyncSettingsServerHttp.CRMCounselListInterface() {
                 @Override
                 public void notifyCRMCounselList(ArrayList<CRMCounselInfo> crmCounselInfos) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (crmCounselInfos.size() == 0) {
                         Toast.makeText(getContext(), "상담 관리 정보를 가져 올 수 없습니다.", Toast.LENGTH_SHORT).show();
                         syncProgressbar.setVisibility(View.GONE);
