@@ -69,6 +69,10 @@ public class CounselManageInfoViewDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (crmCounselInfo == null) {
+            return null;
+        }
+
         mView = inflater.inflate(R.layout.layout_fragment_counsel_manage_view_dialog, container, false);
 
         LinearLayout counselManageList = mView.findViewById(R.id.counselManageList);
