@@ -191,8 +191,9 @@ public class FindContactDialogFragment extends DialogFragment {
         private void setDisplayItem(McidInfo info, ViewHolder holder) {
             String typeStr = "";
             // A reused row may have had the name hidden by the call-log branch, so it is shown
-            // again first.
+            // again first; the previous contact's avatar is hidden for rows that return early.
             holder.nameTxt.setVisibility(View.VISIBLE);
+            holder.chatPhotoAvatar.setVisibility(View.GONE);
 
             // types must be non-null; only "callInfo", "ADDRESS" and "ORGAN" are displayed,
             // ignoring case, and any other value gives an error row.
@@ -222,6 +223,9 @@ public class FindContactDialogFragment extends DialogFragment {
             //번호가 없는 경우 에러처리
             if (findNumber == null || findNumber.isEmpty()) {
                 LogHelper.e(TAG, "setDisplayItem findNumber is null");
+                holder.nameTxt.setText("");
+                holder.phoneTxt.setText("");
+                holder.phoneTypeTxt.setText("");
                 return;
             }
 
