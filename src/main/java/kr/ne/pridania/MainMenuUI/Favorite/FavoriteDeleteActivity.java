@@ -107,6 +107,10 @@ public class FavoriteDeleteActivity extends BaseAppCompatActivity {
             favorite_delete_list.setAdapter(adapter);
         } else {
             LogHelper.d(TAG, "showFavoriteList list = 0");
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+                updateDeleteCountText(adapter.getSelectedAll(), adapter.getCount());
+            }
         }
     }
 
