@@ -215,8 +215,8 @@ public class FavoriteListAdapter extends BaseAdapter {
         holder.phoneNumText.setText( CommUtil.changePhoneNumberFormat(info.primary_number) );
 
         holder.contactImage.setBackgroundResource(info.randomBG);
-        // Throws on an empty username.
-        String firstText = info.username.substring(0, 1);
+        // First character of the username, or nothing for an empty username.
+        String firstText = info.username.isEmpty() ? "" : info.username.substring(0, 1);
         holder.firstName.setText(firstText);
 
         displayAvatarImage(holder.chatPhoto, info.avatar_url);
