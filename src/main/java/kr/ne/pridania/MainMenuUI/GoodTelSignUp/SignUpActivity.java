@@ -78,7 +78,26 @@ public class SignUpActivity extends BaseAppCompatActivity {
         // mode buttons are hidden.
         if(savedInstanceState != null){
             LogHelper.d(TAG, "onCreate savedInstanceState");
-            setEnableSignUpBtn(false);
+            mCurrentSignUpMode = savedInstanceState.getInt("signUpMode", SignUpUtil.SIGN_UP_MODE_LOCAL);
+            mCustomerInfo.recommendCode = savedInstanceState.getString("recommendCode");
+            mCustomerInfo.name = savedInstanceState.getString("name");
+            mCustomerInfo.phone = savedInstanceState.getString("phone");
+            mCustomerInfo.birthday = savedInstanceState.getString("birthday");
+            mCustomerInfo.authType = savedInstanceState.getInt("authType", mCustomerInfo.authType);
+            mCustomerInfo.id = savedInstanceState.getString("id");
+            mCustomerInfo.password = savedInstanceState.getString("password");
+            mCustomerInfo.email = savedInstanceState.getString("email");
+            mCustomerInfo.path_id_photo = savedInstanceState.getString("path_id_photo");
+            mCustomerInfo.path_self_photo_list = savedInstanceState.getStringArrayList("path_self_photo_list");
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                if (mCurrentSignUpMode == SignUpUtil.SIGN_UP_MODE_OVERSEAS) {
+                    createOverSeasFragmentList();
+                } else {
+                    createLocalSigupFragmentList();
+                }
+                container.setVisibility(View.VISIBLE);
+                setEnableSignUpBtn(false);
+            }
         }
     }
 
@@ -92,6 +111,17 @@ public class SignUpActivity extends BaseAppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         LogHelper.d(TAG, "onSaveInstanceState");
+        outState.putInt("signUpMode", mCurrentSignUpMode);
+        outState.putString("recommendCode", mCustomerInfo.recommendCode);
+        outState.putString("name", mCustomerInfo.name);
+        outState.putString("phone", mCustomerInfo.phone);
+        outState.putString("birthday", mCustomerInfo.birthday);
+        outState.putInt("authType", mCustomerInfo.authType);
+        outState.putString("id", mCustomerInfo.id);
+        outState.putString("password", mCustomerInfo.password);
+        outState.putString("email", mCustomerInfo.email);
+        outState.putString("path_id_photo", mCustomerInfo.path_id_photo);
+        outState.putStringArrayList("path_self_photo_list", mCustomerInfo.path_self_photo_list);
     }
 
     @Override
@@ -242,6 +272,9 @@ public class SignUpActivity extends BaseAppCompatActivity {
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
         } else {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
+                setEnableSignUpBtn(true);
+            }
             getSupportFragmentManager().popBackStack();
         }
     }
