@@ -297,9 +297,9 @@ public class CustomerInfoInputFragment extends Fragment {
             return false;
         }
 
-        // The match ignores case, so "abc123" and "ABC123" pass here. pw2, not pw1, is what
-        // saveAllInputValue stores as the password.
-        if (pw1.equalsIgnoreCase(pw2) == false) {
+        // The match is case-sensitive, so "abc123" and "ABC123" do not pass here. pw2, not pw1,
+        // is what saveAllInputValue stores as the password.
+        if (pw1.equals(pw2) == false) {
             showAlertMessage(inputPassword2, R.string.sign_up_password_different);
             return false;
         }
@@ -541,6 +541,10 @@ public class CustomerInfoInputFragment extends Fragment {
             @Override
             public void notifySignup(boolean success, String result_code, String result_msg) {
                 LogHelper.d(TAG, "sueccess " + success + " ,code = " + result_code + " ,msg = " + result_msg);
+                if (isAdded() == false) {
+                    LogHelper.e(TAG, "notifySignup isAdded false");
+                    return;
+                }
                 if (success) {
                     if (getActivity() instanceof SignUpActivity) {
                         ((SignUpActivity)getActivity()).displaySignUpScreen(fragmentIndex + 1);
@@ -665,6 +669,10 @@ public class CustomerInfoInputFragment extends Fragment {
         asyncSettingsServerHttp.setAsyncSettingRequestResultInterface(new AsyncSettingsServerHttp.AsyncSettingRequestResultInterface() {
             @Override
             public void notifyResult(String result) {
+                if (isAdded() == false) {
+                    LogHelper.e(TAG, "checkUnderAge19 isAdded false");
+                    return;
+                }
                 try {
                     LogHelper.d(TAG, "checkUnderAge19 " + result);
                     JSONObject jsonObject = new JSONObject(result);
