@@ -49,6 +49,7 @@ import kr.ne.pridania.aar.LogHelper;
  */
 public class SignUpActivity2 extends BaseAppCompatActivity {
     private static final String TAG = SignUpActivity2.class.getSimpleName();
+    private static final String STATE_SIGN_UP_MODE = "signUpMode";
 
     // fragment에 전달하는 argument key
     public static final String SIGN_UP_PAGE = "signUpPage";
@@ -265,8 +266,20 @@ public class SignUpActivity2 extends BaseAppCompatActivity {
         if (savedInstanceState != null) {
             LogHelper.d(TAG, "onCreate savedInstanceState");
 
+            mCustomerInfo = new CustomerInfo();
+            if (savedInstanceState.getInt(STATE_SIGN_UP_MODE, 0) == 1) {
+                createManualAuthFragmentList();
+                updateAuthSelectLayout();
+            }
+
             setEnableSignUpBtn(false);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_SIGN_UP_MODE, mCurrentSignUpMode);
     }
 
 
