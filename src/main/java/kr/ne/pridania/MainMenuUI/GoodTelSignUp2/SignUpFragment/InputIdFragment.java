@@ -232,6 +232,10 @@ public class InputIdFragment extends Fragment {
                 // getContext() may then throw, and the error is only logged.
                 try {
 
+                    if (!input.equals(idInput.getText().toString().trim())) {
+                        return;
+                    }
+
                     if (isSuccess) {
                         // On success the check button is disabled, so the same id cannot be sent
                         // twice; the next edit turns it back on.
