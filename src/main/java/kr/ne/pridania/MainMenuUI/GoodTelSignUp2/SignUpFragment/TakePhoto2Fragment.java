@@ -75,6 +75,9 @@ public class TakePhoto2Fragment extends Fragment {
         // the index of the next page.
         fragmentIndex   = getArguments().getInt("signUpPage", 0);
         totalStepCnt    = getArguments().getInt("stepTotalCnt", 0);
+        if(savedInstanceState != null) {
+            tempTakePhotoUrl = savedInstanceState.getString("tempTakePhotoUrl");
+        }
 
         View v = inflater.inflate(R.layout.fragment_signup_take_photo_2, container, false);
         LinearLayout page_info_layout = v.findViewById(R.id.page_info_layout);
@@ -136,6 +139,12 @@ public class TakePhoto2Fragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempTakePhotoUrl", tempTakePhotoUrl);
     }
 
     private void requestTakePhoto2() {
@@ -325,7 +334,7 @@ public class TakePhoto2Fragment extends Fragment {
                 // value shows a failure toast and leaves the user on this page to try again.
                 if(result == 1) {
                     requestSignup(uploadFileName);
-                } else {
+                } else if(getContext() != null) {
                     Toast.makeText(getContext(), R.string.sign_up_file_send_fail, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -368,7 +377,7 @@ public class TakePhoto2Fragment extends Fragment {
                     if(getActivity() instanceof SignUpActivity2) {
                         ((SignUpActivity2)getActivity()).displaySignUpScreen(fragmentIndex + 1);
                     }
-                } else {
+                } else if(getContext() != null) {
                     // The failure message from the server is inserted into the localized
                     // sign_up_fail format string.
                     String errStr = String.format(getString(R.string.sign_up_fail), msg);
