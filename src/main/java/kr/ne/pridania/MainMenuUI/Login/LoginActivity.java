@@ -1611,7 +1611,9 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         SharedPreferenceManager.setBridgeNum(this,  result.getString("bridge_phonenum"));
 
         SharedPreferenceManager.setDTMFTypePreference(this, result.getInt("dtmf_type"));
-        SharedPreferenceManager.setFaxServer(this, meta.FAX_SERVER);
+        if (meta != null) {
+            SharedPreferenceManager.setFaxServer(this, meta.FAX_SERVER);
+        }
 
         SharedPreferenceManager.setAgentTypePreference(this, result.getString("agent_type"));
         SharedPreferenceManager.setAdminYNPreference(this, result.getString("admin_yn"));
