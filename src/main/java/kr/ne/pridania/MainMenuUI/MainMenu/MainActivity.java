@@ -1425,6 +1425,12 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
                         LogHelper.e(TAG, "checkReadyParseSms Thread " + e.getMessage());
                     }
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                    }
+                });
             }
         }).start();
     }
