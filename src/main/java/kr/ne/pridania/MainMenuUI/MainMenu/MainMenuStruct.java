@@ -6,8 +6,7 @@ import android.os.Parcelable;
 import androidx.fragment.app.Fragment;
 
 /**
- * Describes one menu page. The fragment class is not written to the parcel, so a copy read back
- * has a null fragment and cannot create its page.
+ * Describes one menu page. The fragment class is written to the parcel along with the other fields.
  */
 public class MainMenuStruct implements Parcelable {
     public String quick_menu;
@@ -24,13 +23,15 @@ public class MainMenuStruct implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel: three ints, then the string.
+     * The read order must match writeToParcel: three ints, then the string, then the fragment class.
      */
     protected MainMenuStruct(Parcel in) {
         titleResId = in.readInt();
         position = in.readInt();
         iconResId = in.readInt();
         quick_menu = in.readString();
+        //noinspection unchecked
+        fragment = (Class<? extends Fragment>) in.readSerializable();
     }
 
     public static final Creator<MainMenuStruct> CREATOR = new Creator<MainMenuStruct>() {
@@ -56,5 +57,6 @@ public class MainMenuStruct implements Parcelable {
         dest.writeInt(position);
         dest.writeInt(iconResId);
         dest.writeString(quick_menu);
+        dest.writeSerializable(fragment);
     }
 }
