@@ -192,6 +192,7 @@ public class OrgListAdapter extends BaseAdapter {
         // The default icon is set first so a recycled row never shows the previous user's photo
         // while loading or when the url is empty.
         imageView.setImageResource(R.drawable.ic_person_circle);
+        imageView.setTag(R.id.chatPhoto, url);
         if (url == null || url.isEmpty()) {
             return;
         }
@@ -208,11 +209,12 @@ public class OrgListAdapter extends BaseAdapter {
             Glide.with(context).asBitmap().load(dbNode).skipMemoryCache(true).dontAnimate().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                    // A bitmap already cached for this url is kept. Yet the view still shows the
-                    // new result, which may land after the row has been recycled for another user.
+                    // A bitmap already cached for this url is kept. The view shows the new result
+                    // only if the row has not been recycled for another user meanwhile.
                     if (!avatarIDHashMap.containsKey(url))
                         avatarIDHashMap.put(url, resource);
-                    imageView.setImageBitmap(resource);
+                    if (url.equals(imageView.getTag(R.id.chatPhoto)))
+                        imageView.setImageBitmap(resource);
                 }
             });
 
