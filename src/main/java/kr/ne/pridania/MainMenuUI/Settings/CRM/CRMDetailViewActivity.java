@@ -54,13 +54,13 @@ public class CRMDetailViewActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Back only restarts the CRM service for the received number. It does not call finish(), so
-     * this activity stays on the stack.
+     * Back restarts the CRM service for the received number and then finishes this activity.
      */
     OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
             CRMCallingService.startCRMService(CRMDetailViewActivity.this, mReceivedNumber);
+            finish();
         }
     };
 
