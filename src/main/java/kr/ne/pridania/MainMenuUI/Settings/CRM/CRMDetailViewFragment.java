@@ -207,6 +207,9 @@ public class CRMDetailViewFragment extends Fragment {
         requestCrmCounsel.setInsertCRMInterface(new AsyncSettingsServerHttp.InsertCRMInterface() {
             @Override
             public void notifyResult(boolean result) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (result) {
                     LogHelper.d(TAG, "requestSetCounselInsert success");
                     Toast.makeText(getContext(), R.string.common_saved, Toast.LENGTH_SHORT).show();
@@ -526,6 +529,9 @@ public class CRMDetailViewFragment extends Fragment {
         requestCrmCounsel.setInsertCRMInterface(new AsyncSettingsServerHttp.InsertCRMInterface() {
             @Override
             public void notifyResult(boolean result) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (result) {
                     Toast.makeText(getContext(), R.string.common_saved, Toast.LENGTH_SHORT).show();
                     // Same as after an insert: the reload appends, so existing rows must be
