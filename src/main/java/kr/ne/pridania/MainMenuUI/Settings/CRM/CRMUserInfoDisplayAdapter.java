@@ -73,9 +73,9 @@ public class CRMUserInfoDisplayAdapter extends BaseAdapter {
 
         CRMUserInfo data = getItem(i);
         holder.userNameTxt.setText(data.addr_member_name);
-        // Throws if addr_member_grade_name is null, for example on a record built with the no-arg
-        // constructor. An empty grade shows the "no level" string instead.
-        if(data.addr_member_grade_name.isEmpty()){
+        // A null grade, for example on a record built with the no-arg constructor, or an empty
+        // grade shows the "no level" string instead.
+        if(data.addr_member_grade_name == null || data.addr_member_grade_name.isEmpty()){
             holder.userLevel.setText(context.getString(R.string.crm_no_level));
         } else {
             holder.userLevel.setText(data.addr_member_grade_name);
