@@ -160,6 +160,8 @@ public class NameCardInstallGuideActivity extends BaseAppCompatActivity {
                             ChatUtils.actionFileView(NameCardInstallGuideActivity.this, uri, SAVE_FILE_NAME);
                         } catch (Exception e) {
                             LogHelper.e(TAG, "download error = " + e.getMessage());
+                            hideDownloadProgressDialog();
+                            showToast(getString(R.string.settings_download_fail));
                         }
                     } else {
                         try {
@@ -185,8 +187,12 @@ public class NameCardInstallGuideActivity extends BaseAppCompatActivity {
                             launchInstall(downloadPath);
                         } catch (FileNotFoundException e) {
                             LogHelper.e(TAG, "FileNotFoundException " + e.getMessage());
+                            hideDownloadProgressDialog();
+                            showToast(getString(R.string.settings_download_fail));
                         } catch (IOException e) {
                             LogHelper.e(TAG, "IOException " + e.getMessage());
+                            hideDownloadProgressDialog();
+                            showToast(getString(R.string.settings_download_fail));
                         }
                     }
                 }
