@@ -71,18 +71,20 @@ public class AsyncAvatarImageUploadTask extends AsyncTask<Void, RequestImageUplo
             paint.setAntiAlias(true); // 테두리 안티에일리어싱
 
             canvas.drawARGB(0, 0, 0, 0); // View 부분에 투명으로 칠하고
-            paint.setColor(0x00FFFFFF); // 임의의 색
+            paint.setColor(0xFF424242); // 임의의 색
 
             // 캔버스에 원을 그린다.
             canvas.drawCircle(avatarBitMap.getWidth() / 2, avatarBitMap.getHeight() / 2, avatarBitMap.getWidth() / 2, paint);
+
+            // The view's current content is drawn onto a separate bitmap, so the thumbnail is what
+            // is on screen, not the picked file.
+            Bitmap viewBitMap = Bitmap.createBitmap(avatarBitMap.getWidth(), avatarBitMap.getHeight(), Bitmap.Config.ARGB_8888);
+            avatarImageView.draw(new Canvas(viewBitMap));
             // SRC_IN keeps only the pixels inside the circle drawn just before, which gives the
             // round crop.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            canvas.drawBitmap(avatarBitMap, rect, rect, paint);
-
-            // The view's current content is drawn onto the same canvas, so the thumbnail is what
-            // is on screen, not the picked file.
-            avatarImageView.draw(canvas);
+            canvas.drawBitmap(viewBitMap, rect, rect, paint);
+            viewBitMap.recycle();
         }catch(Exception e) {
             LogHelper.e(TAG, "Error onPreExecute " + e.getMessage());
             error_onPreExecute = true;
