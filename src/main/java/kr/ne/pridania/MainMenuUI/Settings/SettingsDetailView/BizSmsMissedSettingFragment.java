@@ -241,11 +241,11 @@ public class BizSmsMissedSettingFragment extends Fragment {
                         work.imageBytes = imgByte;
                         String source = image.getSrc();
                         String extension = ChatUtils.Extension(source).toLowerCase();
-                        // Only a lowercase "png" extension is renamed. The substring cuts at the
-                        // last "png" in the path, so "a.png" becomes "a.jpg".
+                        // A "png" extension in any case is renamed. The substring cuts at the
+                        // last "png" in the path, ignoring case, so "a.png" becomes "a.jpg".
                         if (TextUtils.equals(extension, "png")) {
                             // uploaded images are JPEG-compressed, so swap the extension
-                            String modifiedSrc = source.substring(0, source.lastIndexOf("png")) + "jpg";
+                            String modifiedSrc = source.substring(0, source.toLowerCase().lastIndexOf("png")) + "jpg";
                             work.mOriginFileName = modifiedSrc;
                         } else {
                             work.mOriginFileName = source;
