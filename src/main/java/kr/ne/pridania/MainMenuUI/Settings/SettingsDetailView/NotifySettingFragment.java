@@ -40,6 +40,9 @@ public class NotifySettingFragment extends Fragment {
 
     private View mView;
 
+    // True while initSettingsValue() loads stored values into the switches.
+    private boolean mInitializing;
+
     /*
      * 벨소리 설정 변수
      */
@@ -88,7 +91,7 @@ public class NotifySettingFragment extends Fragment {
                 // On API 26+ a channel's sound and vibration can't be changed after it is created.
                 // Dropping the channel and storing a new id lets the next call notification be
                 // built with the new settings.
-                deleteCallNotificationChannel();
+                if (!mInitializing) deleteCallNotificationChannel();
             }
         });
         vibratorSwitchCall = mView.findViewById(R.id.vibratorSwitchCall);
@@ -96,7 +99,7 @@ public class NotifySettingFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 SharedPreferenceManager.setNotifyVibratorCallPreference(getContext(), b);
-                deleteCallNotificationChannel();
+                if (!mInitializing) deleteCallNotificationChannel();
             }
         });
 
@@ -114,7 +117,7 @@ public class NotifySettingFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 SharedPreferenceManager.setNotifySoundMsgPreference(getContext(), b);
-                deleteMessageNotificationChannel();
+                if (!mInitializing) deleteMessageNotificationChannel();
             }
         });
         // 진동
@@ -123,7 +126,7 @@ public class NotifySettingFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 SharedPreferenceManager.setNotifyVibratorMsgPreference(getContext(), b);
-                deleteMessageNotificationChannel();
+                if (!mInitializing) deleteMessageNotificationChannel();
             }
         });
         // 화면 깨우기
@@ -173,6 +176,7 @@ public class NotifySettingFragment extends Fragment {
     }
 
     private void initSettingsValue() {
+        mInitializing = true;
         boolean notifySoundCallPreference = SharedPreferenceManager.getNotifySoundCallPreference(getContext());
         soundSwitchCall.setChecked(notifySoundCallPreference);
         boolean notifyVibratorCallPreference = SharedPreferenceManager.getNotifyVibratorCallPreference(getContext());
@@ -201,6 +205,7 @@ public class NotifySettingFragment extends Fragment {
         soundSwitch.setChecked(notifySoundMsgPreference);
         boolean notifyVibratorMsgPreference = SharedPreferenceManager.getNotifyVibratorMsgPreference(getContext());
         vibratorSwitch.setChecked(notifyVibratorMsgPreference);
+        mInitializing = false;
 
         boolean notifyPopupMsgPreference = SharedPreferenceManager.getNotifyPopupMsgPreference(getContext());
         popupSwitch.setChecked(notifyPopupMsgPreference);
