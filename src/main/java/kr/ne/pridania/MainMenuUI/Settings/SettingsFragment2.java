@@ -627,6 +627,7 @@ public class SettingsFragment2 extends Fragment {
 		asyncServerHttp.setSmsCallBackListInterface(new AsyncSettingsServerHttp.GetSmsCallBackListInterface() {
 			@Override
 			public void notifySmsCallBackList(String result_code, String result_message, ArrayList<String> smsCallBackList) {
+				if (!isAdded()) return;
 				// The result code is compared as a string with "0"; any other value, including a
 				// non-numeric one, shows the raw code and message in a toast.
 				if(result_code.equalsIgnoreCase("0")) {
@@ -680,6 +681,7 @@ public class SettingsFragment2 extends Fragment {
 
 		String userID = myInfo.user_id;
 		final String changedNumber = number;
+		final Context appContext = getContext().getApplicationContext();
 		SimpleArrayMap<String, String> params = new SimpleArrayMap<>();
 		params.put("user_id", userID);
 		params.put("sms_cid_dn", changedNumber);
@@ -694,11 +696,11 @@ public class SettingsFragment2 extends Fragment {
 				if(result) {
 					// The local preference and the label are changed only after the server
 					// confirms, so a failed request leaves the old number shown.
-					SharedPreferenceManager.setSmsChangedSendNumber(getContext(), changedNumber);
+					SharedPreferenceManager.setSmsChangedSendNumber(appContext, changedNumber);
 					currentChangedSmsNumber.setText(changedNumber);
-					Toast.makeText(getContext(), R.string.settings_push_change_mode_success, Toast.LENGTH_LONG).show();
+					Toast.makeText(appContext, R.string.settings_push_change_mode_success, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(getContext(), R.string.settings_push_change_mode_fail, Toast.LENGTH_LONG).show();
+					Toast.makeText(appContext, R.string.settings_push_change_mode_fail, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
