@@ -193,12 +193,15 @@ public class SettingsUtil {
             int m1 = Integer.parseInt(str[1]);
 
 
-            // The alarm is set on today's date. If that moment has already passed, AlarmManager
-            // delivers the first alarm right away and then repeats every 24 hours.
+            // The alarm is set on today's date. If that moment has already passed, it is moved to
+            // the next day, and then repeats every 24 hours.
             final Calendar alarmStartTime = Calendar.getInstance();
             alarmStartTime.set(Calendar.HOUR_OF_DAY, h1);
             alarmStartTime.set(Calendar.MINUTE, m1);
             alarmStartTime.set(Calendar.SECOND, 0);
+            if (alarmStartTime.getTimeInMillis() < System.currentTimeMillis()) {
+                alarmStartTime.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             // The old alarm is cancelled first, so that rescheduling replaces it instead of
             // stacking a second repeat.
@@ -240,6 +243,9 @@ public class SettingsUtil {
             alarmEndTime.set(Calendar.HOUR_OF_DAY, h1);
             alarmEndTime.set(Calendar.MINUTE, m1);
             alarmEndTime.set(Calendar.SECOND, 0);
+            if (alarmEndTime.getTimeInMillis() < System.currentTimeMillis()) {
+                alarmEndTime.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             alarmManager.cancel(alarmIntent);
             if (isOn == true) {
