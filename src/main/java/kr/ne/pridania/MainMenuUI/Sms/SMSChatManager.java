@@ -435,7 +435,7 @@ public class SMSChatManager implements
 
     /**
      * Sets the unread count of the message with this key and rebinds the adapter. It searches from
-     * the newest end and stops at the first item that has no message key.
+     * the newest end and skips items that have no message key.
      */
     public void refreshChatList(String messageKey, int readCnt)
     {
@@ -453,7 +453,7 @@ public class SMSChatManager implements
             else
             {
                 LogHelper.e(TAG, "Error refreshChatList chatListInfoList");
-                return;
+                continue;
             }
         }
     }
@@ -482,7 +482,7 @@ public class SMSChatManager implements
             else
             {
                 LogHelper.e(TAG, "Error refreshChatList chatListInfoList");
-                return;
+                continue;
             }
         }
     }
@@ -546,7 +546,7 @@ public class SMSChatManager implements
         LogHelper.d(TAG, "notifyMessageSendFail " + client_key);
         for( ChatMessagesInfo tempInfo : chatListInfoList )
         {
-            if( tempInfo.getIs_me() == 1 && tempInfo.getClient_key().equalsIgnoreCase(client_key) )
+            if( tempInfo.getIs_me() == 1 && tempInfo.getClient_key() != null && tempInfo.getClient_key().equalsIgnoreCase(client_key) )
             {
                 LogHelper.d(TAG, "notifyMessageSendFail found the Fail message " + client_key);
                 tempInfo.setSendFail(true);
@@ -579,7 +579,7 @@ public class SMSChatManager implements
     }
 
     /**
-     * Compares minute, day, month and year of two epoch-millisecond times, using the default
+     * Compares minute, hour, day, month and year of two epoch-millisecond times, using the default
      * Calendar.
      */
     private boolean checkSameMINUTE(long first, long second)
@@ -587,15 +587,18 @@ public class SMSChatManager implements
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(first);
         int firstCheckMinute = cal.get(Calendar.MINUTE);
+        int firstCheckHour = cal.get(Calendar.HOUR_OF_DAY);
         int firstCheckDay = cal.get(Calendar.DAY_OF_MONTH);
         int firstCheckMonth = cal.get(Calendar.MONTH);
         int firstCheckYear = cal.get(Calendar.YEAR);
         cal.setTimeInMillis(second);
         int secondCheckMinute = cal.get(Calendar.MINUTE);
+        int secondCheckHour = cal.get(Calendar.HOUR_OF_DAY);
         int secondCheckDay = cal.get(Calendar.DAY_OF_MONTH);
         int secondCheckMonth = cal.get(Calendar.MONTH);
         int secondCheckYear = cal.get(Calendar.YEAR);
         return (firstCheckMinute == secondCheckMinute
+                && firstCheckHour == secondCheckHour
                 && firstCheckDay == secondCheckDay
                 && firstCheckMonth == secondCheckMonth
                 && firstCheckYear == secondCheckYear );
@@ -968,6 +971,10 @@ public class SMSChatManager implements
                 String before_last_key = "";
                 for (DataSnapshot d : dataSnapshot.getChildren()) {
                     messageInfo = getMesageDataFromSnapshot(d, roomKey);
+                    if( messageInfo == null )
+                    {
+                        continue;
+                    }
                     if( messageInfo.getMessage_key().equalsIgnoreCase(baseDownKey) )
                     {
                         continue;
@@ -1017,6 +1024,7 @@ public class SMSChatManager implements
         checkRequestMessageAction.put(mUpperKey, mUpperKey);
 
         LogHelper.e(TAG, "getUpperMessage mUpperKey " + mUpperKey);
+        final String baseUpperKey = mUpperKey;
         Firebase ref = new Firebase(FirebaseAddressUtil.URI_FIREBASE_SMS_ROOMS + roomKey + "/messages");
         // endAt 에 현재 mUpperKey 도 포함되므로 하나 더 가져오고 마지막 것은 건너뛴다
         Query firstQuery = ref.orderByKey().endAt(mUpperKey).limitToLast(ONCE_GET_COUNT + 1);
@@ -1034,10 +1042,13 @@ public class SMSChatManager implements
                     long msgTransTime = (long)d.child("transaction_time").getValue();
                     if( roomCreateLongTime < msgTransTime )
                     {
-                        // This skips the child whose filtered index equals the total child count
-                        // minus 1, which is meant to be the endAt anchor that is already shown.
-                        if( getCnt == (int) dataSnapshot.getChildrenCount()-1 ) continue;
+                        // This skips the endAt anchor, which is already shown.
+                        if( d.getKey().equals(baseUpperKey) ) continue;
                         messageInfo = getMesageDataFromSnapshot(d, roomKey);
+                        if( messageInfo == null )
+                        {
+                            continue;
+                        }
                         iteamInfo.add(messageInfo);
                         // The first child kept is the oldest and becomes the next upward anchor.
                         if( mUpperKey.isEmpty() ) mUpperKey = d.getKey();
@@ -1483,6 +1494,10 @@ public class SMSChatManager implements
                 int getCnt = 0;
                 for (DataSnapshot d : dataSnapshot.getChildren()) {
                     messageInfo = getMesageDataFromSnapshot(d, roomKey);
+                    if( messageInfo == null )
+                    {
+                        continue;
+                    }
                     long msgTransTime = (long)d.child("transaction_time").getValue();
                     if( roomCreateLongTime < msgTransTime )
                     {
@@ -1529,6 +1544,10 @@ public class SMSChatManager implements
                 for (DataSnapshot d : dataSnapshot.getChildren())
                 {
                     messageInfo = getMesageDataFromSnapshot(d, roomKey);
+                    if( messageInfo == null )
+                    {
+                        continue;
+                    }
                     if( messageInfo.getMessage_key().equalsIgnoreCase(searchKey) )
                     {
                         // 중복된것 넘어간다
