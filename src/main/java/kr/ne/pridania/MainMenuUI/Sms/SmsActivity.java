@@ -1270,6 +1270,8 @@ public class SmsActivity extends BaseAppCompatActivity
                 // A null list from the picker or the camera result leaves the attachments
                 // unchanged.
                 if (uriArrayList == null) return;
+                final int startSize = getCurretnAttachSize();
+                int addedSize = 0;
                 for (Uri uri : uriArrayList) {
                     WorkingMessage workingMessage = new WorkingMessage();
                     UriImage uriImage = new UriImage(SmsActivity.this, uri);
@@ -1310,13 +1312,15 @@ public class SmsActivity extends BaseAppCompatActivity
                         workingMessage.mOriginFileName = uriImage.getSrc();
                         workingMessage.mUri = uriImage.getUri();
 
-                        // The running total of every attachment already shown decides whether this
+                        // The running total of every attachment already shown, plus the images
+                        // accepted earlier in this batch, decides whether this
                         // image still fits under MMSUtil.MAX_MMS_SIZE. The comparison is strict,
                         // so a total exactly at the limit is rejected.
-                        int curSize = getCurretnAttachSize();
+                        int curSize = startSize + addedSize;
                         // An image that would overflow the total is dropped with a toast, and the
                         // loop goes on to the next URI.
                         if (curSize + workingMessage.imageBytes.length < MMSUtil.MAX_MMS_SIZE) {
+                            addedSize += workingMessage.imageBytes.length;
                             showMMSAttachFile(workingMessage);
                         } else {
                             runOnUiThread(new Runnable() {
@@ -1762,9 +1766,9 @@ public class SmsActivity extends BaseAppCompatActivity
     }
 
     private void sendSingleMessage(String msg) {
-        // An empty text returns before the attachment check, so a single-room message with
-        // attachments but no text is not sent.
-        if (msg.isEmpty()) return;
+        // An empty text returns early only when there are no attachments, so a single-room
+        // message with attachments but no text is still sent.
+        if (msg.isEmpty() && attachFileCnt() == 0) return;
         if (attachFileCnt() > 0) {
             uploadAttachFile(msg);
         } else
@@ -1905,7 +1909,7 @@ public class SmsActivity extends BaseAppCompatActivity
         boolean enableSend = true;
         int msgSize = editChatInput.getText().toString().length();
         int attachCnt = attachFileCnt();
-        if (msgSize > 0) {
+        if (msgSize > 0 || attachCnt > 0) {
             enableSend = true;
         } else {
             enableSend = false;
