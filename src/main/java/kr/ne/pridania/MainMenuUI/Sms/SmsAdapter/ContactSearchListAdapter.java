@@ -157,7 +157,7 @@ public class ContactSearchListAdapter extends BaseAdapter {
         number = contactInfo.primary_number;
 
 
-        // With no primary number the row keeps the text left over from its previous use.
+        // With no primary number the row shows the name, type and avatar with an empty number.
         if (number!=null && !number.isEmpty()) {
 
             // A literal "null" grade string is treated as missing.
@@ -178,6 +178,10 @@ public class ContactSearchListAdapter extends BaseAdapter {
         else {
 
             LogHelper.e(TAG, "setDisplayItem findNumber is null");
+            displayAvatarImage(holder.chatPhotoAvatar, contactInfo.avatar_url);
+            holder.nameTxt.setText(contactInfo.username);
+            holder.phoneTxt.setText("");
+            holder.phoneTypeTxt.setText(typeName);
         }
 
     }
