@@ -146,6 +146,10 @@ public class SmsRoomListFragment extends Fragment implements FirebaseChatManager
 			@Override
 			public void notifySmsCount(int result) {
 				LogHelper.d(TAG, "notifySmsCount = " + result);
+				if (getActivity() == null) {
+					addChatBtn.setEnabled(true);
+					return;
+				}
 
 				// A positive count opens compose. Zero shows the no-sendable-messages dialog, and
 				// a negative value shows the try-again-later dialog.
