@@ -985,7 +985,10 @@ public class ConferenceActivity extends BaseAppCompatActivity
             return;
 
         remote_video_layout.removeView(render.view);
+        render.remoteProxyVideoSink.setTarget(null);
+        render.remoteScreenShareProxyVideoSink.setTarget(null);
         render.remoteRenderer.release();
+        render.remoteScreenShareRenderer.release();
 
         remoteRendererHashMap.remove(id);
     }
@@ -2666,9 +2669,9 @@ public class ConferenceActivity extends BaseAppCompatActivity
                 AdminControlInfo curInfo = adminControlInfoHashMap.get(myID);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("params1", info);
-                // curInfo can be null when this user has no admin_control entry, and the fragment
-                // is then not created.
-                bundle.putString("board_write", curInfo.board_write);
+                // curInfo can be null when this user has no admin_control entry; "0" is then
+                // passed, the same default as for a missing field.
+                bundle.putString("board_write", curInfo != null ? curInfo.board_write : "0");
                 drawingBoradFragment.setArguments(bundle);
 
                 transaction.replace(R.id.drawing_fragement_container, drawingBoradFragment);
