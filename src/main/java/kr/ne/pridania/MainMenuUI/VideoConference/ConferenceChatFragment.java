@@ -330,8 +330,11 @@ public class ConferenceChatFragment extends Fragment implements ConferenceChatMa
 
     public void checkInputWrap() {
         // The input bar is hidden when the room has one member or none, since there is nobody to
-        // send to. thisChatRoom must already be set. onStart runs after onCreateView, where it is
-        // assigned.
+        // send to. thisChatRoom is assigned in onCreateView. While it is unknown the bar is left
+        // as it is.
+        if (thisChatRoom == null) {
+            return;
+        }
         if (thisChatRoom.getMemberCnt() <= 1) {
             chatInputWrap.setVisibility(View.GONE);
         } else {
