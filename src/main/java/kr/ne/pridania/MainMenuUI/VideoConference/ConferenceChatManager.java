@@ -242,6 +242,15 @@ public class ConferenceChatManager implements FirebaseChatManager.ChatManagerInt
                     for (ChatMessagesInfo shown : chatList) {
                         if (snapshot.getKey().equals(shown.getMessage_key())) return;
                     }
+                    if (info.getTransaction_time() < firebaseChatManager.video_getRoomCreateTime(roomKey)) return;
+                    if (!noMoreDownMsg) {
+                        // After a search jump the newer pages are not loaded: appending would leave
+                        // a gap that down-paging skips, so the reader is only told of the message.
+                        if (chatUIInterface != null && info.getIs_me() == 0) {
+                            chatUIInterface.updateChatUIList(ChatUtils.UpdateAction.CHAT_ACTION_ADD_CHILD, info);
+                        }
+                        return;
+                    }
                     if (!chatList.isEmpty()) {
                         info.setIs_TimeLine(!ChatUtils.checkSameDAY(chatList.get(chatList.size() - 1).getTransaction_time(), info.getTransaction_time()));
                     }
