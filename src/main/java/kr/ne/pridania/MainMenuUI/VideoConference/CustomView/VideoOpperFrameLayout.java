@@ -287,8 +287,7 @@ public class VideoOpperFrameLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // left and top are in the parent's coordinates, while child.layout expects coordinates
-        // relative to this view, so adding them below shifts the tiles whenever this view is not
-        // at the origin.
+        // relative to this view, so only the size is taken from them.
         int w = right - left;
         int h = bottom - top;
 
@@ -327,8 +326,8 @@ public class VideoOpperFrameLayout extends ViewGroup {
 
                 int childWidth = position.widthPercent * w / 100;
                 int childHeight = position.heightPercent * h / 100;
-                int childX  = position.xPercent * w / 100 + left;
-                int childY  = position.yPercent * h / 100 + top;
+                int childX  = position.xPercent * w / 100;
+                int childY  = position.yPercent * h / 100;
 
                 // Centers the child in its tile; children are measured EXACTLY at the tile size,
                 // so this difference is normally 0.
