@@ -29,7 +29,7 @@ import kr.ne.pridania.aar.LogHelper;
 public class AsyncUploadBoardImage extends AsyncTask<Void, AsyncUploadBoardImage.UploadImageParams, Integer> {
     private static final String TAG = AsyncUploadBoardImage.class.getSimpleName();
 
-    private boolean                         isUploading = false;
+    private volatile boolean                isUploading = false;
     private Context                         context;
     private ArrayList<String>               pathList;
     private ArrayList<String>               uploadNameList;
@@ -121,10 +121,12 @@ public class AsyncUploadBoardImage extends AsyncTask<Void, AsyncUploadBoardImage
         }
 
         // Set only after every image has been published. If a reply clears the map before this
-        // line, this assignment overwrites the false, and the loop then waits forever.
-        isUploading = true;
-        // Polls every 200 ms until finishUploadCheck clears the flag. An empty pathList also
-        // leaves the flag set, because no reply ever arrives.
+        // line, the map is already empty and the flag stays false.
+        synchronized (this) {
+            isUploading = !uploadCheckMap.isEmpty();
+        }
+        // Polls every 200 ms until finishUploadCheck clears the flag. An empty pathList leaves
+        // the flag false, so the loop ends on its first check.
         while(true) {
             try {
                 Thread.sleep(200);
