@@ -982,7 +982,7 @@ public class DrawingSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                 if (textWidth < 100) return;
 
                 LogHelper.d(TAG, "touch_move_object OBJECT_RESIZE_LEFT_TOUCH textWidth = "+textWidth);
-                RectF rect = DrawingBoardUtilClass.drawMultiLineText(null, mPaint, point, movingData.getMessage(), getWidth(), textWidth);
+                RectF rect = DrawingBoardUtilClass.drawMultiLineText(null, movingData.getPaint(), point, movingData.getMessage(), getWidth(), textWidth);
                 point.x = convertedX;
                 point.x = (int) point.x;
 
@@ -1010,7 +1010,7 @@ public class DrawingSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                 if (textWidth < 100) return;
 
                 PointF textPos = movingData.getTextPosition();
-                RectF rect = DrawingBoardUtilClass.drawMultiLineText(null, mPaint, textPos, movingData.getMessage(), getWidth(), textWidth);
+                RectF rect = DrawingBoardUtilClass.drawMultiLineText(null, movingData.getPaint(), textPos, movingData.getMessage(), getWidth(), textWidth);
 
                 float ratio = Math.min(getWidth(), getHeight());
                 float width_ratio = textWidth / ratio;
