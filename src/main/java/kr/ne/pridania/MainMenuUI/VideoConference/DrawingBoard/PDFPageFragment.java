@@ -70,9 +70,9 @@ public class PDFPageFragment  extends Fragment {
         PdfRenderer.Page currentPage = getPageInfo();
         Rect rect = new Rect(0, 0, currentPage.getWidth(), currentPage.getHeight());
 
-        // ARGB_4444 uses half the memory of ARGB_8888 but has lower color depth. The bitmap is
+        // PdfRenderer renders only into ARGB_8888 bitmaps. The bitmap is
         // kept at the page's own size.
-        bitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(), Bitmap.Config.ARGB_4444);
+        bitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(), Bitmap.Config.ARGB_8888);
         currentPage.render(bitmap, rect, m, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
         pdfImageView.setImageMatrix(m);
