@@ -441,7 +441,7 @@ public class ReceiveDrawingData implements Comparable<ReceiveDrawingData> {
                             if (type.equals("text")) {
                                 PointF pos1 = saveBuffer.get(0);
                                 if (pos1 != null) {
-                                    drawText(cacheCanvas, pos1);
+                                    drawText();
                                 }
 
                             } else {
