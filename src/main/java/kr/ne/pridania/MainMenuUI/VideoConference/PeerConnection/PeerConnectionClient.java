@@ -95,6 +95,7 @@ public class PeerConnectionClient {
         private SessionDescription localSdp;
         private List<IceCandidate> queuedRemoteCandidates = new LinkedList<>();
         private boolean connected = false;
+        private boolean closed = false;
 
         Peer(String id, String userNumber, boolean initiator, boolean isScreenShare, RemoteViewRender viewRender) {
             this.id = id;
@@ -148,6 +149,7 @@ public class PeerConnectionClient {
         }
 
         private void close() {
+            closed = true;
             pc.dispose();
         }
 
@@ -162,6 +164,7 @@ public class PeerConnectionClient {
             execute(new Runnable() {
                 @Override
                 public void run() {
+                    if (closed) return;
                     LogHelper.d(TAG, "Set local SDP from " + sdp.type + " for " + id);
                     localSdp = sdp;
                     pc.setLocalDescription(Peer.this, sdp);
@@ -176,10 +179,12 @@ public class PeerConnectionClient {
                 public void run() {
                     // The caller sends its offer once it is set locally; the callee sends its answer
                     // once it is set locally. Queued candidates are added once the remote side is known.
+                    if (closed) return;
                     if (pc.getRemoteDescription() != null) {
                         drainCandidates();
                     }
-                    if (localSdp != null && pc.getLocalDescription() == localSdp) {
+                    SessionDescription currentLocal = pc.getLocalDescription();
+                    if (localSdp != null && currentLocal != null && currentLocal.type == localSdp.type) {
                         boolean sendIt = initiator ? pc.getRemoteDescription() == null : true;
                         if (sendIt) {
                             LogHelper.d(TAG, "Local SDP set succesfully for " + id);
@@ -283,6 +288,7 @@ public class PeerConnectionClient {
             execute(new Runnable() {
                 @Override
                 public void run() {
+                    if (closed) return;
                     MediaStreamTrack track = receiver.track();
                     VideoSink sink = remoteSink();
                     if (track instanceof VideoTrack && sink != null) {
