@@ -37,7 +37,7 @@ public class LooperExecutor extends Thread implements Executor {
         }
         running = true;
         handler = null;
-        start();
+        new Thread(this).start();
         // Wait for Hander allocation.
         synchronized (looperStartedEvent) {
             while (handler == null) {
