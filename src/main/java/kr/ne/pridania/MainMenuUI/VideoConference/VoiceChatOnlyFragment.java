@@ -309,6 +309,7 @@ public class VoiceChatOnlyFragment extends Fragment {
          * an id cached with a null bitmap hides its avatar.
          */
         private void displayAvatarImage(final ImageView imageView, final String opperID) {
+            imageView.setTag(opperID);
             String photoUrl = ManageAllContactInfo.getInstance(getContext()).getAvatarImageUrl(opperID);
 
             // A missing URL, an empty one or the literal text "null" all count as no avatar.
@@ -330,7 +331,9 @@ public class VoiceChatOnlyFragment extends Fragment {
                     Glide.with(getContext()).asBitmap().load(thumbImageUrl).listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                            imageView.setVisibility(View.GONE);
+                            if( opperID.equals(imageView.getTag()) ) {
+                                imageView.setVisibility(View.GONE);
+                            }
                             // Returning false lets Glide carry on with its normal failure handling
                             // after the view is hidden.
                             return false;
@@ -349,7 +352,9 @@ public class VoiceChatOnlyFragment extends Fragment {
                             if( !avatarIDHashMap.containsKey( opperID ) ) {
                                 avatarIDHashMap.put( opperID, dstResource );
                             }
-                            imageView.setImageBitmap(dstResource);
+                            if( opperID.equals(imageView.getTag()) ) {
+                                imageView.setImageBitmap(dstResource);
+                            }
                         }
                     });
                 }
