@@ -175,13 +175,15 @@ public class VMSListAdapter extends BaseAdapter {
             holder.checkBox.setSelected(data.isSelected);
         }
 
-        // Normal mode never sets the call and record buttons back to visible, so a recycled row
-        // from delete mode keeps them hidden.
+        // Normal mode sets the call and record buttons back to visible, so a recycled row
+        // from delete mode shows them again.
         if(mCurrentMode == ADAPTER_MODE_DELETE) {
             holder.sendCallBtn.setVisibility(View.GONE);
             holder.vmsRecordBtn.setVisibility(View.GONE);
             holder.checkBox.setVisibility(View.VISIBLE);
         } else {
+            holder.sendCallBtn.setVisibility(View.VISIBLE);
+            holder.vmsRecordBtn.setVisibility(View.VISIBLE);
             holder.checkBox.setVisibility(View.GONE);
         }
         return convertView;
