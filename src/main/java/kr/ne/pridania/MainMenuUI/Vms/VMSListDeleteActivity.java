@@ -24,9 +24,11 @@ import kr.ne.pridania.aar.LogHelper;
 
 import org.jdeferred2.DeferredManager;
 import org.jdeferred2.DoneCallback;
+import org.jdeferred2.FailCallback;
 import org.jdeferred2.Promise;
 import org.jdeferred2.impl.DefaultDeferredManager;
 import org.jdeferred2.multiple.MultipleResults;
+import org.jdeferred2.multiple.OneReject;
 
 /**
  * Screen for choosing voice messages to delete. It finishes at once when the intent carries no
@@ -176,9 +178,8 @@ public class VMSListDeleteActivity extends BaseAppCompatActivity
 			promises.add(promise);
 		}
 
-		// The done callback runs only when every promise resolves. If any request fails, no
-		// failure callback is attached, so the progress dialog stays up and the screen does not
-		// finish.
+		// The done callback runs only when every promise resolves. If any request fails, the
+		// progress dialog is dismissed and the screen stays open with a failure toast.
 		dm.when(promises)
 				.done(new DoneCallback<MultipleResults>()
 				{
@@ -189,6 +190,15 @@ public class VMSListDeleteActivity extends BaseAppCompatActivity
 						setResult(RESULT_OK);
 						Toast.makeText(VMSListDeleteActivity.this, R.string.common_delete_success, Toast.LENGTH_SHORT).show();
 						finish();
+					}
+				})
+				.fail(new FailCallback<OneReject<?>>()
+				{
+					@Override
+					public void onFail(OneReject<?> rejected)
+					{
+						hideProgress();
+						Toast.makeText(VMSListDeleteActivity.this, R.string.common_delete_fail, Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
