@@ -158,9 +158,10 @@ public class ChatEmotiSendLayoutFragment extends Fragment {
     private void updatePageSelectPos(int pos) {
         if ( emotiMenuPageAdapter != null ) {
             // findViewHolderForAdapterPosition returns null for tabs that are not attached, and
-            // this loop does not check for it.
+            // this loop skips them.
             for ( int i = 0; i< FILE_SEND_PAGE_CNT; i++) {
                 EmotiMenuPageAdapter.EmotiMenuPageViewHolder emotiMenuPageViewHolder = (EmotiMenuPageAdapter.EmotiMenuPageViewHolder)emoti_page_list.findViewHolderForAdapterPosition(i);
+                if ( emotiMenuPageViewHolder == null ) { continue; }
                 if ( pos == i ) {
                     //select pos
                     emotiMenuPageViewHolder.emotiBtnLayout.setSelected(true);
