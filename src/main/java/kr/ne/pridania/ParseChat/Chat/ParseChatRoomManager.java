@@ -320,7 +320,7 @@ public class ParseChatRoomManager {
 
         try {
             final String active = po.getString("active");
-            roomListInfo.setRoomActive(active);
+            roomListInfo.setRoomActive(active != null ? active : "N");
         } catch (Exception ex) {
             roomListInfo.setRoomActive("N");
         }
@@ -397,7 +397,7 @@ public class ParseChatRoomManager {
 
         try {
             final String type = po.getString("room_type");
-            roomListInfo.setRoomType(type);
+            roomListInfo.setRoomType(type != null ? type : "unknown");
         } catch (Exception e1) {
             roomListInfo.setRoomType("unknown");
         }
@@ -1191,9 +1191,6 @@ public class ParseChatRoomManager {
                         } catch (Exception e) {
 
                         }
-                        // Only a failure reported in the response reaches errorHandler.
-                        // notifyErrorResult is empty, so a network error never reports failure for
-                        // this clientKey.
                         errorHandler(clientKey, 2005, "");
                     }
                 } catch (Exception e) {
@@ -1205,6 +1202,7 @@ public class ParseChatRoomManager {
 
             @Override
             public void notifyErrorResult() {
+                errorHandler(clientKey, 2005, "");
             }
         });
     }
@@ -1266,6 +1264,7 @@ public class ParseChatRoomManager {
 
             @Override
             public void notifyErrorResult() {
+                errorHandler(clientKey, 2005, "");
             }
         });
 
@@ -1422,6 +1421,7 @@ public class ParseChatRoomManager {
 
             @Override
             public void notifyErrorResult() {
+                errorHandler(clientKey, 2006, "");
             }
         });
 
@@ -1498,6 +1498,7 @@ public class ParseChatRoomManager {
 
             @Override
             public void notifyErrorResult() {
+                errorHandler(clientKey, 2006, "");
             }
         });
 
