@@ -248,7 +248,7 @@ public class ParseChattingRoomFragment extends Fragment implements ParseChatRoom
     private void createTopFixedRoomList() {
         // The visibility of the fixed list and both guide headers follows whether any room is
         // pinned. The same rule is repeated in updateTopFixedRoomList.
-        ArrayList<RoomListInfo> list = parseChatRoomManager.getUITopFixedRoomList();
+        ArrayList<RoomListInfo> list = parseChatRoomManager != null ? parseChatRoomManager.getUITopFixedRoomList() : new ArrayList<>();
         ChattingRoomListAdapter adapter = new ChattingRoomListAdapter(getContext(), list);
         fixed_adapter = adapter;
         fixed_room_list.setAdapter(adapter);
@@ -902,5 +902,6 @@ public class ParseChattingRoomFragment extends Fragment implements ParseChatRoom
         // Backup and rename requests are tagged with TAG, so stopping the fragment cancels them
         // and their callbacks never run.
         PridaniaRTCApplication.getInstance().cancelPendingRequests(TAG);
+        hideProgress();
     }
 }
