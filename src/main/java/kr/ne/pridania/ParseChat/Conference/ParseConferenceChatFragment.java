@@ -190,8 +190,6 @@ public class ParseConferenceChatFragment extends Fragment implements ParseConfer
         roomKey = bundle.getString("roomKey");
         LogHelper.d(TAG, "roomKey = " + roomKey);
         onlyVoiceChat = bundle.getBoolean("ONLY_VOICE_CALL", false);
-        roomKey = "A0Vsyd9UBb";
-        onlyVoiceChat = true;
     }
 
     @Override
@@ -436,7 +434,7 @@ public class ParseConferenceChatFragment extends Fragment implements ParseConfer
     public void checkInputWrap() {
         // Chat input is shown only when the room has at least two members; a room left with one
         // member cannot be written to.
-        if (thisChatRoom.getMemberCnt() <= 1) {
+        if (thisChatRoom != null && thisChatRoom.getMemberCnt() <= 1) {
             chatInputWrap.setVisibility(View.GONE);
         } else {
             chatInputWrap.setVisibility(View.VISIBLE);
@@ -567,7 +565,7 @@ public class ParseConferenceChatFragment extends Fragment implements ParseConfer
 
         // The current user is skipped here and added back at index 0 after sorting, so the user
         // always heads the member list regardless of sort order.
-        for (ChattingMemberInfo chattingMemberInfo : chatMembers) {
+        for (ChattingMemberInfo chattingMemberInfo : (chatMembers != null ? chatMembers : new ArrayList<ChattingMemberInfo>())) {
             if (myID.equalsIgnoreCase(chattingMemberInfo.userid))
                 continue;
 
