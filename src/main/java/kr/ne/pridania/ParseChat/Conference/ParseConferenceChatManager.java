@@ -367,9 +367,8 @@ public class ParseConferenceChatManager implements ChatAdapter.ReadMessageCallba
 	}
 
 	/**
-	 * The search runs newest first, because updates usually concern recent rows. It stops at the
-	 * first row without a message key, and timeline and placeholder rows may lack one, so older
-	 * rows may never be reached.
+	 * The search runs newest first, because updates usually concern recent rows. Rows without a
+	 * message key, such as timeline and placeholder rows, are skipped.
 	 */
 	public synchronized void refreshChatList(ChatMessagesInfo receivemd) {
 
@@ -384,7 +383,7 @@ public class ParseConferenceChatManager implements ChatAdapter.ReadMessageCallba
 				if ((chatListInfoList == null) || (chatListInfoList.get(i) == null) ||
 						(chatListInfoList.get(i).getMessage_key() == null)) {
 					LogHelper.e(TAG, "Error refreshChatList chatListInfoList is null");
-					return;
+					continue;
 				}
 
 				if (chatListInfoList.get(i).getMessage_key().equals(receivemd.getMessage_key())) {
@@ -610,9 +609,9 @@ public class ParseConferenceChatManager implements ChatAdapter.ReadMessageCallba
 
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Messages");
 		query.whereEqualTo("room_id",roomKey);
-		// No ordering is set, so the order of this page and which message ends up in mDownKey
-		// depend on the server's default order.
+		// Oldest first, so the last message of this page ends up in mDownKey.
 		query.whereGreaterThan("createdAt", start);
+		query.orderByAscending("createdAt");
 		query.setLimit(ONCE_GET_COUNT);
 
 		query.findInBackground(new FindCallback<ParseObject>() {
@@ -638,10 +637,13 @@ public class ParseConferenceChatManager implements ChatAdapter.ReadMessageCallba
 
 							ChatMessagesInfo messagesInfo = getMessageDataFromParseObject(object, roomKey);
 
-							// A row that fails to parse gives null here and throws out of the
-							// callback.
+							// A row that fails to parse gives null here and is skipped.
+							if (messagesInfo == null) {
+								continue;
+							}
 							mDownKey = messagesInfo.getTransaction_time();
 							tList.add(messagesInfo);
+							chatMessageKeySet.add(object.getObjectId());
 						}
 
 						if (objects.size() != ONCE_GET_COUNT) {
@@ -936,6 +938,7 @@ public class ParseConferenceChatManager implements ChatAdapter.ReadMessageCallba
 
 								searchUpDownList.add(info);
 								getCnt ++;
+								chatMessageKeySet.add(object.getObjectId());
 
 								// The first kept row is the oldest, because the descending results
 								// are walked in reverse, so it becomes the upward cursor.
@@ -1004,9 +1007,13 @@ public class ParseConferenceChatManager implements ChatAdapter.ReadMessageCallba
 							ChatMessagesInfo messagesInfo = getMessageDataFromParseObject(object, roomKey);
 
 							// The last row sets the downward cursor. A row that fails to parse
-							// adds null and throws on the next line.
+							// is skipped.
+							if (messagesInfo == null) {
+								continue;
+							}
 							searchUpDownList.add(messagesInfo);
 							mDownKey = messagesInfo.getTransaction_time();
+							chatMessageKeySet.add(object.getObjectId());
 						}
 
 						if (objects.size() != SEARCH_GET_COUNT) {
