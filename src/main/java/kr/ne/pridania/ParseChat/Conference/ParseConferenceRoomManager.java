@@ -1004,7 +1004,7 @@ public class ParseConferenceRoomManager {
 
             @Override
             public void notifyErrorResult() {  // 네트워크 문제로 오류난 경우
-
+                errorHandler(clientKey, 2005);
             }
         });
     }
@@ -1058,7 +1058,7 @@ public class ParseConferenceRoomManager {
 
             @Override
             public void notifyErrorResult() {  // 네트워크 문제로 오류난 경우
-
+                errorHandler(clientKey, 2005);   // request ID
             }
         });
 
@@ -1214,6 +1214,7 @@ public class ParseConferenceRoomManager {
 
             @Override
             public void notifyErrorResult() {
+                errorHandler(clientKey, 2006);
             }
         });
     }
@@ -1278,6 +1279,7 @@ public class ParseConferenceRoomManager {
 
             @Override
             public void notifyErrorResult() {
+                errorHandler(clientKey, 2006);   // request ID
             }
         });
 
