@@ -175,8 +175,10 @@ public class ConsulTalkPushManageDialogFragment extends DialogFragment {
                                         // getConsultTalkAssignList agree with this dialog.
                                         ConsultTalkServiceInfo serviceInfo = consultTalkRoomManager.getConsultTalkAssignInfo(selectItem.service_type,  selectItem.service_id);
                                         serviceInfo.recv_mobile_push = selectItem.recv_mobile_push; // success 시 ServiceInfo 도 업데이트
-                                        Toast.makeText(getContext(), R.string.settings_push_change_mode_success, Toast.LENGTH_SHORT).show();
-                                    } else {
+                                        if (getContext() != null) {
+                                            Toast.makeText(getContext(), R.string.settings_push_change_mode_success, Toast.LENGTH_SHORT).show();
+                                        }
+                                    } else if (getContext() != null) {
                                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                                     }
                                 }
