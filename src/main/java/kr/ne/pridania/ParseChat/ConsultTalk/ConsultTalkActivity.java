@@ -1379,7 +1379,7 @@ public class ConsultTalkActivity extends BaseAppCompatActivity {
                                 // The resized data is JPEG-named: a ".png" source gets its
                                 // extension swapped so the stored name matches.
                                 if (TextUtils.equals(ChatUtils.Extension(imageSrc).toLowerCase(), "png")) {
-                                    workingMessage.mOriginFileName = imageSrc.substring(0, imageSrc.lastIndexOf("png")) + "jpg";
+                                    workingMessage.mOriginFileName = imageSrc.substring(0, imageSrc.toLowerCase().lastIndexOf("png")) + "jpg";
                                 } else {
                                     workingMessage.mOriginFileName = imageSrc;
                                 }
@@ -2753,9 +2753,11 @@ public class ConsultTalkActivity extends BaseAppCompatActivity {
     @Override
     protected void onDestroy() {
         LogHelper.d(TAG, "onDestroy");
-        consultTalkRoomManager.enterConsultTalkRoom(this, null);
-        consultTalkRoomManager.setConsultTalkChatCallback(null);
-        consultTalkRoomManager.initConsultTalkMessageValue();
+        if (consultTalkRoomManager != null) {
+            consultTalkRoomManager.enterConsultTalkRoom(this, null);
+            consultTalkRoomManager.setConsultTalkChatCallback(null);
+            consultTalkRoomManager.initConsultTalkMessageValue();
+        }
         CommUtil.deleteExternalCacheDir(this);
         super.onDestroy();
     }
