@@ -717,9 +717,8 @@ public class ConsultTalkChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             file_size_view.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(context, chatThemeColor.rightTextColor)));
         }
 
-        // The position stored here is the adapter position at bind time. The click handler indexes
-        // messageList with it directly, so after an insert or removal that is not followed by a
-        // rebind, it can point at a different message.
+        // The position stored here is the adapter position at bind time. The click handler uses it
+        // only when the row's current adapter position cannot be found.
         MMSTagClass mmstc = new MMSTagClass();
         mmstc.position = position;
         mmstc.index = index;
@@ -742,6 +741,15 @@ public class ConsultTalkChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         int maxR = (int) CommUtil.convertDpToPixel(240, context);
         mmsImageView.setImageResource(R.drawable.ic_loading);
 
+        MMSTagClass mmstc = new MMSTagClass();
+        mmstc.position = position;
+        mmstc.index = index;
+        // The tag is keyed by R.id.mmsLeftLayout, and imageInMMSClickListener reads it back with
+        // that same key. Both must change together, or the click handler gets null and its catch
+        // swallows the NullPointerException.
+        mmsImageView.setTag(R.id.mmsLeftLayout, mmstc);
+        mmsImageView.setOnClickListener(imageInMMSClickListener);
+
         // The load is asynchronous and the ImageView may be recycled for another row before it
         // completes. The placeholder set just above is what shows until onResourceReady or
         // onLoadFailed runs.
@@ -751,6 +759,9 @@ public class ConsultTalkChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 .into(new SimpleTarget<Bitmap>(){
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        if (mmsImageView.getTag(R.id.mmsLeftLayout) != mmstc) {
+                            return;
+                        }
                         int bitmapWidth = resource.getWidth();
                         int bitmapHeight = resource.getHeight();
 
@@ -772,18 +783,12 @@ public class ConsultTalkChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     public void onLoadFailed(Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
                         LogHelper.e(TAG, "displayMMSImageView onLoadFailed " + mmsDetail.upload_path);
+                        if (mmsImageView.getTag(R.id.mmsLeftLayout) != mmstc) {
+                            return;
+                        }
                         mmsImageView.setImageDrawable(context.getDrawable(R.drawable.no_media));
                     }
                 });
-
-        MMSTagClass mmstc = new MMSTagClass();
-        mmstc.position = position;
-        mmstc.index = index;
-        // The tag is keyed by R.id.mmsLeftLayout, and imageInMMSClickListener reads it back with
-        // that same key. Both must change together, or the click handler gets null and its catch
-        // swallows the NullPointerException.
-        mmsImageView.setTag(R.id.mmsLeftLayout, mmstc);
-        mmsImageView.setOnClickListener(imageInMMSClickListener);
     }
 
     /**
@@ -890,7 +895,7 @@ public class ConsultTalkChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 LogHelper.d(TAG, "imageInMMSClickListener position = " + tag.position + ", index = " + tag.index);
 
-                ChatMessagesInfo cmi = messageList.get(tag.position);
+                ChatMessagesInfo cmi = messageList.get(currentAdapterPosition(v, tag.position));
 
                 ChatMessagesInfo.MMSAttachInfo mmsAttachInfo = cmi.getMmsAttachInfos().get(tag.index);
 
@@ -934,6 +939,16 @@ public class ConsultTalkChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return detailItems;
     }
 
+    private int currentAdapterPosition(View v, int boundPosition) {
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof RecyclerView) {
+                RecyclerView rv = (RecyclerView) child.getParent();
+                return rv.getAdapter() == this ? rv.getChildAdapterPosition(child) : boundPosition;
+            }
+        }
+        return boundPosition;
+    }
+
     View.OnClickListener fileInMMSClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -943,7 +958,7 @@ public class ConsultTalkChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 LogHelper.d(TAG, "fileInMMSClickListener position = " + tag.position + ", index = " + tag.index);
 
-                ChatMessagesInfo cmi = messageList.get(tag.position);
+                ChatMessagesInfo cmi = messageList.get(currentAdapterPosition(v, tag.position));
 
                 ChatMessagesInfo.MMSAttachInfo mmsAttachInfo = cmi.getMmsAttachInfos().get(tag.index);
 
