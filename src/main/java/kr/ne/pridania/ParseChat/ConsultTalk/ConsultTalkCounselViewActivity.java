@@ -188,10 +188,14 @@ public class ConsultTalkCounselViewActivity extends BaseAppCompatActivity   {
         String counsel_category1 = "";
         String counsel_category2 = "";
 
-        // Reads the code list by the spinner's position before any check runs. If the save button
-        // is pressed before getCTICode has filled ctiCodeList, the position does not match a list
-        // entry and the get call throws.
-        CtiCodeInfo codeInfo = ctiCodeList.get(counsel_code.getSelectedItemPosition());
+        // Reads the code list by the spinner's position. If the save button is pressed before
+        // getCTICode has filled ctiCodeList, the position does not match a list entry and the
+        // save is skipped.
+        int codePosition = counsel_code.getSelectedItemPosition();
+        if ( codePosition < 0 || codePosition >= ctiCodeList.size() ) {
+            return;
+        }
+        CtiCodeInfo codeInfo = ctiCodeList.get(codePosition);
         // This local has the same name as the counsel_code field; the field is still the spinner
         // used on the line above.
         String counsel_code = codeInfo.user_code;
