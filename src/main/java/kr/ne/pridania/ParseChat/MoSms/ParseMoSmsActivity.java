@@ -553,7 +553,7 @@ public class ParseMoSmsActivity extends BaseAppCompatActivity implements ParseMo
                             // A PNG source is re-encoded, so its stored name takes a .jpg ending.
                             // For example, "a.png" becomes "a.jpg".
                             if (TextUtils.equals(ext, "png")) {
-                                message.mOriginFileName = imgFileName.substring(0, imgFileName.lastIndexOf("png")) + "jpg";
+                                message.mOriginFileName = imgFileName.substring(0, imgFileName.length() - ext.length()) + "jpg";
                             } else {
                                 message.mOriginFileName = imgFileName;
                             }
@@ -2585,6 +2585,10 @@ public class ParseMoSmsActivity extends BaseAppCompatActivity implements ParseMo
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 LogHelper.e(TAG, "onFailure uploadAttachFile");
                 syncProgressbar.setVisibility(View.GONE);
+                if (editChatInput.getText().length() == 0) {
+                    editChatInput.setText(msg);
+                }
+                notifyMessageSendFail(statusCode, null);
             }
         });
     }
