@@ -349,8 +349,8 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
 
     /**
      * Merges a live update into the displayed message with the same message key. Searching from
-     * the end finds recent messages first. It stops at the first item without a message key, which
-     * can happen before any match is found.
+     * the end finds recent messages first. Items without a message key, such as the header and
+     * date separators, are skipped.
      */
     public synchronized void refreshChatList(final ChatMessagesInfo messagesInfo) {
         try {
@@ -361,7 +361,7 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
                 }
                 if (chatListInfoList == null || chatListInfoList.get(i) == null || chatListInfoList.get(i).getMessage_key() == null) {
                     LogHelper.e(TAG, "Error refreshChatList chatListInfoList is null");
-                    return;
+                    continue;
                 }
                 if (chatListInfoList.get(i).getMessage_key().equalsIgnoreCase(messagesInfo.getMessage_key())) {
                     ChatMessagesInfo refreshMesssge = chatListInfoList.get(i);
@@ -570,6 +570,7 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
         ParseQuery<ParseObject> query = ParseQuery.getQuery("MOA_Messages");
         query.whereEqualTo("room_id", roomKey)
                 .whereGreaterThan("createdAt", baseDownDate)
+                .orderByAscending("createdAt")
                 .setLimit(ONCE_GET_COUNT);
 
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -1050,7 +1051,7 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
 
         for (ChatMessagesInfo messagesInfo : chatListInfoList) {
             if (messagesInfo.getIs_me() == 1) {
-                if (messagesInfo.getClient_key().equalsIgnoreCase(clientKey)) {
+                if (messagesInfo.getClient_key() != null && messagesInfo.getClient_key().equalsIgnoreCase(clientKey)) {
                     LogHelper.d(TAG, "messageSendErrorHandler found the Fail message " + clientKey);
                     messagesInfo.setSendFail(true);
                     adapter.notifyDataSetChanged();
@@ -1160,6 +1161,8 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
     @Override
     public void notifyReadMessage(ChatAdapter.AdapterChatMode adapterChatMode, String roomKey, String messageKey) {
         LogHelper.e(TAG, "notifyReadMessage roomKey = " + roomKey + " , msgKey = " + messageKey);
+        if (parseMoSmsRoomManager == null)
+            return;
         parseMoSmsRoomManager.confirmMsg(roomKey, messageKey);
     }
 
