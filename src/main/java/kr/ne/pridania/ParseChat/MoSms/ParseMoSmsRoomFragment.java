@@ -313,6 +313,9 @@ public class ParseMoSmsRoomFragment extends Fragment implements ParseMoSmsRoomMa
             @Override
             public void notifyResult(String result) {
                 syncProgressbar.setVisibility(View.GONE);
+                if(parseMoSmsRoomManager == null){
+                    return;
+                }
 
                 // Earlier search results are cleared before the response is parsed. On a non-200
                 // code or a parse failure, the search list then shows as empty rather than stale.
@@ -654,10 +657,10 @@ public class ParseMoSmsRoomFragment extends Fragment implements ParseMoSmsRoomMa
                 }
             }
 
-            // When the request fails, the progress dialog shown above stays open.
+            // When the request fails, the progress dialog shown above is closed.
             @Override
             public void notifyErrorResult() {
-
+                hideProgress();
             }
         });
     }
@@ -843,6 +846,7 @@ public class ParseMoSmsRoomFragment extends Fragment implements ParseMoSmsRoomMa
     public void onStop() {
         super.onStop();
         PridaniaRTCApplication.getInstance().cancelPendingRequests(TAG);
+        hideProgress();
     }
 
     // 키보드 내리기
@@ -874,6 +878,8 @@ public class ParseMoSmsRoomFragment extends Fragment implements ParseMoSmsRoomMa
     private void clearSearchRoom(){
         search_room_list.setVisibility(View.GONE);
         empty_search_room.setVisibility(View.GONE);
-        parseMoSmsRoomManager.clearSearchRoomMap();
+        if(parseMoSmsRoomManager != null){
+            parseMoSmsRoomManager.clearSearchRoomMap();
+        }
     }
 }
