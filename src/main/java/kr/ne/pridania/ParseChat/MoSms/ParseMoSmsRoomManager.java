@@ -318,7 +318,7 @@ public class ParseMoSmsRoomManager {
             }
         }
 
-        for(String repNum : subScribeQueryMap.keySet()) {
+        for(String repNum : new ArrayList<>(subScribeQueryMap.keySet())) {
             if (!allRepNumberSet.contains(repNum)) {
                 unSubscribeRepNumber(repNum);
             }
@@ -1427,14 +1427,15 @@ public class ParseMoSmsRoomManager {
 					LogHelper.d(TAG, "execCreateSingleSmsRoom " + json.toString(2));
 					
 					boolean isOK = false;
-					String roomKey = "";
+					String createdRoomKey = "";
 					int resultCode = json.getInt("code");
 					if(resultCode == 200) {
 						isOK = true;
+						createdRoomKey = roomKey;
                     }
 
                     if(moSmsManagerInterface != null) {
-                        moSmsManagerInterface.notifyCreatedNewRoom(isOK, roomKey);
+                        moSmsManagerInterface.notifyCreatedNewRoom(isOK, createdRoomKey);
                     }
 
 				} catch (Exception e) {
