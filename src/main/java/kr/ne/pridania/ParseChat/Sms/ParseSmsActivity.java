@@ -1414,7 +1414,7 @@ public class ParseSmsActivity extends BaseAppCompatActivity implements ParseSmsC
                             // so two images with the same name would collide on click and on
                             // delete.
                             if(TextUtils.equals(SrcExt, "png")) {
-                                workingMessage.mOriginFileName = src.substring(0, src.lastIndexOf("png")) + "jpg";
+                                workingMessage.mOriginFileName = src.substring(0, src.toLowerCase().lastIndexOf("png")) + "jpg";
                             } else {
                                 workingMessage.mOriginFileName = src;
                             }
