@@ -590,7 +590,8 @@ public class ParseSmsChatManager implements ParseSmsRoomManager.ParseSmsManagerI
         Date baseDate = new Date(mDownKey);
         ParseQuery<ParseObject> query = ParseQuery.getQuery("SMS_Messages");
         query.whereEqualTo("room_id", room_key)
-                .whereGreaterThan("createdAt", baseDate).setLimit(ONCE_GET_COUNT);
+                .whereGreaterThan("createdAt", baseDate)
+                .orderByAscending("createdAt").setLimit(ONCE_GET_COUNT);
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
@@ -617,6 +618,9 @@ public class ParseSmsChatManager implements ParseSmsRoomManager.ParseSmsManagerI
 
                     for (ParseObject object : objects) {
                         ChatMessagesInfo info = getMessageDataFromParseObject(object, room_key);
+                        if( info == null ) {
+                            continue;
+                        }
                         // mDownKey ends as the time of the last object in the result, which
                         // becomes the start of the next downward page.
                         mDownKey = info.getTransaction_time();
@@ -997,6 +1001,9 @@ public class ParseSmsChatManager implements ParseSmsRoomManager.ParseSmsManagerI
 
                     for (ParseObject object : objects) {
                         ChatMessagesInfo info = getMessageDataFromParseObject(object, roomKey);
+                        if( info == null ) {
+                            continue;
+                        }
                         searchUpDownList.add(info);
                         mDownKey = info.getTransaction_time();
                     }
@@ -1037,7 +1044,7 @@ public class ParseSmsChatManager implements ParseSmsRoomManager.ParseSmsManagerI
                 continue;
             }
 
-            if( info.getClient_key().equalsIgnoreCase(clientKey) ){
+            if( info.getClient_key() != null && info.getClient_key().equalsIgnoreCase(clientKey) ){
                 LogHelper.d(TAG, "messageSendErrorHandler found the Fail message "+clientKey);
                 info.setSendFail(true);
                 adapter.notifyDataSetChanged();
