@@ -324,6 +324,9 @@ public class ParseSmsRoomFragment extends Fragment
             @Override
             public void notifyResult(String result) {
                 syncProgressbar.setVisibility(View.GONE);
+                if (parseSmsRoomManager == null) {
+                    return;
+                }
                 // Old search results are cleared before new ones are parsed, so the result map
                 // holds only this query. Entries that fail parsing are skipped.
                 parseSmsRoomManager.clearSearchRoomMap();
@@ -772,6 +775,8 @@ public class ParseSmsRoomFragment extends Fragment
 
             @Override
             public void notifyErrorResult() {
+                Toast.makeText(getContext(), R.string.common_cannot_backup, Toast.LENGTH_SHORT).show();
+                hideProgress();
             }
         });
     }
@@ -989,6 +994,7 @@ public class ParseSmsRoomFragment extends Fragment
         // Volley requests tagged with this TAG, such as the backup request, are cancelled when the
         // fragment stops. Their callbacks then never run.
         PridaniaRTCApplication.getInstance().cancelPendingRequests(TAG);
+        hideProgress();
     }
 
     private void hideSoftInputKeyboard() {
@@ -1017,6 +1023,8 @@ public class ParseSmsRoomFragment extends Fragment
         // adapter.
         search_room_list.setVisibility(View.GONE);
         empty_search_room.setVisibility(View.GONE);
-        parseSmsRoomManager.clearSearchRoomMap();
+        if (parseSmsRoomManager != null) {
+            parseSmsRoomManager.clearSearchRoomMap();
+        }
     }
 }
