@@ -132,7 +132,7 @@ public class ParseSmsRoomManager {
             String[] topFixedRoomArray = topFixedRoomList.split(",");
             if(topFixedRoomArray.length > 0) {
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("SMS_ROOMS");
-                query.whereContainedIn("objectId", Arrays.asList(topFixedRoomArray));
+                query.whereContainedIn("room_id", Arrays.asList(topFixedRoomArray));
                 query.findInBackground(new FindCallback<ParseObject>() {
                     @Override
                     public void done(List<ParseObject> objects, ParseException e) {
@@ -153,7 +153,7 @@ public class ParseSmsRoomManager {
                         //제일 중요한것은 반드시 앞에 값을 가져 오게 해야 한다.
                         for(String id : topFixedRoomArray ) {
                             for(ParseObject object : objects) {
-                               String roomKey = object.getObjectId();
+                               String roomKey = object.getString("room_id");
                                if(TextUtils.equals(id, roomKey)) {
                                    LogHelper.d(TAG, "getTopFixedRoomList = " + roomKey);
                                    savedChatTopFixedRoomList.add(roomKey);
@@ -1135,7 +1135,9 @@ public class ParseSmsRoomManager {
 
                  @Override
                  public void notifyErrorResult() {
-
+                     if (smsManagerInterface != null) {
+                         smsManagerInterface.notifyCreatedNewRoom(false, "");
+                     }
                  }
             });
       }
@@ -1226,7 +1228,7 @@ public class ParseSmsRoomManager {
 
             @Override
             public void notifyErrorResult() {
-
+                errorHandler(client_key, 2103, -2, null);
             }
         });
 
@@ -1362,7 +1364,7 @@ public class ParseSmsRoomManager {
 
             @Override
             public void notifyErrorResult() {
-
+                errorHandler(client_key, 2105, -2, null);
             }
         });
 
@@ -1479,7 +1481,7 @@ public class ParseSmsRoomManager {
 
             @Override
             public void notifyErrorResult() {
-
+                errorHandler(client_key, 2106, -2, null);
             }
         });
 
@@ -1558,7 +1560,7 @@ public class ParseSmsRoomManager {
 
                 @Override
                 public void notifyErrorResult() {
-
+                    errorHandler(client_key, 2107, -2, null);
                 }
            });
 
@@ -1616,7 +1618,9 @@ public class ParseSmsRoomManager {
 
                 @Override
                 public void notifyErrorResult() {
-
+                    if (smsManagerInterface != null) {
+                        smsManagerInterface.notifyCreatedNewRoom(false, "");
+                    }
                 }
            });
       }
