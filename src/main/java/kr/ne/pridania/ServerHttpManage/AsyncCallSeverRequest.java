@@ -405,9 +405,10 @@ public class AsyncCallSeverRequest extends AsyncTask<Void, Void, Integer> {
                 httpsURLConnection = (HttpsURLConnection) url.openConnection();
                 httpsURLConnection.setRequestMethod("GET");
                 httpsURLConnection.setUseCaches(false);
-                // The GET path always uses the fixed 60-second connect timeout and sets no read
-                // timeout, so setTimeOut has no effect on GET requests.
+                // The GET path always uses the fixed 60-second connect and read timeouts, so
+                // setTimeOut has no effect on GET requests.
                 httpsURLConnection.setConnectTimeout(HTTP_TIME_OUT);
+                httpsURLConnection.setReadTimeout(HTTP_TIME_OUT);
 
                 int result = httpsURLConnection.getResponseCode();
                 LogHelper.i(TAG, "GET doInBackground result " + result);
@@ -989,7 +990,7 @@ public class AsyncCallSeverRequest extends AsyncTask<Void, Void, Integer> {
         }
 
         // 모든 번호 값이 없어서 제외한 list 가 있을경우
-        if (notNumInfoHashMap.size() > 0) {
+        if (arrayList != null && notNumInfoHashMap.size() > 0) {
             for (int i = 0; i < notNumInfoHashMap.size(); i++) {
                 String userId = notNumInfoHashMap.keyAt(i);
                 boolean isExist = false;
