@@ -287,10 +287,13 @@ public class AsyncFirebaseSeverRequest extends AsyncTask<Void, Void, Integer> {
     protected void onPostExecute(Integer aLong) {
         super.onPostExecute(aLong);
 
-        // Local failures stop here, so no callback fires and a waiting caller gets no result. HTTP
+        // Local failures stop here and only report false to the result callback. HTTP
         // error statuses are positive and still go to the handlers.
         if (aLong < 0) {
             LogHelper.d(TAG, "onPostExecute aLong = " + aLong);
+            if (resultInterface != null) {
+                resultInterface.notifyResult(false);
+            }
             return;
         }
 
