@@ -358,6 +358,7 @@ public class AsyncOrganizationSeverRequest extends AsyncTask<Void, Void, Integer
 				
 			} else { //GET
 
+				url = new URL(url.toString() + getGETMethodParam());
 				LogHelper.i(TAG, "doGet url = " + url);
 
 
