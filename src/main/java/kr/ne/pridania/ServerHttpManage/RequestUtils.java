@@ -49,9 +49,9 @@ public class RequestUtils {
 
     /**
      * Requests fresh tokens using the stored user id and password. The callback gets exactly one
-     * notifyNewToken for a logged-out user, for a server reply, or for an unparsable reply. It
-     * gets none if building the body throws or if the request reports notifyErrorResult, so a
-     * caller waiting on it can be left hanging in those cases.
+     * notifyNewToken for a logged-out user, for a server reply, for an unparsable reply, or for a
+     * transport error. It gets none if building the body throws, so a caller waiting on it can be
+     * left hanging in that case.
      */
     public static void getNewAccessToken(final Context context, final NewTokenRequestInterface callback, String from) {
         LogHelper.d(TAG, "RequestUtils.getNewAccessToken from = " + from);
@@ -121,10 +121,11 @@ public class RequestUtils {
                 }
             }
 
-            // Left empty. On a transport error the callback is never invoked.
+            // On a transport error the callback is told that no new token was obtained.
             @Override
             public void notifyErrorResult() {
-
+                LogHelper.e(TAG, "REQUEST_GET_NEW_ACCESS_TOKEN notifyErrorResult");
+                if(callback != null) callback.notifyNewToken(false, null);
             }
         });
     }
