@@ -1,5 +1,6 @@
 package kr.ne.pridania.ServerHttpManage;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
@@ -174,14 +175,14 @@ public class VolleyHttpRequest extends HttpRequestServerAddress {
 	
 	/**
 	 * Leaves a trailing "&", for example {a=1} gives "?a=1&"; order follows the Map's iteration
-	 * order. Values are not URL-encoded.
+	 * order. Values are URL-encoded.
 	 */
 	private String getGETMethodParam(Map<String, String> parmas) {
 		
 		String param = "?";
 		for (String key : parmas.keySet()) {
 			
-			param += key + "=" + parmas.get(key)+"&";
+			param += key + "=" + Uri.encode(parmas.get(key))+"&";
 			
 		}
 		
