@@ -681,7 +681,7 @@ public class CRMIntentService extends IntentService {
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
         LogHelper.d(TAG, "attach1 = " + attach1);
 
-        HttpRequestFromLib.get(ServerAddress.MMS_UPLOAD_URL + attach1, params, new FileAsyncHttpResponseHandler(this) {
+        HttpRequestFromLib.sync_get(ServerAddress.MMS_UPLOAD_URL + attach1, params, new FileAsyncHttpResponseHandler(this) {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
 
