@@ -54,8 +54,8 @@ public class FirebasePushService extends Service {
     private ValueEventListener signupEventListener, myDeviceIdEventListener;
 
     /**
-     * If the user id or company is missing, onCreate returns before any listener is attached and
-     * before startForeground() is called.
+     * If the user id or company is missing, onCreate calls startForeground() and returns before
+     * any listener is attached.
      */
     @Override
     public void onCreate() {
@@ -67,6 +67,7 @@ public class FirebasePushService extends Service {
 
         if (myID == null || myID.isEmpty()) {
             LogHelper.e(TAG, "FirebasePushService onCreate myID empty..");
+            startForeground();
             return;
         }
 
@@ -74,6 +75,7 @@ public class FirebasePushService extends Service {
 
         if (company == null || company.isEmpty()) {
             LogHelper.e(TAG, "FirebasePushService onCreate company empty..");
+            startForeground();
             return;
         }
 
