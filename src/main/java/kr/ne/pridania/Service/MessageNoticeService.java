@@ -28,7 +28,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 
-import java.util.Random;
 
 import kr.ne.pridania.ApplicationLifecycleHandler;
 import kr.ne.pridania.CallUI.CallUtil;
@@ -1229,11 +1228,10 @@ public class MessageNoticeService extends Service {
 
 		LogHelper.d(TAG, "chatNotificationID = " + chatNotificationID);
 
-		// The random request code (0 to 100) keeps content intents for different rooms from always
-		// sharing one PendingIntent slot. Two rooms can still draw the same code, and
-		// FLAG_UPDATE_CURRENT then overwrites the extras.
+		// The request code equals the room's notification id, so content intents for different
+		// rooms keep their own PendingIntent slot and FLAG_UPDATE_CURRENT only refreshes the same room.
 		PendingIntent mPendingIntent = PendingIntent.getActivity(this,
-				new Random().nextInt(101),
+				chatNotificationID,
 				notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
