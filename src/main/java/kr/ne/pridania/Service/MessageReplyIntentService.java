@@ -164,7 +164,7 @@ public class MessageReplyIntentService extends IntentService {
                 public void notifyNewToken(boolean result , FirebaseTokenManager tokenManager) {
                     if(result) {
 
-                        sendReplyMessage(intent, (String) replayMsg);
+                        sendReplyMessage(intent, replayMsg.toString());
 
                     } else {
                         LogHelper.d(TAG, "notifyNewToken failed");
