@@ -553,6 +553,10 @@ public class VOIPService extends Service {
     protected void onHandleIntent(Intent intent) {
         if (!CommUtil.isOnline(VOIPService.this)) {
             LogHelper.e(TAG, "onHandleIntent isOnline false");
+            if (intent != null && intent.getSerializableExtra("initType") == INIT_TYPE.INIT_AND_RECEIVE) {
+                startForegroundService();
+                stopForegroundService("onHandleIntent isOnline false");
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -742,7 +746,9 @@ public class VOIPService extends Service {
 
                             @Override
                             public void notifyErrorResult() {
-
+                                LogHelper.e(TAG, "REQUEST_CALL_CHECK notifyErrorResult - " + uuid);
+                                CallUtil.showMissedCallNotificationStart(VOIPService.this, phoneNumber, null, null, uuid, false, "REQUEST_CALL_CHECK error");
+                                stopForegroundService("REQUEST_CALL_CHECK error");
                             }
                         });
 
