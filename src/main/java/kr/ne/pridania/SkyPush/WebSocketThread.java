@@ -323,6 +323,11 @@ public class WebSocketThread extends Thread {
                         return;
                     }
                     LogHelper.d(TAG, "createWebSocketClient ===> Create OK");
+                    if (!running) {
+                        webSocket.close();
+                        return;
+                    }
+                    closeSocket();
                     webSocketClient = webSocket;
                     // Registration is sent as soon as the socket opens. The server's RR reply
                     // decides whether GM is requested or registration is retried.
