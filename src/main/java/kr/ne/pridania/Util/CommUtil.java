@@ -1081,7 +1081,7 @@ public class CommUtil {
     // ---------------------------------------------------------------- phone's own SMS and MMS
 
     public static void sendNativeSMS(Context context, String[] dest, String message) {
-        SmsManager smsManager = context.getSystemService(SmsManager.class);
+        SmsManager smsManager = Build.VERSION.SDK_INT >= 31 ? context.getSystemService(SmsManager.class) : SmsManager.getDefault();
         for (String number : dest) {
             if (TextUtils.isEmpty(number)) continue;
             smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(message), null, null);
