@@ -272,6 +272,7 @@ public class ManageAllContactInfo {
                 // Set before the callback and the broadcast so listeners that query
                 // isOrgUserInfoLoadFinish see true.
                 isOrgUserInfoLoadFinish = true;
+                checkGetORGUserList();
                 if (callback != null) {
                     callback.notifyGetOrgGroupList();
                 }
@@ -393,6 +394,7 @@ public class ManageAllContactInfo {
                 // list step.
                 DBManager.getInstance(context).insertNewOrgUserList(response);
                 parsingOrgUserData(response);
+                checkGetORGUserList();
                 if (callback != null) {
                     callback.notifyGetOrgGroupList();
                 }
