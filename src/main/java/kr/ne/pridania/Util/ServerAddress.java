@@ -103,8 +103,9 @@ public class ServerAddress {
         HTTPS_SERVER_ADDRESS = COMPANY_ADDRESS_GOODTELECOM;
         DOMAIN_COMPANY = DOMAIN_GOODTELECOM;
 
-        // EMOTICON_URL is not rebuilt here, so it keeps the address of the default company.
+        // Each derived URL, EMOTICON_URL included, is rebuilt here from the selected company.
         UPLOAD_URL = HTTPS_SERVER_ADDRESS + "/upload/";
+        EMOTICON_URL = HTTPS_SERVER_ADDRESS + "/emoticon/";
         NOTICE_FILE_DOWNLOAD_URL = HTTPS_SERVER_ADDRESS + "/notice/";
         VERSION_DOWNLOAD_URL = HTTPS_SERVER_ADDRESS + "/versions/";
         AVATAR_DOWNLOAD_URL = HTTPS_SERVER_ADDRESS + "/avatar/";
