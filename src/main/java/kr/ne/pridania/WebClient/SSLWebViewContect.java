@@ -35,6 +35,9 @@ public class SSLWebViewContect extends WebViewClient {
             Intent intent = scheme.equalsIgnoreCase("intent")
                     ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                     : new Intent(Intent.ACTION_VIEW, uri);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
             view.getContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             LogHelper.e(TAG, "no app for " + scheme);
