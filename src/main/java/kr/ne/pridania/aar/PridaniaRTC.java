@@ -459,6 +459,12 @@ public class PridaniaRTC implements SdpObserver, PeerConnection.Observer {
 
     @Override
     public void onAddTrack(RtpReceiver rtpReceiver, MediaStream[] mediaStreams) {
+        TraceLog(3, "onAddTrack");
+        if (rtpReceiver.track() instanceof VideoTrack) {
+            LogHelper.d(TAG, "onAddTrack ok remoteVideoTrack");
+            remoteVideoTrack = (VideoTrack) rtpReceiver.track();
+            remoteVideoTrack.setEnabled(true);
+        }
 
     }
 
