@@ -37,6 +37,7 @@ import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
+import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ContentTypeHeader;
@@ -44,6 +45,7 @@ import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.Header;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ProxyAuthorizationHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.message.MessageFactory;
@@ -794,7 +796,7 @@ public class VoipInterfaceApi implements SipListenerExt {
                 return Response.OK;
             }
             if (call.incoming) {
-                if (call.inviteSt != null && !call.answered) {
+                if (call.inviteSt != null && (!call.answered || call.localSdp == null)) {
                     respond(call.inviteSt, Response.DECLINE, call, null);
                 }
                 return Response.DECLINE;
@@ -1026,7 +1028,9 @@ public class VoipInterfaceApi implements SipListenerExt {
         CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
         int code = response.getStatusCode();
         LogHelper.d(TAG, "processResponse " + code + " " + cseq.getMethod());
-        if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && tx != null) {
+        if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && tx != null
+                && tx.getRequest().getHeader(AuthorizationHeader.NAME) == null
+                && tx.getRequest().getHeader(ProxyAuthorizationHeader.NAME) == null) {
             onChallenge(response, tx, cseq.getMethod());
             return;
         }
