@@ -140,8 +140,17 @@ public class DBNameCardTableHelper extends SQLiteOpenHelper {
 		if(oldVersion < 2){
 			db.execSQL(DATABASE_ALTER_NAME_CARD_1);
 		}
-		if(oldVersion < 4){
+		if(oldVersion < 4 && !hasColumn(db, NAME_CARD_MESSAGE_TABLE, COL_IMG_URI)){
 			db.execSQL(DATABASE_ALTER_NAME_CARD_2);
+		}
+	}
+
+	private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+		Cursor cursor = db.rawQuery("select * from " + table + " limit 0", null);
+		try {
+			return cursor.getColumnIndex(column) != -1;
+		} finally {
+			cursor.close();
 		}
 	}
 
