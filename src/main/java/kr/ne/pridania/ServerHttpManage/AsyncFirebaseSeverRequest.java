@@ -246,9 +246,8 @@ public class AsyncFirebaseSeverRequest extends AsyncTask<Void, Void, Integer> {
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setUseCaches(false);
-                // GET sets no read timeout, unlike POST, so reading the response can wait
-                // indefinitely.
                 conn.setConnectTimeout(HTTP_TIME_OUT);
+                conn.setReadTimeout(HTTP_TIME_OUT);
 
                 result = conn.getResponseCode();
                 InputStream stream = null;
