@@ -74,7 +74,7 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	public static final int REQUEST_GET_CRM_USER_INFO = 138;
 
 	/**
-	 * Sixty seconds, used for connect and, on POST, read timeouts.
+	 * Sixty seconds, used for connect and read timeouts.
 	 */
 	private static final int HTTP_TIME_OUT = 60 * 1000;
 	private int request = 0;
@@ -598,9 +598,8 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 				httpsURLConnection.setRequestMethod("GET");
 				httpsURLConnection.setUseCaches(false);
 				httpsURLConnection.setConnectTimeout(HTTP_TIME_OUT);
+				httpsURLConnection.setReadTimeout(HTTP_TIME_OUT);
 
-				// Only a connect timeout is set on GET; the read timeout keeps the connection
-				// default.
 				int result = httpsURLConnection.getResponseCode();
 				LogHelper.i(TAG, "GET doInBackground result " + result);
 				InputStream is = null;
