@@ -41,7 +41,7 @@ public class MainSeverRequest extends AsyncTask<Void,Void,Integer> {
     private Context context = null;
     private int request = 0;//작업명령
     /**
-     * Used as both connect and read timeout for POST; GET uses it only as the connect timeout.
+     * Used as both connect and read timeout.
      */
     private static final int HTTP_TIME_OUT = 60 * 1000; //60초
 
@@ -413,9 +413,8 @@ public class MainSeverRequest extends AsyncTask<Void,Void,Integer> {
                     LogHelper.i(TAG, "doGet url = " + url);
                     conn.setRequestMethod("GET");
                     conn.setUseCaches(false);
-                    // No read timeout is set on GET, unlike POST, so a stalled read is not cut off
-                    // after 60 seconds.
                     conn.setConnectTimeout(HTTP_TIME_OUT);
+                    conn.setReadTimeout(HTTP_TIME_OUT);
 
                     result = conn.getResponseCode();
                     LogHelper.i(TAG, "GET doInBackground result " + result);
