@@ -342,6 +342,7 @@ public class AsyncContactServerHttp extends AsyncTask<Void/* input type. What wi
             urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");
+            urlConnection.setReadTimeout(60 * 1000);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             OutputStream os = urlConnection.getOutputStream();
             // getBytes() uses the platform default charset, which on Android is UTF-8.
