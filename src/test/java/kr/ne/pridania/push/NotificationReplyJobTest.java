@@ -10,8 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,6 +75,19 @@ public class NotificationReplyJobTest {
         assertTrue("the reply is in the room on the server", JobSupport.waitFor(() -> (found[0] = find("Messages",
                 "{\"room_id\":\"" + ROOM + "\",\"message\":\"" + reply + "\",\"from_user\":\"tester\"}")).length() == 1, 15000));
         assertEquals("[\"peer\"]", found[0].getJSONObject(0).getJSONArray("to_user").toString());
+    }
+
+    /** A reply whose text comes back styled (a CharSequence, not a String) is sent as its text. */
+    @Test
+    public void styledReplyFromChatNotificationReachesParse() throws Exception {
+        JobSupport.loginToMain();
+        peerSays("still there? " + System.nanoTime());
+        String reply = "sure " + System.nanoTime();
+        SpannableString typed = new SpannableString(reply);
+        typed.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        fire(action(notified(ChatUtils.getSumOfString(ROOM)), "답장"), typed);
+        assertTrue("the reply is in the room on the server", JobSupport.waitFor(() -> find("Messages",
+                "{\"room_id\":\"" + ROOM + "\",\"message\":\"" + reply + "\",\"from_user\":\"tester\"}").length() == 1, 15000));
     }
 
     /**
@@ -150,7 +167,7 @@ public class NotificationReplyJobTest {
     }
 
     /** Fires the action as the system does (with the typed text, if any) and runs the service it starts. */
-    static void fire(Notification.Action a, String typed) throws Exception {
+    static void fire(Notification.Action a, CharSequence typed) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent fill = new Intent();
         if (typed != null) {
