@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import kr.ne.pridania.MainMenuUI.Settings.SettingsFragment2;
 import kr.ne.pridania.R;
 import kr.ne.pridania.Service.NameCardSendService;
 import kr.ne.pridania.Util.SharedPreferenceManager;
+import kr.ne.pridania.db.DBNameCardTableHelper;
 
 /** Job 13: name card terms, message and send options, and the card sent after a phone call. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +140,31 @@ public class NameCardJobTest {
         phoneState(app, TelephonyManager.EXTRA_STATE_RINGING, other);
         phoneState(app, TelephonyManager.EXTRA_STATE_IDLE, other);
         assertNull("missed call: no card", nextService(app, NameCardSendService.class));
+    }
+
+    /** A name card database kept from version 2, before the card message table, is upgraded and keeps the card message. */
+    @Test
+    public void cardDatabaseFromVersion2IsUpgradedAndKeepsTheMessage() throws Exception {
+        java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath(DBNameCardTableHelper.DATABASE_NAME);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE NameCardTable(numberOption INTEGER,sendMode INTEGER,sendOption INTEGER,missedOption INTEGER,"
+                + "serviceDay INTEGER,serviceStartTime INTEGER,serviceEndTime INTEGER,checkDuplicate INTEGER,sendContactNum INTEGER)");
+        old.execSQL("CREATE TABLE callDuplicateTable(phoneNumber TEXT,endTime LONG)");
+        old.execSQL("CREATE TABLE blockListTable(phoneNumber TEXT,regTime TEXT)");
+        old.setVersion(2);
+        old.close();
+
+        MainActivity main = SettingsJobs.login(USER, PASSWORD);
+        Fragment page = openNameCardSettings(main);
+        SharedPreferenceManager.setAgreeNamecardTerm(main, true);
+        page.getView().findViewById(R.id.messageSettingBtn).performClick();
+        NameCardSettingActivity message = SettingsJobs.followPermitted(page.getActivity(), NameCardSettingActivity.class);
+        ((TextView) message.findViewById(R.id.nameCardTitle)).setText("Kept card");
+        shadowOf(message).clickMenuItem(R.id.menu_save);
+        page.getView().findViewById(R.id.messageSettingBtn).performClick();
+        message = SettingsJobs.followPermitted(page.getActivity(), NameCardSettingActivity.class);
+        assertEquals("Kept card", ((TextView) message.findViewById(R.id.nameCardTitle)).getText().toString());
     }
 
     /** The name card page of the settings detail screen (menu 25; the settings list itself shows no row for it). */
