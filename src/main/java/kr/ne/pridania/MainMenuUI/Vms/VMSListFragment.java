@@ -927,7 +927,7 @@ public class VMSListFragment extends Fragment {
 
     /**
      * Resolves true only for code 200. Parse failures and other codes resolve false. A transport
-     * error leaves the promise pending.
+     * error rejects the promise.
      */
     public static Promise<Boolean, String, String > requestDeleteVMSItem(Context context, VMSMessageInfo messageInfo) {
         Deferred deferred = new DeferredObject<Boolean, String, String>();
@@ -963,7 +963,7 @@ public class VMSListFragment extends Fragment {
             }
             @Override
             public void notifyErrorResult() {
-
+                deferred.reject("network error");
             }
         });
 
