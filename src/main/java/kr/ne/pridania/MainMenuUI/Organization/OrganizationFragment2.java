@@ -1378,6 +1378,7 @@ public class OrganizationFragment2 extends Fragment implements MainActivity.Back
         }
 
         private void displayAvatarImage(final ImageView avatarImg, final String opperID) {
+            avatarImg.setTag(R.id.chatPhoto, opperID);
             if (avatarIDHashMap.containsKey(opperID)) {
                 Bitmap bitmap = avatarIDHashMap.get(opperID);
                 if (bitmap != null) {
@@ -1396,12 +1397,13 @@ public class OrganizationFragment2 extends Fragment implements MainActivity.Back
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                     // The first bitmap that arrives is kept. A slower duplicate
-                                    // load still draws its image but does not replace the cached
-                                    // one.
+                                    // load still draws its image, if the row still shows that
+                                    // user, but does not replace the cached one.
                                     if (!avatarIDHashMap.containsKey(opperID)) {
                                         avatarIDHashMap.put(opperID, resource);
                                     }
-                                    avatarImg.setImageBitmap(resource);
+                                    if (opperID.equals(avatarImg.getTag(R.id.chatPhoto)))
+                                        avatarImg.setImageBitmap(resource);
                                 }
                             });
                 }
