@@ -26,9 +26,11 @@ import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.AddTimeDNDActivity;
 import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.CallSettingFragment;
 import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.DNDSettingFragment;
 import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.GoodTelPaymentWebViewFragment;
+import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.NotifySettingFragment;
 import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.SettingsDetailViewActivity;
 import kr.ne.pridania.MainMenuUI.Settings.SettingsFragment3;
 import kr.ne.pridania.R;
+import kr.ne.pridania.Util.SharedPreferenceManager;
 
 /** Job 13: the settings tab and the detail pages that it and the home tiles open. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,18 @@ public class SettingsJobTest {
         assertEquals(1, rows.length());
         assertEquals(1, rows.getJSONObject(0).getInt("monday"));
         clearDnd();
+    }
+
+    @Test
+    public void openingNotificationSettingsKeepsTheChannels() throws Exception {
+        MainActivity main = SettingsJobs.login();
+        String call = SharedPreferenceManager.getCallChannelId(main);
+        String message = SharedPreferenceManager.getMessageChannelId(main);
+        Fragment notify = SettingsJobs.tile(main, "noti_setting");
+        assertTrue(notify instanceof NotifySettingFragment);
+        // only a switch the user changes replaces a channel
+        assertEquals(call, SharedPreferenceManager.getCallChannelId(main));
+        assertEquals(message, SharedPreferenceManager.getMessageChannelId(main));
     }
 
     private static void clearDnd() throws Exception {
