@@ -65,6 +65,9 @@ public class TakePhoto1Fragment extends Fragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         fragmentIndex = getArguments().getInt("signUpPage",0);
         totalStepCnt = getArguments().getInt("stepTotalCnt",0);
+        if(savedInstanceState != null) {
+            tempTakePhotoUrl = savedInstanceState.getString("tempTakePhotoUrl");
+        }
 
         View view = inflater.inflate(R.layout.fragment_signup_take_photo_1, container, false);
 
@@ -133,6 +136,12 @@ public class TakePhoto1Fragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempTakePhotoUrl", tempTakePhotoUrl);
     }
 
     private void requestTakePhoto1() {
