@@ -73,6 +73,9 @@ public class TakePhoto1Fragment extends Fragment {
         // Index of this page in the sign-up flow; Next asks the activity for fragmentIndex + 1.
         // Defaults to 0 when the argument is absent, but getArguments() itself must not be null.
         fragmentIndex = getArguments().getInt("signUpPage", 0);
+        if (savedInstanceState != null) {
+            id_card_photo_fileName = savedInstanceState.getString("id_card_photo_fileName");
+        }
         photoImg = (ImageView) mView.findViewById(R.id.photoImg);
 
 
@@ -119,6 +122,12 @@ public class TakePhoto1Fragment extends Fragment {
 
 
         return mView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("id_card_photo_fileName", id_card_photo_fileName);
     }
 
     /**
