@@ -81,10 +81,19 @@ public class TakePhoto2Fragment extends Fragment {
         // Throws if the fragment was created without arguments. "signUpPage" is this step's index,
         // and on success the activity is moved to index + 1.
         fragmentIndex = bundle.getInt("signUpPage", 0);
+        if (savedInstanceState != null) {
+            self_photo_file_name = savedInstanceState.getString("self_photo_file_name");
+        }
 
         setComponent();
         setEvent();
         return mView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("self_photo_file_name", self_photo_file_name);
     }
 
     private void setComponent() {
