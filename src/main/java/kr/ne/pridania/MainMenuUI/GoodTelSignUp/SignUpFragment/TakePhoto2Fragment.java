@@ -186,7 +186,7 @@ public class TakePhoto2Fragment extends Fragment {
 
                 if (success){
                     requestUploadFile();
-                } else {
+                } else if (getContext() != null) {
 
                     LogHelper.e(TAG, "result_code = " + result_code + " , result_message = " + result_message);
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext(), R.style.AlertDialogeTheme);
@@ -282,7 +282,7 @@ public class TakePhoto2Fragment extends Fragment {
                     // shows the send-failure toast and leaves the user on this step.
                     if (count == 1){
                         requestSignup(file_names);
-                    } else {
+                    } else if (getContext() != null) {
                         Toast.makeText(getContext(), R.string.sign_up_file_send_fail, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -332,7 +332,7 @@ public class TakePhoto2Fragment extends Fragment {
                     if ( getActivity() instanceof  SignUpActivity) {
                         ((SignUpActivity) getActivity()).displaySignUpScreen(fragmentIndex + 1);
                     }
-                } else {
+                } else if (getContext() != null) {
                     // The sign_up_fail string must contain a format slot for the server result
                     // code.
                     String message = String.format(getString(R.string.sign_up_fail), result_code);
