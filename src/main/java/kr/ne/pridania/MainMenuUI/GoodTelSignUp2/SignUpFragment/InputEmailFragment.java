@@ -207,7 +207,7 @@ public class InputEmailFragment extends Fragment {
                 if(sueccess){
                     if(getActivity() instanceof SignUpActivity2)
                         ((SignUpActivity2)getActivity()).displaySignUpScreen(fragmentIndex + 1);
-                }else{
+                }else if(getContext() != null){
                     //회원가입 실패
                     String failMsg = String.format(getString(R.string.sign_up_fail), code);
                     new AlertDialog.Builder(getContext(), R.style.AlertDialogeTheme)
