@@ -606,6 +606,9 @@ public class CustomerInfoInputFragment extends Fragment {
                 // The try block catches failures such as a null context when the reply comes after
                 // detach. These are only logged, and no dialog is shown.
                 try {
+                    if (!dupIDFromUser.equals(inputID.getText().toString().trim())) {
+                        return;
+                    }
                     if (success) {
                         new AlertDialog.Builder(getContext(), R.style.AlertDialogeTheme)
                                 .setTitle(R.string.common_confirm)
