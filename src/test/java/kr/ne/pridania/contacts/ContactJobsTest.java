@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+
+import com.gun0912.tedpermission.TedPermissionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,7 @@ import kr.ne.pridania.MainMenuUI.Favorite.FavoriteFragment;
 import kr.ne.pridania.MainMenuUI.Login.LoginActivity;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.Util.CommUtil;
+import kr.ne.pridania.parse.ParseJobs;
 
 /** Job 8, contacts: the address book page of the main screen and its add form, against the local API. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,41 @@ public class ContactJobsTest {
         ContactFragment contacts = page(main, R.string.action_mainmenu_contact, ContactFragment.class);
         assertNotNull("contact page opens", contacts);
         addContact(main, contacts);
+    }
+
+    /** Job 8: the form's photo camera is opened and cancelled; the contact is still saved, without a photo. */
+    @Test
+    public void cancelledCameraStillSavesContact() throws Exception {
+        ParseJobs.freshFileProvider();
+        MainActivity main = signIn(JobSupport.USER, JobSupport.PASSWORD);
+        page(main, R.string.action_mainmenu_contact, ContactFragment.class);
+        shadowOf(main).clickMenuItem(R.id.menu_add);
+        ShadowDialog.getLatestDialog().findViewById(R.id.inputContact).performClick();
+        Intent add = JobSupport.waitForStarted(main, ContactInputManualActivity.class, 3000);
+        ContactInputManualActivity form = Robolectric.buildActivity(ContactInputManualActivity.class, add).setup().get();
+
+        form.findViewById(R.id.chatPhoto).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        Intent[] camera = new Intent[1];
+        assertTrue("camera opens", JobSupport.waitFor(() -> {
+            for (Intent i; (i = shadowOf(form).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && TedPermissionActivity.class.getName().equals(i.getComponent().getClassName()))
+                    Robolectric.buildActivity(TedPermissionActivity.class, i).setup();
+                else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction())) camera[0] = i;
+            }
+            return camera[0] != null;
+        }, 5000));
+        shadowOf(form).receiveResult(camera[0], Activity.RESULT_CANCELED, null);
+
+        ((EditText) form.findViewById(R.id.inputName)).setText("Hand " + System.nanoTime());
+        ViewGroup numbers = form.findViewById(R.id.addNumberLayout);
+        ((EditText) numbers.getChildAt(0).findViewById(R.id.inputNumber)).setText("0107654" + (System.nanoTime() % 10000));
+        shadowOf(form).clickMenuItem(R.id.menu_save);
+        Dialog primary = ShadowDialog.getLatestDialog();
+        ListView rows = primary.isShowing() ? primary.findViewById(R.id.selectChoiceList) : null;
+        if (rows != null) shadowOf(rows).performItemClick(0);
+        assertTrue("saved on the server", JobSupport.waitFor(form::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
     }
 
     /** Job 8, favorites: a contact picked on the favorites add screen is listed, then deleted. */
