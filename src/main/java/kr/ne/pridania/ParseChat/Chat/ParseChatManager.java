@@ -321,11 +321,10 @@ public class ParseChatManager implements ChatAdapter.ReadMessageCallback, ParseC
                     LogHelper.e(TAG,"Error refreshChatList size i < 0");
                     return;
                 }
-                // Stops at the first row without a message key; the search starts at the end, so
-                // this check is only meaningful for rows newer than the match.
+                // Rows without a message key, such as timeline rows, are skipped.
                 if (chatListInfoList == null || chatListInfoList.get(i)== null || chatListInfoList.get(i).getMessage_key() == null) {
                     LogHelper.e(TAG, "Error refreshChatList chatListInfoList is null");
-                    return;
+                    continue;
                 } else {
                     ChatMessagesInfo curMessageInfo = null;
                     if (chatListInfoList.get(i).getMessage_key().equals(updateMessageInfo.getMessage_key())) {
