@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -90,5 +91,22 @@ public class CallHistoryManageTest {
         assertTrue("reloaded", JobSupport.waitFor(() -> calls[0].getAdapter() != before, 15000));
         assertTrue("kept row", row(calls[0], recorded) >= 0);
         assertEquals("deleted row gone", -1, row(calls[0], doomed));
+    }
+
+    /** A call transferred to a colleague is titled with the colleague's name from the organization list. */
+    @Test
+    public void transferredCallShowsTargetName() throws Exception {
+        String caller = "0708" + (System.currentTimeMillis() % 10000000L);
+        CallEntryTest.post("/internal/call_log", "owner", JobSupport.USER, "remote_device_id", caller,
+                "transferred_device_id", "07000001002", "call_sequence", "ts" + caller);
+        MainActivity main = JobSupport.loginToMain().get();
+        main.changeMainMenu(R.string.action_mainmenu_calllist);
+        assertTrue("titled with the peer's name", JobSupport.waitFor(() -> {
+            CallListFragment2 history = (CallListFragment2) main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_CallListFragment2");
+            ListView list = history == null || history.getView() == null ? null : history.getView().findViewById(R.id.callListView);
+            int pos = row(list, caller);
+            return pos >= 0 && ((TextView) list.getAdapter().getView(pos, null, list).findViewById(R.id.displayNameOrNum))
+                    .getText().toString().startsWith("Peer User");
+        }, 15000));
     }
 }
