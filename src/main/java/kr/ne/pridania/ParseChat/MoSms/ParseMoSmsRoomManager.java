@@ -1119,7 +1119,7 @@ public class ParseMoSmsRoomManager {
 			
 			@Override
 			public void notifyErrorResult() {
-
+				errorHandler(client_key, 2204, -2, null);
 			}
 		});
 
@@ -1235,7 +1235,7 @@ public class ParseMoSmsRoomManager {
 			
 			@Override
 			public void notifyErrorResult() {
-
+				errorHandler(client_key, 2208, -2, null);
 			}
 		});
 
@@ -1315,7 +1315,7 @@ public class ParseMoSmsRoomManager {
 			
 			@Override
 			public void notifyErrorResult() {
-
+				errorHandler(client_key, 2203, -2, null);
 			}
 		});
 
@@ -1393,7 +1393,7 @@ public class ParseMoSmsRoomManager {
 			
 			@Override
 			public void notifyErrorResult() {
-
+				errorHandler(client_key, 2207, -2, null);
 			}
 		});
 
@@ -1448,7 +1448,9 @@ public class ParseMoSmsRoomManager {
 
 			@Override
 			public void notifyErrorResult() {
-
+				if(moSmsManagerInterface != null) {
+					moSmsManagerInterface.notifyCreatedNewRoom(false, "");
+				}
 			}
 		});
 	}
@@ -1497,7 +1499,9 @@ public class ParseMoSmsRoomManager {
 
             @Override
             public void notifyErrorResult() {
-
+                if(moSmsManagerInterface != null) {
+                    moSmsManagerInterface.notifyCreatedNewRoom(false, "");
+                }
             }
         });
     }
