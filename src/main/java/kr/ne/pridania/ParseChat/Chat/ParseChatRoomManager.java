@@ -1138,6 +1138,9 @@ public class ParseChatRoomManager {
 
             @Override
             public void notifyErrorResult() {
+                if (chatManagerInterface != null) {
+                    chatManagerInterface.notifyCreatedNewRoom(false, "");
+                }
             }
         });
     }
@@ -1341,6 +1344,9 @@ public class ParseChatRoomManager {
 
             @Override
             public void notifyErrorResult() {
+                if (chatManagerInterface != null) {
+                    chatManagerInterface.notifyCreatedNewRoom(false, "");
+                }
             }
         });
 
