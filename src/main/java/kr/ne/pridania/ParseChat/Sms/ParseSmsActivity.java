@@ -2180,6 +2180,10 @@ public class ParseSmsActivity extends BaseAppCompatActivity implements ParseSmsC
                 // attachments stay in place.
                 LogHelper.e(TAG, "onFailure uploadAttachFile");
                 syncProgressbar.setVisibility(View.GONE);
+                if (editChatInput.getText().length() == 0) {
+                    editChatInput.setText(msg);
+                }
+                notifyMessageSendFail(statusCode, null);
             }
         });
     }
