@@ -349,7 +349,7 @@ public class ParseSmsChatManager implements ParseSmsRoomManager.ParseSmsManagerI
                 if( chatListInfoList==null || chatListInfoList.get(i) == null ||
                         chatListInfoList.get(i).getMessage_key() == null ) {
                     LogHelper.e(TAG, "Error refreshChatList chatListInfoList is null");
-                    break;
+                    continue;
                 }
 
                 if (chatListInfoList.get(i).getMessage_key().equalsIgnoreCase(update_info.getMessage_key())) {
