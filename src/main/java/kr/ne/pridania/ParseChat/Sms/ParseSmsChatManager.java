@@ -625,6 +625,7 @@ public class ParseSmsChatManager implements ParseSmsRoomManager.ParseSmsManagerI
                         // becomes the start of the next downward page.
                         mDownKey = info.getTransaction_time();
                         UIList.add(info);
+                        chatMessageKeySet.add(object.getObjectId());
                     }
 
                     if (objects.size() != ONCE_GET_COUNT) {
@@ -945,6 +946,7 @@ public class ParseSmsChatManager implements ParseSmsRoomManager.ParseSmsManagerI
                             }
 
                             searchUpDownList.add(info);
+                            chatMessageKeySet.add(object.getObjectId());
 
                             // Objects are walked oldest first, so the first kept entry sets the
                             // upward bound to the oldest loaded time.
@@ -1006,6 +1008,7 @@ public class ParseSmsChatManager implements ParseSmsRoomManager.ParseSmsManagerI
                         }
                         searchUpDownList.add(info);
                         mDownKey = info.getTransaction_time();
+                        chatMessageKeySet.add(object.getObjectId());
                     }
 
                     if (objects.size() != SEARCH_GET_COUNT) {
