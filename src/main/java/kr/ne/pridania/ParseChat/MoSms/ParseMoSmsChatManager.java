@@ -598,6 +598,9 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
 
                     for (ParseObject object : objects) {
                         ChatMessagesInfo messagesInfo = getMessageDataFromParseObject(object, roomKey);
+                        if (messagesInfo == null) {
+                            continue;
+                        }
                         // mDownKey ends as the time of the last object in result order.
                         mDownKey = messagesInfo.getTransaction_time();
                         sayMessages.add(messagesInfo);
@@ -1015,6 +1018,9 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
 
                     for (ParseObject object : objects) {
                         ChatMessagesInfo messagesInfo = getMessageDataFromParseObject(object, roomKey);
+                        if (messagesInfo == null) {
+                            continue;
+                        }
                         searchUpDownList.add(messagesInfo);
                         mDownKey = messagesInfo.getTransaction_time();
                     }
