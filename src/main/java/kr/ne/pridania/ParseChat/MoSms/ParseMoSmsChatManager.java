@@ -604,6 +604,7 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
                         // mDownKey ends as the time of the last object in result order.
                         mDownKey = messagesInfo.getTransaction_time();
                         sayMessages.add(messagesInfo);
+                        chatMessageKeySet.add(object.getObjectId());
                     }
 
                     if (objects.size() != ONCE_GET_COUNT) {
@@ -962,6 +963,7 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
                                 messagesInfo.setSearchWord(searchWord);
                             }
                             searchUpDownList.add(messagesInfo);
+                            chatMessageKeySet.add(object.getObjectId());
                             // After the reversal the first message kept is the oldest, so it
                             // becomes the upper paging key.
                             if (mUpperKey == -1) {
@@ -1023,6 +1025,7 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
                         }
                         searchUpDownList.add(messagesInfo);
                         mDownKey = messagesInfo.getTransaction_time();
+                        chatMessageKeySet.add(object.getObjectId());
                     }
 
                     if (objects.size() != SEARCH_GET_COUNT) {
