@@ -516,10 +516,9 @@ public class ParseChatManager implements ChatAdapter.ReadMessageCallback, ParseC
         LogHelper.e(TAG, "getDownMessage baseDownKey " + mDownKey);
         Date baseDate = new Date(mDownKey);
         ParseQuery<ParseObject> dataQuery = ParseQuery.getQuery("Messages");
-        // No sort order is set here, so the order of returned rows and therefore the final
-        // mDownKey follow whatever the server returns.
+        // Oldest first, so the last row of this page ends up in mDownKey.
         dataQuery.whereEqualTo("room_id", query_room_key).
-                whereGreaterThan("createdAt", baseDate).setLimit(ONCE_GET_COUNT);
+                whereGreaterThan("createdAt", baseDate).orderByAscending("createdAt").setLimit(ONCE_GET_COUNT);
         dataQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
