@@ -540,6 +540,9 @@ public class ParseChatManager implements ChatAdapter.ReadMessageCallback, ParseC
 
                         for (ParseObject parseObject: objects ) {
                             ChatMessagesInfo newData = getMessageDataFromParseObject(parseObject, query_room_key);
+                            if (newData == null) {
+                                continue;
+                            }
                             // mDownKey ends as the timestamp of the last row processed and anchors
                             // the next downward page.
                             mDownKey = newData.getTransaction_time();
@@ -836,6 +839,9 @@ public class ParseChatManager implements ChatAdapter.ReadMessageCallback, ParseC
                     if (objects != null) {
                         for (ParseObject parseObject: objects ) {
                             ChatMessagesInfo newData = getMessageDataFromParseObject(parseObject, roomKey);
+                            if (newData == null) {
+                                continue;
+                            }
                             searchUpDownList.add(newData);
                             mDownKey = newData.getTransaction_time();
                         }
