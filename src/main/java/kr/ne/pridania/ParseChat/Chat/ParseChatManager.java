@@ -886,7 +886,7 @@ public class ParseChatManager implements ChatAdapter.ReadMessageCallback, ParseC
         LogHelper.d(TAG, "messageSendErrorHandler "  + key);
         for (ChatMessagesInfo curData: chatListInfoList){
             if (curData.getIs_me() == 1) {
-                if (curData.getClient_key().equalsIgnoreCase(key)) {
+                if (curData.getClient_key() != null && curData.getClient_key().equalsIgnoreCase(key)) {
                     LogHelper.d(TAG, "messageSendErrorHandler found the Fail message "  + key);
                     curData.setSendFail(true);
                     adapter.notifyDataSetChanged();
