@@ -1067,7 +1067,7 @@ public class ParseConferenceChatManager implements ChatAdapter.ReadMessageCallba
 
 		for (ChatMessagesInfo info : chatListInfoList) {
 
-			if ((info.getIs_me() == 1) &&
+			if ((info.getIs_me() == 1) && info.getClient_key() != null &&
 					info.getClient_key().equalsIgnoreCase(sendClientKey)) {
 
 				LogHelper.d(TAG, "messageSendErrorHandler found the Fail message " + sendClientKey);
