@@ -547,6 +547,7 @@ public class ParseChatManager implements ChatAdapter.ReadMessageCallback, ParseC
                             // the next downward page.
                             mDownKey = newData.getTransaction_time();
                             messagesList.add(newData);
+                            chatMessageKeySet.add(parseObject.getObjectId());
                         }
 
                         if (objects.size() != ONCE_GET_COUNT) {
@@ -793,6 +794,7 @@ public class ParseChatManager implements ChatAdapter.ReadMessageCallback, ParseC
                                 newData.setSearchWord(searchWord);
                             }
                             searchUpDownList.add(newData);
+                            chatMessageKeySet.add(curObject.getObjectId());
                             // Rows are added oldest first, so the first one kept is the oldest and
                             // becomes the upward anchor.
                             if (mUpperKey == -1) {
@@ -844,6 +846,7 @@ public class ParseChatManager implements ChatAdapter.ReadMessageCallback, ParseC
                             }
                             searchUpDownList.add(newData);
                             mDownKey = newData.getTransaction_time();
+                            chatMessageKeySet.add(parseObject.getObjectId());
                         }
 
                         // A full page of 50 means newer messages remain, which also makes
