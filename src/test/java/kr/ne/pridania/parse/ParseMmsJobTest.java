@@ -57,6 +57,28 @@ public class ParseMmsJobTest {
         sendImageToNewNumber(main, ParseMoSmsActivity.class);
     }
 
+    /** A picked image whose name ends in upper-case ".PNG" is attached under a ".jpg" name, not refused as broken. */
+    @Test
+    public void upperCasePngImageIsAttached() throws Exception {
+        MainActivity main = JobSupport.loginToMain().get();
+        ParseJobs.openMenu(main, R.string.action_mainmenu_parse_sms);
+        ParseSmsActivity sms = ParseJobs.composeTo(main, R.id.addChatBtn, ParseSmsActivity.class, "0108" + String.valueOf(System.nanoTime()).substring(0, 7));
+
+        sms.findViewById(R.id.chat_attach_send_btn).performClick();
+        sms.findViewById(R.id.add_photo_menu).performClick();
+        Intent pick = shadowOf(sms).getNextStartedActivityForResult().intent;
+        File png = new File(sms.getCacheDir(), "shot" + System.nanoTime() + ".PNG");
+        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366aa);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(sms).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(CommUtil.getUriFromFileProvider(sms, png)));
+        LinearLayout attached = sms.findViewById(R.id.attachFileLinearLayout);
+        assertTrue("the .PNG image is attached", ParseJobs.waitFor(() -> attached.getChildCount() == 1, 10000));
+        assertEquals(png.getName().replace(".PNG", ".jpg"), attached.getChildAt(0).getTag());
+    }
+
     /**
      * New message, a typed number, a photo from the picker and a text, send: the image is uploaded
      * to the API, and the MMS shows in its room with the image's address, which serves the image.
