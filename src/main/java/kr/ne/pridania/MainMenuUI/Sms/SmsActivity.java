@@ -1882,9 +1882,12 @@ public class SmsActivity extends BaseAppCompatActivity
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 LogHelper.e(TAG, "onFailure uploadAttachFile");
-                // On failure only the spinner is hidden; the attachments stay in place for another
-                // try.
+                // The attachments stay in place for another try, with the typed text put back.
                 syncProgressbar.setVisibility(View.GONE);
+                if (editChatInput.getText().length() == 0) {
+                    editChatInput.setText(msg);
+                }
+                notifyMessageSendFail(i, null);
             }
         });
     }
