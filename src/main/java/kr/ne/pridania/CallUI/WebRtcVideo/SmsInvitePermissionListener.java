@@ -10,18 +10,18 @@ import kr.ne.pridania.aar.LogHelper;
  * Handles the permission result for an SMS invite of number; only a grant carries on to sending
  * it.
  */
-class VideoCallActivity$18 implements PermissionListener {
-    final VideoCallActivity this$0;
+class SmsInvitePermissionListener implements PermissionListener {
+    final VideoCallActivity activity;
     final String number;
-    VideoCallActivity$18(VideoCallActivity this$0, String number) {
-        this.this$0 = this$0;
+    SmsInvitePermissionListener(VideoCallActivity activity, String number) {
+        this.activity = activity;
         this.number = number;
     }
 
     public void onPermissionGranted() {
         // The second argument is true on this path, which runs only once the permission has been
         // granted.
-        this.this$0.inviteBySms(this.number, true);
+        this.activity.inviteBySms(this.number, true);
     }
 
     public void onPermissionDenied(List<String> deniedPermissions) {
