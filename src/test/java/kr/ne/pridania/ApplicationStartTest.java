@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import kr.ne.pridania.Util.CommUtil;
 
-/** Job 1, the start: the manifest's application is created and its onCreate sets the app up. */
+/** The start: the manifest's application is created and its onCreate sets the app up. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationStartTest {
 

@@ -34,7 +34,7 @@ import kr.ne.pridania.Service.VOIPService;
 import kr.ne.pridania.Util.ServerAddress;
 
 /**
- * Job 2, the bridge call: for a user in bridge mode a call push makes VOIPService ask the server for the
+ * The bridge call: for a user in bridge mode a call push makes VOIPService ask the server for the
  * pending bridge call and ring the bridge screen; accept places the phone's own call, deny refuses it on
  * the server. Signs in as the seeded "peer" user, whose bridge mode the test turns on and off again.
  */

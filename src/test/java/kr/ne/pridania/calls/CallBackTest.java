@@ -16,7 +16,7 @@ import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.R;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 
-/** Job 4: the callback page lists the company's callback requests from the server; a row's call button takes it and calls the customer. */
+/** The callback page lists the company's callback requests from the server; a row's call button takes it and calls the customer. */
 @RunWith(RobolectricTestRunner.class)
 public class CallBackTest {
 

@@ -31,7 +31,7 @@ import kr.ne.pridania.MainMenuUI.Contact.ContactsInfo;
 import kr.ne.pridania.MainMenuUI.Contact.PrivacyContactListFragment;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 
-/** Job 1, the other ways to place a call: a contact's detail screen and a call history row's detail screen. */
+/** The other ways to place a call: a contact's detail screen and a call history row's detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallEntryTest {
 

@@ -32,7 +32,7 @@ import kr.ne.pridania.MainMenuUI.CallHistory.CallListFragment2;
 import kr.ne.pridania.MainMenuUI.CallHistory.CallRecordPlayerActivity;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 
-/** Job 4: the call history page's recording player and its delete screen, against the server's logs. */
+/** The call history page's recording player and its delete screen, against the server's logs. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryManageTest {
 

@@ -16,7 +16,7 @@ import kr.ne.pridania.CallUI.CallScreenActivity3;
 import kr.ne.pridania.CallUI.CallUtil;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 
-/** Job 3: the floating call window while the call screen is in the background, gone again when it returns. */
+/** The floating call window while the call screen is in the background, gone again when it returns. */
 @RunWith(RobolectricTestRunner.class)
 public class CallOverlayTest {
 

@@ -29,7 +29,7 @@ import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.MyBR.ExternRequestProcessReceiver;
 import kr.ne.pridania.SkyPush.PushService;
 
-/** Job 5: the receivers on the call path: the phone's own call states, another app's call-status request and the push connection alarm. */
+/** The receivers on the call path: the phone's own call states, another app's call-status request and the push connection alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class CallPathReceiversTest {
 

@@ -19,7 +19,7 @@ import kr.ne.pridania.CallUI.CallScreenActivity3;
 import kr.ne.pridania.CallUI.CallUtil;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 
-/** Job 1, consult and transfer: in a connected call the user dials a consult call on the in-call keypad, then transfers. */
+/** Consult and transfer: in a connected call the user dials a consult call on the in-call keypad, then transfers. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultTransferTest {
 

@@ -71,7 +71,7 @@ public class IncomingCallTest {
         return host.openCallScreen(1000);
     }
 
-    /** Job 2: a push, the peer's INVITE, the ring screen; accept connects and the peer's BYE ends the call. */
+    /** A push, the peer's INVITE, the ring screen; accept connects and the peer's BYE ends the call. */
     @Test
     public void pushThenInviteRingsAndAcceptConnects() throws Exception {
         MainActivity main = JobSupport.loginToMain().get();
@@ -91,7 +91,7 @@ public class IncomingCallTest {
         assertEquals(new String(Files.readAllBytes(out.toPath())), 0, peer.exitValue());
     }
 
-    /** Job 2, refusing: deny on the ring screen answers the peer's INVITE with 480 and closes the screen. */
+    /** Refusing a call: deny on the ring screen answers the peer's INVITE with 480 and closes the screen. */
     @Test
     public void denyAnswers480() throws Exception {
         MainActivity main = JobSupport.loginToMain().get();

@@ -24,7 +24,7 @@ import kr.ne.pridania.db.DBManager;
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
 
-    /** Job 1: keypad dial, the local SIP peer answers, in-call controls reach it, hang-up writes the call log. */
+    /** Keypad dial, the local SIP peer answers, in-call controls reach it, hang-up writes the call log. */
     @Test
     public void keypadCallConnectsControlsAndHangsUp() throws Exception {
         MainActivity main = JobSupport.loginToMain().get();

@@ -27,7 +27,7 @@ import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.SkyPush.PushService;
 import kr.ne.pridania.db.DBManager;
 
-/** Job 2 over the private push WebSocket: the server's call frame rings the app; unanswered, the screen refuses it after two minutes; the server's missed-call frame posts the notice. */
+/** An incoming call over the private push WebSocket: the server's call frame rings the app; unanswered, the screen refuses it after two minutes; the server's missed-call frame posts the notice. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSocketCallTest {
 

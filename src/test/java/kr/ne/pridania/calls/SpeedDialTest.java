@@ -26,7 +26,7 @@ import kr.ne.pridania.MainMenuUI.Dial.SpeedDialSettingActivity;
 import kr.ne.pridania.MainMenuUI.Home.HomeMenuHelper;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 
-/** Job 4: a speed dial set on its setting screen and dialled by a long press on the keypad; the keypad's find-contact dialog. */
+/** A speed dial set on its setting screen and dialled by a long press on the keypad; the keypad's find-contact dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedDialTest {
 

@@ -44,7 +44,7 @@ import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
 import kr.ne.pridania.MainMenuUI.Chatting.ChattingActivity;
 import kr.ne.pridania.Util.CommUtil;
 
-/** Job 9, chat over Firebase: a video from the picker after its preview, and a web page capture, each sent into the room. */
+/** Chat over Firebase: a video from the picker after its preview, and a web page capture, each sent into the room. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatCaptureJobsTest.FramedWebView.class)
 public class ChatCaptureJobsTest {

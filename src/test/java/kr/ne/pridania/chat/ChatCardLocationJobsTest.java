@@ -32,7 +32,7 @@ import kr.ne.pridania.MainMenuUI.Chatting.ChattingActivity;
 import kr.ne.pridania.contacts.ContactJobsTest;
 import kr.ne.pridania.contacts.ContactManageJobsTest;
 
-/** Job 9, chat over Firebase: a contact card from the phone's contacts and a location, each sent as a message. */
+/** Chat over Firebase: a contact card from the phone's contacts and a location, each sent as a message. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatCardLocationJobsTest {
 

@@ -34,7 +34,7 @@ import kr.ne.pridania.MainMenuUI.Organization.OrganizationFragment2;
 import kr.ne.pridania.Util.CommUtil;
 import kr.ne.pridania.contacts.ContactJobsTest;
 
-/** Job 9, chat over Firebase: an image from the photo picker, shown in the room, then in the viewer. */
+/** Chat over Firebase: an image from the photo picker, shown in the room, then in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatImageJobsTest {
 

@@ -31,7 +31,7 @@ import kr.ne.pridania.Util.ServerAddress;
 import kr.ne.pridania.contacts.ContactJobsTest;
 
 /**
- * Job 9, chat notifications: a colleague's message reaches the signed-in app as a push over the
+ * Chat notifications: a colleague's message reaches the signed-in app as a push over the
  * private push WebSocket, the notice service posts it, and its tap opens the room. One test a
  * class: the app's chat manager is one per process.
  */

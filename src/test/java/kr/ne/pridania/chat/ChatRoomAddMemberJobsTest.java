@@ -32,7 +32,7 @@ import kr.ne.pridania.MainMenuUI.Chatting.ChattingActivity;
 import kr.ne.pridania.MainMenuUI.Organization.OrganizationFragment2;
 
 /**
- * Job 9, the room's side menu: it lists the members, and adding one from it turns a 1:1 room into a
+ * The room's side menu: it lists the members, and adding one from it turns a 1:1 room into a
  * new group room with the partner, and invites into a group room. fbthird and fbfourth are
  * colleagues in group Sales seeded for this test.
  */

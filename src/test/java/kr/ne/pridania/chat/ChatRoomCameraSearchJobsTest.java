@@ -32,7 +32,7 @@ import kr.ne.pridania.R;
 import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
 import kr.ne.pridania.MainMenuUI.Chatting.ChattingActivity;
 
-/** Job 9, chat over Firebase: a photo taken with the camera, and the search within the room. One test a class: the chat manager is one per process. */
+/** Chat over Firebase: a photo taken with the camera, and the search within the room. One test a class: the chat manager is one per process. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomCameraSearchJobsTest {
 

@@ -33,7 +33,7 @@ import kr.ne.pridania.Util.CommUtil;
 import kr.ne.pridania.contacts.ContactJobsTest;
 
 /**
- * Job 9, chat over Firebase: a room made from the chat page's member picker, and a file sent into
+ * Chat over Firebase: a room made from the chat page's member picker, and a file sent into
  * it from the attachment menu. One test a class: the app's chat manager is one per process.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import kr.ne.pridania.Util.ServerAddress;
 import kr.ne.pridania.contacts.ContactJobsTest;
 
 /**
- * Job 9, leaving chat rooms: from a room's own menu, and several at once on the chat page's delete
+ * Leaving chat rooms: from a room's own menu, and several at once on the chat page's delete
  * screen. One test a class: the app's chat manager is one per process.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import kr.ne.pridania.Util.ChatRoomPushNotifySharedPreferences;
 import kr.ne.pridania.contacts.ContactJobsTest;
 
 /**
- * Job 9, the chat page's room menu (long press on a room): title change, message backup,
+ * The chat page's room menu (long press on a room): title change, message backup,
  * notifications off and on, and leaving the room.
  */
 @RunWith(RobolectricTestRunner.class)

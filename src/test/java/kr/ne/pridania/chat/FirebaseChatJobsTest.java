@@ -36,7 +36,7 @@ import kr.ne.pridania.Util.ServerAddress;
 import kr.ne.pridania.contacts.ContactJobsTest;
 
 /**
- * Jobs 8 and 9: the organization chart and chat over Firebase, signed in as a user of the local
+ * The organization chart and chat over Firebase, signed in as a user of the local
  * API's Firebase-chat company (fbtester; fbpeer is the colleague in group Sales).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +105,7 @@ public class FirebaseChatJobsTest {
     }
 
     /**
-     * Jobs 8 and 9 in one run of the program (the chat manager is one per process): the org chart
+     * In one run of the program (the chat manager is one per process): the org chart
      * lists the colleague in group Sales, the detail shows the colleague's status live, its chat
      * button opens the 1:1 room, a text sent there shows, and the colleague's reply arrives.
      */

@@ -28,7 +28,7 @@ import kr.ne.pridania.R;
 import kr.ne.pridania.Util.CommUtil;
 import kr.ne.pridania.db.DBManager;
 
-/** Job 8, contacts: the name card block list filled from the contact page's menu. */
+/** Contacts: the name card block list filled from the contact page's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBlockListJobTest {
 

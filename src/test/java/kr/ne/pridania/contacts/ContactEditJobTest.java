@@ -28,7 +28,7 @@ import kr.ne.pridania.MainMenuUI.Contact.ContactsInfo;
 import kr.ne.pridania.MainMenuUI.Contact.PrivacyContactListFragment;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 
-/** Job 11.1, contacts: a private contact edited from its detail screen. */
+/** Contacts: a private contact edited from its detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditJobTest {
 

@@ -29,7 +29,7 @@ import kr.ne.pridania.MainMenuUI.Contact.DragAndDropList.RecyclerListAdapter;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.Util.ServerAddress;
 
-/** Job 8, contacts: reordering the groups on the group list's reorder screen. */
+/** Contacts: reordering the groups on the group list's reorder screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactGroupReorderJobsTest {
 

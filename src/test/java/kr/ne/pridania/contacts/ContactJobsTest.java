@@ -43,7 +43,7 @@ import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.Util.CommUtil;
 import kr.ne.pridania.parse.ParseJobs;
 
-/** Job 8, contacts: the address book page of the main screen and its add form, against the local API. */
+/** Contacts: the address book page of the main screen and its add form, against the local API. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
 
@@ -125,7 +125,7 @@ public class ContactJobsTest {
         addContact(main, contacts);
     }
 
-    /** Job 8: the form's photo camera is opened and cancelled; the contact is still saved, without a photo. */
+    /** The form's photo camera is opened and cancelled; the contact is still saved, without a photo. */
     @Test
     public void cancelledCameraStillSavesContact() throws Exception {
         ParseJobs.freshFileProvider();
@@ -160,7 +160,7 @@ public class ContactJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
     }
 
-    /** Job 8, favorites: a contact picked on the favorites add screen is listed, then deleted. */
+    /** Favorites: a contact picked on the favorites add screen is listed, then deleted. */
     @Test
     public void favoriteAddListDelete() throws Exception {
         MainActivity main = signIn(JobSupport.USER, JobSupport.PASSWORD);

@@ -47,7 +47,7 @@ import kr.ne.pridania.MainMenuUI.Contact.ContactsInfo;
 import kr.ne.pridania.MainMenuUI.Contact.PrivacyContactListFragment;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 
-/** Job 8, contacts: search with its side index, the detail screen, and deleting from it. */
+/** Contacts: search with its side index, the detail screen, and deleting from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactManageJobsTest {
 

@@ -34,7 +34,7 @@ import kr.ne.pridania.R;
 import kr.ne.pridania.parse.ParseJobs;
 import kr.ne.pridania.Util.CommUtil;
 
-/** Job 8, contacts: the long-press menu of a row on the contact page's private tab. */
+/** Contacts: the long-press menu of a row on the contact page's private tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactRowMenuJobsTest {
 

@@ -20,7 +20,7 @@ import kr.ne.pridania.MainMenuUI.Contact.UnionContactListFragment;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 
 /**
- * Job 8, contacts: the company's shared (union) list. A class of its own: the app keeps the
+ * Contacts: the company's shared (union) list. A class of its own: the app keeps the
  * contact lists it loaded for the whole process, as one run of the program does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import kr.ne.pridania.MainMenuUI.Settings.SettingsFragment3;
 import kr.ne.pridania.R;
 import kr.ne.pridania.Util.ServerAddress;
 
-/** Job 13: a bug report from the settings tab: its text and the zipped logs reach the server. */
+/** A bug report from the settings tab: its text and the zipped logs reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BugReportJobTest {
     static final String USER = BusyBlockJobTest.USER, PASSWORD = BusyBlockJobTest.PASSWORD;

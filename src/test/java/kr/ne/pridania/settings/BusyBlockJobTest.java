@@ -31,7 +31,7 @@ import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.CallBusyMessageList
 import kr.ne.pridania.R;
 import kr.ne.pridania.db.DBManager;
 
-/** Job 13: busy messages (kept in the app's database) and the block list (kept on the server). */
+/** Busy messages (kept in the app's database) and the block list (kept on the server). */
 @RunWith(RobolectricTestRunner.class)
 public class BusyBlockJobTest {
     static final String USER = "settester3", PASSWORD = "set31234";

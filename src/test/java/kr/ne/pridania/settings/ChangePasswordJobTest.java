@@ -20,7 +20,7 @@ import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.SettingsDetailViewA
 import kr.ne.pridania.MainMenuUI.Settings.SettingsFragment3;
 import kr.ne.pridania.R;
 
-/** Job 13: the password changed from the settings tab (and changed back), with the form's rules. */
+/** The password changed from the settings tab (and changed back), with the form's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordJobTest {
 

@@ -15,7 +15,7 @@ import kr.ne.pridania.MainMenuUI.Eple.EpleSubCompanyFragment;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.R;
 
-/** Job 6 of the issue: an Eple sub-company's user gets the company's own web tab. */
+/** An Eple sub-company's user gets the company's own web tab. */
 @RunWith(RobolectricTestRunner.class)
 public class EpleTabJobTest {
 

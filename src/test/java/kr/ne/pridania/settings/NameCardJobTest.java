@@ -40,7 +40,7 @@ import kr.ne.pridania.Service.NameCardSendService;
 import kr.ne.pridania.Util.SharedPreferenceManager;
 import kr.ne.pridania.db.DBNameCardTableHelper;
 
-/** Job 13: name card terms, message and send options, and the card sent after a phone call. */
+/** Name card terms, message and send options, and the card sent after a phone call. */
 @RunWith(RobolectricTestRunner.class)
 public class NameCardJobTest {
 

@@ -41,7 +41,7 @@ import kr.ne.pridania.R;
 import kr.ne.pridania.Service.MessageNoticeService;
 import kr.ne.pridania.Service.MyGcmListenerService;
 
-/** Job 12: a notice's attached file downloaded, and the admin message on the lock-screen display. */
+/** A notice's attached file downloaded, and the admin message on the lock-screen display. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeDisplayJobTest {
 

@@ -17,7 +17,7 @@ import kr.ne.pridania.MainMenuUI.Notice.NoticeFragment2;
 import kr.ne.pridania.MainMenuUI.Notice.NoticeViewActivity;
 import kr.ne.pridania.R;
 
-/** Job 12: notices, listed from the server and opened. */
+/** Notices, listed from the server and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeWebJobTest {
 

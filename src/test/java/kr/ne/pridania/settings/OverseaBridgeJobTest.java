@@ -29,7 +29,7 @@ import kr.ne.pridania.MainMenuUI.Settings.OverSeaBridge.OverSeaBridgeCountryInfo
 import kr.ne.pridania.MainMenuUI.Settings.OverSeaBridge.OverSeaBridgeSettingActivity;
 import kr.ne.pridania.R;
 
-/** Job 13: the overseas bridge from the call settings: country, number, save on the server. */
+/** The overseas bridge from the call settings: country, number, save on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class OverseaBridgeJobTest {
     static final String USER = BusyBlockJobTest.USER, PASSWORD = BusyBlockJobTest.PASSWORD;

@@ -25,7 +25,7 @@ import kr.ne.pridania.MainMenuUI.Tts.RBTScheduleSettingActivity;
 import kr.ne.pridania.MainMenuUI.Tts.RBTSetActivity;
 import kr.ne.pridania.R;
 
-/** Job 12: the ring-back text listed after a save, and its schedule. */
+/** The ring-back text listed after a save, and its schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class RbtScheduleJobTest {
 

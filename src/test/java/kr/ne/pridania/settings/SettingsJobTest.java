@@ -32,7 +32,7 @@ import kr.ne.pridania.MainMenuUI.Settings.SettingsFragment3;
 import kr.ne.pridania.R;
 import kr.ne.pridania.Util.SharedPreferenceManager;
 
-/** Job 13: the settings tab and the detail pages that it and the home tiles open. */
+/** The settings tab and the detail pages that it and the home tiles open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

@@ -20,7 +20,7 @@ import kr.ne.pridania.MainMenuUI.Settings.SettingsFragment3;
 import kr.ne.pridania.R;
 import kr.ne.pridania.Util.CommUtil;
 
-/** Job 13: the version page (menuID 0) shows this and the server's version and opens the store. */
+/** The version page (menuID 0) shows this and the server's version and opens the store. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionPageJobTest {
 

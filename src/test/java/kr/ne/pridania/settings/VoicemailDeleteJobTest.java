@@ -26,7 +26,7 @@ import kr.ne.pridania.MainMenuUI.Vms.VMSListDeleteActivity;
 import kr.ne.pridania.MainMenuUI.Vms.VMSListFragment;
 import kr.ne.pridania.R;
 
-/** Job 12: voicemail chosen on the delete screen and deleted on the server. */
+/** Voicemail chosen on the delete screen and deleted on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailDeleteJobTest {
 

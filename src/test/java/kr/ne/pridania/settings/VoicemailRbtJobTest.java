@@ -28,7 +28,7 @@ import kr.ne.pridania.MainMenuUI.Vms.VMSListFragment;
 import kr.ne.pridania.MainMenuUI.Vms.VMSRecordPlayerActivity;
 import kr.ne.pridania.R;
 
-/** Job 12: voicemail list and player, and the ring-back tone text. */
+/** Voicemail list and player, and the ring-back tone text. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailRbtJobTest {
 

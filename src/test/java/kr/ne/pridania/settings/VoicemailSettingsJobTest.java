@@ -32,7 +32,7 @@ import kr.ne.pridania.MainMenuUI.Vms.VMSListFragment;
 import kr.ne.pridania.MainMenuUI.Vms.VMSSetActivity;
 import kr.ne.pridania.R;
 
-/** Job 12: the voicemail greeting: checks, spoken preview, save on the server and delete. */
+/** The voicemail greeting: checks, spoken preview, save on the server and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailSettingsJobTest {
     static final String USER = BusyBlockJobTest.USER, PASSWORD = BusyBlockJobTest.PASSWORD;

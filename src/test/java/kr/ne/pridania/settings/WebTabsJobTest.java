@@ -20,7 +20,7 @@ import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.R;
 import kr.ne.pridania.Util.SharedPreferenceManager;
 
-/** Job 6 of the issue: the fax entry (the fax server's page in the browser) and the extra-service web tab. */
+/** The fax entry (the fax server's page in the browser) and the extra-service web tab. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTabsJobTest {
 

@@ -24,7 +24,7 @@ import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.WithdrawalMembershi
 import kr.ne.pridania.MainMenuUI.Settings.SettingsFragment3;
 import kr.ne.pridania.R;
 
-/** Job 13: a member signed up for this test withdraws from the settings tab. */
+/** A member signed up for this test withdraws from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawalJobTest {
 

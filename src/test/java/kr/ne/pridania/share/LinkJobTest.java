@@ -33,7 +33,7 @@ import kr.ne.pridania.Service.VOIPService;
 import kr.ne.pridania.parse.ParseChatSendJobTest;
 import kr.ne.pridania.parse.ParseJobs;
 
-/** Job 16: links in chat messages open the app's link chooser. */
+/** Links in chat messages open the app's link chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkJobTest {
 

@@ -45,7 +45,7 @@ import kr.ne.pridania.ParseChat.Chat.ParseChattingActivity;
 import kr.ne.pridania.ParseChat.Sms.ParseSmsActivity;
 import kr.ne.pridania.parse.ParseJobs;
 
-/** Job 16: text, images and files shared from another app reach a chat or the SMS screen. */
+/** Text, images and files shared from another app reach a chat or the SMS screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppJobTest {
 

@@ -40,7 +40,7 @@ import kr.ne.pridania.Util.ServerAddress;
 import xml.SKYRTCContactWidget;
 import xml.SKYRTCPullUpWidget;
 
-/** Job 16: the home-screen widgets, placed by the host, configured in the app and tapped. */
+/** The home-screen widgets, placed by the host, configured in the app and tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobTest {
 

@@ -39,7 +39,7 @@ import kr.ne.pridania.MainMenuUI.Settings.SettingsFragment3;
 import kr.ne.pridania.R;
 import kr.ne.pridania.db.DBManager;
 
-/** Job 4: the main screen: home tiles, menu pages (changeMainMenu, Back, Up), the quick menu bar, home-menu editing. */
+/** The main screen: home tiles, menu pages (changeMainMenu, Back, Up), the quick menu bar, home-menu editing. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -25,7 +25,7 @@ import kr.ne.pridania.PopupStyleFragment.PopupFragmentActivity;
 import kr.ne.pridania.R;
 import kr.ne.pridania.db.DBManager;
 
-/** Job 5: the PMS entry (PMSInterActivity) and the other-device-login popup (PopupFragmentActivity). */
+/** The PMS entry (PMSInterActivity) and the other-device-login popup (PopupFragmentActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PmsAndPopupTest {
 

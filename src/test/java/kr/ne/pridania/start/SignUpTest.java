@@ -58,7 +58,7 @@ import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.R;
 import kr.ne.pridania.Util.ServerAddress;
 
-/** Job 3: sign up from the login form's link (SignUpActivity2), then log in as the new user; the older SignUpActivity is declared and opens. */
+/** Sign up from the login form's link (SignUpActivity2), then log in as the new user; the older SignUpActivity is declared and opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -41,7 +41,7 @@ import kr.ne.pridania.UserInfo.UserInfo;
 import kr.ne.pridania.Util.SharedPreferenceManager;
 import kr.ne.pridania.db.DBManager;
 
-/** Jobs 1 and 2: the first start (guide, permissions, login form), log in and its error paths, auto-login, ID/PW recovery, log out. */
+/** The first start (guide, permissions, login form), log in and its error paths, auto-login, ID/PW recovery, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 

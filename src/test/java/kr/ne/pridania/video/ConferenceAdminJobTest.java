@@ -25,7 +25,7 @@ import kr.ne.pridania.MainMenuUI.VideoConference.AdminControlInfo;
 import kr.ne.pridania.MainMenuUI.VideoConference.ConferenceActivity;
 import kr.ne.pridania.R;
 
-/** Job 11, video conference admin controls: the creator locks a member's mic and hands over the admin role. */
+/** Video conference admin controls: the creator locks a member's mic and hands over the admin role. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceAdminJobTest {
     @Rule

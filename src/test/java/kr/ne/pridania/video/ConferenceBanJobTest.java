@@ -25,7 +25,7 @@ import kr.ne.pridania.R;
 import kr.ne.pridania.Util.FirebaseAddressUtil;
 import kr.ne.pridania.Util.SharedPreferenceManager;
 
-/** Job 11, video conference admin ban: the admin puts a member out of the room from the member's video tile. */
+/** Video conference admin ban: the admin puts a member out of the room from the member's video tile. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceBanJobTest {
     @Rule

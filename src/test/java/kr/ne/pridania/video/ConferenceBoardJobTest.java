@@ -26,7 +26,7 @@ import kr.ne.pridania.MainMenuUI.VideoConference.ConferenceActivity;
 import kr.ne.pridania.MainMenuUI.VideoConference.DrawingBoard.DrawingBoradFragment;
 import kr.ne.pridania.R;
 
-/** Job 11, video conference drawing board: a board page made in the room opens the board for it. */
+/** Video conference drawing board: a board page made in the room opens the board for it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceBoardJobTest {
     @Rule

@@ -41,7 +41,7 @@ import kr.ne.pridania.MainMenuUI.VideoConference.DrawingBoard.PDFViewerActivity;
 import kr.ne.pridania.R;
 
 /**
- * Job 11, video conference drawing board, pages shared: a PDF picked on the board goes to the PDF viewer
+ * Video conference drawing board, pages shared: a PDF picked on the board goes to the PDF viewer
  * (its PdfRenderer has no working native part under Robolectric, so the viewer is not run here); a picture
  * picked on the board is uploaded and drawn behind the page on another member's board, and so is a stroke.
  * The other member's board is the app's own page listener on the same room.

@@ -25,7 +25,7 @@ import kr.ne.pridania.FirebaseChat.ChatStructure.ChatMessagesInfo;
 import kr.ne.pridania.MainMenuUI.VideoConference.ConferenceActivity;
 import kr.ne.pridania.R;
 
-/** Job 11, video conference chat (Firebase, for LOCALCO): a message sent in a room comes back in its chat. */
+/** Video conference chat (Firebase, for LOCALCO): a message sent in a room comes back in its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceChatJobTest {
     @Rule

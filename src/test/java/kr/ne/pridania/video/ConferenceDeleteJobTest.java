@@ -29,7 +29,7 @@ import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.MainMenuUI.VideoConference.ConferenceChatRoomDeleteActivity;
 import kr.ne.pridania.R;
 
-/** Job 11, deleting conference rooms: a room picked in the tab's delete screen leaves the user's list. */
+/** Deleting conference rooms: a room picked in the tab's delete screen leaves the user's list. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceDeleteJobTest {
     @Rule

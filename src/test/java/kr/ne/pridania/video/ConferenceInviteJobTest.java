@@ -18,7 +18,7 @@ import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.MainMenuUI.Chatting.ChatAddMemberActivity2;
 import kr.ne.pridania.R;
 
-/** Job 11, video conference invite: a member invited into a running room gets the admin controls the board needs. */
+/** Video conference invite: a member invited into a running room gets the admin controls the board needs. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceInviteJobTest {
     @Rule

@@ -25,7 +25,7 @@ import kr.ne.pridania.MainMenuUI.VideoConference.AdminControlInfo;
 import kr.ne.pridania.MainMenuUI.VideoConference.ConferenceActivity;
 import kr.ne.pridania.R;
 
-/** Job 11, video conference: a room created from the tab, a member joins over Firebase signalling, the user leaves. */
+/** Video conference: a room created from the tab, a member joins over Firebase signalling, the user leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceJobTest {
     @Rule

@@ -27,7 +27,7 @@ import kr.ne.pridania.MainMenuUI.VideoConference.ConferenceSettingActivity;
 import kr.ne.pridania.MainMenuUI.VideoConference.PeerConnection.PeerConnectionClient;
 import kr.ne.pridania.R;
 
-/** Job 11, video conference settings: the resolution chosen in the settings screen sets the camera's capture size. */
+/** Video conference settings: the resolution chosen in the settings screen sets the camera's capture size. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceSettingsJobTest {
     @Rule

@@ -27,7 +27,7 @@ import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.R;
 
-/** Job 11, inviting into a running video call: the invite dialog of the call screen asks the signalling server to ring a number. */
+/** Inviting into a running video call: the invite dialog of the call screen asks the signalling server to ring a number. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallInviteJobTest {
     private MainActivity main;

@@ -42,7 +42,7 @@ import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.R;
 
 /**
- * Job 11, direct video calls: from the video-call tab a call is created, the far end (the app's
+ * Direct video calls: from the video-call tab a call is created, the far end (the app's
  * own signalling client under the peer's number) joins through the local socket.io server and
  * the call connects over the WebRTC engine stand-in.
  */
