@@ -178,10 +178,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     }
 
                     // For call pushes the caller number arrives in key1, not from_id.
-                    String from = (String) data.get("key1");
+                    String from = data.get("key1");
                     LogHelper.d(TAG, "from = " + from);
 
-                    String uuid = (String) data.get("uuid");
+                    String uuid = data.get("uuid");
                     LogHelper.d(TAG, "uuid = " + uuid);
 
                     VOIPService.startActionInit(this, VOIPService.INIT_TYPE.INIT_AND_RECEIVE, from, uuid, "MyGcmListenerService");
@@ -243,10 +243,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     LogHelper.d(TAG, "<<now dnd time.. return MSG_TYPE_VIDEO_CALL received>>");
                     return;
                 }
-                String from_number = (String) data.get("from_number");
-                String roomKey = (String) data.get("roomKey");
-                String uuid = (String) data.get("uuid");
-                String isInviteCall = (String) data.get("isInviteCall");
+                String from_number = data.get("from_number");
+                String roomKey = data.get("roomKey");
+                String uuid = data.get("uuid");
+                String isInviteCall = data.get("isInviteCall");
                 LogHelper.d(TAG, "from_number = " + from_number+", roomKey = "+roomKey+", isInviteCall="+isInviteCall);
                 Bundle msgBundle = new Bundle();
                 msgBundle.putString("from_number", from_number);
@@ -260,9 +260,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         } else if (type.equals("missed_video_call")) {
             LogHelper.d(TAG, "<<Missed Video Call received>>");
             if(SharedPreferenceManager.getLoginStatus(this)) {
-                String from_number = (String) data.get("from_number");
-                String roomKey = (String) data.get("roomKey");
-                String uuid = (String) data.get("uuid");
+                String from_number = data.get("from_number");
+                String roomKey = data.get("roomKey");
+                String uuid = data.get("uuid");
                 LogHelper.d(TAG, "from_number = " + from_number+", roomKey = "+roomKey);
                 if(MainMenu2.isSupportWebRtcVideoCall(this)) {
                     // Missed video calls are not dropped during DND. nowDND is passed on, so the
@@ -378,9 +378,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 }
             } else if (type.equalsIgnoreCase("missedcall")) {
                 LogHelper.d(TAG, "<<missedCall received>>");
-                String from_number = (String)data.get("key1");
+                String from_number = data.get("key1");
                 LogHelper.e(TAG, "from = " + from_number);
-                String uuid = (String)data.get("uuid");
+                String uuid = data.get("uuid");
                 LogHelper.e(TAG, "uuid = " + uuid);
 
                 //remote에서 disconnection이 발생중이다.
@@ -427,7 +427,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                         // An empty customer_key marks a message that came in as an MO SMS and not
                         // as a native consult talk.
                         msgBundle.putString("customer_key", "");
-                        msgBundle.putString("customer_number", (String)data.get("from_id"));
+                        msgBundle.putString("customer_number", data.get("from_id"));
                         MessageNoticeService.consultTalkMessageReceive(this, msgBundle);
                     } else {
                         MessageNoticeService.moSmsMessageReceive(this, msgBundle);
@@ -470,10 +470,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 msgBundle.putString("uuid", data.get("uuid"));
                 msgBundle.putBoolean("nowDND", nowDND);
 
-                msgBundle.putString("ch_id", (String)data.get("ch_id"));
-                msgBundle.putString("service_type", (String)data.get("service_type"));
-                msgBundle.putString("customer_key", (String)data.get("customer_key"));
-                msgBundle.putString("customer_number", (String)data.get("customer_number"));
+                msgBundle.putString("ch_id", data.get("ch_id"));
+                msgBundle.putString("service_type", data.get("service_type"));
+                msgBundle.putString("customer_key", data.get("customer_key"));
+                msgBundle.putString("customer_number", data.get("customer_number"));
 
                 if(SharedPreferenceManager.getLoginStatus(this)) {
                     MessageNoticeService.consultTalkMessageReceive(this, msgBundle);
@@ -483,7 +483,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 // msg_key carries a number here, not a message key; a non-numeric or missing value
                 // throws, and the outer catch logs it, so checkCenterRequest is never reached for
                 // that push.
-                int req_type = Integer.parseInt((String) data.get("msg_key"));
+                int req_type = Integer.parseInt(data.get("msg_key"));
                 checkCenterRequest(req_type);
                 return;
             } else if(type.equals(MSG_TYPE_CRM_SMS)) {
@@ -494,9 +494,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     LogHelper.d(TAG, "<<now dnd time.. return MSG_TYPE_CRM_SMS received>>");
                     return;
                 }
-                String destAddr = (String) data.get("dest_address");
-                String message = (String) data.get("message");
-                String uuid = (String) data.get("uuid");
+                String destAddr = data.get("dest_address");
+                String message = data.get("message");
+                String uuid = data.get("uuid");
                 // The order of checks matters: login is tested first, then each field. A missing
                 // dest_address, message or uuid makes isEmpty throw, and the outer catch swallows
                 // the push.
@@ -510,11 +510,11 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     LogHelper.d(TAG, "<<now dnd time.. return MSG_TYPE_CRM_MMS received>>");
                     return;
                 }
-                String destAddr = (String) data.get("dest_address");
-                String message = (String) data.get("message");
-                String uuid = (String) data.get("uuid");
-                String attach1 = (String) data.get("attach1");
-                String title = (String)data.get("title");
+                String destAddr = data.get("dest_address");
+                String message = data.get("message");
+                String uuid = data.get("uuid");
+                String attach1 = data.get("attach1");
+                String title = data.get("title");
                 // For MMS, message and title may be empty; an attachment is required instead.
                 if(SharedPreferenceManager.getLoginStatus(this) && !destAddr.isEmpty() && !attach1.isEmpty() && !uuid.isEmpty()) {
                     CRMIntentService.startCRMSendMmsService(this, destAddr, title, message, uuid, attach1);
@@ -522,7 +522,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 return;
             } else if(type.equalsIgnoreCase("log")) {
                 LogHelper.d(TAG, "<<log received>>");
-                String uuid = (String)data.get("uuid");
+                String uuid = data.get("uuid");
                 CommUtil.getLogAction(this, uuid);
 
             } else if (type.equals(MSG_TYPE_NATIVE_CALL_SEND)) {
@@ -532,10 +532,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     LogHelper.d(TAG, "<<now dnd time.. return MSG_TYPE_NATIVE_CALL_SEND received>>");
                     return;
                 }
-                String send_call_number = (String)data.get("send_call_number");
-                String user_id = (String)data.get("user_id");
-                String user_number = (String)data.get("user_number");
-                String uuid = (String) data.get("uuid");
+                String send_call_number = data.get("send_call_number");
+                String user_id = data.get("user_id");
+                String user_number = data.get("user_number");
+                String uuid = data.get("uuid");
 
                 LogHelper.d(TAG, "send_call_number : " + send_call_number);
                 LogHelper.d(TAG, "user_id : " + user_id);
@@ -565,7 +565,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     MessageNoticeService.crmAssignMessageReceive(this, msgBundle);
                 }
             } else if(type.equals(MSG_TYPE_RCC)) {
-                String messageString = (String) data.get("message");
+                String messageString = data.get("message");
                 // The RCC message field must hold a JSON object. Otherwise JSONObject throws and
                 // the outer catch logs it.
                 JSONObject messageJson = new JSONObject(messageString);
