@@ -2522,7 +2522,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         ArrayList<MainMenuStruct> menuList = mMainMenu2.getQuickMenuList();
 
         for (int i = 0; i < menuList.size(); i++) {
-            MainMenuStruct item = (MainMenuStruct) menuList.get(i);
+            MainMenuStruct item = menuList.get(i);
 
             View quickMainMenu = View.inflate(this, R.layout.quick_main_menu_layout, null);
             LinearLayout quickMenuLayout = (LinearLayout) quickMainMenu.findViewById(R.id.quick_menu_layout);
@@ -2575,14 +2575,14 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         if (MainMenu2.isSupportParseChat(this)) {
             //Chat parse
             int position = mMainMenu2.getMenuPosition(R.string.action_mainmenu_parse_chactting);
-            MainMenuStruct item = (MainMenuStruct) mMainMenu2.getMenuInfo(position);
+            MainMenuStruct item = mMainMenu2.getMenuInfo(position);
             badgeCnt = SharedPreferenceManager.getUnreadChatCntPreference(this);
             updateQuickMenuBadgeCnt(item.quick_menu, badgeCnt, false);
         }
 
         if (MainMenu2.isSupportConference(this)) {
             int position = mMainMenu2.getMenuPosition(R.string.action_mainmenu_video_conference);
-            MainMenuStruct item = (MainMenuStruct) mMainMenu2.getMenuInfo(position);
+            MainMenuStruct item = mMainMenu2.getMenuInfo(position);
             badgeCnt = SharedPreferenceManager.getUnreadConferenceChatCntPreference(this);
             updateQuickMenuBadgeCnt(item.quick_menu, badgeCnt, false);
         }
@@ -2590,7 +2590,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         if (MainMenu2.isSupportCallback(this)) {
             //Callback
             int position = mMainMenu2.getMenuPosition(R.string.action_mainmenu_callback);
-            MainMenuStruct item = (MainMenuStruct) mMainMenu2.getMenuInfo(position);
+            MainMenuStruct item = mMainMenu2.getMenuInfo(position);
             badgeCnt = SharedPreferenceManager.getUnreadCallbackCntPreference(this);
             updateQuickMenuBadgeCnt(item.quick_menu, badgeCnt, true);
         }
@@ -2598,7 +2598,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         if (MainMenu2.isSupportCRMMenu(this)) {
             //CRM
             int position = mMainMenu2.getMenuPosition(R.string.action_mainmenu_crm);
-            MainMenuStruct item = (MainMenuStruct) mMainMenu2.getMenuInfo(position);
+            MainMenuStruct item = mMainMenu2.getMenuInfo(position);
             badgeCnt = SharedPreferenceManager.getUnreadCRMAssignCntPreference(this);
             updateQuickMenuBadgeCnt(item.quick_menu, badgeCnt, true);
         }
@@ -2606,7 +2606,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         if (FunctionMenu.isSupportVMS(this)) {
             //VMS
             int position = mMainMenu2.getMenuPosition(R.string.action_mainmenu_dial);
-            MainMenuStruct item = (MainMenuStruct) mMainMenu2.getMenuInfo(position);
+            MainMenuStruct item = mMainMenu2.getMenuInfo(position);
 
             if (MainMenu2.isSupportVMSList(this)) {
                 int unreadVMSCnt = 0;
@@ -2620,33 +2620,33 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         if (MainMenu2.isSupportFAX(this)) {
             //FAX
             int position = mMainMenu2.getMenuPosition(R.string.action_mainmenu_fax);
-            MainMenuStruct item = (MainMenuStruct) mMainMenu2.getMenuInfo(position);
+            MainMenuStruct item = mMainMenu2.getMenuInfo(position);
             badgeCnt = SharedPreferenceManager.getUnreadFAXCntPreference(this);
             updateQuickMenuBadgeCnt(item.quick_menu, badgeCnt, true);
         }
 
         if (MainMenu2.isSupportNotice(this)) {
             int position = mMainMenu2.getMenuPosition(R.string.action_mainmenu_notice);
-            MainMenuStruct item = (MainMenuStruct) mMainMenu2.getMenuInfo(position);
+            MainMenuStruct item = mMainMenu2.getMenuInfo(position);
             updateQuickMenuBadgeCnt(item.quick_menu, unReadNoticeCnt, true);
         }
 
         if (MainMenu2.isSupporCallHistory(this)) {
             int position = mMainMenu2.getMenuPosition(R.string.action_mainmenu_calllist);
-            MainMenuStruct item = (MainMenuStruct) mMainMenu2.getMenuInfo(position);
+            MainMenuStruct item = mMainMenu2.getMenuInfo(position);
             badgeCnt = SharedPreferenceManager.getMissedCallCntPreference(this);
             updateQuickMenuBadgeCnt(item.quick_menu, badgeCnt, false);
         }
 
         if (MainMenu2.isSupportWebRtcVideoCall(this)) {
             int position = mMainMenu2.getMenuPosition(R.string.action_mainmenu_webrtc_video_call);
-            MainMenuStruct item = (MainMenuStruct) mMainMenu2.getMenuInfo(position);
+            MainMenuStruct item = mMainMenu2.getMenuInfo(position);
             badgeCnt = SharedPreferenceManager.getMissedVideoCallCntPreference(this);
             updateQuickMenuBadgeCnt(item.quick_menu, badgeCnt, false);
         }
 
         int position = mMainMenu2.getMenuPosition(R.string.action_mainmenu_option);
-        MainMenuStruct item = (MainMenuStruct) mMainMenu2.getMenuInfo(position);
+        MainMenuStruct item = mMainMenu2.getMenuInfo(position);
 
         int code = CommUtil.getVersionCode(this);
         badgeCnt = (code < MainActivity.server_version_code) ? 1 : 0;
@@ -2655,7 +2655,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         if (MainMenu2.isSupportVMSList(this)) {
             //VMS
             int positionVMSList = mMainMenu2.getMenuPosition(R.string.action_mainmenu_vms_list);
-            MainMenuStruct itemVMSList = (MainMenuStruct) mMainMenu2.getMenuInfo(positionVMSList);
+            MainMenuStruct itemVMSList = mMainMenu2.getMenuInfo(positionVMSList);
             badgeCnt = SharedPreferenceManager.getUnreadVMSCntPreference(this);
             updateQuickMenuBadgeCnt(itemVMSList.quick_menu, badgeCnt, true);
         }
@@ -2709,7 +2709,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         ArrayList<MainMenuStruct> menuList = mMainMenu2.getQuickMenuList();
 
         for (int i = 0; i < menuList.size(); i++) {
-            MainMenuStruct item = (MainMenuStruct) menuList.get(i);
+            MainMenuStruct item = menuList.get(i);
             Fragment model = getSupportFragmentManager().findFragmentById(R.id.container);
 
             if (TextUtils.equals(item.fragment.getSimpleName(), model.getClass().getSimpleName())) {
