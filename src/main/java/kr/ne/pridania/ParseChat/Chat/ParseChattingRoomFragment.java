@@ -293,7 +293,7 @@ public class ParseChattingRoomFragment extends Fragment implements ParseChatRoom
 
         if (R.id.chactting_room_list == v.getId()) {
             // 상단고정
-            RoomListInfo item = (RoomListInfo) ((ListView) (mainList)).getAdapter().getItem(info.position);
+            RoomListInfo item = (RoomListInfo) mainList.getAdapter().getItem(info.position);
             // Orders 10–15 belong to the main list and must match the cases handled in
             // onContextItemSelected. Order 13 or 12 may be absent, but the numbers of the
             // remaining items never shift.
@@ -315,7 +315,7 @@ public class ParseChattingRoomFragment extends Fragment implements ParseChatRoom
                 menu.add(0, v.getId(), 15, R.string.chat_noti_on);
             }
         } else if (R.id.fixed_room_list == v.getId()) {
-            RoomListInfo item = (RoomListInfo) ((ListView) (fixed_room_list)).getAdapter().getItem(info.position);
+            RoomListInfo item = (RoomListInfo) fixed_room_list.getAdapter().getItem(info.position);
             // Orders 20–25 mirror 10–15 for the fixed list. The only difference in handling is
             // that 20 unpins instead of pinning and that push changes refresh fixed_adapter.
             menu.add(0, v.getId(), 20, R.string.chat_unset_top_fixed);
@@ -351,9 +351,9 @@ public class ParseChattingRoomFragment extends Fragment implements ParseChatRoom
         // list. Menu orders added in onCreateContextMenu must stay inside these ranges, or the
         // item resolves against the wrong adapter or is rejected here.
         if (order >= 10 && order <= 19) {
-            info = (RoomListInfo) ((ListView) (mainList)).getAdapter().getItem(menuInfo.position);
+            info = (RoomListInfo) mainList.getAdapter().getItem(menuInfo.position);
         } else if (order >= 20 && order <= 29) {
-            info = (RoomListInfo) ((ListView) (fixed_room_list)).getAdapter().getItem(menuInfo.position);
+            info = (RoomListInfo) fixed_room_list.getAdapter().getItem(menuInfo.position);
         } else {
             LogHelper.e(TAG, "onContextItemSelected - unknown order");
             return false;
