@@ -1276,7 +1276,7 @@ public class DrawingSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         float baseScaleX = h / imgH;
         float baseScale = Math.min(baseScaleX, baseScaleY);
 
-        float scale = (float) currentZoom;
+        float scale = currentZoom;
         matrix.reset();
         matrix.postScale(baseScale * scale, baseScale * scale);
         matrix.postTranslate(
@@ -1299,8 +1299,8 @@ public class DrawingSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         // 확대 전후 mid 지점의 비율 차이만큼 pan 을 보정한다.
         float oldW = getWidth() * oldZoom;
         float oldH = getHeight() * oldZoom;
-        newScaledWidth = getWidth() * (float) currentZoom;
-        newScaledHeight = getHeight() * (float) currentZoom;
+        newScaledWidth = getWidth() * currentZoom;
+        newScaledHeight = getHeight() * currentZoom;
 
         float oldRatioX = (mid.x - currentPan.x) / oldW;
         float oldRatioY = (mid.y - currentPan.y) / oldH;
