@@ -168,7 +168,7 @@ public class CallRecordPlayerActivity extends BaseAppCompatActivity {
                 totalTimeView.setText(getTimeString(duration));
 
                 int mCurrentPosition = mediaPlayer.getCurrentPosition();
-                seekBar.setProgress((int) mCurrentPosition);
+                seekBar.setProgress(mCurrentPosition);
                 TextView currentTimeView = (TextView)findViewById(R.id.currentTime);
                 currentTimeView.setText(getTimeString(mCurrentPosition));
             }
