@@ -154,7 +154,7 @@ public class ChattingRoomFragment extends Fragment implements FirebaseChatManage
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         LogHelper.d(TAG, "[onCreateView]");
-        mView = (View) inflater.inflate(R.layout.fragment_chatting, container, false);
+        mView = inflater.inflate(R.layout.fragment_chatting, container, false);
 
         mainList = (ListView) mView.findViewById(R.id.chactting_room_list);
         empty_room = (TextView) mView.findViewById(R.id.empty_room);
