@@ -199,7 +199,7 @@ public class ManageAllContactInfo {
             if (jsonObject.has("members")) {
                 // members is stored as a JSON object encoded in a string, keyed by user id with an
                 // integer message count, for example {"u1":3}.
-                String room_member_str = (String) jsonObject.getString("members");
+                String room_member_str = jsonObject.getString("members");
 
                 JSONObject member_list = new JSONObject(room_member_str);
                 Iterator<String> member_keys = member_list.keys();
