@@ -567,7 +567,7 @@ public class VOIPService extends Service {
 
         } else {
             if (intent != null) {
-                final String action = (String) intent.getAction();
+                final String action = intent.getAction();
                 LogHelper.d(TAG, "onHandleIntent >>> = " + action);
                 if (ACTION_SIP_INIT_FRAME_WORK.equals(action)) {
 
