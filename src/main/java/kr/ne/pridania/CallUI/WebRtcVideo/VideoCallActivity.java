@@ -593,8 +593,7 @@ public class VideoCallActivity extends BaseAppCompatActivity {
     }
 
     private int getCurOrientation() {
-        int ori = getResources().getConfiguration().orientation;
-        return ori;
+        return getResources().getConfiguration().orientation;
     }
 
     private void createUIFragment() {
