@@ -139,7 +139,6 @@ public class ParseUtils {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe. The
         // default locale and time zone apply, but the GMT offset in the string fixes the instant.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSz");
-        Date parse = format.parse(to_parsing);
-        return parse;
+        return format.parse(to_parsing);
     }
 }
