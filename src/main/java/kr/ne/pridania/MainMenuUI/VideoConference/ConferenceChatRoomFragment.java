@@ -111,8 +111,7 @@ public class ConferenceChatRoomFragment extends Fragment implements FirebaseChat
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        String ids1 = "[onCreateView]";
-        LogHelper.e(TAG, ids1);
+        LogHelper.e(TAG, "[onCreateView]");
         mView = inflater.inflate(R.layout.fragment_video_chatting, container, false);
 
         mainList = mView.findViewById(R.id.chactting_room_list);
