@@ -1068,15 +1068,15 @@ public class PridaniaRTC implements SdpObserver, PeerConnection.Observer {
                 videoWidth = Integer.parseInt(parts[0]);
                 videoHeight = Integer.parseInt(parts[1]);
             } catch (NumberFormatException e) {
-                videoWidth = 1280;
-                videoHeight = 720;
+                videoWidth = DEFAULT_VIDEO_WIDTH;
+                videoHeight = DEFAULT_VIDEO_HEIGHT;
                 LogHelper.e(TAG, "Wrong video resolution setting: " + videoRes);
             }
         }
         else
         {
-            videoWidth = 1280;
-            videoHeight = 720;
+            videoWidth = DEFAULT_VIDEO_WIDTH;
+            videoHeight = DEFAULT_VIDEO_HEIGHT;
         }
 
         LogHelper.d(TAG, "setCameraCaptureSize " + videoHeight + "x"+videoWidth );
@@ -1087,13 +1087,13 @@ public class PridaniaRTC implements SdpObserver, PeerConnection.Observer {
             try {
                 videoFps = Integer.parseInt(parts2[0]);
             } catch (NumberFormatException e) {
-                videoFps = 30;
+                videoFps = DEFAULT_VIDEO_FPS;
                 LogHelper.e(TAG, "Wrong camera fps setting: " + fps );
             }
         }
         else
         {
-            videoFps = 30;
+            videoFps = DEFAULT_VIDEO_FPS;
         }
 
         LogHelper.d(TAG, "setCameraCaptureSize cameraFps = " + videoFps );
