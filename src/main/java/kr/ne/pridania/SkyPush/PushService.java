@@ -39,8 +39,8 @@ public class PushService extends Service {
     private static final long RESTART_DELAY = 3 * 1000L;
 
     // WebSocketThread messages
-    private static final int PUSH_REGISTERED = 200;
-    private static final int PUSH_REGISTER_FAILED = 400;
+    static final int PUSH_REGISTERED = 200;
+    static final int PUSH_REGISTER_FAILED = 400;
 
     private WebSocketThread webSocketThread;
     private ConnectivityManager.NetworkCallback networkCallback;

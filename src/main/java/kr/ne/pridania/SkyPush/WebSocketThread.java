@@ -446,7 +446,7 @@ public class WebSocketThread extends Thread {
                 // Success resets the failure count, tells the push service with code 200, and only
                 // then asks for GM data.
                 reg_fail_cnt = 0;
-                mPushServiceHandler.sendEmptyMessage(200);
+                mPushServiceHandler.sendEmptyMessage(PushService.PUSH_REGISTERED);
                 requestGMEvent();
             } else {
                 LogHelper.d(TAG, "Registration fail");
@@ -457,7 +457,7 @@ public class WebSocketThread extends Thread {
                 // retrying. Failures 1 to 3 refresh the access token and re-register.
                 if (reg_fail_cnt > 3) {
                     LogHelper.d(TAG, "Registration fail cnt > 3, so finish this service");
-                    mPushServiceHandler.sendEmptyMessage(400);
+                    mPushServiceHandler.sendEmptyMessage(PushService.PUSH_REGISTER_FAILED);
                     return;
                 }
 
