@@ -750,7 +750,7 @@ public class ConsultTalkRoomFragment extends Fragment implements MainActivity.Ba
         // top-fixed list and 10–19 from the main list. Each range reads the selection from its own
         // adapter. A new menu constant must fall inside its list's range, or it lands in the
         // "unknown order" branch.
-        if(menuOrder >= TOP_FIXED_CONTEXT_MENU_UNSET_TOP_FIXED_ROOM && menuOrder < 10) {
+        if(menuOrder >= TOP_FIXED_CONTEXT_MENU_UNSET_TOP_FIXED_ROOM && menuOrder < CONTEXT_MENU_SET_TOP_FIXED_ROOM) {
             selectItem = topFixedConsultTalkRoomListAdapter.getSelectedItem();
         } else if(menuOrder >= CONTEXT_MENU_SET_TOP_FIXED_ROOM && menuOrder < 20) {
             selectItem = consultTalkRoomListAdapter.getSelectedItem();
