@@ -383,7 +383,7 @@ public class CRMCallingService extends Service {
 
         // 110 selects the request kind inside AsyncSettingsServerHttp. The result arrives on
         // notifyCRMUserInfo.
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(110, arrayMap);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_CRM_USER, arrayMap);
         asyncSettingsServerHttp.setCRMUserInfoInterface(new AsyncSettingsServerHttp.GetCRMUserInfoInterface() {
             @Override
             public void notifyCRMUserInfo(ArrayList<CRMUserInfo> user_list) {
@@ -493,7 +493,7 @@ public class CRMCallingService extends Service {
         arrayMap.put("srch_word", "");
         arrayMap.put("oauth_token", mAccessToken);
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(116, arrayMap);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_COUNSEL_LIST, arrayMap);
         asyncSettingsServerHttp.setCRMCounselListInterface(new AsyncSettingsServerHttp.CRMCounselListInterface() {
             @Override
             public void notifyCRMCounselList(ArrayList<CRMCounselInfo> counsel_list) {

@@ -553,7 +553,7 @@ private static final String TAG = VideoCallHistoryFragment.class.getSimpleName()
         hashMap.put("to_phone_num", myPhoneNumber);
         hashMap.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(108, hashMap);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SET_BLOCK_NUMBER, hashMap);
         asyncSettingsServerHttp.setBlockNumberCallback(new AsyncSettingsServerHttp.SetBlockListInterface() {
             @Override
             public void notifySetResult(int result, String failReason) {
@@ -597,7 +597,7 @@ private static final String TAG = VideoCallHistoryFragment.class.getSimpleName()
         hashMap.put("idx", deleteIdx);
         hashMap.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(109, hashMap);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_DELETE_BLOCK_LIST, hashMap);
         asyncSettingsServerHttp.setDeleteBlockListCallback(new AsyncSettingsServerHttp.DeleteBlockListInterface() {
             @Override
             public void notifyResult(boolean result) {

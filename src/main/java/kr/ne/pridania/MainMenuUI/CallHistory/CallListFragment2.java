@@ -613,7 +613,7 @@ public class CallListFragment2 extends Fragment {
         map.put("to_phone_num", myPhone);
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
         // 108 selects the add-block request in AsyncSettingsServerHttp.
-        final AsyncSettingsServerHttp task = new AsyncSettingsServerHttp(108, map);
+        final AsyncSettingsServerHttp task = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SET_BLOCK_NUMBER, map);
         task.setBlockNumberCallback(new AsyncSettingsServerHttp.SetBlockListInterface() {
             @Override
             public void notifySetResult(int errorType, String result) {
@@ -650,7 +650,7 @@ public class CallListFragment2 extends Fragment {
         map.put("idx", idx);
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
         // 109 selects the delete-block request.
-        final AsyncSettingsServerHttp task = new AsyncSettingsServerHttp(109, map);
+        final AsyncSettingsServerHttp task = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_DELETE_BLOCK_LIST, map);
         task.setDeleteBlockListCallback(new AsyncSettingsServerHttp.DeleteBlockListInterface() {
             @Override
             public void notifyResult(boolean result) {

@@ -306,7 +306,7 @@ public class CRMMenuFragment extends Fragment {
 
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(123, param);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_CRM_CTI_CODE, param);
 
         asyncSettingsServerHttp.setCrmCtiCodeInterface(new AsyncSettingsServerHttp.CrmCtiCodeInterface() {
             @Override
@@ -406,7 +406,7 @@ public class CRMMenuFragment extends Fragment {
 
         syncProgressbar.setVisibility(View.VISIBLE);
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(131, param);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_MY_CRM_COUNSEL_COUNT, param);
         asyncSettingsServerHttp.setAsyncSettingRequestResultInterface(new AsyncSettingsServerHttp.AsyncSettingRequestResultInterface() {
             @Override
             public void notifyResult(String result) {
@@ -467,7 +467,7 @@ public class CRMMenuFragment extends Fragment {
         syncProgressbar.setVisibility(View.VISIBLE);
         final int seq = mSearchSeq;
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(132, param);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_MY_CRM_COUNSEL_LIST, param);
         asyncSettingsServerHttp.setCRMCounselListInterface(new AsyncSettingsServerHttp.CRMCounselListInterface() {
             @Override
             public void notifyCRMCounselList(ArrayList<CRMCounselInfo> crmCounselInfos) {
@@ -542,7 +542,7 @@ public class CRMMenuFragment extends Fragment {
         isProcessingGetNextData = true;
         final int seq = mSearchSeq;
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(132, param);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_MY_CRM_COUNSEL_LIST, param);
         asyncSettingsServerHttp.setCRMCounselListInterface(new AsyncSettingsServerHttp.CRMCounselListInterface() {
             @Override
             public void notifyCRMCounselList(ArrayList<CRMCounselInfo> crmCounselInfos) {
@@ -666,7 +666,7 @@ public class CRMMenuFragment extends Fragment {
             param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
             param.put("addr_member_no", crmCounselInfo.addr_member_no);
 
-            AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(138, param);
+            AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_CRM_USER_INFO, param);
 
             asyncSettingsServerHttp.setCRMUserInfoInterface(new AsyncSettingsServerHttp.GetCRMUserInfoInterface() {
                 @Override
@@ -766,7 +766,7 @@ public class CRMMenuFragment extends Fragment {
 
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
         syncProgressbar.setVisibility(View.VISIBLE);
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(133, param);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_UPDATE_MY_CRM_COUNSEL_INFO, param);
         asyncSettingsServerHttp.setAsyncSettingRequestResultInterface(new AsyncSettingsServerHttp.AsyncSettingRequestResultInterface() {
             @Override
             public void notifyResult(String result) {
@@ -954,7 +954,7 @@ public class CRMMenuFragment extends Fragment {
 
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(136, param);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_CRM_COUNSEL_MANAGE_CODE_LIST, param);
 
         asyncSettingsServerHttp.setAsyncSettingRequestResultInterface(new AsyncSettingsServerHttp.AsyncSettingRequestResultInterface() {
             @Override
@@ -977,7 +977,7 @@ public class CRMMenuFragment extends Fragment {
 
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(137, param);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_CRM_COUNSEL_MANAGE_SUB_CODE_LIST, param);
         asyncSettingsServerHttp.setAsyncSettingRequestResultInterface(new AsyncSettingsServerHttp.AsyncSettingRequestResultInterface() {
             @Override
             public void notifyResult(String result) {
@@ -1004,7 +1004,7 @@ public class CRMMenuFragment extends Fragment {
 
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(116, param);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_COUNSEL_LIST, param);
         asyncSettingsServerHttp.setCRMCounselListInterface(asyncSettingRequestResultInterface);
         asyncSettingsServerHttp.execute();
     }

@@ -1715,7 +1715,7 @@ public class DialFragment3 extends Fragment {
 
             jsonObject.put("job_type", jobType);
 
-            AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(115, jsonObject);
+            AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SET_CALL_FORWARD2, jsonObject);
 
             asyncSettingsServerHttp.setRequestCallForwardCallback(new AsyncSettingsServerHttp.CallForwardInterface() {
                 @Override
@@ -1798,7 +1798,7 @@ public class DialFragment3 extends Fragment {
         param.put("job_type", "S");
         param.put("forward_number", "");
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(104, param);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CALL_FORWARD, param);
         asyncSettingsServerHttp.setRequestCallForwardCallback(new AsyncSettingsServerHttp.CallForwardInterface() {
             @Override
             public void notifyCallForward(Bundle bundle) {

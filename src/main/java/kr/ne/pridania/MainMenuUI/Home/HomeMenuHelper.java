@@ -1337,7 +1337,7 @@ public class HomeMenuHelper {
                 params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
                 // The result arrives in the callback below, not before execute() returns. So this
                 // case ends right away, and the screen change or dialog happens later.
-                AsyncSettingsServerHttp async = new AsyncSettingsServerHttp(127, params);
+                AsyncSettingsServerHttp async = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHECK_VMS, params);
                 async.setVMSValueInterface(new AsyncSettingsServerHttp.VMSValueInterface() {
                     @Override
                     public void getVMSValue(int code, String value) {

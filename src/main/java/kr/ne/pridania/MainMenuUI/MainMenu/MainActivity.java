@@ -387,7 +387,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         map.put("user_id", _user.user_id);
         map.put("password", _user.user_pswd);
 
-        AsyncSettingsServerHttp req = new AsyncSettingsServerHttp(119, map);
+        AsyncSettingsServerHttp req = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_OVERSEA_BRIDGE_CONFIG, map);
         req.setGETMethod();
         req.setOverSeaBridgeConfigInterface(new AsyncSettingsServerHttp.OverSeaBridgeConfigInterface() {
             @Override
@@ -3024,7 +3024,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         map.put("job_type", "S");
         map.put("forward_number", "");
 
-        AsyncSettingsServerHttp req = new AsyncSettingsServerHttp(104, map);
+        AsyncSettingsServerHttp req = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CALL_FORWARD, map);
         req.setRequestCallForwardCallback(new AsyncSettingsServerHttp.CallForwardInterface() {
             @Override
             public void notifyCallForward(Bundle data) {
@@ -3103,7 +3103,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         SimpleArrayMap<String, String> map = new SimpleArrayMap<>();
         map.put("user_id", user_id);
 
-        AsyncSettingsServerHttp req = new AsyncSettingsServerHttp(117, map);
+        AsyncSettingsServerHttp req = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHECK_CALL_RECORD, map);
         req.setCallRecordStatusInterface(new AsyncSettingsServerHttp.CallRecordStatusInterface() {
             @Override
             public void notifyCallRecordStatus(int code, String desc) {

@@ -623,7 +623,7 @@ public class SettingsFragment2 extends Fragment {
 		params.put("sms_number", smsNumber);
 		params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-		AsyncSettingsServerHttp asyncServerHttp = new AsyncSettingsServerHttp(111, params);
+		AsyncSettingsServerHttp asyncServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_SMS_CALLBACK_LIST, params);
 		asyncServerHttp.setSmsCallBackListInterface(new AsyncSettingsServerHttp.GetSmsCallBackListInterface() {
 			@Override
 			public void notifySmsCallBackList(String result_code, String result_message, ArrayList<String> smsCallBackList) {
@@ -687,7 +687,7 @@ public class SettingsFragment2 extends Fragment {
 		params.put("sms_cid_dn", changedNumber);
 		params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-		AsyncSettingsServerHttp asyncServerHttp = new AsyncSettingsServerHttp(112, params);
+		AsyncSettingsServerHttp asyncServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_UPDATE_SMS_CID, params);
 		asyncServerHttp.setChangeSmsCidCallback(new AsyncSettingsServerHttp.ChangeSmsCidInterface() {
 			@Override
 			public void notifySmsCidChanged(boolean result) {

@@ -247,7 +247,7 @@ public class SettingsFragment3 extends Fragment {
 
         // Request code 111 selects the callback-list call in AsyncSettingsServerHttp. 112 below
         // selects the update call.
-        AsyncSettingsServerHttp serverHttp = new AsyncSettingsServerHttp(111, params);
+        AsyncSettingsServerHttp serverHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_SMS_CALLBACK_LIST, params);
         serverHttp.setSmsCallBackListInterface(new AsyncSettingsServerHttp.GetSmsCallBackListInterface() {
             @Override
             public void notifySmsCallBackList(String result_code, String result_message, ArrayList<String> sms_call_back) {
@@ -312,7 +312,7 @@ public class SettingsFragment3 extends Fragment {
         params.put("sms_cid_dn", changedNumber);
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncSettingsServerHttp serverHttp = new AsyncSettingsServerHttp(112, params);
+        AsyncSettingsServerHttp serverHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_UPDATE_SMS_CID, params);
         serverHttp.setChangeSmsCidCallback(new AsyncSettingsServerHttp.ChangeSmsCidInterface() {
             @Override
             public void notifySmsCidChanged(boolean isSuccess) {

@@ -1010,7 +1010,7 @@ public class VMSListFragment extends Fragment {
 
             postData.put("job_type", job_type);
 
-            AsyncSettingsServerHttp httpManager = new AsyncSettingsServerHttp(115, postData);
+            AsyncSettingsServerHttp httpManager = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SET_CALL_FORWARD2, postData);
             httpManager.setRequestCallForwardCallback(new AsyncSettingsServerHttp.CallForwardInterface() {
                 @Override
                 public void notifyCallForward(Bundle resultData) {
@@ -1121,7 +1121,7 @@ public class VMSListFragment extends Fragment {
         input.put("job_type", "S");
         input.put("forward_number", "");
 
-        AsyncSettingsServerHttp httpManager = new AsyncSettingsServerHttp(104, input);
+        AsyncSettingsServerHttp httpManager = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CALL_FORWARD, input);
         httpManager.setRequestCallForwardCallback(new AsyncSettingsServerHttp.CallForwardInterface() {
             @Override
             public void notifyCallForward(Bundle resultData) {

@@ -351,7 +351,7 @@ public class ConsultTalkCounselViewActivity extends BaseAppCompatActivity   {
             jsonObject.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
         } catch (Exception e) {}
 
-        AsyncSettingsServerHttp http = new AsyncSettingsServerHttp(116, jsonObject);
+        AsyncSettingsServerHttp http = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_COUNSEL_LIST, jsonObject);
         http.setCRMCounselListInterface(new AsyncSettingsServerHttp.CRMCounselListInterface() {
             @Override
             public void notifyCRMCounselList(ArrayList<CRMCounselInfo> crmCounselList) {

@@ -3132,7 +3132,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        AsyncSettingsServerHttp http = new AsyncSettingsServerHttp(110, jsonObject);
+        AsyncSettingsServerHttp http = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_CRM_USER, jsonObject);
         http.setCRMUserInfoInterface(crmUserInfoInterface);
         http.execute();
     }

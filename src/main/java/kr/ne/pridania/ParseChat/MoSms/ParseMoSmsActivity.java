@@ -2917,7 +2917,7 @@ public class ParseMoSmsActivity extends BaseAppCompatActivity implements ParseMo
         params.put("company", SharedPreferenceManager.getMyCompany(this));
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncSettingsServerHttp asyncSettings = new AsyncSettingsServerHttp(110, params);
+        AsyncSettingsServerHttp asyncSettings = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_CRM_USER, params);
         asyncSettings.setCRMUserInfoInterface(new AsyncSettingsServerHttp.GetCRMUserInfoInterface() {
             @Override
             public void notifyCRMUserInfo(ArrayList<CRMUserInfo> list) {

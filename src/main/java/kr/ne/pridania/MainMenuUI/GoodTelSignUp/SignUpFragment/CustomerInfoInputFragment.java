@@ -473,7 +473,7 @@ public class CustomerInfoInputFragment extends Fragment {
         parms.put("birthday", customerInfo.birthday);
         parms.put("phone", customerInfo.phone);
         parms.put("email", customerInfo.email);
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(113, parms);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHECK_CUSTOMER, parms);
         asyncSettingsServerHttp.setCustomerCheckInterface(new AsyncSettingsServerHttp.CustomerCheckInterface() {
             @Override
             public void notifyCustomerCheck(boolean success, String result_code, String result_msg) {
@@ -536,7 +536,7 @@ public class CustomerInfoInputFragment extends Fragment {
         parms.put("attached6", "");
         parms.put("authType", String.valueOf(customerInfo.authType));
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(103, parms);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SIGNUP, parms);
         asyncSettingsServerHttp.setRequestSignup(new AsyncSettingsServerHttp.SignupInterface() {
             @Override
             public void notifySignup(boolean success, String result_code, String result_msg) {
@@ -599,7 +599,7 @@ public class CustomerInfoInputFragment extends Fragment {
         SimpleArrayMap<String, String> parms = new SimpleArrayMap<>();
         parms.put("user_id", dupIDFromUser);
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(102, parms);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHECK_SIGNUP_DUP_ID, parms);
         asyncSettingsServerHttp.setRequestCheckSignupDupId(new AsyncSettingsServerHttp.CheckSignUpDupIdInterface() {
             @Override
             public void notifyCheckDupId(boolean success) {
@@ -667,7 +667,7 @@ public class CustomerInfoInputFragment extends Fragment {
         SimpleArrayMap<String, String> parms = new SimpleArrayMap<>();
         // The birthday is in yyMMdd form, the same format selectBirthday produces.
         parms.put("birthday", selectedSaveBirthday); // YYMMDD
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(135, parms);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHECK_UNDER_19_AGE, parms);
         asyncSettingsServerHttp.setGETMethod();
         asyncSettingsServerHttp.setAsyncSettingRequestResultInterface(new AsyncSettingsServerHttp.AsyncSettingRequestResultInterface() {
             @Override

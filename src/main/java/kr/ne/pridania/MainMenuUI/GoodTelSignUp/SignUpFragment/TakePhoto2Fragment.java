@@ -179,7 +179,7 @@ public class TakePhoto2Fragment extends Fragment {
         params.put("phone", customerInfo.phone);
         params.put("email", customerInfo.email);
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(113, params);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHECK_CUSTOMER, params);
         asyncSettingsServerHttp.setCustomerCheckInterface(new AsyncSettingsServerHttp.CustomerCheckInterface() {
             @Override
             public void notifyCustomerCheck(boolean success, String result_code, String result_message) {
@@ -323,7 +323,7 @@ public class TakePhoto2Fragment extends Fragment {
             file_idx++;
         }
 
-        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(103, params);
+        AsyncSettingsServerHttp asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SIGNUP, params);
         asyncSettingsServerHttp.setRequestSignup(new AsyncSettingsServerHttp.SignupInterface() {
             @Override
             public void notifySignup(boolean success, String result_code, String result_message) {

@@ -199,7 +199,7 @@ public class InputEmailFragment extends Fragment {
         signUpArrayMap.put("attached6", "");  //추가 정보
         signUpArrayMap.put("authType", String.valueOf(customerInfo.authType));
         nextBtn.setEnabled(false); //중복 회원가입방지
-        AsyncSettingsServerHttp siginUp = new AsyncSettingsServerHttp(103, signUpArrayMap);
+        AsyncSettingsServerHttp siginUp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SIGNUP, signUpArrayMap);
         siginUp.setRequestSignup(new AsyncSettingsServerHttp.SignupInterface() {
             @Override
             public void notifySignup(boolean sueccess, String code, String msg) {

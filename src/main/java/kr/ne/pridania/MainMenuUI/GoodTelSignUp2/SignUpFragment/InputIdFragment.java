@@ -223,7 +223,7 @@ public class InputIdFragment extends Fragment {
         postData.put("user_id", input);
 
         // 102 and the map key "user_id" are what the request class is given for this check.
-        AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(102, postData);
+        AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHECK_SIGNUP_DUP_ID, postData);
         request.setRequestCheckSignupDupId(new AsyncSettingsServerHttp.CheckSignUpDupIdInterface() {
             @Override
             public void notifyCheckDupId(boolean isSuccess) {

@@ -209,7 +209,7 @@ public class PrivatcyCertificationFragment extends Fragment {
 
         syncProgressbar.setVisibility(View.VISIBLE);
 
-        AsyncSettingsServerHttp underAge19Check = new AsyncSettingsServerHttp(135, postDataMap);
+        AsyncSettingsServerHttp underAge19Check = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHECK_UNDER_19_AGE, postDataMap);
         underAge19Check.setGETMethod();
         underAge19Check.setAsyncSettingRequestResultInterface(new AsyncSettingsServerHttp.AsyncSettingRequestResultInterface(){
             @Override
@@ -283,7 +283,7 @@ public class PrivatcyCertificationFragment extends Fragment {
 
         syncProgressbar.setVisibility(View.VISIBLE);
 
-        AsyncSettingsServerHttp customerInfoCheck = new AsyncSettingsServerHttp(113, postDataMap);
+        AsyncSettingsServerHttp customerInfoCheck = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHECK_CUSTOMER, postDataMap);
 
         customerInfoCheck.setCustomerCheckInterface(new AsyncSettingsServerHttp.CustomerCheckInterface(){
             @Override

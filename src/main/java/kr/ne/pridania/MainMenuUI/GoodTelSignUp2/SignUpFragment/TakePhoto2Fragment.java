@@ -365,7 +365,7 @@ public class TakePhoto2Fragment extends Fragment {
         for(int i = 0;i < listPath.size();i++) {
             data.put("attached" + (i + 1), listPath.get(i));
         }
-        AsyncSettingsServerHttp    asyncSettingsServerHttp = new AsyncSettingsServerHttp(103, data);
+        AsyncSettingsServerHttp    asyncSettingsServerHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SIGNUP, data);
         asyncSettingsServerHttp.setRequestSignup(new AsyncSettingsServerHttp.SignupInterface() {
             @Override
             public void notifySignup(boolean sueccess, String code, String msg) {

@@ -226,7 +226,7 @@ public class CRMCreateUserActivity extends BaseAppCompatActivity {
 
         // 125 chooses the request kind inside AsyncSettingsServerHttp. The insert result comes
         // back through InsertCRMInterface.
-        AsyncSettingsServerHttp serverHttp = new AsyncSettingsServerHttp(125, parameters);
+        AsyncSettingsServerHttp serverHttp = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_INSERT_NEW_CRM_USER, parameters);
         serverHttp.setInsertCRMInterface(new AsyncSettingsServerHttp.InsertCRMInterface() {
             @Override
             public void notifyResult(boolean result) {

@@ -203,7 +203,7 @@ public class CRMDetailViewFragment extends Fragment {
         param.put("return_time", "");
         param.put("oauth_token", mAccessToken);
 
-        AsyncSettingsServerHttp requestCrmCounsel = new AsyncSettingsServerHttp(124, param);
+        AsyncSettingsServerHttp requestCrmCounsel = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_INSERT_COUNCEL, param);
         requestCrmCounsel.setInsertCRMInterface(new AsyncSettingsServerHttp.InsertCRMInterface() {
             @Override
             public void notifyResult(boolean result) {
@@ -353,7 +353,7 @@ public class CRMDetailViewFragment extends Fragment {
         param.put("codes", "CNS");
         param.put("oauth_token", mAccessToken);
 
-        AsyncSettingsServerHttp requestGetCtiCode = new AsyncSettingsServerHttp(123, param);
+        AsyncSettingsServerHttp requestGetCtiCode = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_CRM_CTI_CODE, param);
         requestGetCtiCode.setCrmCtiCodeInterface(new AsyncSettingsServerHttp.CrmCtiCodeInterface() {
             @Override
             public void notifyResult(String result) {
@@ -417,7 +417,7 @@ public class CRMDetailViewFragment extends Fragment {
         param.put("srch_word", "");
         param.put("oauth_token", mAccessToken);
 
-        AsyncSettingsServerHttp requestCRMCouunsel = new AsyncSettingsServerHttp(116, param);
+        AsyncSettingsServerHttp requestCRMCouunsel = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_COUNSEL_LIST, param);
         requestCRMCouunsel.setCRMCounselListInterface(new AsyncSettingsServerHttp.CRMCounselListInterface() {
             @Override
             public void notifyCRMCounselList(ArrayList<CRMCounselInfo> crmCounselInfos) {
@@ -525,7 +525,7 @@ public class CRMDetailViewFragment extends Fragment {
         param.put("counsel_desc", desc);
         param.put("oauth_token", mAccessToken);
 
-        AsyncSettingsServerHttp requestCrmCounsel = new AsyncSettingsServerHttp(126, param);
+        AsyncSettingsServerHttp requestCrmCounsel = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_UPDATE_COUNSEL, param);
         requestCrmCounsel.setInsertCRMInterface(new AsyncSettingsServerHttp.InsertCRMInterface() {
             @Override
             public void notifyResult(boolean result) {

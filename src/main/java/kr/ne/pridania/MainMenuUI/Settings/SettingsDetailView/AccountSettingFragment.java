@@ -342,7 +342,7 @@ public class AccountSettingFragment extends Fragment {
         simpleArrayMap.put("password", userinfo.user_pswd);
         simpleArrayMap.put("email", email);
 
-        AsyncSettingsServerHttp task = new AsyncSettingsServerHttp(114, simpleArrayMap);
+        AsyncSettingsServerHttp task = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_UPDATE_EMAIL, simpleArrayMap);
         AsyncSettingsServerHttp.UpdateEmailInterface uicallback = new AsyncSettingsServerHttp.UpdateEmailInterface() {
             @Override
             public void notifyUpdateEmail(boolean result) {
@@ -384,7 +384,7 @@ public class AccountSettingFragment extends Fragment {
         String ACCESS_TOKEN = FirebaseTokenManager.getInstance().getACCESS_TOKEN();
         simpleArrayMap.put("oauth_token", ACCESS_TOKEN);
 
-        AsyncSettingsServerHttp task = new AsyncSettingsServerHttp(106, simpleArrayMap);
+        AsyncSettingsServerHttp task = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHANGE_USER_ACCOUNT_INFO, simpleArrayMap);
         AsyncSettingsServerHttp.ChangeAccountInfoInterface uicallback = new AsyncSettingsServerHttp.ChangeAccountInfoInterface() {
             @Override
             public void notifyResult(boolean result) {
@@ -479,7 +479,7 @@ public class AccountSettingFragment extends Fragment {
         String ACCESS_TOKEN = FirebaseTokenManager.getInstance().getACCESS_TOKEN();
         simpleArrayMap.put("oauth_token", ACCESS_TOKEN);
 
-        AsyncSettingsServerHttp task = new AsyncSettingsServerHttp(105, simpleArrayMap);
+        AsyncSettingsServerHttp task = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SET_AVATAR, simpleArrayMap);
         AsyncSettingsServerHttp.UploadAvatarImageInterface uicallback = new AsyncSettingsServerHttp.UploadAvatarImageInterface() {
             @Override
             public void notifyResult(boolean result) {

@@ -55,7 +55,7 @@ public class BlockListHelper {
         reqGetBlockData.put("phone_num", "");
         reqGetBlockData.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncSettingsServerHttp reqGetBlockList = new AsyncSettingsServerHttp(107, reqGetBlockData);
+        AsyncSettingsServerHttp reqGetBlockList = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_GET_BLOCK_LIST, reqGetBlockData);
         reqGetBlockList.setRequestBlockListCallback(new AsyncSettingsServerHttp.GetBlockListInterface() {
             @Override
             public void notifyGetBlockList(ArrayList<BlockListInfo> blockList) {

@@ -754,7 +754,7 @@ public class CallSettingFragment extends Fragment {
 		params.put("vms_flag", set ? "1" : "0");
 		params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(128, params);
+		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SET_VMS, params);
 		request.setVMSValueInterface(new AsyncSettingsServerHttp.VMSValueInterface() {
 			@Override
 			public void getVMSValue(final int code, String value) {
@@ -805,7 +805,7 @@ public class CallSettingFragment extends Fragment {
 		params.put("user_id", mdn);
 		params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(127, params);
+		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHECK_VMS, params);
 		request.setVMSValueInterface(new AsyncSettingsServerHttp.VMSValueInterface() {
 			@Override
 			public void getVMSValue(final int code, String value) {
@@ -883,7 +883,7 @@ public class CallSettingFragment extends Fragment {
 			}
 			json.put("job_type", jsonS);
 
-			AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(115, json);
+			AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SET_CALL_FORWARD2, json);
 			request.setRequestCallForwardCallback(new AsyncSettingsServerHttp.CallForwardInterface() {
 				@Override
 				public void notifyCallForward(Bundle bundle) {
@@ -936,7 +936,7 @@ public class CallSettingFragment extends Fragment {
 		params.put("password", pass);
 		params.put("rec_flag", set ? "1" : "0");
 
-		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(118, params);
+		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SET_CALL_RECORD, params);
 		request.setCallRecordStatusInterface(new AsyncSettingsServerHttp.CallRecordStatusInterface() {
 			@Override
 			public void notifyCallRecordStatus(int result_code, String result_message) {
@@ -982,7 +982,7 @@ public class CallSettingFragment extends Fragment {
 		SimpleArrayMap<String, String> params = new SimpleArrayMap<String, String>();
 		params.put("user_id", mdn);
 
-		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(117, params);
+		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CHECK_CALL_RECORD, params);
 		request.setCallRecordStatusInterface(new AsyncSettingsServerHttp.CallRecordStatusInterface() {
 			@Override
 			public void notifyCallRecordStatus(int result_code, String value) {
@@ -1027,7 +1027,7 @@ public class CallSettingFragment extends Fragment {
 		params.put("sip_password", userInfo.user_sip_pswd);
 		params.put("flag", String.valueOf(dtmf_type));
 
-		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(134, params);
+		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_SET_DTMF_TYPE, params);
 		request.setAsyncSettingRequestResultInterface(new AsyncSettingsServerHttp.AsyncSettingRequestResultInterface() {
 			@Override
 			public void notifyResult(final String result) {
@@ -1097,7 +1097,7 @@ public class CallSettingFragment extends Fragment {
 		params.put("job_type", "S");
 		params.put("forward_number", "");
 
-		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(104, params);
+		AsyncSettingsServerHttp request = new AsyncSettingsServerHttp(AsyncSettingsServerHttp.REQUEST_CALL_FORWARD, params);
 		request.setRequestCallForwardCallback(new AsyncSettingsServerHttp.CallForwardInterface() {
 			@Override
 			public void notifyCallForward(Bundle bundle) {

@@ -209,7 +209,7 @@ public class ChangePasswordFragment extends Fragment {
         parameters.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
         AsyncSettingsServerHttp mChangePasswordHttp = new AsyncSettingsServerHttp(
-                100, parameters);
+                AsyncSettingsServerHttp.REQUEST_CHANGE_PASSWORD, parameters);
         mChangePasswordHttp.setRequestChangePasswordCallback(new AsyncSettingsServerHttp.ChangePasswordRequestInterface() {
             @Override
             public void notifyChangePassword(boolean isSuccess) {
