@@ -518,7 +518,7 @@ public class ManageAllContactInfo {
         item.put("srch_word", "");
         item.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp task = new AsyncContactServerHttp(121, item);
+        AsyncContactServerHttp task = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_ALL_JSON, item);
         task.setContactListRequestInterface2(new AsyncContactServerHttp.ContactListRequestInterface2() {
             @Override
             public void notifyContactList(String jsonString) {

@@ -147,7 +147,7 @@ public class ContactDeleteAndAddBlocklistActivity extends BaseAppCompatActivity 
         map.put("company", SharedPreferenceManager.getMyCompany(this));
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp async = new AsyncContactServerHttp(103, map);
+        AsyncContactServerHttp async = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_DELETE, map);
         async.setRequestContactDeleteCallback(new AsyncContactServerHttp.DeleteRequestInterface() {
             @Override
             public void notifyContactDelete(boolean isSuccess) {

@@ -296,7 +296,7 @@ public class ContactDetailViewActivity extends BaseAppCompatActivity {
         map.put("types", "ADDRESS");
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp async = new AsyncContactServerHttp(115, map);
+        AsyncContactServerHttp async = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_FAVORITE_INSERT, map);
         async.setRequestUpdateFavorite(new AsyncContactServerHttp.UpdateFavoriteInterface() {
             @Override
             public void notifyUpdateFavorite(boolean isSuccess) {
@@ -326,7 +326,7 @@ public class ContactDetailViewActivity extends BaseAppCompatActivity {
         map.put("types", "ADDRESS");
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp async = new AsyncContactServerHttp(116, map);
+        AsyncContactServerHttp async = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_FAVORITE_DELETE, map);
         async.setRequestUpdateFavorite(new AsyncContactServerHttp.UpdateFavoriteInterface() {
             @Override
             public void notifyUpdateFavorite(boolean isSuccess) {
@@ -747,7 +747,7 @@ public class ContactDetailViewActivity extends BaseAppCompatActivity {
         map.put("company", myCompany);
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp async = new AsyncContactServerHttp(107, map);
+        AsyncContactServerHttp async = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_GROUP_LIST, map);
         async.setRequestGroupListCallback(new AsyncContactServerHttp.GetGroupListInterface() {
             @Override
             public void notifyGroupList(ArrayList<ContactGroupData> groupList) {
@@ -857,7 +857,7 @@ public class ContactDetailViewActivity extends BaseAppCompatActivity {
         map.put("company", myCompany);
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp async = new AsyncContactServerHttp(103, map);
+        AsyncContactServerHttp async = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_DELETE, map);
         async.setRequestContactDeleteCallback(new AsyncContactServerHttp.DeleteRequestInterface() {
             @Override
             public void notifyContactDelete(boolean isSuccess) {
@@ -1053,7 +1053,7 @@ public class ContactDetailViewActivity extends BaseAppCompatActivity {
             LogHelper.e(TAG, "error requestUpdateContact " + e.getMessage());
         }
 
-        AsyncContactServerHttp async = new AsyncContactServerHttp(123, json);
+        AsyncContactServerHttp async = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_UPDATE_NEW, json);
         async.setRequestUpdateContactCallback(new AsyncContactServerHttp.UpdateContactRequestInterface() {
             @Override
             public void notifyUpdateContact(boolean isSuccess) {

@@ -1477,7 +1477,7 @@ public class ContactFragment extends Fragment {
         param.put("company", furureCompanyID);
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp contactDeleteTask = new AsyncContactServerHttp(103, param);
+        AsyncContactServerHttp contactDeleteTask = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_DELETE, param);
         contactDeleteTask.setRequestContactDeleteCallback(new AsyncContactServerHttp.DeleteRequestInterface(){
 
             @Override
@@ -1530,7 +1530,7 @@ public class ContactFragment extends Fragment {
         param.put("types", type);
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp favoriteServerTask = new AsyncContactServerHttp(115, param);
+        AsyncContactServerHttp favoriteServerTask = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_FAVORITE_INSERT, param);
 
         favoriteServerTask.setRequestUpdateFavorite(new AsyncContactServerHttp.UpdateFavoriteInterface(){
 
@@ -1577,7 +1577,7 @@ public class ContactFragment extends Fragment {
 
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp favoriteServerTask = new AsyncContactServerHttp(116, param);
+        AsyncContactServerHttp favoriteServerTask = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_FAVORITE_DELETE, param);
 
         favoriteServerTask.setRequestUpdateFavorite(new AsyncContactServerHttp.UpdateFavoriteInterface(){
 

@@ -133,7 +133,7 @@ public class ContactGroupAddAndEditActivity extends BaseAppCompatActivity
 
         // 109 selects the member-list request; srch_type "all" with an empty srch_word asks for
         // every member of group_id.
-        AsyncContactServerHttp asyncHttp = new AsyncContactServerHttp(109, sendMap);
+        AsyncContactServerHttp asyncHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_MEMBERS_IN_GROUP, sendMap);
         asyncHttp.setRequestGetMemberListInGroupCallback(new AsyncContactServerHttp.GetMemberListInGroupInterface()
         {
             @Override
@@ -356,7 +356,7 @@ public class ContactGroupAddAndEditActivity extends BaseAppCompatActivity
         sendMap.put("group_id", groupId);
         sendMap.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp asyncHttp = new AsyncContactServerHttp(113, sendMap);
+        AsyncContactServerHttp asyncHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_DELETE_GROUP, sendMap);
         asyncHttp.setRequestDeleteGroup(new AsyncContactServerHttp.DeleteGroupInterface()
         {
             @Override
@@ -410,7 +410,7 @@ public class ContactGroupAddAndEditActivity extends BaseAppCompatActivity
         sendMap.put("company", businessController);
         sendMap.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp asyncHttp = new AsyncContactServerHttp(108, sendMap);
+        AsyncContactServerHttp asyncHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_ADD_GROUP, sendMap);
         asyncHttp.setRequestAddGroupCallback(new AsyncContactServerHttp.AddContactGroupInterface()
         {
             @Override
@@ -450,7 +450,7 @@ public class ContactGroupAddAndEditActivity extends BaseAppCompatActivity
         sendMap.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
 
-        AsyncContactServerHttp asyncHttp = new AsyncContactServerHttp(111, sendMap);
+        AsyncContactServerHttp asyncHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_ADD_MEMBERS_IN_GROUP, sendMap);
         asyncHttp.setRequestAddMemberInGroup(new AsyncContactServerHttp.AddMemberInGroupInterface()
         {
             @Override

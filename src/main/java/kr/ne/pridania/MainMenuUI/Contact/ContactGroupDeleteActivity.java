@@ -168,7 +168,7 @@ public class ContactGroupDeleteActivity extends BaseAppCompatActivity {
         params.put("group_id", groupIds);
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp serverHttp = new AsyncContactServerHttp(113, params);
+        AsyncContactServerHttp serverHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_DELETE_GROUP, params);
         serverHttp.setRequestDeleteGroup(new AsyncContactServerHttp.DeleteGroupInterface() {
             @Override
             public void notifyDeleteGroup(boolean result) {

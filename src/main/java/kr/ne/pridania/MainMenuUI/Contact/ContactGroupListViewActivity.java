@@ -138,7 +138,7 @@ public class ContactGroupListViewActivity extends BaseAppCompatActivity {
         param.put("company", SharedPreferenceManager.getMyCompany(this));
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp asyncTask = new AsyncContactServerHttp(107, param);
+        AsyncContactServerHttp asyncTask = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_GROUP_LIST, param);
         asyncTask.setRequestGroupListCallback(new AsyncContactServerHttp.GetGroupListInterface() {
             @Override
             public void notifyGroupList(ArrayList<ContactGroupData> list) {
@@ -180,7 +180,7 @@ public class ContactGroupListViewActivity extends BaseAppCompatActivity {
         sendMap.put("group_id", group.group_id);
         sendMap.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp asyncHttp = new AsyncContactServerHttp(109, sendMap);
+        AsyncContactServerHttp asyncHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_MEMBERS_IN_GROUP, sendMap);
         asyncHttp.setRequestGetMemberListInGroupCallback(new AsyncContactServerHttp.GetMemberListInGroupInterface() {
             @Override
             public void notifyMemberList(ArrayList<ContactsInfo> memberList) {

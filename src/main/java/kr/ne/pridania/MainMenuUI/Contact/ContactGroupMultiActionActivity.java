@@ -500,7 +500,7 @@ public class ContactGroupMultiActionActivity extends BaseAppCompatActivity {
 
         // The first argument selects the request. 112 is used for delete and 111 for add, as shown
         // below.
-        AsyncContactServerHttp request_http = new AsyncContactServerHttp(112, params);
+        AsyncContactServerHttp request_http = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_DELETE_MEMBERS_IN_GROUP, params);
         request_http.setRequestDeleteMemberInGroup(new AsyncContactServerHttp.DeleteMemberInGroupInterface() {
             @Override
             public void notifyDeleteMemberInGroup(boolean isSuccess) {
@@ -528,7 +528,7 @@ public class ContactGroupMultiActionActivity extends BaseAppCompatActivity {
         params.put("idx_list", addMemberList);
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp request_http = new AsyncContactServerHttp(111, params);
+        AsyncContactServerHttp request_http = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_ADD_MEMBERS_IN_GROUP, params);
         request_http.setRequestAddMemberInGroup(new AsyncContactServerHttp.AddMemberInGroupInterface() {
             @Override
             public void notifyAddMemberInGroup(boolean isSuccess) {

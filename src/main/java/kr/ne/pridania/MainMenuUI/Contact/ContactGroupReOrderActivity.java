@@ -168,7 +168,7 @@ public class ContactGroupReOrderActivity extends BaseAppCompatActivity {
         params.put("types", item.types);
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp serverHttp = new AsyncContactServerHttp(114, params);
+        AsyncContactServerHttp serverHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_GROUP_UPDATE, params);
         serverHttp.setRequestUpdateGroup(new AsyncContactServerHttp.UpdateGroupInterface() {
             @Override
             public void notifyUpdateGroup(boolean result) {

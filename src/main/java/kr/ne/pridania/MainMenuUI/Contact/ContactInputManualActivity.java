@@ -901,7 +901,7 @@ public class ContactInputManualActivity extends BaseAppCompatActivity {
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
         //107 : 그룹 리스트 조회
-        AsyncContactServerHttp httpclient = new AsyncContactServerHttp(107, params);
+        AsyncContactServerHttp httpclient = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_GROUP_LIST, params);
 
         httpclient.setRequestGroupListCallback(new AsyncContactServerHttp.GetGroupListInterface() {
             @Override
@@ -1113,7 +1113,7 @@ public class ContactInputManualActivity extends BaseAppCompatActivity {
         }
 
         //124 : 연락처 추가
-        AsyncContactServerHttp httpclient = new AsyncContactServerHttp(124, params);
+        AsyncContactServerHttp httpclient = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_INSERT_NEW, params);
 
         httpclient.setRequestInsertContactCallback(new AsyncContactServerHttp.InsertContactRequestInterface() {
             @Override
@@ -1305,7 +1305,7 @@ public class ContactInputManualActivity extends BaseAppCompatActivity {
         }
 
         //123 : 연락처 수정
-        AsyncContactServerHttp httpclient = new AsyncContactServerHttp(123, params);
+        AsyncContactServerHttp httpclient = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_UPDATE_NEW, params);
 
         httpclient.setRequestUpdateContactCallback(new AsyncContactServerHttp.UpdateContactRequestInterface() {
             @Override

@@ -493,7 +493,7 @@ public class ContactInputSelectListActivity extends BaseAppCompatActivity implem
                 }
                 jsonObject.put("contacts", contactsJsonObject);
 
-                AsyncContactServerHttp asyncContactServerHttp = new AsyncContactServerHttp(119, jsonObject);
+                AsyncContactServerHttp asyncContactServerHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_ADD_GROUP2, jsonObject);
                 asyncContactServerHttp.setRequestAddGroupCallback(new AsyncContactServerHttp.AddContactGroupInterface() {
                     @Override
                     public void notifyAddGroup(boolean isSuccess, String result) {
@@ -528,7 +528,7 @@ public class ContactInputSelectListActivity extends BaseAppCompatActivity implem
         valueMap.put("company", companyName);
         valueMap.put("oauth_token",FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp asyncContactServerHttp = new AsyncContactServerHttp(107, valueMap);
+        AsyncContactServerHttp asyncContactServerHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_GROUP_LIST, valueMap);
         asyncContactServerHttp.setRequestGroupListCallback(new AsyncContactServerHttp.GetGroupListInterface() {
             @Override
             public void notifyGroupList(ArrayList<ContactGroupData> list) {
@@ -804,7 +804,7 @@ public class ContactInputSelectListActivity extends BaseAppCompatActivity implem
                     String jsonString = jsonHashList.get(0);
                     jsonHashList.remove(0);
 
-                    AsyncContactServerHttp asyncContactServerHttp = new AsyncContactServerHttp(122, jsonString);
+                    AsyncContactServerHttp asyncContactServerHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_INSEART_AT_ALL_NEW, jsonString);
                     asyncContactServerHttp.setRequestInsertContactAtAll(new AsyncContactServerHttp.InsertContactAtAllRequestInterface() {
                         @Override
                         public void notifyInsertContact(int responseCode) {

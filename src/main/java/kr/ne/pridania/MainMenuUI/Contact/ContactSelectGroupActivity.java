@@ -222,7 +222,7 @@ public class ContactSelectGroupActivity extends BaseAppCompatActivity {
         param.put("company", company );
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp asyncTask = new AsyncContactServerHttp(108, param);
+        AsyncContactServerHttp asyncTask = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_ADD_GROUP, param);
         asyncTask.setRequestAddGroupCallback(new AsyncContactServerHttp.AddContactGroupInterface() {
             @Override
             public void notifyAddGroup(boolean isOK, String groupID) {
@@ -335,7 +335,7 @@ public class ContactSelectGroupActivity extends BaseAppCompatActivity {
         param.put("company", company);
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp asyncTask = new AsyncContactServerHttp(107, param);
+        AsyncContactServerHttp asyncTask = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_GROUP_LIST, param);
         asyncTask.setRequestGroupListCallback(new AsyncContactServerHttp.GetGroupListInterface() {
 
             @Override

@@ -112,7 +112,7 @@ public class FavoriteAddActivity extends BaseAppCompatActivity {
 		params.put("types", "ADDRESS");
 		params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-		AsyncContactServerHttp async = new AsyncContactServerHttp(115, params);
+		AsyncContactServerHttp async = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_FAVORITE_INSERT, params);
 		async.setRequestUpdateFavorite(new AsyncContactServerHttp.UpdateFavoriteInterface() {
 			@Override
 			public void notifyUpdateFavorite(boolean result) {

@@ -124,7 +124,7 @@ public class FavoriteDeleteActivity extends BaseAppCompatActivity {
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
         // 117 is the request code this class uses for fetching the favorite list; 116 is used for
         // deletion below.
-        AsyncContactServerHttp asyncContactServerHttp = new AsyncContactServerHttp(117, params);
+        AsyncContactServerHttp asyncContactServerHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_FAVORITE_LIST, params);
         asyncContactServerHttp.setRequestGetFavoriteList(new AsyncContactServerHttp.GetFavoriteListInterface() {
             @Override
             public void notifyFavoriteList(String jsonString) {
@@ -272,7 +272,7 @@ public class FavoriteDeleteActivity extends BaseAppCompatActivity {
         params.put("types", types);
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp asyncContactServerHttp = new AsyncContactServerHttp(116
+        AsyncContactServerHttp asyncContactServerHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_FAVORITE_DELETE
                 , params);
 
         asyncContactServerHttp.setRequestUpdateFavorite(new AsyncContactServerHttp.UpdateFavoriteInterface() {

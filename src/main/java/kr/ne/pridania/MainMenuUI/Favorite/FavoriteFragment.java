@@ -132,7 +132,7 @@ public class FavoriteFragment extends Fragment {
         params.put("username", "");
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncContactServerHttp request = new AsyncContactServerHttp(117, params);
+        AsyncContactServerHttp request = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_FAVORITE_LIST, params);
         request.setRequestGetFavoriteList(new AsyncContactServerHttp.GetFavoriteListInterface() {
             @Override
             public void notifyFavoriteList(String jsonString) {

@@ -380,7 +380,7 @@ public class OrgUserDetailViewActivity extends BaseAppCompatActivity {
 		params.put("types", "ORGAN");
 		params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-		AsyncContactServerHttp contactServerHttp = new AsyncContactServerHttp(115, params);
+		AsyncContactServerHttp contactServerHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_FAVORITE_INSERT, params);
 		contactServerHttp.setRequestUpdateFavorite(new AsyncContactServerHttp.UpdateFavoriteInterface() {
 			@Override
 			public void notifyUpdateFavorite(boolean isSuccess) {
@@ -405,7 +405,7 @@ public class OrgUserDetailViewActivity extends BaseAppCompatActivity {
 		params.put("types", "ORGAN");
 		params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-		AsyncContactServerHttp contactServerHttp = new AsyncContactServerHttp(116, params);
+		AsyncContactServerHttp contactServerHttp = new AsyncContactServerHttp(AsyncContactServerHttp.REQUEST_CONTACT_FAVORITE_DELETE, params);
 		contactServerHttp.setRequestUpdateFavorite(new AsyncContactServerHttp.UpdateFavoriteInterface() {
 			@Override
 			public void notifyUpdateFavorite(boolean isSuccess) {
