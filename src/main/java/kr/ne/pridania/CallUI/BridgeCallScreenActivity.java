@@ -373,7 +373,7 @@ public class BridgeCallScreenActivity extends BaseAppCompatActivity {
         params.put("member_type", mMemberType);
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncCallSeverRequest mAsyncCallSeverRequest = new AsyncCallSeverRequest(103, params);
+        AsyncCallSeverRequest mAsyncCallSeverRequest = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_FIND_CALL_NUMBER_USER, params);
         mAsyncCallSeverRequest.setFindCallUserCallback(new AsyncCallSeverRequest.FindCallUserInfoInterface() {
             @Override
             public void notifyFindCallUser(ContactsInfo findUser) {

@@ -1178,7 +1178,7 @@ public class CallScreenActivity3 extends BaseAppCompatActivity
         data.put("member_type", mUser.member_type);
         data.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncCallSeverRequest request = new AsyncCallSeverRequest(103, data);
+        AsyncCallSeverRequest request = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_FIND_CALL_NUMBER_USER, data);
         request.setFindCallUserCallback(new AsyncCallSeverRequest.FindCallUserInfoInterface()
         {
             @Override

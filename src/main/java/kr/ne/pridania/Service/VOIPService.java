@@ -881,7 +881,7 @@ public class VOIPService extends Service {
      */
     private void checkBridgePandingCall(final String phoneNumber) {
         // 121 : bridge call check request
-        AsyncCallSeverRequest request = new AsyncCallSeverRequest(121, setCheckIncommingInfo());
+        AsyncCallSeverRequest request = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_BRIDGE_CALL_CHECK, setCheckIncommingInfo());
         request.setGETMethod();
         request.setBridgeCallReceiveCheckCallback(new AsyncCallSeverRequest.BridgeCallReceiveCheckInterface() {
             @Override

@@ -148,7 +148,7 @@ public class CallHistoryDeleteActivity2 extends BaseAppCompatActivity {
         }
         // Request code 106 selects the delete call on the server request class; the callback
         // decides whether the screen closes.
-        AsyncCallSeverRequest request = new AsyncCallSeverRequest(106, param);
+        AsyncCallSeverRequest request = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_CALL_DELETE_HISTORY, param);
         request.setCallDeleteHistoryCallBack(new AsyncCallSeverRequest.DeleteCallHistoryInterface() {
             @Override
             public void notifyCallHistoryDeleted(boolean bSuccess) {

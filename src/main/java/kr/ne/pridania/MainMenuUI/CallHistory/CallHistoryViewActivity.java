@@ -160,7 +160,7 @@ public class CallHistoryViewActivity extends BaseAppCompatActivity {
             LogHelper.e(TAG, "requestDeleteCallHistory " + e.getMessage());
             return;
         }
-        AsyncCallSeverRequest task = new AsyncCallSeverRequest(106, json);
+        AsyncCallSeverRequest task = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_CALL_DELETE_HISTORY, json);
         task.setCallDeleteHistoryCallBack(new AsyncCallSeverRequest.DeleteCallHistoryInterface() {
             @Override
             public void notifyCallHistoryDeleted(boolean result) {

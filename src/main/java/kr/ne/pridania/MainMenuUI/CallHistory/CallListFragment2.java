@@ -713,7 +713,7 @@ public class CallListFragment2 extends Fragment {
             LogHelper.e(TAG, "Error requestDeleteCallHistory = " + e.getMessage());
             return;
         }
-        final AsyncCallSeverRequest task = new AsyncCallSeverRequest(106, json);
+        final AsyncCallSeverRequest task = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_CALL_DELETE_HISTORY, json);
         task.setCallDeleteHistoryCallBack(new AsyncCallSeverRequest.DeleteCallHistoryInterface() {
             @Override
             public void notifyCallHistoryDeleted(boolean result) {
@@ -961,7 +961,7 @@ public class CallListFragment2 extends Fragment {
         SimpleArrayMap<String, String> map = new SimpleArrayMap<String, String>();
         map.put("local_device_id", localDeviceID);
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
-        final AsyncCallSeverRequest task = new AsyncCallSeverRequest(118, map);
+        final AsyncCallSeverRequest task = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_CALL_RECORD_LOG, map);
         task.setGETMethod();
         task.setCallRecordLogInterface(new AsyncCallSeverRequest.CallRecordLogInterface() {
             @Override
@@ -1035,7 +1035,7 @@ public class CallListFragment2 extends Fragment {
         map.put("member_type", member_type);
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        final AsyncCallSeverRequest task = new AsyncCallSeverRequest(105, map);
+        final AsyncCallSeverRequest task = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_CALL_HISTORY, map);
         task.setGETMethod();
         task.setCallHistoryInfoCallback(new AsyncCallSeverRequest.GetCallHistoryInfoInterface() {
             @Override
@@ -1187,7 +1187,7 @@ public class CallListFragment2 extends Fragment {
         map.put("member_type", member_type);
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        final AsyncCallSeverRequest task = new AsyncCallSeverRequest(105, map);
+        final AsyncCallSeverRequest task = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_CALL_HISTORY, map);
         task.setGETMethod();
         task.setCallHistoryInfoCallback(new AsyncCallSeverRequest.GetCallHistoryInfoInterface() {
             @Override
@@ -1267,7 +1267,7 @@ public class CallListFragment2 extends Fragment {
         map.put("num", num);
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
         // 110 selects the video-availability check in AsyncCallSeverRequest.
-        final AsyncCallSeverRequest task = new AsyncCallSeverRequest(110, map);
+        final AsyncCallSeverRequest task = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_CHECK_VIDEO_CALL_AVAILABLE, map);
         task.setCheckVideoCallSendAvailableCallBack(new AsyncCallSeverRequest.CheckVideoCallSendAvailableInterface() {
             @Override
             public void notifyVideoCallAvailable(boolean result) {

@@ -1625,7 +1625,7 @@ public class ContactFragment extends Fragment {
                 param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
 
-                AsyncCallSeverRequest serverVideoCallAvailable = new AsyncCallSeverRequest(110, param );
+                AsyncCallSeverRequest serverVideoCallAvailable = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_CHECK_VIDEO_CALL_AVAILABLE, param );
                 serverVideoCallAvailable.setCheckVideoCallSendAvailableCallBack(new AsyncCallSeverRequest.CheckVideoCallSendAvailableInterface() {
                     @Override
                     public void notifyVideoCallAvailable(boolean callAvailable) {

@@ -771,7 +771,7 @@ public class DialFragment3 extends Fragment {
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
         // The server answers whether the callee can take a video call; on false, the user may fall
         // back to audio or cancel.
-        AsyncCallSeverRequest asyncCallSeverRequest = new AsyncCallSeverRequest(110, param);
+        AsyncCallSeverRequest asyncCallSeverRequest = new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_CHECK_VIDEO_CALL_AVAILABLE, param);
         asyncCallSeverRequest.setCheckVideoCallSendAvailableCallBack(new AsyncCallSeverRequest.CheckVideoCallSendAvailableInterface() {
             @Override
             public void notifyVideoCallAvailable(boolean result) {

@@ -441,7 +441,7 @@ public class BugReportActivity extends BaseAppCompatActivity {
             }
 
             jo.put("rtp_statics",webrtc);
-            new AsyncCallSeverRequest(116, jo).execute();
+            new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_UPLOAD_PEER_CONNECTION_INFO, jo).execute();
         }catch (Exception e){
             LogHelper.e(TAG, "Error uploadBugReport " + e.getMessage());
         }
@@ -525,7 +525,7 @@ public class BugReportActivity extends BaseAppCompatActivity {
         reqBugReportParam.put("group_root", "PRIDANIA");
         reqBugReportParam.put("client_key", "");
 
-        new AsyncCallSeverRequest(117, reqBugReportParam).execute();
+        new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_SEND_BUG_REPORT, reqBugReportParam).execute();
     }
     public void sendBugReportFileMsg() {
         SimpleArrayMap<String, String> reqBugReportParam = new SimpleArrayMap<>();
@@ -544,7 +544,7 @@ public class BugReportActivity extends BaseAppCompatActivity {
         reqBugReportParam.put("content_size", String.valueOf(zipFile.length()));
         reqBugReportParam.put("message_origin", zipFile.getName());
 
-        new AsyncCallSeverRequest(117, reqBugReportParam).execute();
+        new AsyncCallSeverRequest(AsyncCallSeverRequest.REQUEST_SEND_BUG_REPORT, reqBugReportParam).execute();
     }
 
     ProgressDialog progressDialog;
