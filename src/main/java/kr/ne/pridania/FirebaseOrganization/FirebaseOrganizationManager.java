@@ -214,7 +214,7 @@ public class FirebaseOrganizationManager {
         my_info_param.put("userid",user_id);
         my_info_param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncOrganizationSeverRequest request_get_my_info = new AsyncOrganizationSeverRequest(203,my_info_param);
+        AsyncOrganizationSeverRequest request_get_my_info = new AsyncOrganizationSeverRequest(AsyncOrganizationSeverRequest.REQUEST_GET_USER_INFO,my_info_param);
         request_get_my_info.setUserInfoInterface(new AsyncOrganizationSeverRequest.UserInfoInterface() {
             @Override
             public void notifyUserInfo(OrgUserInfo userInfo) {

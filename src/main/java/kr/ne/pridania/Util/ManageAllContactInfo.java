@@ -263,7 +263,7 @@ public class ManageAllContactInfo {
         item.put("userid", myid);
         item.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncOrganizationSeverRequest task = new AsyncOrganizationSeverRequest(203, item);
+        AsyncOrganizationSeverRequest task = new AsyncOrganizationSeverRequest(AsyncOrganizationSeverRequest.REQUEST_GET_USER_INFO, item);
         task.setUserInfoInterface(new AsyncOrganizationSeverRequest.UserInfoInterface() {
             @Override
             public void notifyUserInfo(OrgUserInfo orgUserInfo) {
@@ -345,7 +345,7 @@ public class ManageAllContactInfo {
         item.put("company", company);
         item.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncOrganizationSeverRequest task = new AsyncOrganizationSeverRequest(200, item);
+        AsyncOrganizationSeverRequest task = new AsyncOrganizationSeverRequest(AsyncOrganizationSeverRequest.REQUEST_GET_GROUP_LIST, item);
         task.setCallBackForGetOrgGroupList(new AsyncOrganizationSeverRequest.GetOrgGroupListInterface() {
             @Override
             public void notifyGetGroupList(String response) {
@@ -384,7 +384,7 @@ public class ManageAllContactInfo {
         item.put("userid", userInfo.user_id);
         item.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncOrganizationSeverRequest task = new AsyncOrganizationSeverRequest(201, item);
+        AsyncOrganizationSeverRequest task = new AsyncOrganizationSeverRequest(AsyncOrganizationSeverRequest.REQUEST_GET_ALL_ORG_USER, item);
         task.setCallBackForGetOrgGroupUserList(new AsyncOrganizationSeverRequest.GetOrgAllUserListInterface() {
             @Override
             public void notifyOrgAllUserList(String response) {

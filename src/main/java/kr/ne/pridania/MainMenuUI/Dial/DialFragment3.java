@@ -1419,7 +1419,7 @@ public class DialFragment3 extends Fragment {
         param.put("userid", userId);
         param.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncOrganizationSeverRequest asyncOrganizationSeverRequest = new AsyncOrganizationSeverRequest(203, param);
+        AsyncOrganizationSeverRequest asyncOrganizationSeverRequest = new AsyncOrganizationSeverRequest(AsyncOrganizationSeverRequest.REQUEST_GET_USER_INFO, param);
         asyncOrganizationSeverRequest.setUserInfoInterface(new AsyncOrganizationSeverRequest.UserInfoInterface() {
             @Override
             public void notifyUserInfo(OrgUserInfo orgUserInfo) {

@@ -270,7 +270,7 @@ public class AccountSettingFragment extends Fragment {
         String ACCESS_TOKEN = FirebaseTokenManager.getInstance().getACCESS_TOKEN();
         simpleArrayMap.put("oauth_token", ACCESS_TOKEN);
 
-        AsyncOrganizationSeverRequest task = new AsyncOrganizationSeverRequest(204, simpleArrayMap);
+        AsyncOrganizationSeverRequest task = new AsyncOrganizationSeverRequest(AsyncOrganizationSeverRequest.REQUEST_UPDATE_DESCRIPTION, simpleArrayMap);
         AsyncOrganizationSeverRequest.UpdateUserDescriptionInterface uicallback = new AsyncOrganizationSeverRequest.UpdateUserDescriptionInterface() {
             @Override
             public void notifyUpdateDescription(boolean result) {
