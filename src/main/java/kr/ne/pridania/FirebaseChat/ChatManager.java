@@ -517,7 +517,7 @@ public class ChatManager implements FirebaseChatManager.ChatManagerInterface, Ch
         additionalParams.put("orderBy", "\"$key\"");
         additionalParams.put("auth", FirebaseTokenManager.getInstance().getFBTOKEN());
 
-        AsyncFirebaseSeverRequest asyncFirebaseSeverRequest = new AsyncFirebaseSeverRequest(200, additionalParams);
+        AsyncFirebaseSeverRequest asyncFirebaseSeverRequest = new AsyncFirebaseSeverRequest(AsyncFirebaseSeverRequest.REQUEST_CHAT_DATA, additionalParams);
         asyncFirebaseSeverRequest.setURL(FirebaseAddressUtil.URI_FIREBASE_ROOMS + roomKey + "/messages.json");
         asyncFirebaseSeverRequest.setGETMethod();
         asyncFirebaseSeverRequest.setChatDataInterface(new AsyncFirebaseSeverRequest.GetChatDataInterface() {
@@ -570,7 +570,7 @@ public class ChatManager implements FirebaseChatManager.ChatManagerInterface, Ch
         additionalParams.put("orderBy", "\"$key\"");
         additionalParams.put("auth", FirebaseTokenManager.getInstance().getFBTOKEN());
 
-        AsyncFirebaseSeverRequest asyncFirebaseSeverRequest = new AsyncFirebaseSeverRequest(200, additionalParams);
+        AsyncFirebaseSeverRequest asyncFirebaseSeverRequest = new AsyncFirebaseSeverRequest(AsyncFirebaseSeverRequest.REQUEST_CHAT_DATA, additionalParams);
         asyncFirebaseSeverRequest.setURL(FirebaseAddressUtil.URI_FIREBASE_ROOMS + roomKey + "/messages.json");
         asyncFirebaseSeverRequest.setGETMethod();
         asyncFirebaseSeverRequest.setChatDataInterface(new AsyncFirebaseSeverRequest.GetChatDataInterface() {

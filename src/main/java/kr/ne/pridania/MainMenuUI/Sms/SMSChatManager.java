@@ -766,7 +766,7 @@ public class SMSChatManager implements
         param.put("orderBy", "\"$key\"");
         param.put("auth", FirebaseTokenManager.getInstance().getFBTOKEN());
 
-        AsyncFirebaseSeverRequest request = new AsyncFirebaseSeverRequest(200, param);
+        AsyncFirebaseSeverRequest request = new AsyncFirebaseSeverRequest(AsyncFirebaseSeverRequest.REQUEST_CHAT_DATA, param);
         request.setURL(FirebaseAddressUtil.URI_FIREBASE_SMS_ROOMS + roomKey + "/messages.json");
         request.setGETMethod();
         request.setChatDataInterface(new AsyncFirebaseSeverRequest.GetChatDataInterface() {
@@ -832,7 +832,7 @@ public class SMSChatManager implements
         param.put("orderBy", "\"$key\"");
         param.put("auth", FirebaseTokenManager.getInstance().getFBTOKEN());
 
-        AsyncFirebaseSeverRequest request = new AsyncFirebaseSeverRequest(200, param);
+        AsyncFirebaseSeverRequest request = new AsyncFirebaseSeverRequest(AsyncFirebaseSeverRequest.REQUEST_CHAT_DATA, param);
         request.setURL(FirebaseAddressUtil.URI_FIREBASE_SMS_ROOMS + roomKey + "/messages.json");
         request.setGETMethod();
         request.setChatDataInterface(new AsyncFirebaseSeverRequest.GetChatDataInterface() {

@@ -2009,7 +2009,7 @@ public class ConferenceActivity extends BaseAppCompatActivity
         mParam.put("room_id", roomKey);
         mParam.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncFirebaseSeverRequest request = new AsyncFirebaseSeverRequest(229, mParam);
+        AsyncFirebaseSeverRequest request = new AsyncFirebaseSeverRequest(AsyncFirebaseSeverRequest.REQUEST_CHANGE_ADMIN_CONFERENCE, mParam);
         request.setResultInterface(new AsyncFirebaseSeverRequest.ResultInterface() {
             @Override
             public void notifyResult(boolean result) {
@@ -2060,7 +2060,7 @@ public class ConferenceActivity extends BaseAppCompatActivity
             mParam.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
             mParam.put("group_root", group_root);
 
-            AsyncFirebaseSeverRequest request = new AsyncFirebaseSeverRequest(230, mParam);
+            AsyncFirebaseSeverRequest request = new AsyncFirebaseSeverRequest(AsyncFirebaseSeverRequest.REQUEST_BAN_MEMBER_CONFERENCE, mParam);
             request.setResultInterface(new AsyncFirebaseSeverRequest.ResultInterface() {
                 @Override
                 public void notifyResult(boolean result) {
@@ -2318,7 +2318,7 @@ public class ConferenceActivity extends BaseAppCompatActivity
         mParam.put("board_write", s_shared_write_switch);
         mParam.put("resolution", s_resolutionSpinner);
 
-        AsyncFirebaseSeverRequest request = new AsyncFirebaseSeverRequest(228, mParam);
+        AsyncFirebaseSeverRequest request = new AsyncFirebaseSeverRequest(AsyncFirebaseSeverRequest.REQUEST_ADMIN_CONTROL_CONFERENCE, mParam);
         request.execute();
     }
 
