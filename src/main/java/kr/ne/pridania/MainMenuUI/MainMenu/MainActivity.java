@@ -339,7 +339,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
         map.put("userid", mMyInfo.user_id);
         map.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncNoticeSeverRequest reqMain = new AsyncNoticeSeverRequest(302, map);
+        AsyncNoticeSeverRequest reqMain = new AsyncNoticeSeverRequest(AsyncNoticeSeverRequest.REQUEST_GET_UNREAD_NOTICE_LIST, map);
         reqMain.setUnReadNoticeCntInterfaceCallback(new AsyncNoticeSeverRequest.UnReadNoticeCntInterface() {
             @Override
             public void notifyUnReadNoticeCnt(int newMsgCnt) {

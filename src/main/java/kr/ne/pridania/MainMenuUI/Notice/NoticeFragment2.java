@@ -122,7 +122,7 @@ public class NoticeFragment2 extends Fragment implements MainActivity.BackPresse
         input.put("eLimit", "");
         input.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncNoticeSeverRequest task = new AsyncNoticeSeverRequest(303, input);
+        AsyncNoticeSeverRequest task = new AsyncNoticeSeverRequest(AsyncNoticeSeverRequest.REQUEST_SEARCH_NOTICE_LIST, input);
 
         task.setNoticeListInterfaceCallback(new AsyncNoticeSeverRequest.NoticeListInterface() {
             @Override
@@ -244,7 +244,7 @@ public class NoticeFragment2 extends Fragment implements MainActivity.BackPresse
         input.put("eLimit", "");
         input.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        AsyncNoticeSeverRequest task = new AsyncNoticeSeverRequest(301, input);
+        AsyncNoticeSeverRequest task = new AsyncNoticeSeverRequest(AsyncNoticeSeverRequest.REQUEST_GET_NOTICE_LIST, input);
         task.setNoticeListInterfaceCallback(new AsyncNoticeSeverRequest.NoticeListInterface() {
             @Override
             public void notifyNoticeList(String json_string) {
