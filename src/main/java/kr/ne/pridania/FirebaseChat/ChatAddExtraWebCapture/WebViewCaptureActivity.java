@@ -116,7 +116,7 @@ public class WebViewCaptureActivity extends BaseAppCompatActivity {
         params.put("user_type", DBManager.getInstance(this).selectUserInfo().member_type);
         params.put("oauth_token", FirebaseTokenManager.getInstance().getACCESS_TOKEN());
 
-        MainSeverRequest request = new MainSeverRequest(WebViewCaptureActivity.this, 1005, params);
+        MainSeverRequest request = new MainSeverRequest(WebViewCaptureActivity.this, MainSeverRequest.REQUEST_GET_MENU_CONTENTS, params);
         request.setGETMethod();
 
         request.setMenuContentsInterface(new MainSeverRequest.MenuContentsInterface() {

@@ -99,7 +99,7 @@ public class NotiAdminFragment extends Fragment {
         SimpleArrayMap<String, String> map = new SimpleArrayMap<>();
         map.put("to_user", to_user);
 
-        MainSeverRequest mainSeverRequest = new MainSeverRequest(getActivity(), 1009, map);
+        MainSeverRequest mainSeverRequest = new MainSeverRequest(getActivity(), MainSeverRequest.REQUEST_GET_ADMIN_MSG, map);
         mainSeverRequest.setGETMethod();
         mainSeverRequest.setAdminMsgInterface(new MainSeverRequest.GetAdminMsgInterface() {
             @Override

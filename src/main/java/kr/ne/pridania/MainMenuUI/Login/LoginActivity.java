@@ -604,7 +604,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         postParams.put("email", email);
         postParams.put("lang", "ko");
 
-        MainSeverRequest request = new MainSeverRequest(this, 1007, postParams);
+        MainSeverRequest request = new MainSeverRequest(this, MainSeverRequest.REQUEST_FIND_USER_ID, postParams);
         MainSeverRequest.FindUserIdPwInterface callback = new MainSeverRequest.FindUserIdPwInterface() {
 
             @Override
@@ -633,7 +633,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         postParams.put("user_id", id);
         postParams.put("lang", "ko");
 
-        MainSeverRequest request = new MainSeverRequest(this, 1008, postParams);
+        MainSeverRequest request = new MainSeverRequest(this, MainSeverRequest.REQUEST_FIND_USER_PW, postParams);
         MainSeverRequest.FindUserIdPwInterface callback = new MainSeverRequest.FindUserIdPwInterface() {
 
             @Override
@@ -694,7 +694,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
                 postParams.put("user_id", strID);
                 postParams.put("password", strPWD);
 
-                MainSeverRequest request = new MainSeverRequest(LoginActivity.this, 1006, postParams);
+                MainSeverRequest request = new MainSeverRequest(LoginActivity.this, MainSeverRequest.REQUEST_LOGIN_DEBUG, postParams);
                 MainSeverRequest.LoginInterface callback = new MainSeverRequest.LoginInterface() {
 
                     @Override
@@ -980,7 +980,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
 
     private void requestLoginCheck(SimpleArrayMap<String,String> postParams) {
 
-        MainSeverRequest request = new MainSeverRequest(this, 1000, postParams);
+        MainSeverRequest request = new MainSeverRequest(this, MainSeverRequest.REQUEST_LOGIN, postParams);
         MainSeverRequest.LoginInterface callback = new MainSeverRequest.LoginInterface() {
 
             @Override
@@ -1269,7 +1269,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         postParams.put("udid", udid);
         postParams.put("phone_num", phone_num);
 
-        MainSeverRequest request = new MainSeverRequest(this, 1012, postParams);
+        MainSeverRequest request = new MainSeverRequest(this, MainSeverRequest.REQUEST_SET_BRIDGE_AUTH, postParams);
         MainSeverRequest.BridgeAuthInterface callback = new MainSeverRequest.BridgeAuthInterface() {
 
             @Override
@@ -1351,7 +1351,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         postParams.put("udid", udid);
         postParams.put("phone_num", phone_num);
 
-        MainSeverRequest request = new MainSeverRequest(this, 1010, postParams);
+        MainSeverRequest request = new MainSeverRequest(this, MainSeverRequest.REQUEST_BRIDGE_SMS_AUTH, postParams);
         MainSeverRequest.BridgeAuthInterface callback = new MainSeverRequest.BridgeAuthInterface() {
 
             @Override
@@ -1423,7 +1423,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         postParams.put("user_id", strID);
         postParams.put("verify_number", verifyNumber);
 
-        MainSeverRequest request = new MainSeverRequest(this, 1011, postParams);
+        MainSeverRequest request = new MainSeverRequest(this, MainSeverRequest.REQUEST_CONFIRM_BRIDGE_SMS_AUTH, postParams);
         MainSeverRequest.BridgeAuthInterface callback = new MainSeverRequest.BridgeAuthInterface() {
 
             @Override
@@ -1528,7 +1528,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
                     LogHelper.e(TAG, "user_sip_address address is IP6.. so must convert " + userInfo.user_sip_address);
                     SimpleArrayMap<String, String> postParams = new SimpleArrayMap<>();
                     postParams.put("ipv6", userInfo.user_sip_address);
-                    MainSeverRequest request = new MainSeverRequest(this, 1003, postParams);
+                    MainSeverRequest request = new MainSeverRequest(this, MainSeverRequest.REQUEST_CONVERT_IP6_IP4, postParams);
                     request.setGETMethod();
                     MainSeverRequest.IPv4Interface callback = new MainSeverRequest.IPv4Interface() {
 

@@ -1143,7 +1143,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
             CommUtil.initUserValue(getApplicationContext());
             FirebaseOrganizationManager.getInstance(MainActivity.this).setOnDisconnectAction();
 
-            MainSeverRequest reqMain = new MainSeverRequest(this, 1002, map);
+            MainSeverRequest reqMain = new MainSeverRequest(this, MainSeverRequest.REQUEST_LOGOUT, map);
             reqMain.execute();
 
             finish();
