@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.RequestUtils;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.UserInfo.UserInfo;
@@ -90,7 +91,7 @@ public class CallProcess_over_ROS {
         params.put("user_id", item_userInfo.user_sip_id);
 
         LogHelper.d(TAG, "REQUEST_CALL_CHECK START");
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1000, params);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CALL_CHECK, params);
 
         // Ten seconds, so a slow server ends in notifyErrorResult instead of leaving the promise
         // pending.

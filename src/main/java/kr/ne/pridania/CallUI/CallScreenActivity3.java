@@ -65,6 +65,7 @@ import kr.ne.pridania.MainMenuUI.MainMenu.FunctionMenu;
 import kr.ne.pridania.PopupStyleFragment.PopupFragmentActivity;
 import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.AsyncCallSeverRequest;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.RequestUtils;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Service.CRMCallingService;
@@ -1247,7 +1248,7 @@ public class CallScreenActivity3 extends BaseAppCompatActivity
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new VolleyHttpRequest(1216, json).request(new VolleyHttpRequest.IntergratedRequestInterface()
+            new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_GDN_NAME, json).request(new VolleyHttpRequest.IntergratedRequestInterface()
             {
                 @Override
                 public void notifyResult(String result)

@@ -23,6 +23,7 @@ import kr.ne.pridania.FirebaseChat.ChatStructure.ChattingMemberInfo;
 import kr.ne.pridania.FirebaseChat.ChatUtil.ChatUtils;
 import kr.ne.pridania.MainMenuUI.Chatting.ChatAdapter.ChatAdapter;
 import kr.ne.pridania.ServerHttpManage.AsyncFirebaseSeverRequest;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Util.FirebaseAddressUtil;
 import kr.ne.pridania.Util.FirebaseTokenManager;
@@ -1243,7 +1244,7 @@ public class ChatManager implements FirebaseChatManager.ChatManagerInterface, Ch
             return;
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(1300, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DELETE_CHAT_MSG, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {

@@ -752,7 +752,7 @@ public class RequestUtils {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                VolleyHttpRequest request = new VolleyHttpRequest(1216, jsonObject);
+                VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_GDN_NAME, jsonObject);
                 request.setRequestTimeOut(5000);
                 request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
                     @Override

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.RemoteInput;
 
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.RequestUtils;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.UserInfo.UserInfo;
@@ -242,7 +243,7 @@ public class MessageReplyIntentService extends IntentService {
             err.printStackTrace();
             return;
         }
-        VolleyHttpRequest httpRequest = new VolleyHttpRequest(2012, params);
+        VolleyHttpRequest httpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CONFIRM_ALL_MSG, params);
         httpRequest.request(null);
     }
 
@@ -323,7 +324,7 @@ public class MessageReplyIntentService extends IntentService {
             return;
         }
 
-        VolleyHttpRequest httpRequest = new VolleyHttpRequest(2107, params);
+        VolleyHttpRequest httpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_SMS_SINGLE_MSG, params);
         httpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
 
             @Override
@@ -358,7 +359,7 @@ public class MessageReplyIntentService extends IntentService {
             err.printStackTrace();
             return;
         }
-        VolleyHttpRequest httpRequest = new VolleyHttpRequest(2101, params);
+        VolleyHttpRequest httpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CONFIRM_SMS_MSG, params);
         httpRequest.request(null);
     }
 
@@ -393,7 +394,7 @@ public class MessageReplyIntentService extends IntentService {
 
             // The request is queued without waiting for its result. The confirm and the counter
             // update below run whether or not the send succeeds.
-            VolleyHttpRequest httpRequest = new VolleyHttpRequest(2203, params);
+            VolleyHttpRequest httpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_MO_SMS_MSG, params);
             httpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
 
                 @Override
@@ -441,7 +442,7 @@ public class MessageReplyIntentService extends IntentService {
             err.printStackTrace();
             return;
         }
-        VolleyHttpRequest httpRequest = new VolleyHttpRequest(2205, params);
+        VolleyHttpRequest httpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CONFIRM_MO_SMS_MSG, params);
         httpRequest.request(null);
     }
 
@@ -469,7 +470,7 @@ public class MessageReplyIntentService extends IntentService {
         }
 
         // The consult-talk response is only logged; no retry is made on error.
-        VolleyHttpRequest httpRequest = new VolleyHttpRequest(2410, params);
+        VolleyHttpRequest httpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_CONSULT_TALK_MESSAGE, params);
         httpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
 
             @Override

@@ -39,6 +39,7 @@ import kr.ne.pridania.MainMenuUI.Contact.ContactsInfo;
 import kr.ne.pridania.MyBR.AutoStart;
 import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.AsyncCallSeverRequest;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.RequestUtils;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.SkyPush.PushService;
@@ -643,7 +644,7 @@ public class VOIPService extends Service {
                             e.printStackTrace();
                         }
                         // 2302 : REQUEST_DIRECT_WEB_RTC_CALL_CHECK
-                        VolleyHttpRequest request = new VolleyHttpRequest(2302, params2);
+                        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DIRECT_WEB_RTC_CALL_CHECK, params2);
                         // 10 * 1000 = 10 seconds.
                         request.setRequestTimeOut(10 * 1000);
                         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
@@ -703,7 +704,7 @@ public class VOIPService extends Service {
 
                         LogHelper.d(TAG, "REQUEST_CALL_CHECK START");
                         // 1000 : REQUEST_CALL_CHECK
-                        VolleyHttpRequest request = new VolleyHttpRequest(1000, params2);
+                        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CALL_CHECK, params2);
                         request.setRequestTimeOut(10 * 1000);
                         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
                             @Override
@@ -1729,7 +1730,7 @@ public class VOIPService extends Service {
                         return;
                     }
                     // 1400 : REQUEST_FIND_CALL_NUMBER_USER
-                    VolleyHttpRequest request = new VolleyHttpRequest(1400, params);
+                    VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_FIND_CALL_NUMBER_USER, params);
                     // Kept at 2 seconds because the ringing notification waits for this answer.
                     request.setRequestTimeOut(2000);
                     request.request(new VolleyHttpRequest.IntergratedRequestInterface() {

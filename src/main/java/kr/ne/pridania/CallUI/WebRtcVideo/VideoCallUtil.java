@@ -19,6 +19,7 @@ import java.util.List;
 import kr.ne.pridania.FirebaseChat.ChatUtil.ChatUtils;
 import kr.ne.pridania.FirebaseOrganization.OrgUserInfo;
 import kr.ne.pridania.R;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Service.VOIPService;
 import kr.ne.pridania.UserInfo.UserInfo;
@@ -106,7 +107,7 @@ public class VideoCallUtil {
 
         // Request type 2300 creates a direct call. The other methods use 2301 reject, 2303 SMS
         // invite, 2304 log, 2305 busy, 2306 delete and 2307 share.
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(2300, sendData);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DIRECT_WEB_RTC_CREATE_CALL, sendData);
         volleyHttpRequest.setRequestTimeOut(10000);
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -189,7 +190,7 @@ public class VideoCallUtil {
             e.printStackTrace();
         }
 
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(2301, sendData);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DIRECT_WEB_RTC_REJECT_CALL, sendData);
         volleyHttpRequest.setRequestTimeOut(10000);
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -222,7 +223,7 @@ public class VideoCallUtil {
             e.printStackTrace();
         }
 
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(2305, sendData);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DIRECT_WEB_RTC_BUSY_CALL, sendData);
         volleyHttpRequest.setRequestTimeOut(10000);
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -264,7 +265,7 @@ public class VideoCallUtil {
             e.printStackTrace();
         }
 
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(2303, sendData);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DIRECT_WEB_RTC_CREATE_CALL_BY_SMS, sendData);
         volleyHttpRequest.setRequestTimeOut(10000);
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -348,7 +349,7 @@ public class VideoCallUtil {
             e.printStackTrace();
         }
 
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(2307, sendData);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DIRECT_WEB_RTC_CREATE_CALL_BY_SHARE, sendData);
         volleyHttpRequest.setRequestTimeOut(10000);
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -412,7 +413,7 @@ public class VideoCallUtil {
             e.printStackTrace();
         }
 
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(2304, sendData);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DIRECT_WEB_RTC_CALL_LOG, sendData);
         volleyHttpRequest.setRequestTimeOut(10000);
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -490,7 +491,7 @@ public class VideoCallUtil {
         }
 
 
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(2306, sendData);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DIRECT_WEB_RTC_DELETE_CALL, sendData);
         volleyHttpRequest.setRequestTimeOut(10000);
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override

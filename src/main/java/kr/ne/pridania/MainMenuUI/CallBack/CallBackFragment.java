@@ -46,6 +46,7 @@ import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkCRMViewActivity;
 import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkRoomManager;
 import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.AsyncSettingsServerHttp;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Service.MessageNoticeService;
 import kr.ne.pridania.Service.VOIPService;
@@ -373,7 +374,7 @@ public class CallBackFragment extends Fragment {
         syncProgressbar.setVisibility(View.VISIBLE);
         final int searchGeneration = mSearchGeneration;
         // callback count request
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1284, jsoninfo);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CALLBACK_COUNT, jsoninfo);
         volleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -430,7 +431,7 @@ public class CallBackFragment extends Fragment {
         syncProgressbar.setVisibility(View.VISIBLE);
         final int searchGeneration = mSearchGeneration;
         // callback list request
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1285, jsoninfo);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CALLBACK_LIST, jsoninfo);
         volleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -499,7 +500,7 @@ public class CallBackFragment extends Fragment {
         isProcessingGetNextData = true;
         final int searchGeneration = mSearchGeneration;
         // callback list request
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1285, jsoninfo);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CALLBACK_LIST, jsoninfo);
         volleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -689,7 +690,7 @@ public class CallBackFragment extends Fragment {
 
         syncProgressbar.setVisibility(View.VISIBLE);
         // mark callback as done
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1287, jsoninfo);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SET_DID_CALLBACK, jsoninfo);
         volleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -755,7 +756,7 @@ public class CallBackFragment extends Fragment {
         }
 
         // mark callback as in progress
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1289, jsoninfo);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_PROCESSING_CALLBACK, jsoninfo);
         volleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -789,7 +790,7 @@ public class CallBackFragment extends Fragment {
         syncProgressbar.setVisibility(View.VISIBLE);
 
         // assign callback to this agent
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1288, jsoninfo);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_RESERVE_CALLBACK, jsoninfo);
         volleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -835,7 +836,7 @@ public class CallBackFragment extends Fragment {
 
         syncProgressbar.setVisibility(View.VISIBLE);
         // change callback status
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1286, jsoninfo);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SET_CALLBACK, jsoninfo);
         volleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {

@@ -40,6 +40,7 @@ import kr.ne.pridania.FirebaseChat.FirebaseChatManager;
 import kr.ne.pridania.MainMenuUI.Chatting.ChatAdapter.ChattingRoomListAdapter;
 import kr.ne.pridania.MainMenuUI.MainMenu.FunctionMenu;
 import kr.ne.pridania.R;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Service.MessageNoticeService;
 import kr.ne.pridania.PridaniaRTCApplication;
@@ -347,7 +348,7 @@ public class ChattingRoomFragment extends Fragment implements FirebaseChatManage
 
         showProgress(getString(R.string.common_message_backup_ing));
 
-        VolleyHttpRequest request = new VolleyHttpRequest(1303, param);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_BACKUP_CHAT, param);
 
         request.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface()
         {
@@ -490,7 +491,7 @@ public class ChattingRoomFragment extends Fragment implements FirebaseChatManage
 
                 // Sends the new title with request code 1302. The dialog closes only when the
                 // server answers code 200; on other codes it stays open so the user can try again.
-                VolleyHttpRequest request = new VolleyHttpRequest(1302, param);
+                VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_UPDATE_CHAT_TITLE, param);
 
                 request.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface()
                 {

@@ -79,6 +79,7 @@ import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.AsyncCallSeverRequest;
 import kr.ne.pridania.ServerHttpManage.AsyncOrganizationSeverRequest;
 import kr.ne.pridania.ServerHttpManage.AsyncSettingsServerHttp;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.RequestUtils;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Service.MessageNoticeService;
@@ -1192,7 +1193,7 @@ public class DialFragment3 extends Fragment {
         // up each other's timing.
         startTime = System.currentTimeMillis();
 
-        VolleyHttpRequest request = new VolleyHttpRequest(1228, params);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CONVERT_IP4_IP6, params);
         request.setRequestTimeOut(5 * 1000);
         request.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -1449,7 +1450,7 @@ public class DialFragment3 extends Fragment {
 
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(1218, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CID_NUMBER, jsonObject);
         request.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyErrorResult() {

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.UserInfo.UserInfo;
 import kr.ne.pridania.Util.FirebaseTokenManager;
@@ -70,7 +71,7 @@ public class SpeedDialHelper {
 
         // Request code 2370 selects the list endpoint, and the form parameters are the user id and
         // the current access token.
-        VolleyHttpRequest volleyRequest = new VolleyHttpRequest(2370, param);
+        VolleyHttpRequest volleyRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_SPEED_DIAL_LIST, param);
         volleyRequest.setRequestTimeOut(10*1000);
         volleyRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -129,7 +130,7 @@ public class SpeedDialHelper {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest volleyRequest = new VolleyHttpRequest(2371, param);
+        VolleyHttpRequest volleyRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SAVE_SPEED_DIAL, param);
         volleyRequest.setRequestTimeOut(10*1000);
         volleyRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -173,7 +174,7 @@ public class SpeedDialHelper {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest volleyRequest = new VolleyHttpRequest(2372, param);
+        VolleyHttpRequest volleyRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DELETE_SPEED_DIAL, param);
         volleyRequest.setRequestTimeOut(10*1000);
         volleyRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override

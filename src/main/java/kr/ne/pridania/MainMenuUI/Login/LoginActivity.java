@@ -67,6 +67,7 @@ import kr.ne.pridania.MainMenuUI.MainMenu.PermissionConst;
 import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.CompanyMeta;
 import kr.ne.pridania.ServerHttpManage.HttpRequestFromLib;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.MainSeverRequest;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Service.VOIPService;
@@ -335,7 +336,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
             return;
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(1201, body);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CHECK_NEW_VERSION, body);
         request.setRequestTimeOut(10000);
         request.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
 
@@ -955,7 +956,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(1202, body);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SAVE_ROOTING_LOGIN_HISTORY, body);
         request.request(TAG, null);
     }
 

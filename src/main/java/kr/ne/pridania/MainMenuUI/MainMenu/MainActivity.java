@@ -102,6 +102,7 @@ import kr.ne.pridania.ParseChat.Sms.ParseSmsActivity;
 import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.AsyncNoticeSeverRequest;
 import kr.ne.pridania.ServerHttpManage.AsyncSettingsServerHttp;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.MainSeverRequest;
 import kr.ne.pridania.ServerHttpManage.RequestUtils;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
@@ -1489,7 +1490,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
                 return;
             }
 
-            VolleyHttpRequest mVolleyHttpRequest = new VolleyHttpRequest(1208, json);
+            VolleyHttpRequest mVolleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CHECK_STORAGE, json);
             mVolleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
                 @Override
                 public void notifyResult(String response) {
@@ -2485,7 +2486,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
             e.printStackTrace();
             return;
         }
-        VolleyHttpRequest mVolleyHttpRequest = new VolleyHttpRequest(1201, json);
+        VolleyHttpRequest mVolleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CHECK_NEW_VERSION, json);
         mVolleyHttpRequest.setRequestTimeOut(10000);
         mVolleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -2933,7 +2934,7 @@ public class MainActivity extends BaseAppCompatActivity implements  AdapterView.
             return;
         }
 
-        VolleyHttpRequest mVolleyHttpRequest = new VolleyHttpRequest(1218, json);
+        VolleyHttpRequest mVolleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CID_NUMBER, json);
         mVolleyHttpRequest.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String jsonStr) {

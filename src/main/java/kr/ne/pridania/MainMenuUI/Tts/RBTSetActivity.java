@@ -30,6 +30,7 @@ import java.util.List;
 import kr.ne.pridania.BaseAppCompatActivity;
 import kr.ne.pridania.MainMenuUI.Vms.PreviewVMSPlayerActivity;
 import kr.ne.pridania.R;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.UserInfo.UserInfo;
 import kr.ne.pridania.Util.CommUtil;
@@ -155,7 +156,7 @@ public class RBTSetActivity extends BaseAppCompatActivity {
         showProgress(getString(R.string.rbt_translate));
         // The preview request converts the typed text on the server and returns a playable
         // file_path.
-        VolleyHttpRequest request = new VolleyHttpRequest(1229, body);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_PREVIEW_TTS_RBT, body);
         request.setRequestTimeOut(10000);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -219,7 +220,7 @@ public class RBTSetActivity extends BaseAppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        VolleyHttpRequest request = new VolleyHttpRequest(1231, body);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_TTS_RBT_INFO, body);
         request.setRequestTimeOut(10000);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -276,7 +277,7 @@ public class RBTSetActivity extends BaseAppCompatActivity {
 
         // The save response returns the refreshed lists, so no separate fetch follows a save.
         showProgress("저장 중...");
-        VolleyHttpRequest request = new VolleyHttpRequest(1230, bodyParam);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SAVE_TTS_RBT, bodyParam);
         request.setRequestTimeOut(10000);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -326,7 +327,7 @@ public class RBTSetActivity extends BaseAppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        VolleyHttpRequest request = new VolleyHttpRequest(1232, bodyParam);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DELETE_TTS_RBT_INFO, bodyParam);
         request.setRequestTimeOut(10000);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -630,7 +631,7 @@ public class RBTSetActivity extends BaseAppCompatActivity {
             e.printStackTrace();
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(1234, body);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DELETE_TTS_RBT_SCHEDULE, body);
         request.setRequestTimeOut(10000);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override

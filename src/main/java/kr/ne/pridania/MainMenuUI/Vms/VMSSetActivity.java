@@ -16,6 +16,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import kr.ne.pridania.BaseAppCompatActivity;
 import kr.ne.pridania.R;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.UserInfo.UserInfo;
 import kr.ne.pridania.Util.FirebaseTokenManager;
@@ -126,7 +127,7 @@ public class VMSSetActivity extends BaseAppCompatActivity {
         }
 
         // request type: get VMS info
-        VolleyHttpRequest request = new VolleyHttpRequest(1224, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_TTS_VMS_INFO, jsonObject);
         request.setRequestTimeOut(10000);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -200,7 +201,7 @@ public class VMSSetActivity extends BaseAppCompatActivity {
         }
 
         // request type: delete VMS info
-        VolleyHttpRequest request = new VolleyHttpRequest(1225, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DELETE_TTS_VMS_INFO, jsonObject);
         request.setRequestTimeOut(10000);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -252,7 +253,7 @@ public class VMSSetActivity extends BaseAppCompatActivity {
         // and on error.
         showProgress(getString(R.string.rbt_translate));
         // request type: VMS preview
-        VolleyHttpRequest request = new VolleyHttpRequest(1226, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_PREVIEW_TTS_VMS, jsonObject);
         request.setRequestTimeOut(10000);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -320,7 +321,7 @@ public class VMSSetActivity extends BaseAppCompatActivity {
 
         showProgress(getString(R.string.common_setting));
         // request type: set VMS
-        VolleyHttpRequest request = new VolleyHttpRequest(1227, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SET_TTS_VMS, jsonObject);
         request.setRequestTimeOut(10000);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override

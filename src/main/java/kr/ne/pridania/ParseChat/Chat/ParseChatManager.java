@@ -21,6 +21,7 @@ import kr.ne.pridania.FirebaseChat.ChatStructure.ChattingMemberInfo;
 import kr.ne.pridania.FirebaseChat.ChatUtil.ChatUtils;
 import kr.ne.pridania.MainMenuUI.Chatting.ChatAdapter.ChatAdapter;
 import kr.ne.pridania.ParseChat.ParseUserManager;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Util.FirebaseTokenManager;
 import kr.ne.pridania.Util.ManageAllContactInfo;
@@ -1029,7 +1030,7 @@ public class ParseChatManager implements ChatAdapter.ReadMessageCallback, ParseC
             return ;
         }
         VolleyHttpRequest requestHttp =
-                new VolleyHttpRequest(2009, jsonObject);
+                new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DELETE_PARSE_CHAT_MSG, jsonObject);
 
         requestHttp.request(new VolleyHttpRequest.IntergratedRequestInterface() {
 

@@ -34,6 +34,7 @@ import kr.ne.pridania.FirebaseChat.ChatUtil.ChatUtils;
 import kr.ne.pridania.FirebaseOrganization.OrgUserInfo;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainMenu2;
 import kr.ne.pridania.ParseChat.ParseUserManager;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.UserInfo.UserInfo;
 import kr.ne.pridania.Util.ChatRoomPushNotifySharedPreferences;
@@ -1087,7 +1088,7 @@ public class ParseChatRoomManager {
         if (savedRoomInfoMap.get(roomKey) != null) {
             savedRoomInfoMap.get(roomKey).setMyUnreadMsgCnt(0);
         }
-        new VolleyHttpRequest(2003, jsonSend).request(null);
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CONFIRM_MSG, jsonSend).request(null);
     }
 
     public void execCreateChatSingleRoom(String roomKey, String senderUserId, String chatTitle) {
@@ -1108,7 +1109,7 @@ public class ParseChatRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2001, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CREATE_SINGLE_CHAT_ROOM, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String response) {
                 try {
@@ -1176,7 +1177,7 @@ public class ParseChatRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2005, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_SINGLE_CHAT_MSG, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String response) {
                 try {
@@ -1237,7 +1238,7 @@ public class ParseChatRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2005, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_SINGLE_CHAT_MSG, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String response) {
                 try {
@@ -1311,7 +1312,7 @@ public class ParseChatRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2002, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CREATE_MULTI_CHAT_ROOM, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String response) {
                 try {
@@ -1398,7 +1399,7 @@ public class ParseChatRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2006, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_MULTIPLE_CHAT_MSG, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String response) {
                 try {
@@ -1476,7 +1477,7 @@ public class ParseChatRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2006, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_MULTIPLE_CHAT_MSG, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String response) {
                 try {
@@ -1541,7 +1542,7 @@ public class ParseChatRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2004, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_INVITOR_MULTI_CHAT, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String response) {
                 try {
@@ -1576,7 +1577,7 @@ public class ParseChatRoomManager {
             e.printStackTrace();
         }
 
-        new VolleyHttpRequest(2000, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_FIND_CHAT_MSG, jsonSend).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String response) {
                 ArrayList<ChatSearchInfo> data;
@@ -1654,7 +1655,7 @@ public class ParseChatRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2007, jsonSend).request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_EXIT_CHAT_ROOM, jsonSend).request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String response) {
                 try {

@@ -43,6 +43,7 @@ import kr.ne.pridania.MainMenuUI.Chatting.ChatAddMemberActivity2;
 import kr.ne.pridania.MainMenuUI.MainMenu.FunctionMenu;
 import kr.ne.pridania.ParseChat.ParseUserManager;
 import kr.ne.pridania.R;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Service.MessageNoticeService;
 import kr.ne.pridania.PridaniaRTCApplication;
@@ -542,7 +543,7 @@ public class ParseChattingRoomFragment extends Fragment implements ParseChatRoom
         showProgress(getString(R.string.common_message_backup_ing));
 
         // 채팅 백업 요청
-        VolleyHttpRequest request = new VolleyHttpRequest(2011, object);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_BACKUP_PARSE_CHAT, object);
         request.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyErrorResult() {
@@ -651,7 +652,7 @@ public class ParseChattingRoomFragment extends Fragment implements ParseChatRoom
                 }
 
                 // 채팅방 제목 변경 요청
-                VolleyHttpRequest request = new VolleyHttpRequest(2010, object);
+                VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_UPDATE_PARSE_CHAT_TITLE, object);
 
                 request.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
                     @Override

@@ -33,6 +33,7 @@ import kr.ne.pridania.FirebaseChat.ChatUtil.ChatUtils;
 import kr.ne.pridania.FirebaseOrganization.OrgUserInfo;
 import kr.ne.pridania.ParseChat.Chat.ParseChattingActivity;
 import kr.ne.pridania.ParseChat.ParseUserManager;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.UserInfo.UserInfo;
 import kr.ne.pridania.Util.CommUtil;
@@ -894,7 +895,7 @@ public class ParseConferenceRoomManager {
         }
 
         // Fire-and-forget: the null callback means the response is never inspected.
-        new VolleyHttpRequest(2003, params).request(null);
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CONFIRM_MSG, params).request(null);
     }
 
     public void execCreateChatSingleRoom(String roomKey, String toUser, String chatTitle){
@@ -914,7 +915,7 @@ public class ParseConferenceRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2001, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CREATE_SINGLE_CHAT_ROOM, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
                 try {
@@ -977,7 +978,7 @@ public class ParseConferenceRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2005, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_SINGLE_CHAT_MSG, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
                 try {
@@ -1033,7 +1034,7 @@ public class ParseConferenceRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2005, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_SINGLE_CHAT_MSG, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
                 try {
@@ -1118,7 +1119,7 @@ public class ParseConferenceRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2002, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CREATE_MULTI_CHAT_ROOM, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
                 try {
@@ -1190,7 +1191,7 @@ public class ParseConferenceRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2006, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_MULTIPLE_CHAT_MSG, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
                 try {
@@ -1254,7 +1255,7 @@ public class ParseConferenceRoomManager {
         }
 
 
-        new VolleyHttpRequest(2006, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_MULTIPLE_CHAT_MSG, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
                 try {
@@ -1358,7 +1359,7 @@ public class ParseConferenceRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2004, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_INVITOR_MULTI_CHAT, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
                 try {
@@ -1395,7 +1396,7 @@ public class ParseConferenceRoomManager {
             e.printStackTrace();
         }
 
-        new VolleyHttpRequest(2000, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_FIND_CHAT_MSG, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(final String result) {
                 try {
@@ -1461,7 +1462,7 @@ public class ParseConferenceRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2007, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_EXIT_CHAT_ROOM, params).request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
                 try {

@@ -43,6 +43,7 @@ import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.AsyncContactServerHttp;
 import kr.ne.pridania.ServerHttpManage.AsyncSettingsServerHttp;
 import kr.ne.pridania.ServerHttpManage.HttpRequestFromLib;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Service.MessageNoticeService;
 import kr.ne.pridania.UserInfo.UserInfo;
@@ -416,7 +417,7 @@ public class ConsultTalkRoomManager {
 
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(1242, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CRM_USER_NAME_FOR_MOBILE, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -512,7 +513,7 @@ public class ConsultTalkRoomManager {
         // rooms, which suggests another page may exist. A page of 100 that happens to be the last
         // one still sets it.
         isMoreRoom = false;
-        VolleyHttpRequest request = new VolleyHttpRequest(2400, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CONSULT_ROOM_LIST, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -1040,7 +1041,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2401, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CONSULT_SERVICE_ASSIGN, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -1095,7 +1096,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2417, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SET_CONSULT_TALK_PUSH, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -1412,7 +1413,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest httpRequest = new VolleyHttpRequest(2402, jsonObject);
+        VolleyHttpRequest httpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CONSULT_BLOCK_USER_LIST, jsonObject);
         httpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -1461,7 +1462,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest httpRequest = new VolleyHttpRequest(2403, jsonObject);
+        VolleyHttpRequest httpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SET_CONSULT_BLOCK_USER, jsonObject);
         httpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -1515,7 +1516,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest httpRequest = new VolleyHttpRequest(2404, jsonObject);
+        VolleyHttpRequest httpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_UNSET_CONSULT_BLOCK_USER, jsonObject);
         httpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -1578,7 +1579,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest httpRequest = new VolleyHttpRequest(2405, jsonObject);
+        VolleyHttpRequest httpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CONSULT_ROOM_BACKUP, jsonObject);
         httpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -1616,7 +1617,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest iFallRequest = new VolleyHttpRequest(2416, httpRequestBody);
+        VolleyHttpRequest iFallRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SET_ALL_READ_ROOM, httpRequestBody);
         iFallRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -2000,7 +2001,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2406, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CONSULT_TALK_MESSAGE, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -2240,7 +2241,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2408, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CHANGE_CONSULT_TALK_COUNSEL_STATUS, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -2287,7 +2288,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2407, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CONSULT_TALK_CONFIRM_MESSAGE, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -2871,7 +2872,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2410, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_CONSULT_TALK_MESSAGE, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -3043,7 +3044,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2411, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEARCH_CONSULT_TALK_MESSAGE, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -3149,7 +3150,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2412, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CONSULT_TALK_MEMO_HISTORY, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -3205,7 +3206,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2413, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SAVE_CONSULT_TALK_MEMO, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -3243,7 +3244,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(1401, params);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_ADDRESS_LIST, params);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -3277,7 +3278,7 @@ public class ConsultTalkRoomManager {
     /* CRM 고객 정보 수정 API */
     public void requestModifyCRMUserInfo(JSONObject jsonObject, CommonResultNotifyCallback commonResultNotifyCallback) {
         LogHelper.d(TAG, "requestModifyCRMUserInfo");
-        VolleyHttpRequest request = new VolleyHttpRequest(1238, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_MODIFY_CRM_USER, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -3306,7 +3307,7 @@ public class ConsultTalkRoomManager {
 
     public void requestAddCRMUserInfo(JSONObject jsonObject, CommonResultNotifyCallback commonResultNotifyCallback) {
         LogHelper.d(TAG, "requestAddCRMUserInfo");
-        VolleyHttpRequest request = new VolleyHttpRequest(1239, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SAVE_NEW_CRM_USER, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -3348,7 +3349,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2414, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SET_CUSTOMER_NUMBER_BY_CUSTOMER_KEY, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -3379,7 +3380,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2415, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_WEB_PUSH_MSG, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -3401,7 +3402,7 @@ public class ConsultTalkRoomManager {
         } catch (Exception e) {
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(1240, params);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_CTI_CODE, params);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -3440,7 +3441,7 @@ public class ConsultTalkRoomManager {
     }
 
     public void requestSaveConsultTalkCounsel(JSONObject params, final CommonResultNotifyCallback callback) {
-        VolleyHttpRequest request = new VolleyHttpRequest(1241, params);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SAVE_COUNSEL, params);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {

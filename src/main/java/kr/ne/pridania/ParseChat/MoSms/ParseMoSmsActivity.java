@@ -110,6 +110,7 @@ import kr.ne.pridania.ParseChat.ParseUserManager;
 import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.AsyncSettingsServerHttp;
 import kr.ne.pridania.ServerHttpManage.HttpRequestFromLib;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Service.MessageNoticeService;
 import kr.ne.pridania.Service.VOIPService;
@@ -2850,7 +2851,7 @@ public class ParseMoSmsActivity extends BaseAppCompatActivity implements ParseMo
             return;
         }
 
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(2201, params);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_REP_NUMBER, params);
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {

@@ -21,6 +21,7 @@ import kr.ne.pridania.FirebaseChat.ChatUtil.ChatUtils;
 import kr.ne.pridania.MainMenuUI.Chatting.ChatAdapter.ChatAdapter;
 import kr.ne.pridania.ParseChat.ParseUserManager;
 import kr.ne.pridania.R;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Util.FirebaseTokenManager;
 import kr.ne.pridania.Util.ManageAllContactInfo;
@@ -1195,7 +1196,7 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
             return;
         }
 
-        VolleyHttpRequest request = new VolleyHttpRequest(2206, inputJSON);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_DELETE_MO_SMS_MSG, inputJSON);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {

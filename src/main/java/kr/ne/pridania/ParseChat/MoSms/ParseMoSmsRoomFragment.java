@@ -54,6 +54,7 @@ import kr.ne.pridania.ParseChat.Chat.ChatThemeSettingActivity;
 import kr.ne.pridania.ParseChat.ParseUserManager;
 import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.AsyncSettingsServerHttp;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Service.MessageNoticeService;
 import kr.ne.pridania.PridaniaRTCApplication;
@@ -308,7 +309,7 @@ public class ParseMoSmsRoomFragment extends Fragment implements ParseMoSmsRoomMa
 
         // 2210 is the request code passed to VolleyHttpRequest. Paging is fixed, so at most 100
         // results come from offset 0.
-        VolleyHttpRequest request = new VolleyHttpRequest(2210, postParams);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_MO_CONTENT_SEARCH, postParams);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -610,7 +611,7 @@ public class ParseMoSmsRoomFragment extends Fragment implements ParseMoSmsRoomMa
 
         // The request is tagged with TAG so that onStop can cancel it through
         // cancelPendingRequests.
-        VolleyHttpRequest request = new VolleyHttpRequest(2109, postParams);
+        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_BACKUP_PARSE_SMS, postParams);
         request.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {

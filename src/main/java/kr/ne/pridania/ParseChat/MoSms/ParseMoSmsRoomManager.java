@@ -39,6 +39,7 @@ import kr.ne.pridania.FirebaseChat.ChatUtil.ChatUtils;
 import kr.ne.pridania.FirebaseOrganization.OrgUserInfo;
 import kr.ne.pridania.MainMenuUI.Sms.MMS.WorkingMessage;
 import kr.ne.pridania.ParseChat.ParseUserManager;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest.IntergratedRequestInterface;
 import kr.ne.pridania.UserInfo.UserInfo;
@@ -249,7 +250,7 @@ public class ParseMoSmsRoomManager {
 			return;
 		}
 		
-		new VolleyHttpRequest(2201, json).request(new IntergratedRequestInterface() {
+		new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_REP_NUMBER, json).request(new IntergratedRequestInterface() {
 			
 			@Override
 			public void notifyResult(String result) {
@@ -1004,7 +1005,7 @@ public class ParseMoSmsRoomManager {
         if(savedRoomInfoMap.get(roomKey) != null)
             savedRoomInfoMap.get(roomKey).setMyUnreadMsgCnt(0);
 		
-		new VolleyHttpRequest(2205, rootJson).request(null);	
+		new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CONFIRM_MO_SMS_MSG, rootJson).request(null);	
 	}
 
 	
@@ -1092,7 +1093,7 @@ public class ParseMoSmsRoomManager {
 
         // The request is sent even if building the body failed part-way, because the catch above
         // only logs.
-        new VolleyHttpRequest(2204, rootJson).request(new IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_MO_MMS_MSG, rootJson).request(new IntergratedRequestInterface() {
 			
 			@Override
 			public void notifyResult(String result) {
@@ -1211,7 +1212,7 @@ public class ParseMoSmsRoomManager {
             LogHelper.e(TAG, "Error sendMmsMutipleMessage " + e.getMessage());
 		}
 
-        new VolleyHttpRequest(2208, rootJson).request(new IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_MUTIPLE_MO_MMS_MSG, rootJson).request(new IntergratedRequestInterface() {
 			
 			@Override
 			public void notifyResult(String result) {
@@ -1291,7 +1292,7 @@ public class ParseMoSmsRoomManager {
 			return;
 		}
 				
-		new VolleyHttpRequest(2203, rootJson).request(new IntergratedRequestInterface() {
+		new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_MO_SMS_MSG, rootJson).request(new IntergratedRequestInterface() {
 			
 			@Override
 			public void notifyResult(String result) {
@@ -1369,7 +1370,7 @@ public class ParseMoSmsRoomManager {
 			return;
 		}
 				
-		new VolleyHttpRequest(2207, rootJson).request(new IntergratedRequestInterface() {
+		new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_MULTIPLE_MO_SMS_MSG, rootJson).request(new IntergratedRequestInterface() {
 			
 			@Override
 			public void notifyResult(String result) {
@@ -1418,7 +1419,7 @@ public class ParseMoSmsRoomManager {
 			return;
 		}
 		
-		new VolleyHttpRequest(2202, rootJson).request(new IntergratedRequestInterface() {
+		new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CREATE_MO_SMS_ROOM, rootJson).request(new IntergratedRequestInterface() {
 			
 			@Override
 			public void notifyResult(String result) {
@@ -1467,7 +1468,7 @@ public class ParseMoSmsRoomManager {
             return;
         }
 
-        new VolleyHttpRequest(2209, rootJson).request(new IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CREATE_MUTIPLE_MO_SMS_ROOM, rootJson).request(new IntergratedRequestInterface() {
 
             @Override
             public void notifyResult(String result) {
@@ -1522,7 +1523,7 @@ public class ParseMoSmsRoomManager {
             e.printStackTrace();
         }
 
-        new VolleyHttpRequest(2104, rootJson).request(new IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_FIND_SMS_MSG, rootJson).request(new IntergratedRequestInterface() {
 
             @Override
             public void notifyResult(String jsonString) {
@@ -1582,7 +1583,7 @@ public class ParseMoSmsRoomManager {
 			return;
 		}
 		
-		new VolleyHttpRequest(2200, rootJson).request(new IntergratedRequestInterface() {
+		new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_EXIT_MO_SMS_ROOM, rootJson).request(new IntergratedRequestInterface() {
 			
 			@Override
 			public void notifyResult(String result) {

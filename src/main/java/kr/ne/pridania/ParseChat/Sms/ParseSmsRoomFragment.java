@@ -55,6 +55,7 @@ import kr.ne.pridania.ParseChat.Chat.ChatThemeSettingActivity;
 import kr.ne.pridania.ParseChat.ParseUserManager;
 import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.AsyncSettingsServerHttp;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Service.MessageNoticeService;
 import kr.ne.pridania.PridaniaRTCApplication;
@@ -319,7 +320,7 @@ public class ParseSmsRoomFragment extends Fragment
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        VolleyHttpRequest request = new VolleyHttpRequest (2211, jsonObject);
+        VolleyHttpRequest request = new VolleyHttpRequest (HttpRequestServerAddress.REQUEST_SMS_CONTENT_SEARCH, jsonObject);
         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -722,7 +723,7 @@ public class ParseSmsRoomFragment extends Fragment
         }
         showProgress(getString(R.string.common_message_backup_ing));
 
-        VolleyHttpRequest request = new VolleyHttpRequest (2109, parms);
+        VolleyHttpRequest request = new VolleyHttpRequest (HttpRequestServerAddress.REQUEST_BACKUP_PARSE_SMS, parms);
         request.request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {

@@ -34,6 +34,7 @@ import kr.ne.pridania.MainMenuUI.MainMenu.MainMenu2;
 import kr.ne.pridania.MainMenuUI.Sms.MMS.WorkingMessage;
 import kr.ne.pridania.ParseChat.ConsultTalk.ConsultTalkRoomManager;
 import kr.ne.pridania.ParseChat.ParseUserManager;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.Util.CommUtil;
 import kr.ne.pridania.Util.FirebaseTokenManager;
@@ -1071,7 +1072,7 @@ public class ParseSmsRoomManager {
               savedRoomInfoMap.get(_roomKey).setMyUnreadMsgCnt(0);
           }
 
-          VolleyHttpRequest serverRequest = new VolleyHttpRequest(2101, object);
+          VolleyHttpRequest serverRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CONFIRM_SMS_MSG, object);
           serverRequest.request(null);
      }
 
@@ -1103,7 +1104,7 @@ public class ParseSmsRoomManager {
                  return;
             }
 
-            VolleyHttpRequest json = new VolleyHttpRequest(2102, object);
+            VolleyHttpRequest json = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CREATE_MULTI_SMS_ROOM, object);
             json.request(new VolleyHttpRequest.IntergratedRequestInterface() {
                  @Override
                  public void notifyResult(String result) {
@@ -1201,7 +1202,7 @@ public class ParseSmsRoomManager {
             return;
         }
 
-        VolleyHttpRequest json = new VolleyHttpRequest(2103, object);
+        VolleyHttpRequest json = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_SMS_MULTIPLE_MSG, object);
         json.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -1340,7 +1341,7 @@ public class ParseSmsRoomManager {
             LogHelper.e(TAG, "Error sendMmsMultipleMessage " + e.getMessage());
         }
 
-        VolleyHttpRequest json = new VolleyHttpRequest(2105, object);
+        VolleyHttpRequest json = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_MMS_MULTI_MSG, object);
         json.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -1457,7 +1458,7 @@ public class ParseSmsRoomManager {
             LogHelper.e(TAG, "Error sendMmsSingleMessage " + e.getMessage());
         }
 
-        VolleyHttpRequest json = new VolleyHttpRequest(2106, object);
+        VolleyHttpRequest json = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_MMS_SINGLE_MSG, object);
         json.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -1536,7 +1537,7 @@ public class ParseSmsRoomManager {
                 return;
            }
 
-           VolleyHttpRequest json = new VolleyHttpRequest(2107, object);
+           VolleyHttpRequest json = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_SMS_SINGLE_MSG, object);
            json.request(new VolleyHttpRequest.IntergratedRequestInterface() {
                 @Override
                 public void notifyResult(String result) {
@@ -1588,7 +1589,7 @@ public class ParseSmsRoomManager {
                 return;
            }
 
-           VolleyHttpRequest json = new VolleyHttpRequest(2108, object);
+           VolleyHttpRequest json = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CREATE_SINGLE_SMS_CHAT_ROOM, object);
            json.request(new VolleyHttpRequest.IntergratedRequestInterface() {
                 @Override
                 public void notifyResult(String result) {
@@ -1644,7 +1645,7 @@ public class ParseSmsRoomManager {
                 e.printStackTrace();
            }
 
-           VolleyHttpRequest json = new VolleyHttpRequest(2104, object);
+           VolleyHttpRequest json = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_FIND_SMS_MSG, object);
            json.request(new VolleyHttpRequest.IntergratedRequestInterface() {
                 @Override
                 public void notifyResult(String result) {
@@ -1708,7 +1709,7 @@ public class ParseSmsRoomManager {
                 return;
            }
 
-           VolleyHttpRequest json = new VolleyHttpRequest(2100, object);
+           VolleyHttpRequest json = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_EXIT_SMS_ROOM, object);
            json.request(new VolleyHttpRequest.IntergratedRequestInterface() {
                 @Override
                 public void notifyResult(String result) {

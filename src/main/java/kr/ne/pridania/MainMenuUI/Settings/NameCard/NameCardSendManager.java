@@ -14,6 +14,7 @@ import java.util.Map;
 
 import kr.ne.pridania.MainMenuUI.Sms.MMS.MMSUtil;
 import kr.ne.pridania.MainMenuUI.Sms.MMS.UriImage;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.RequestUtils;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.UserInfo.UserInfo;
@@ -90,7 +91,7 @@ public class NameCardSendManager {
         SendPkt.put("userid", userInfo.user_id);
         SendPkt.put("oauth_token", mAccessToken);
 
-        VolleyHttpRequest volleyHttpRequestToNameCardManager = new VolleyHttpRequest(1102, SendPkt);
+        VolleyHttpRequest volleyHttpRequestToNameCardManager = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_CHECK_NAMECARD_ENABLE, SendPkt);
 
         volleyHttpRequestToNameCardManager.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -250,7 +251,7 @@ public class NameCardSendManager {
                         object.put("title",  nameCardMsgInfo.title);
                         object.put("message",  nameCardMsgInfo.message);
                         object.put("oauth_token", firebaseTokenManager.getACCESS_TOKEN());
-                        VolleyHttpRequest request = new VolleyHttpRequest(1100, object);
+                        VolleyHttpRequest request = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_INSERT_NAMECARD_HISTORY, object);
                         request.request(new VolleyHttpRequest.IntergratedRequestInterface() {
                             @Override
                             public void notifyErrorResult() {

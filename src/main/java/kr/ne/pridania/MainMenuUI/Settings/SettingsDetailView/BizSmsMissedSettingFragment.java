@@ -45,6 +45,7 @@ import kr.ne.pridania.MainMenuUI.Sms.MMS.UriImage;
 import kr.ne.pridania.MainMenuUI.Sms.MMS.WorkingMessage;
 import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.HttpRequestFromLib;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.UserInfo.UserInfo;
 import kr.ne.pridania.Util.AsyncDialog;
@@ -390,7 +391,7 @@ public class BizSmsMissedSettingFragment extends Fragment {
             e.printStackTrace();
             return;
         }
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1279, object);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SET_BIZ_SMS_MISSED_MESSAGE_CONFIG, object);
 
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -506,7 +507,7 @@ public class BizSmsMissedSettingFragment extends Fragment {
             e.printStackTrace();
             return;
         }
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1278, object);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SET_BIZ_SMS_MISSED_SEND_CONFIG, object);
 
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
@@ -548,7 +549,7 @@ public class BizSmsMissedSettingFragment extends Fragment {
             e.printStackTrace();
             return;
         }
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1272, object);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_BIZ_SMS_MESSAGE_CONFIG, object);
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
@@ -622,7 +623,7 @@ public class BizSmsMissedSettingFragment extends Fragment {
             e.printStackTrace();
             return;
         }
-        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(1270, object);
+        VolleyHttpRequest volleyHttpRequest = new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_GET_BIZ_SMS_SEND_CONFIG, object);
         volleyHttpRequest.request(new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {

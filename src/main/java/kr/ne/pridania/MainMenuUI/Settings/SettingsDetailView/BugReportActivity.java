@@ -34,6 +34,7 @@ import kr.ne.pridania.CallUI.CallRTCInfo;
 import kr.ne.pridania.R;
 import kr.ne.pridania.ServerHttpManage.AsyncCallSeverRequest;
 import kr.ne.pridania.ServerHttpManage.HttpRequestFromLib;
+import kr.ne.pridania.ServerHttpManage.HttpRequestServerAddress;
 import kr.ne.pridania.ServerHttpManage.VolleyHttpRequest;
 import kr.ne.pridania.PridaniaRTCApplication;
 import kr.ne.pridania.UserInfo.UserInfo;
@@ -468,7 +469,7 @@ public class BugReportActivity extends BaseAppCompatActivity {
             // If building the JSON fails, neither message is sent.
             return;
         }
-        new VolleyHttpRequest(2008, jo).request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_BUG_REPORT_MSG, jo).request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
                 sendBugReportFileMsg_Parse();
@@ -498,7 +499,7 @@ public class BugReportActivity extends BaseAppCompatActivity {
         }catch (Exception e){
             return;
         }
-        new VolleyHttpRequest(2008, jo).request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
+        new VolleyHttpRequest(HttpRequestServerAddress.REQUEST_SEND_BUG_REPORT_MSG, jo).request(TAG, new VolleyHttpRequest.IntergratedRequestInterface() {
             @Override
             public void notifyResult(String result) {
             }
