@@ -41,7 +41,7 @@ public class CallRecordPlayerActivity extends BaseAppCompatActivity {
     private SeekBar seekBar;
 
     private boolean isCompleted = false;
-    private boolean isLoading = false;
+    private boolean isPrepared = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,9 +127,9 @@ public class CallRecordPlayerActivity extends BaseAppCompatActivity {
     private View.OnClickListener pausePlay = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // isLoading is only true after a successful prepare; until then a tap retries loading
+            // isPrepared is only true after a successful prepare; until then a tap retries loading
             // instead of toggling playback.
-            if (!isLoading) {
+            if (!isPrepared) {
                 LogHelper.d(TAG, "Player().execute");
                 new Player().execute(mAudioUrl);
                 return;
@@ -216,7 +216,7 @@ public class CallRecordPlayerActivity extends BaseAppCompatActivity {
                 });
                 mediaPlayer.prepare();
                 prepared = true;
-                isLoading = true;
+                isPrepared = true;
             } catch (IllegalArgumentException e) {
                 LogHelper.d(TAG, "IllegalArgumentException " + e.getMessage());
                 prepared = false;
@@ -248,14 +248,14 @@ public class CallRecordPlayerActivity extends BaseAppCompatActivity {
                 // Starts playback and the progress loop only after a successful prepare; on
                 // failure the controls stay disabled and a toast is shown.
                 if(result) {
-                    isLoading = true;
+                    isPrepared = true;
                     mediaPlayer.start();
                     mRunnable.run();
                     buttonPlayPause.setBackgroundResource(R.drawable.mp_pause);
                     buttonPlayPause.setEnabled(true);
                     seekBar.setEnabled(true);
                 } else {
-                    isLoading = false;
+                    isPrepared = false;
                     buttonPlayPause.setBackgroundResource(R.drawable.mp_play);
                     buttonPlayPause.setEnabled(false);
                     seekBar.setEnabled(false);

@@ -41,10 +41,10 @@ public class PreviewVMSPlayerActivity extends BaseAppCompatActivity {
      */
     private boolean isCompleted = false;
     /**
-     * Despite its name this is true once prepare() has succeeded, and the play button uses it to
-     * choose between preparing again and toggling playback.
+     * True once prepare() has succeeded; the play button uses it to choose between preparing again
+     * and toggling playback.
      */
-    private boolean isLoading = false;
+    private boolean isPrepared = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,7 +150,7 @@ public class PreviewVMSPlayerActivity extends BaseAppCompatActivity {
         @Override
         public void onClick(View v) {
             // Before a successful prepare, a tap retries loading instead of touching the player.
-            if (!isLoading) {
+            if (!isPrepared) {
                 LogHelper.d(TAG, "Player().execute");
                 new Player().execute(mAudioUrl);
                 return;
@@ -198,7 +198,7 @@ public class PreviewVMSPlayerActivity extends BaseAppCompatActivity {
 
                 });
                 mediaPlayer.prepare();
-                isLoading = true;
+                isPrepared = true;
                 prepared = true;
             } catch (IllegalArgumentException e) {
                 LogHelper.d(TAG, "IllegalArgumentException " + e.getMessage());
@@ -237,7 +237,7 @@ public class PreviewVMSPlayerActivity extends BaseAppCompatActivity {
                 syncProgressbar.setVisibility(View.GONE);
                 LogHelper.d(TAG, "onPostExecute = " + aBoolean);
                 if (aBoolean) {
-                    isLoading = true;
+                    isPrepared = true;
                     mediaPlayer.start();
                     // Starts the once-per-second progress loop; it keeps reposting itself until
                     // removed in onDestroy or stopped by isCompleted.
@@ -249,7 +249,7 @@ public class PreviewVMSPlayerActivity extends BaseAppCompatActivity {
                 } else {
                     // Both controls stay disabled after a failure, so only a new launch of the
                     // screen can retry.
-                    isLoading = false;
+                    isPrepared = false;
                     buttonPlayPause.setBackgroundResource(R.drawable.mp_play);
                     buttonPlayPause.setEnabled(false);
                     seekBar.setEnabled(false);

@@ -43,7 +43,7 @@ public class VMSRecordPlayerActivity extends BaseAppCompatActivity {
   private TextView displayNameOrNum;
   private TextView displayCallStartTime;
   private boolean isCompleted = false;
-  private boolean isLoading = false;
+  private boolean isPrepared = false;
   
     private VMSMessageInfo vmsMessageInfo;
 
@@ -177,9 +177,9 @@ public class VMSRecordPlayerActivity extends BaseAppCompatActivity {
     @Override
 	public void onClick(View v) {
 
-	  // isLoading false means the last prepare failed or has not finished, so a tap retries
+	  // isPrepared false means the last prepare failed or has not finished, so a tap retries
 	  // preparation instead of toggling playback.
-	  if (!isLoading) {
+	  if (!isPrepared) {
             LogHelper.d(TAG,"Player().execute");
 
 	    new Player().execute(mAudioUrl);
@@ -251,7 +251,7 @@ public class VMSRecordPlayerActivity extends BaseAppCompatActivity {
 
         	// result is the Boolean returned by doInBackground, which is never null.
         	if (result == true) {
-          	isLoading = true;
+          	isPrepared = true;
           	mediaPlayer.start();
           	mRunnable.run();
           	buttonPlayPause.setBackgroundResource(R.drawable.mp_pause);
@@ -268,7 +268,7 @@ public class VMSRecordPlayerActivity extends BaseAppCompatActivity {
 				setResult(RESULT_OK, intent);
 			}
     	} else {
-			isLoading = false;
+			isPrepared = false;
 			buttonPlayPause.setBackgroundResource(R.drawable.mp_play);
 			buttonPlayPause.setEnabled(false);
 			seekBar.setEnabled(false);
@@ -329,7 +329,7 @@ public class VMSRecordPlayerActivity extends BaseAppCompatActivity {
 			
 			mediaPlayer.prepare();
         	prepared = true;
-        	isLoading = true;
+        	isPrepared = true;
 
       } catch (IllegalArgumentException e) {
               LogHelper.d(TAG, "IllegalArgumentException " + e.getMessage());
