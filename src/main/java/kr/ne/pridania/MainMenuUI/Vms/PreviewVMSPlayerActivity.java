@@ -230,13 +230,13 @@ public class PreviewVMSPlayerActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean prepared) {
+            super.onPostExecute(prepared);
             try {
                 LogHelper.d(TAG, "onPostExecute");
                 syncProgressbar.setVisibility(View.GONE);
-                LogHelper.d(TAG, "onPostExecute = " + aBoolean);
-                if (aBoolean) {
+                LogHelper.d(TAG, "onPostExecute = " + prepared);
+                if (prepared) {
                     isPrepared = true;
                     mediaPlayer.start();
                     // Starts the once-per-second progress loop; it keeps reposting itself until
