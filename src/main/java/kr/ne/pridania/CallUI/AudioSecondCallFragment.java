@@ -588,12 +588,12 @@ public class AudioSecondCallFragment extends Fragment {
     }
 
     /**
-     * Despite the name, true hides hold and transfer and false shows them. Transfer is never shown
-     * again once hideTransferButton() has set its flag.
+     * True hides hold and transfer and false shows them. Transfer is never shown again once
+     * hideTransferButton() has set its flag.
      */
-    public void hideHoldandConsultButton(boolean bVisible) {
-        LogHelper.d(TAG, "hideHoldandConsultButton "+bVisible);
-        if (bVisible) {
+    public void hideHoldandConsultButton(boolean bHide) {
+        LogHelper.d(TAG, "hideHoldandConsultButton "+bHide);
+        if (bHide) {
             holdButtonWrap.setVisibility(View.INVISIBLE);
             if (!mHideTransferButton) {
                 transferButtonWrap.setVisibility(View.INVISIBLE);
