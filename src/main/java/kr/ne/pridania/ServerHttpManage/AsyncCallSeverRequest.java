@@ -457,7 +457,7 @@ public class AsyncCallSeverRequest extends AsyncTask<Void, Void, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
-        LogHelper.d(TAG, "onPostExecute aLong = " + result);
+        LogHelper.d(TAG, "onPostExecute result = " + result);
 
         // Only the requests listed here report a result; the others run and finish without calling
         // any callback, and the Integer status is not passed on to any callback.

@@ -283,13 +283,13 @@ public class AsyncFirebaseSeverRequest extends AsyncTask<Void, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer aLong) {
-        super.onPostExecute(aLong);
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
 
         // Local failures stop here and only report false to the result callback. HTTP
         // error statuses are positive and still go to the handlers.
-        if (aLong < 0) {
-            LogHelper.d(TAG, "onPostExecute aLong = " + aLong);
+        if (result < 0) {
+            LogHelper.d(TAG, "onPostExecute result = " + result);
             if (resultInterface != null) {
                 resultInterface.notifyResult(false);
             }

@@ -293,13 +293,13 @@ public class AsyncNoticeSeverRequest extends AsyncTask<Void, Void, Integer> {
     }
 
     /**
-     * Unlike the conference task, this runs the handlers even when aLong is negative. responseBody
+     * Unlike the conference task, this runs the handlers even when result is negative. responseBody
      * may then be null, and each handler must cope with that.
      */
     @Override
-    protected void onPostExecute(Integer aLong) {
-        super.onPostExecute(aLong);
-        LogHelper.d(TAG, "onPostExecute aLong = " + aLong);
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
+        LogHelper.d(TAG, "onPostExecute result = " + result);
 
         // Both list and search requests are delivered to the same list callback.
         if (request == REQUEST_GET_UNREAD_NOTICE_LIST) {

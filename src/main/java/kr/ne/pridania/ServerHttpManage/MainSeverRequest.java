@@ -460,14 +460,14 @@ public class MainSeverRequest extends AsyncTask<Void,Void,Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer aLong) {
-        super.onPostExecute(aLong);
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
         // A negative result means a local failure code, not an HTTP status. The response body is
         // replaced with {"code": <result>} so every handler below still gets parseable JSON.
         // Positive non-200 statuses are not rewritten; the handler sees the raw error body.
-        if(aLong < 0) {//error code
-            LogHelper.d(TAG, "MainSeverRequest onPostExecute aLong = " + aLong);
-            makeLocalErrorMessage(aLong);
+        if(result < 0) {//error code
+            LogHelper.d(TAG, "MainSeverRequest onPostExecute result = " + result);
+            makeLocalErrorMessage(result);
         }
 
         // Both login variants share one handler. A request code not listed here gets no callback
