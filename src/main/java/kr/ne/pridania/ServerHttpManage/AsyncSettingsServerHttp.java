@@ -143,7 +143,7 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	 * dropped after parsing.
 	 */
 	public interface ChangePasswordRequestInterface {
-		void notifyChangePassword(boolean b);
+		void notifyChangePassword(boolean bSuccess);
 	}
 
 	public interface GetPrepaidSmsCount {
@@ -151,11 +151,11 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	}
 
 	public interface CheckSignUpDupIdInterface {
-		void notifyCheckDupId(boolean b);
+		void notifyCheckDupId(boolean bSuccess);
 	}
 
 	public interface SignupInterface {
-		void notifySignup(boolean b, String rCode, String rMessage);
+		void notifySignup(boolean bSuccess, String rCode, String rMessage);
 	}
 
 	public interface CallForwardInterface {
@@ -163,10 +163,10 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	}
 
 	public interface UploadAvatarImageInterface {
-		void notifyResult(boolean b);
+		void notifyResult(boolean bSuccess);
 	}
 	public interface ChangeAccountInfoInterface {
-		void notifyResult(boolean b);
+		void notifyResult(boolean bSuccess);
 	}
 	public interface GetBlockListInterface {
 		void notifyGetBlockList(ArrayList<BlockListInfo> aList);
@@ -175,7 +175,7 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 		void notifySetResult(int code, String result);
 	}
 	public interface DeleteBlockListInterface {
-		void notifyResult(boolean b);
+		void notifyResult(boolean bSuccess);
 	}
 	public interface GetCRMUserInfoInterface {
 		void notifyCRMUserInfo(ArrayList<CRMUserInfo> list);
@@ -184,13 +184,13 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 		void notifySmsCallBackList(String rCode, String rMessage, ArrayList<String> list);
 	}
 	public interface ChangeSmsCidInterface {
-		void notifySmsCidChanged(boolean b);
+		void notifySmsCidChanged(boolean bSuccess);
 	}
 	public interface CustomerCheckInterface {
-		void notifyCustomerCheck(boolean b, String rCode, String rMessage);
+		void notifyCustomerCheck(boolean bSuccess, String rCode, String rMessage);
 	}
 	public interface UpdateEmailInterface {
-		void notifyUpdateEmail(boolean b);
+		void notifyUpdateEmail(boolean bSuccess);
 	}
 	public interface CRMCounselListInterface {
 		void notifyCRMCounselList(ArrayList<CRMCounselInfo> aList);
@@ -802,7 +802,7 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	 * insertCRMInterface like the two insert requests.
 	 */
 	private void onPostExecute_resultUpdateCounsel(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			LogHelper.d(TAG, "onPostExecute_resultUpdateCounsel " + jsonObject.toString(2));
@@ -811,13 +811,13 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 			if (jsonObject.has("code")) code = jsonObject.getInt("code");
 			if (jsonObject.has("result")) rt = jsonObject.getString("result");
 			if (code == 200 && rt.equalsIgnoreCase("success")) {
-				b = true;
+				bSuccess = true;
 			}
 		} catch (Exception e) {
 			LogHelper.e(TAG, "error onPostExecute_resultUpdateCounsel " + e.getMessage());
 		}
 		if (insertCRMInterface != null)
-			insertCRMInterface.notifyResult(b);
+			insertCRMInterface.notifyResult(bSuccess);
 	}
 
 	/**
@@ -825,7 +825,7 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	 * cannot tell them apart by callback.
 	 */
 	private void onPostExecute_resultNewCRMUser(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			LogHelper.d(TAG, "onPostExecute_resultNewCRMUser " + jsonObject.toString(2));
@@ -834,17 +834,17 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 			if (jsonObject.has("code")) code = jsonObject.getInt("code");
 			if (jsonObject.has("result")) rt = jsonObject.getString("result");
 			if (code == 200 && rt.equalsIgnoreCase("success")) {
-				b = true;
+				bSuccess = true;
 			}
 		} catch (Exception e) {
 			LogHelper.e(TAG, "error onPostExecute_resultNewCRMUser " + e.getMessage());
 		}
 		if (insertCRMInterface != null)
-			insertCRMInterface.notifyResult(b);
+			insertCRMInterface.notifyResult(bSuccess);
 	}
 
 	private void onPostExecute_resultCRMInsert(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			LogHelper.d(TAG, "onPostExecute_resultCRMInsert " + jsonObject.toString(2));
@@ -853,13 +853,13 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 			if (jsonObject.has("code")) code = jsonObject.getInt("code");
 			if (jsonObject.has("result")) rt = jsonObject.getString("result");
 			if (code == 200 && rt.equalsIgnoreCase("success")) {
-				b = true;
+				bSuccess = true;
 			}
 		} catch (Exception e) {
 			LogHelper.e(TAG, "error onPostExecute_resultCRMInsert " + e.getMessage());
 		}
 		if (insertCRMInterface != null)
-			insertCRMInterface.notifyResult(b);
+			insertCRMInterface.notifyResult(bSuccess);
 	}
 
 	private void onPostExecute_getCtiCode(String result) {
@@ -868,7 +868,7 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	}
 
 	private void onPostExecute_requestOverSeaBridgeDial(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
 		String rMessage = "";
 		int rCode = -1;
 		try {
@@ -879,17 +879,17 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 			// Success needs code 200 and response "ok", case-insensitive; code and message are
 			// passed on either way, with -1 and empty when absent.
 			if (rCode == 200 && rMessage.equalsIgnoreCase("ok")) {
-				b = true;
+				bSuccess = true;
 			}
 		} catch (Exception e) {
 			LogHelper.e(TAG, "error onPostExecute_requestOverSeaBridgeDial " + e.getMessage());
 		}
 		if (overSeaBridgeDialResultInterface != null)
-			overSeaBridgeDialResultInterface.notifySetResult(b, rCode, rMessage);
+			overSeaBridgeDialResultInterface.notifySetResult(bSuccess, rCode, rMessage);
 	}
 
 	private void onPostExecute_setOverSeaBridgeConfigResult(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			LogHelper.d(TAG, "onPostExecute_setOverSeaBridgeConfigResult " + jsonObject.toString(2));
@@ -899,13 +899,13 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 			if (jsonObject.has("response")) rMessage = jsonObject.getString("response");
 			// Unlike the dial result, "ok" is matched case-sensitively here.
 			if (rCode == 200 && rMessage.equals("ok")) {
-				b = true;
+				bSuccess = true;
 			}
 		} catch (Exception e) {
 			LogHelper.e(TAG, "error onPostExecute_setOverSeaBridgeConfigResult " + e.getMessage());
 		}
 		if (overSeaBridgeResultInterface != null)
-			overSeaBridgeResultInterface.notifySetResult(b);
+			overSeaBridgeResultInterface.notifySetResult(bSuccess);
 	}
 
 	/**
@@ -921,21 +921,21 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	}
 
 	private void onPostExecute_getOverSeaBridgeConfig(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
 		int bridgeMode = 0;
 		String bridgePhoneCode = null;
 		String bridgePhoneNum = null;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			LogHelper.d(TAG, "onPostExecute_getOverSeaBridgeConfig " + jsonObject.toString(2));
-			// Defaults code 0 and "fail" keep b false when either field is missing; "success" is
+			// Defaults code 0 and "fail" keep bSuccess false when either field is missing; "success" is
 			// matched case-sensitively.
 			int code = 0;
 			String rt = "fail";
 			if (jsonObject.has("code")) code = jsonObject.getInt("code");
 			if (jsonObject.has("result")) rt = jsonObject.getString("result");
 			if (code == 200 && rt.equals("success")) {
-				b = true;
+				bSuccess = true;
 				if (jsonObject.has("bridge_mode")) {
 					bridgeMode = jsonObject.getInt("bridge_mode");
 				}
@@ -952,7 +952,7 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 			LogHelper.e(TAG, "error onPostExecute_getOverSeaBridgeConfig " + e.getMessage());
 		}
 		if (overSeaBridgeConfigInterface != null)
-			overSeaBridgeConfigInterface.notifyOverSeaBridgeConfig(b, bridgeMode, bridgePhoneCode, bridgePhoneNum);
+			overSeaBridgeConfigInterface.notifyOverSeaBridgeConfig(bSuccess, bridgeMode, bridgePhoneCode, bridgePhoneNum);
 	}
 
 	private void onPostExecute_getCallRecordStatus(String result) {
@@ -1101,7 +1101,7 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	}
 
 	private void onPostExecute_updateEmail(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			LogHelper.d(TAG, "onPostExecute_updateEmail " + jsonObject.toString(2));
@@ -1113,17 +1113,17 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 			// Success needs result_code "0" and result_message "success"; the code is read as a
 			// string, so a numeric 0 also matches.
 			if (rCode.equalsIgnoreCase("0") && rMessage.equalsIgnoreCase("success")) {
-				b = true;
+				bSuccess = true;
 			}
 		} catch (Exception e) {
 			LogHelper.e(TAG, "Error onPostExecute_updateEmail " + e.getMessage());
 		}
 		if (updateEmailInterface != null)
-			updateEmailInterface.notifyUpdateEmail(b);
+			updateEmailInterface.notifyUpdateEmail(bSuccess);
 	}
 
 	private void onPostExecute_customerCheck(String result) {
-		boolean boo = false;
+		boolean bSuccess = false;
 		String rCode = "", rMessage = "";
 		try {
 			JSONObject jsonObject = new JSONObject(result);
@@ -1135,17 +1135,17 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 			// Same success rule as the email update, but the raw code and message are passed on
 			// too, empty when absent or unparsable.
 			if (rCode.equalsIgnoreCase("0") && rMessage.equalsIgnoreCase("success")) {
-				boo = true;
+				bSuccess = true;
 			}
 		} catch (Exception e) {
 			LogHelper.e(TAG, "Error onPostExecute_customerCheck " + e.getMessage());
 		}
 		if (customerCheckInterface != null)
-			customerCheckInterface.notifyCustomerCheck(boo, rCode, rMessage);
+			customerCheckInterface.notifyCustomerCheck(bSuccess, rCode, rMessage);
 	}
 
 	private void onPostExecute_updateSmsCid(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			LogHelper.d(TAG, "onPostExecute_updateSmsCid " + jsonObject.toString(2));
@@ -1155,16 +1155,16 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 				code = jsonObject.getInt("code");
 			if (jsonObject.has("result"))
 				rt = jsonObject.getString("result");
-			// Defaults code 0 and "fail" keep b false when fields are missing; "success" is
+			// Defaults code 0 and "fail" keep bSuccess false when fields are missing; "success" is
 			// matched case-sensitively.
 			if (code == 200 && rt.equals("success")) {
-				b = true;
+				bSuccess = true;
 			}
 		} catch (Exception e) {
 			LogHelper.d(TAG, "Error onPostExecute_updateSmsCid " + e.getMessage());
 		}
 		if (changeSmsCidInterface != null)
-			changeSmsCidInterface.notifySmsCidChanged(b);
+			changeSmsCidInterface.notifySmsCidChanged(bSuccess);
 	}
 
 	private void onPostExecute_getSmsCallbackList(String result) {
@@ -1305,7 +1305,7 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	}
 
 	private void onPostExecute_requestDeleteBlockList(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			LogHelper.d(TAG, "onPostExecute_requestDeleteBlockList " + jsonObject.toString(2));
@@ -1317,13 +1317,13 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 				rt = jsonObject.getString("result");
 			// Success needs code 200 and result "success" in any case.
 			if (code == 200 && rt.equalsIgnoreCase("success")) {
-				b = true;
+				bSuccess = true;
 			}
 		} catch (Exception e) {
 			LogHelper.e(TAG, "Error onPostExecute_requestDeleteBlockList " + e.getMessage());
 		}
 		if (deleteBlockListInterface != null)
-			deleteBlockListInterface.notifyResult(b);
+			deleteBlockListInterface.notifyResult(bSuccess);
 	}
 
 	private void onPostExecute_requestSetBlockNumber(String result) {
@@ -1378,7 +1378,7 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	}
 
 	private void onPostExecute_requestChangeUserAccountInfo(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			int code = -1;
@@ -1390,19 +1390,19 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 			// Success needs code 200 and result "success" in any case; the callback in finally
 			// fires even when parsing throws.
 			if (code == 200 && rt.equalsIgnoreCase("success"))
-				b = true;
+				bSuccess = true;
 			LogHelper.d(TAG, "onPostExecute_requestChangeUserAccountInfo " + jsonObject.toString(2));
 		} catch (Exception e) {
 			LogHelper.e(TAG, "onPostExecute_requestChangeUserAccountInfo " + e.getMessage());
-			b = false;
+			bSuccess = false;
 		} finally {
 			if (changeAccountInfoInterface != null)
-				changeAccountInfoInterface.notifyResult(b);
+				changeAccountInfoInterface.notifyResult(bSuccess);
 		}
 	}
 
 	private void onPostExecute_requestSetAvatarImage(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			int code = -1;
@@ -1413,14 +1413,14 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 				rt = jsonObject.getString("result");
 			// Same success rule and always-fires callback as the account info update.
 			if (code == 200 && rt.equalsIgnoreCase("success"))
-				b = true;
+				bSuccess = true;
 			LogHelper.d(TAG, "onPostExecute_requestSetAvatarImage " + jsonObject.toString(2));
 		} catch (Exception e) {
 			LogHelper.e(TAG, "onPostExecute_requestSetAvatarImage " + e.getMessage());
-			b = false;
+			bSuccess = false;
 		} finally {
 			if (uploadAvatarImageInterface != null)
-				uploadAvatarImageInterface.notifyResult(b);
+				uploadAvatarImageInterface.notifyResult(bSuccess);
 		}
 	}
 
@@ -1469,7 +1469,7 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 
 	private void onPostExecute_requestSignup(String result) {
 	    String rCode = "", rMessage = "";
-	    boolean b = false;
+	    boolean bSuccess = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			LogHelper.d(TAG, "onPostExecute_requestSignup " + jsonObject.toString(2));
@@ -1479,24 +1479,24 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 				rMessage = jsonObject.getString("result_message");
 			// Success is result_code "0"; on a parse failure the listener gets code "-1" and
 			// message "Exception".
-			b = "0".equalsIgnoreCase(rCode);
+			bSuccess = "0".equalsIgnoreCase(rCode);
 		} catch (Exception e) {
 			LogHelper.e(TAG, "Error onPostExecute_requestSignup " + e.getMessage());
 			rCode = "-1";
 			rMessage = "Exception";
-			b = false;
+			bSuccess = false;
 		}
 		// Listener exceptions are caught and logged so they do not propagate out of onPostExecute.
 		try {
 			if (signupInterface != null)
-				signupInterface.notifySignup(b, rCode, rMessage);
+				signupInterface.notifySignup(bSuccess, rCode, rMessage);
 		} catch (Exception e) {
 			LogHelper.e(TAG, "Error signupInterface.notifySignup " + e.getMessage());
 		}
 	}
 
 	private void onPostExecute_checkSignupDupId(String result) {
-		boolean b = false;
+		boolean bSuccess = false;
         try {
             JSONObject jsonObject = new JSONObject(result);
             LogHelper.d(TAG, "onPostExecute_checkSignupDupId " + jsonObject.toString(2));
@@ -1506,13 +1506,13 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
             if (jsonObject.has("result_message"))
                 jsonObject.getString("result_message");
             // Success is result_code "0"; a missing code or bad body reports false.
-            b = "0".equalsIgnoreCase(rCode);
+            bSuccess = "0".equalsIgnoreCase(rCode);
         } catch (Exception e) {
             LogHelper.e(TAG, "Error onPostExecute_checkSignupDupId " + e.getMessage());
         }
         try {
             if (checkSignUpDupIdInterface != null)
-                checkSignUpDupIdInterface.notifyCheckDupId(b);
+                checkSignUpDupIdInterface.notifyCheckDupId(bSuccess);
         } catch (Exception e) {
             LogHelper.e(TAG, "Error checkSignUpDupIdInterface.notifyCheckDupId " + e.getMessage());
         }
@@ -1556,19 +1556,19 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	private void onPostExecute_changePassword(String result) {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
-			boolean b = false;
+			boolean bSuccess = false;
 			if (jsonObject.has("code") && jsonObject.has("result")) {
 				// Change password succeeds only on code "200" with result "ok", case-insensitive.
 				if ("200".equalsIgnoreCase(jsonObject.getString("code")) &&
 						"ok".equalsIgnoreCase(jsonObject.getString("result"))) {
 					LogHelper.d(TAG, "onPostExecute_changePassword");
-					b = true;
+					bSuccess = true;
 				}
 			}
             // Only reached when the body parses as JSON; on a parse failure the catch logs and no
             // callback is made at all.
             if (changePasswordRequestInterface != null)
-                changePasswordRequestInterface.notifyChangePassword(b);
+                changePasswordRequestInterface.notifyChangePassword(bSuccess);
 		} catch (Exception e) {
 			LogHelper.e(TAG, "Error onPostExecute_changePassword " + e.getMessage());
 		}
