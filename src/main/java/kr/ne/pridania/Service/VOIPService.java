@@ -1384,22 +1384,22 @@ public class VOIPService extends Service {
         PendingIntent pendingIntentFullScreen = PendingIntent.getActivity(VOIPService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        Intent intent2 = new Intent(VOIPService.this, CheckJumpActivity.class);
-        intent2.setAction("kr.ne.pridania.noti.BRIDGE_CALL_ACCEPT");
-        intent2.putExtra("oppNumber", oppNumber);
+        Intent acceptIntent = new Intent(VOIPService.this, CheckJumpActivity.class);
+        acceptIntent.setAction("kr.ne.pridania.noti.BRIDGE_CALL_ACCEPT");
+        acceptIntent.putExtra("oppNumber", oppNumber);
 
         String packageName = VOIPService.this.getPackageName();
-        intent2.putExtra("packageName", packageName);
-        intent2.putExtra("fromNoti", true);
-        intent2.putExtra("notification_call_accept", true);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntentAccept = PendingIntent.getActivity(VOIPService.this, 1, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        acceptIntent.putExtra("packageName", packageName);
+        acceptIntent.putExtra("fromNoti", true);
+        acceptIntent.putExtra("notification_call_accept", true);
+        acceptIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntentAccept = PendingIntent.getActivity(VOIPService.this, 1, acceptIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent3 = new Intent(VOIPService.this, AutoStart.class);
-        intent3.setAction("kr.ne.pridania.noti.BRIDGE_CALL_REJECT");
-        intent3.putExtra("packageName", packageName);
-        intent3.putExtra("oppNumber", oppNumber);
-        PendingIntent pendingIntentReject = PendingIntent.getBroadcast(VOIPService.this, 2, intent3, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent rejectIntent = new Intent(VOIPService.this, AutoStart.class);
+        rejectIntent.setAction("kr.ne.pridania.noti.BRIDGE_CALL_REJECT");
+        rejectIntent.putExtra("packageName", packageName);
+        rejectIntent.putExtra("oppNumber", oppNumber);
+        PendingIntent pendingIntentReject = PendingIntent.getBroadcast(VOIPService.this, 2, rejectIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (displayId == null) {
             displayId = CommUtil.changePhoneNumberFormat(oppNumber);
@@ -1550,26 +1550,26 @@ public class VOIPService extends Service {
         PendingIntent pendingIntentFullScreen = PendingIntent.getActivity(VOIPService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        Intent intent2 = new Intent(VOIPService.this, CallScreenActivity3.class);
-        intent2.putExtra("call_action", callAction);
-        intent2.putExtra("oppNumber", oppNumber);
-        intent2.putExtra("rtcType", rtcType);
-        intent2.putExtra("notification_call_accept", true);
+        Intent acceptIntent = new Intent(VOIPService.this, CallScreenActivity3.class);
+        acceptIntent.putExtra("call_action", callAction);
+        acceptIntent.putExtra("oppNumber", oppNumber);
+        acceptIntent.putExtra("rtcType", rtcType);
+        acceptIntent.putExtra("notification_call_accept", true);
 
         if (displayId != null && !displayId.isEmpty())
-            intent2.putExtra("displayId", displayId);
+            acceptIntent.putExtra("displayId", displayId);
 
-        intent2.putExtra("fromNoti", true);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        acceptIntent.putExtra("fromNoti", true);
+        acceptIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntentAccept = PendingIntent.getActivity(VOIPService.this, 1, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentAccept = PendingIntent.getActivity(VOIPService.this, 1, acceptIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent3 = new Intent(VOIPService.this, AutoStart.class);
-        intent3.setAction("kr.ne.pridania.noti.CALL_REJECT");
+        Intent rejectIntent = new Intent(VOIPService.this, AutoStart.class);
+        rejectIntent.setAction("kr.ne.pridania.noti.CALL_REJECT");
         String packageName = VOIPService.this.getPackageName();
-        intent3.putExtra("packageName", packageName);
-        intent3.putExtra("oppNumber", oppNumber);
-        PendingIntent pendingIntentReject = PendingIntent.getBroadcast(VOIPService.this, 2, intent3, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        rejectIntent.putExtra("packageName", packageName);
+        rejectIntent.putExtra("oppNumber", oppNumber);
+        PendingIntent pendingIntentReject = PendingIntent.getBroadcast(VOIPService.this, 2, rejectIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String callActionString = getString(R.string.call_receive_audio_type);
 
@@ -1821,26 +1821,26 @@ public class VOIPService extends Service {
 
         PendingIntent pendingIntentFullScreen = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent2 = new Intent(context, VideoCallActivity.class);
-        intent2.putExtra("call_action", "receive_call");
-        intent2.putExtra("oppNumber", faceNumber);
-        intent2.putExtra("roomKey", roomKey);
-        intent2.putExtra("displayName", displayId);
-        intent2.putExtra("notification_call_accept", true);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent acceptIntent = new Intent(context, VideoCallActivity.class);
+        acceptIntent.putExtra("call_action", "receive_call");
+        acceptIntent.putExtra("oppNumber", faceNumber);
+        acceptIntent.putExtra("roomKey", roomKey);
+        acceptIntent.putExtra("displayName", displayId);
+        acceptIntent.putExtra("notification_call_accept", true);
+        acceptIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntentAccept = PendingIntent.getActivity(context, 1, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentAccept = PendingIntent.getActivity(context, 1, acceptIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 
-        Intent intent3 = new Intent(context, AutoStart.class);
-        intent3.setAction("kr.ne.pridania.noti.WEBRTC_VIDEO_CALL_REJECT");
+        Intent rejectIntent = new Intent(context, AutoStart.class);
+        rejectIntent.setAction("kr.ne.pridania.noti.WEBRTC_VIDEO_CALL_REJECT");
         String packageName = context.getPackageName();
-        intent3.putExtra("packageName", packageName);
-        intent3.putExtra("oppNumber", faceNumber);
-        intent3.putExtra("roomKey", roomKey);
-        intent3.putExtra("isInviteCall", isInviteCall);
-        PendingIntent pendingIntentReject = PendingIntent.getBroadcast(context, 2, intent3, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        rejectIntent.putExtra("packageName", packageName);
+        rejectIntent.putExtra("oppNumber", faceNumber);
+        rejectIntent.putExtra("roomKey", roomKey);
+        rejectIntent.putExtra("isInviteCall", isInviteCall);
+        PendingIntent pendingIntentReject = PendingIntent.getBroadcast(context, 2, rejectIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         String notiTitleString = context.getString(R.string.app_name) + " " + context.getString(R.string.call_receive_video_type);
