@@ -759,14 +759,14 @@ public class VOIPService extends Service {
 
 
                 } else if (ACTION_SIP_DIAL_CALL.equals(action)) {
-                    final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-                    final PridaniaRTC.RTCType param3 = (PridaniaRTC.RTCType) intent.getSerializableExtra(EXTRA_PARAM3);
-                    handleActionDialCall(param1, param3);
+                    final String phoneNumber = intent.getStringExtra(EXTRA_PARAM1);
+                    final PridaniaRTC.RTCType rtcType = (PridaniaRTC.RTCType) intent.getSerializableExtra(EXTRA_PARAM3);
+                    handleActionDialCall(phoneNumber, rtcType);
 
                 } else if (ACTION_SIP_DIAL_DELAY_CALL.equals(action)) {
-                    final String param1 = intent.getStringExtra(EXTRA_PARAM1);
+                    final String phoneNumber = intent.getStringExtra(EXTRA_PARAM1);
 
-                    handleActionDelayDialCall(param1);
+                    handleActionDelayDialCall(phoneNumber);
 
                 } else if (ACTION_SIP_INCOMMING_CALL.equals(action)) {
 
