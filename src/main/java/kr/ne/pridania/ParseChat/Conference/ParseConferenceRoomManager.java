@@ -383,8 +383,8 @@ public class ParseConferenceRoomManager {
 
                     // The previous member count and active flag must be read before
                     // parsingRoomInfo, because parsing overwrites the same RoomListInfo in place.
-                    final int prsePreMemberCnt = roomListInfo.getMemberCnt();
-                    final String prePreRoomActive = roomListInfo.getRoomActive();
+                    final int beforeMemberCnt = roomListInfo.getMemberCnt();
+                    final String beforeRoomActive = roomListInfo.getRoomActive();
 
                     parsingRoomInfo(object, roomListInfo);
                     showMyUnreadCntIconBadge();
@@ -395,7 +395,7 @@ public class ParseConferenceRoomManager {
 
                     // 1:1 이면서 내가 아닌 임의의 한 사람이 나갔을 경우 아웃메시지 처리
                     if (roomListInfo.getRoom_type().equalsIgnoreCase("single") &&
-                            prePreRoomActive.equalsIgnoreCase("Y") &&
+                            beforeRoomActive.equalsIgnoreCase("Y") &&
                                     roomListInfo.getRoomActive().equalsIgnoreCase("N")){
                         if (chatManagerInterface != null) {
                             LogHelper.e(TAG, "getRoomActive = " + roomListInfo.getRoomActive());
@@ -409,7 +409,7 @@ public class ParseConferenceRoomManager {
                     // count is passed rather than a difference. Example: from 4 members to 3
                     // reports 3.
                     if (roomListInfo.getRoom_type().equalsIgnoreCase("multiple")){
-                        if (prsePreMemberCnt != currMemberCnt){
+                        if (beforeMemberCnt != currMemberCnt){
                             if (chatManagerInterface != null) {
                                 chatManagerInterface.notifyMultiChatMemberExit(roomKey, currMemberCnt);
                             }
