@@ -97,7 +97,7 @@ public class CheckVersionInMarket extends AsyncTask<Void,Void,Void> {
     private String  GetHtml(String link){
         // Returns an empty string on any failure, including a partial read; callers then find no
         // match.
-        String str2 ="";
+        String html ="";
         try{
             URLConnection urlcon = new URL(link).openConnection();
             // Sets a fixed User-Agent string so the request carries a browser-style header instead
@@ -108,12 +108,12 @@ public class CheckVersionInMarket extends AsyncTask<Void,Void,Void> {
             while (( line = urlconBuff.readLine() ) != null){
                 // Lines are joined without separators, so the pattern must not rely on line
                 // breaks.
-                str2 += line;
+                html += line;
             }
         }catch (Exception e){
             LogHelper.e(TAG, "Error GetHtml " + e.getMessage());
         }
 
-        return str2;
+        return html;
     }
 }
