@@ -949,9 +949,7 @@ public class ChatAdapter extends BaseAdapter {
         // 3999 chars in total. The full text is still used for copy, because longClick_copy reads
         // the message, not the view.
         if (message.length() > MAX_DISP_CHAT_MSG) {
-            String str1 = message.substring(0, MAX_DISP_CHAT_MSG-5);
-            String str2 = " ...";
-            output = str1.concat(str2);
+            output = message.substring(0, MAX_DISP_CHAT_MSG-5).concat(" ...");
         }
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
