@@ -299,10 +299,10 @@ public class ChattingActivity extends BaseAppCompatActivity implements ChatManag
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if(result.getResultCode() == RESULT_OK) {
-                        File file1 = CommUtil.getAppRootPath(ChattingActivity.this);
+                        File rootPath = CommUtil.getAppRootPath(ChattingActivity.this);
                         // The vCard is read back from the app root under the name the list
                         // activity is expected to have written with the same name helper.
-                        File vcfFile = new File(file1, ChatUtils.createVCFFileName());
+                        File vcfFile = new File(rootPath, ChatUtils.createVCFFileName());
                         preCheckExistedRoomAndUploadExtraFile(vcfFile);
                     }
                 }
@@ -1621,8 +1621,8 @@ public class ChattingActivity extends BaseAppCompatActivity implements ChatManag
      * file is uploaded only if it was written and closed without an exception.
      */
     private void createVCFFile(final ArrayList<ContactsInfo> selectList) {
-        File file1 = CommUtil.getAppRootPath(ChattingActivity.this);
-        File vcfFile = new File(file1, ChatUtils.createVCFFileName());
+        File rootPath = CommUtil.getAppRootPath(ChattingActivity.this);
+        File vcfFile = new File(rootPath, ChatUtils.createVCFFileName());
         try {
             FileWriter fw = new FileWriter(vcfFile);
             for (ContactsInfo t : selectList) {
