@@ -257,12 +257,12 @@ public class ContactGroupMultiActionActivity extends BaseAppCompatActivity {
 
         searchEditInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any non-empty text, even just spaces, starts a filter and switches to search
                 // mode.
-                if (arg0.length() > 0) {
+                if (s.length() > 0) {
                     Filter filter = getFilter();
-                    filter.filter(arg0.toString());
+                    filter.filter(s.toString());
                     mSearchAction = true;
                 }else {
                     hideSearchLayout();
