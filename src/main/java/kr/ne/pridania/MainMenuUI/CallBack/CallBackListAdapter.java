@@ -208,12 +208,12 @@ public class CallBackListAdapter extends BaseAdapter {
         // that matches; user picks change the item in memory only until the button sends it.
         holder.process_value_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int selectedIndex, long id) {
 
                 // A non-numeric value entry or a stale tag is ignored silently, leaving status
                 // unchanged.
                 try {
-                    String process_value = spinner_callback_in_process_value[arg2];
+                    String process_value = spinner_callback_in_process_value[selectedIndex];
                     int position = (int) parent.getTag();
                     CallBackInfo item = getItem(position);
                     item.setStatus(Integer.valueOf(process_value));
