@@ -254,8 +254,8 @@ public class VideoCallFragment extends Fragment {
             }
 
             @Override
-            public void onFrameResolutionChanged(int i, int i1, int i2) {
-                LogHelper.d(TAG, "onFrameResolutionChanged remote resolution i = " + i + " , i1 = " + i1 + " , i2 = " + i2);
+            public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
+                LogHelper.d(TAG, "onFrameResolutionChanged remote resolution videoWidth = " + videoWidth + " , videoHeight = " + videoHeight + " , rotation = " + rotation);
             }
         });
         remoteRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
