@@ -252,7 +252,7 @@ public class FirebaseChatManager {
             long unread = value instanceof Number ? ((Number) value).longValue() : 0;
             String id = member.getKey();
             String name = contacts.getUserNameByID(id);
-            info.setMembers(new ChattingMemberInfo(id, unread, name == null || name.isEmpty() ? id : name, contacts.getUserGradeByID(id)));
+            info.addMember(new ChattingMemberInfo(id, unread, name == null || name.isEmpty() ? id : name, contacts.getUserGradeByID(id)));
             if (id.equals(myId)) info.setMyUnreadMsgCnt((int) unread);
         }
         return info;

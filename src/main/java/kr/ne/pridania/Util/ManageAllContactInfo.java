@@ -211,11 +211,11 @@ public class ManageAllContactInfo {
                     if (orguser != null) {
                         user_info.username = orguser.username;
                         user_info.grade = orguser.grade;
-                        data.setMembers(user_info);
+                        data.addMember(user_info);
                     } else {
                         user_info.username = user_info.userid;
                         user_info.grade = "";
-                        data.setMembers(user_info);
+                        data.addMember(user_info);
                     }
                 }
             }

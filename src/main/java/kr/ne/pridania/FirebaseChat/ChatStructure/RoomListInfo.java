@@ -237,9 +237,7 @@ public class RoomListInfo implements Comparable <RoomListInfo>, Parcelable {
         this.last_update_time = last_update_time;
     }
 //----------------------------------------------
-    public void setMembers (ChattingMemberInfo member) {
-        // Despite the name, this adds one member instead of replacing the list; call clearMembers
-        // first to rebuild it.
+    public void addMember (ChattingMemberInfo member) {
         members.add(member);
     }
     public void clearMembers(){

@@ -384,12 +384,12 @@ public class ParseChatRoomManager {
                 if (orgUserInfo != null) {
                     memberInfo.username = orgUserInfo.username;
                     memberInfo.grade = orgUserInfo.grade;
-                    roomListInfo.setMembers(memberInfo);
+                    roomListInfo.addMember(memberInfo);
                 } else {
                     // Users not found in the contact list show their id as their name.
                     memberInfo.username = memberInfo.userid;
                     memberInfo.grade = "";
-                    roomListInfo.setMembers(memberInfo);
+                    roomListInfo.addMember(memberInfo);
                 }
             }
         } catch (Exception e1) {

@@ -306,13 +306,13 @@ public class ParseConferenceRoomManager {
                     item.username = orgUserInfo.username;
                     item.grade = orgUserInfo.grade;
 
-                    roomListInfo.setMembers(item);
+                    roomListInfo.addMember(item);
                 }
                 else {
                     item.username = item.userid;
                     item.grade = "";
 
-                    roomListInfo.setMembers(item);
+                    roomListInfo.addMember(item);
                 }
             }
 

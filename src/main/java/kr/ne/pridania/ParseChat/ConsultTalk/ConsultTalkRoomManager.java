@@ -803,7 +803,7 @@ public class ConsultTalkRoomManager {
                 if(username == null) username = chatMemberInfo.userid;
                 chatMemberInfo.username = username;
                 chatMemberInfo.grade = "";
-                roomInfo.setMembers(chatMemberInfo);
+                roomInfo.addMember(chatMemberInfo);
             }
         } catch (Exception e) {
             LogHelper.e(TAG, "error parsingRoomInfo members = " + e.getMessage());
@@ -951,7 +951,7 @@ public class ConsultTalkRoomManager {
                 String username = ManageAllContactInfo.getInstance(context).getNameFromNumberToNameHashMap2(chatMemberInfo.userid);
                 chatMemberInfo.username = username;
                 chatMemberInfo.grade = "";
-                roomInfo.setMembers(chatMemberInfo);
+                roomInfo.addMember(chatMemberInfo);
             }
         } catch (Exception e) {
             LogHelper.e(TAG, "error parsingRoomInfo members = " + e.getMessage());

@@ -559,7 +559,7 @@ public class ParseMoSmsRoomManager {
 
                 memberInfo.username = name;
                 memberInfo.grade = "";
-                listInfo.setMembers(memberInfo);
+                listInfo.addMember(memberInfo);
             }
 
         } catch (Exception e) {
@@ -677,7 +677,7 @@ public class ParseMoSmsRoomManager {
 
                 memberInfo.username = name;
                 memberInfo.grade = "";
-                listInfo.setMembers(memberInfo);
+                listInfo.addMember(memberInfo);
             }
 
         } catch (Exception e) {

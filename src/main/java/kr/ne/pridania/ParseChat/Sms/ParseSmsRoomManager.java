@@ -374,7 +374,7 @@ public class ParseSmsRoomManager {
                   memberInfo.username = userName;
                   memberInfo.grade = "";
 
-                  info.setMembers(memberInfo);
+                  info.addMember(memberInfo);
               }
           } catch (Exception e) {
               LogHelper.e(TAG, "error parsingRoomInfo members = " + e.getMessage());
@@ -504,7 +504,7 @@ public class ParseSmsRoomManager {
                   memberInfo.username = userName;
                   memberInfo.grade = "";
 
-                  info.setMembers(memberInfo);
+                  info.addMember(memberInfo);
               }
           } catch (Exception e) {
               LogHelper.e(TAG, "error parsingRoomInfo members = " + e.getMessage());
