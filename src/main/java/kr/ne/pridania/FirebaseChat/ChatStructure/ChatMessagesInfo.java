@@ -74,10 +74,9 @@ public class ChatMessagesInfo implements Comparable<ChatMessagesInfo> {
     }
 
     /**
-     * Despite the name, this adds one entry instead of replacing the list, and duplicates are
-     * kept.
+     * Adds one entry to the list; duplicates are kept.
      */
-    public void setTo_user_confirm_list(String to_user_confirm) {
+    public void addTo_user_confirm(String to_user_confirm) {
         this.to_user_confirm_list.add(to_user_confirm);
     }
 

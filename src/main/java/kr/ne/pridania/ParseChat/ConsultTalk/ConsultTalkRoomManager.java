@@ -2109,7 +2109,7 @@ public class ConsultTalkRoomManager {
                 if(obj.has("to_user_confirm")) {
                     JSONArray toUserConfirmList = obj.getJSONArray("to_user_confirm");
                     for (int j = 0; j < toUserConfirmList.length(); j++) {
-                        info.setTo_user_confirm_list(toUserConfirmList.getString(j));
+                        info.addTo_user_confirm(toUserConfirmList.getString(j));
                     }
                 }
 
@@ -2204,7 +2204,7 @@ public class ConsultTalkRoomManager {
                 if(obj.has("to_user_confirm")) {
                     JSONArray toUserConfirmList = obj.getJSONArray("to_user_confirm");
                     for (int j = 0; j < toUserConfirmList.length(); j++) {
-                        info.setTo_user_confirm_list(toUserConfirmList.getString(j));
+                        info.addTo_user_confirm(toUserConfirmList.getString(j));
                     }
                 }
 
@@ -2959,7 +2959,7 @@ public class ConsultTalkRoomManager {
             info.setSend_fail_cnt(0);
 
             for (String to_user : toUserArray) {
-                info.setTo_user_confirm_list(to_user);
+                info.addTo_user_confirm(to_user);
             }
 
             info.setFromCustomer(false);

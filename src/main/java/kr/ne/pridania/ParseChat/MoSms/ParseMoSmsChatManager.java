@@ -387,7 +387,7 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
                                 Iterator iterator = messagesInfo.getTo_user_confirm_list().iterator();
                                 while (iterator.hasNext()) {
                                     String toUser = (String) iterator.next();
-                                    refreshMesssge.setTo_user_confirm_list(toUser);
+                                    refreshMesssge.addTo_user_confirm(toUser);
                                 }
                             }
                         }
@@ -851,7 +851,7 @@ public class ParseMoSmsChatManager implements ParseMoSmsRoomManager.ParseMoSmsMa
                     try {
                         List<String> cudList = object.getList("to_user_confirm");
                         for (String userId : cudList) {
-                            messagesInfo.setTo_user_confirm_list(userId);
+                            messagesInfo.addTo_user_confirm(userId);
                         }
                     } catch (Exception e) {
 

@@ -377,7 +377,7 @@ public class ParseSmsChatManager implements ParseSmsRoomManager.ParseSmsManagerI
                                     cci.clearTo_user_confirm_list();
 
                                     for( String confirmNumber : update_info.getTo_user_confirm_list() ){
-                                        cci.setTo_user_confirm_list(confirmNumber);
+                                        cci.addTo_user_confirm(confirmNumber);
                                     }
                                 }
                             }
@@ -823,7 +823,7 @@ public class ParseSmsChatManager implements ParseSmsRoomManager.ParseSmsManagerI
                     if( record.has("to_user_confirm")) {
                         List<String> confirms = record.getList("to_user_confirm");
                         for (String confirm : confirms) {
-                            info.setTo_user_confirm_list(confirm);
+                            info.addTo_user_confirm(confirm);
                         }
                     }
                 }catch (Exception e){}
