@@ -837,7 +837,7 @@ public class AsyncCallSeverRequest extends AsyncTask<Void, Void, Integer> {
                             // Rows whose remote device id the block list reports as an
                             // admin-blocked number are dropped, so the list can be shorter than
                             // the JSON array.
-                            if (BlockListHelper.getInstance().isAdminBlockNumber(tempInfo.remote_device_id) == null) {
+                            if (BlockListHelper.getInstance().getAdminBlockIdx(tempInfo.remote_device_id) == null) {
                                 arrayList.add(tempInfo);
                             }
                         }

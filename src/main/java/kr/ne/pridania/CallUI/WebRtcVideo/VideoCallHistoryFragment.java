@@ -424,7 +424,7 @@ private static final String TAG = VideoCallHistoryFragment.class.getSimpleName()
             // A null result means the number is not blocked, so "add" (order 9) is offered. A
             // non-null result means "remove" (order 10) is offered, and that same value is later
             // sent as the idx to delete.
-            if (BlockListHelper.getInstance().isBlockNumber(item.remote_device_id) == null) {
+            if (BlockListHelper.getInstance().getBlockIdx(item.remote_device_id) == null) {
                 menu.add(0, v.getId(), 9, R.string.settings_call_add_block_number);
             } else {
                 menu.add(0, v.getId(), 10, R.string.settings_call_remove_block_number);
@@ -465,13 +465,13 @@ private static final String TAG = VideoCallHistoryFragment.class.getSimpleName()
             } else if (order == 10) { // 차단번호 삭제
                 // Numbers blocked by an admin can't be removed from this screen, so a non-null
                 // admin lookup stops the delete before any request is made.
-                if (BlockListHelper.getInstance().isAdminBlockNumber(deleteItem.remote_device_id) != null) {
+                if (BlockListHelper.getInstance().getAdminBlockIdx(deleteItem.remote_device_id) != null) {
                     Toast.makeText(getContext(), "관리자가 추가한 번호는 삭제 할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 } else {
-                    // The value from isBlockNumber is passed through as the server idx. If it is
+                    // The value from getBlockIdx is passed through as the server idx. If it is
                     // null or empty here, requestDeleteBlockList returns without sending a
                     // request.
-                    requestDeleteBlockList(BlockListHelper.getInstance().isBlockNumber(deleteItem.remote_device_id));
+                    requestDeleteBlockList(BlockListHelper.getInstance().getBlockIdx(deleteItem.remote_device_id));
                 }
             }
         } catch (Exception e) {

@@ -271,7 +271,7 @@ public class CallHistoryAdapter extends BaseAdapter {
             String blockNumber = null;
             // A non-null result means the number is on the block list; the label is then passed
             // into the call type text.
-            if (BlockListHelper.getInstance().isBlockNumber(number) != null) {
+            if (BlockListHelper.getInstance().getBlockIdx(number) != null) {
                 blockNumber = context.getString(R.string.call_block_number);
             }
             CallHistoryUtil.setCallTypeText(context, holder.callTypeTxtView, item, blockNumber);

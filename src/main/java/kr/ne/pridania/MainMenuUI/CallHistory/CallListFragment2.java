@@ -414,7 +414,7 @@ public class CallListFragment2 extends Fragment {
 
             // A null result means the number is not blocked, so "add" is offered; otherwise
             // "remove".
-            if (BlockListHelper.getInstance().isBlockNumber(callHistoryInfo.remote_device_id) == null) {
+            if (BlockListHelper.getInstance().getBlockIdx(callHistoryInfo.remote_device_id) == null) {
                 menu.add(0, v.getId(), 9, R.string.settings_call_add_block_number);
             } else {
                 menu.add(0, v.getId(), 10, R.string.settings_call_remove_block_number);
@@ -498,14 +498,14 @@ public class CallListFragment2 extends Fragment {
             } else if (order == 10) {
                 // Numbers blocked by an admin cannot be removed here. The user only gets a toast,
                 // and no request is sent.
-                String blockID = BlockListHelper.getInstance().isAdminBlockNumber(chatRoomInfo.remote_device_id);
+                String blockID = BlockListHelper.getInstance().getAdminBlockIdx(chatRoomInfo.remote_device_id);
                 if (blockID != null) {
                     // 관리자가 추가한 번호는 사용자가 삭제할 수 없다.
                     Toast.makeText(getContext(), "관리자가 추가한 번호는 삭제 할 수 없습니다.", Toast.LENGTH_SHORT).show();
                     return true;
                 }
 
-                blockID = BlockListHelper.getInstance().isBlockNumber(chatRoomInfo.remote_device_id);
+                blockID = BlockListHelper.getInstance().getBlockIdx(chatRoomInfo.remote_device_id);
                 // A null or empty id is ignored inside requestDeleteBlockList.
                 requestDeleteBlockList(blockID);
             }
@@ -1219,7 +1219,7 @@ public class CallListFragment2 extends Fragment {
 
                 for (CallHistoryInfo listItem : moreCallList) {
                     // 수신콜 리스트에도 Admin에서 추가한 콜 차단 리스트가 보이면 안된다.
-                    String adminBlockID = BlockListHelper.getInstance().isAdminBlockNumber(listItem.remote_device_id);
+                    String adminBlockID = BlockListHelper.getInstance().getAdminBlockIdx(listItem.remote_device_id);
                     if (adminBlockID != null) continue;
                     mCallList.add(listItem);
                 }

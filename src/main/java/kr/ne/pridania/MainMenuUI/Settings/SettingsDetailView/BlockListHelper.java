@@ -79,11 +79,11 @@ public class BlockListHelper {
      * Returns the idx of the entry for this exact number, or null when it is not cached; a null
      * number also yields null.
      */
-    public String isBlockNumber(String phnNumber) {
+    public String getBlockIdx(String phnNumber) {
         BlockListInfo info = mBlockHashMap.get(phnNumber);
         try {
             if (info != null && phnNumber.equals(info.phone_num) ) {
-                LogHelper.d(TAG, "isBlockNumber phone_num : " + phnNumber + ", idx : " + info.idx);
+                LogHelper.d(TAG, "getBlockIdx phone_num : " + phnNumber + ", idx : " + info.idx);
                 return info.idx;
             }
         } catch(Exception e) {
@@ -94,13 +94,13 @@ public class BlockListHelper {
     }
 
     /**
-     * Like isBlockNumber, but matches only entries whose to_phone_num is "*".
+     * Like getBlockIdx, but matches only entries whose to_phone_num is "*".
      */
-    public String isAdminBlockNumber(String phnNumber) {
+    public String getAdminBlockIdx(String phnNumber) {
         BlockListInfo info = mBlockHashMap.get(phnNumber);
         try {
             if (info != null && "*".equals(info.to_phone_num) && phnNumber.equals(info.phone_num)) {
-                LogHelper.d(TAG, "isAdminBlockNumber phone_num : " + phnNumber + ", idx : " + info.idx);
+                LogHelper.d(TAG, "getAdminBlockIdx phone_num : " + phnNumber + ", idx : " + info.idx);
                 return info.idx;
             }
         } catch(Exception e) {
