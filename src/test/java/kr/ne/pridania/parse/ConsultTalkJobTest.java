@@ -61,17 +61,17 @@ public class ConsultTalkJobTest {
         ConsultTalkActivity talk = Robolectric.buildActivity(ConsultTalkActivity.class, open).setup().get();
         RecyclerView list = talk.findViewById(R.id.messagesRecyclerView);
         ConsultTalkChatAdapter chat = (ConsultTalkChatAdapter) list.getAdapter();
-        assertTrue("the customer's message is shown", ParseJobs.waitFor(() -> chat.hasKeyInUI(first) >= 0, 15000));
+        assertTrue("the customer's message is shown", ParseJobs.waitFor(() -> chat.indexOfKeyInUI(first) >= 0, 15000));
 
         String reply = "reply " + System.nanoTime();
         ((EditText) talk.findViewById(R.id.editChatInput)).setText(reply);
         talk.findViewById(R.id.chat_msg_send_btn).performClick();
         String[] sent = new String[1];
         assertTrue("the reply is stored and shown as Parse's message", ParseJobs.waitFor(() ->
-                (sent[0] != null || (sent[0] = storedKey("CT_ch_local_" + customer, reply)) != null) && chat.hasKeyInUI(sent[0]) >= 0, 20000));
+                (sent[0] != null || (sent[0] = storedKey("CT_ch_local_" + customer, reply)) != null) && chat.indexOfKeyInUI(sent[0]) >= 0, 20000));
 
         String live = api("/internal/inbound", "kind=consult&ch_id=ch_local&from=" + customer + "&msg=again").getString("key");
-        assertTrue("a new customer message arrives through LiveQuery", ParseJobs.waitFor(() -> chat.hasKeyInUI(live) >= 0, 15000));
+        assertTrue("a new customer message arrives through LiveQuery", ParseJobs.waitFor(() -> chat.indexOfKeyInUI(live) >= 0, 15000));
     }
 
     /** Opens the conversation's menu (a context menu) and picks the entry with this title if offered. */

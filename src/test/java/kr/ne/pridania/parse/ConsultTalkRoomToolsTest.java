@@ -74,7 +74,7 @@ public class ConsultTalkRoomToolsTest {
         ConsultTalkActivity talk = ConsultTalkJobTest.openRoom(main, customer);
         RecyclerView list = talk.findViewById(R.id.messagesRecyclerView);
         ConsultTalkChatAdapter chat = (ConsultTalkChatAdapter) list.getAdapter();
-        assertTrue("both messages are shown", ParseJobs.waitFor(() -> chat.hasKeyInUI(keys[0]) >= 0 && chat.hasKeyInUI(keys[1]) >= 0, 15000));
+        assertTrue("both messages are shown", ParseJobs.waitFor(() -> chat.indexOfKeyInUI(keys[0]) >= 0 && chat.indexOfKeyInUI(keys[1]) >= 0, 15000));
 
         // camera: the camera app writes its picture to the app's output uri
         talk.findViewById(R.id.chat_attach_send_btn).performClick();
@@ -89,7 +89,7 @@ public class ConsultTalkRoomToolsTest {
         shadowOf(talk).receiveResult(camera, Activity.RESULT_OK, null);
         JSONObject[] sent = new JSONObject[1];
         assertTrue("the picture is stored as the room's image message and shown from Parse", ParseJobs.waitFor(() ->
-                (sent[0] != null || (sent[0] = imageMessage(room)) != null) && chat.hasKeyInUI(sent[0].optString("_id")) >= 0, 20000));
+                (sent[0] != null || (sent[0] = imageMessage(room)) != null) && chat.indexOfKeyInUI(sent[0].optString("_id")) >= 0, 20000));
         try (InputStream in = new URL(sent[0].getJSONObject("message_attach1").getString("upload_path")).openStream()) {
             Bitmap served = BitmapFactory.decodeStream(in);
             assertNotNull("the API serves the uploaded picture", served);
@@ -109,7 +109,7 @@ public class ConsultTalkRoomToolsTest {
         results.performItemClick(null, pick, pick);
         screen(list);
         LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
-        int hit = chat.hasKeyInUI(keys[0]);
+        int hit = chat.indexOfKeyInUI(keys[0]);
         assertTrue("the list is scrolled to the hit", rows.findFirstVisibleItemPosition() <= hit && hit <= rows.findLastVisibleItemPosition());
         assertTrue("the first message is highlighted", highlighted(list, "first " + word));
         assertFalse(highlighted(list, "second " + word));

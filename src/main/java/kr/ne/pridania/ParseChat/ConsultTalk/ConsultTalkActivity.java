@@ -794,7 +794,7 @@ public class ConsultTalkActivity extends BaseAppCompatActivity {
      * notifyMoreMsg calls back here until the message is found or a fetch returns nothing.
      */
     private void onClick_searchMessageItem(String messageKey) {
-        int index = chatAdapter.hasKeyInUI(messageKey);
+        int index = chatAdapter.indexOfKeyInUI(messageKey);
         LogHelper.d(TAG, "onClick_searchMessageItem messageKey[" + messageKey + "], pos[" + index + "]");
 
         if (index == -1) {

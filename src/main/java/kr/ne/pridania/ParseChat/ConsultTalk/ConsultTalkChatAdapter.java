@@ -252,7 +252,7 @@ public class ConsultTalkChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * This returns the first position whose message key equals msgKey, or -1 if none matches. A
      * null msgKey matches the first message whose key is also null.
      */
-    public int hasKeyInUI(String msgKey) {
+    public int indexOfKeyInUI(String msgKey) {
         for (int i = 0; i < messageList.size(); i++) {
             ChatMessagesInfo cmi = messageList.get(i);
             String existKey = cmi.getMessage_key();
