@@ -131,7 +131,7 @@ public class ShareIntoAppJobTest {
 
     /**
      * With the app open: a shared image chosen for SMS opens the SMS screen with a copy of the
-     * image; any other file goes straight to the chat rooms, also as a copy.
+     * image; any other file, and a contact card, goes straight to the chat rooms, also as a copy.
      */
     @Test
     public void imageToSmsAndFileToChatWithAppOpen() throws Exception {
@@ -166,6 +166,15 @@ public class ShareIntoAppJobTest {
         assertEquals("file", rooms.getStringExtra("file_type"));
         ArrayList<Uri> files = rooms.getParcelableArrayListExtra("file_uris");
         assertArrayEquals(pdf, copied(files.get(0)));
+
+        // A contact card with a Korean name goes to the chat rooms as a .vcf file of the same bytes.
+        byte[] vcf = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:홍길동\r\nTEL:01012345678\r\nEND:VCARD\r\n".getBytes(StandardCharsets.UTF_8);
+        gateway = share(new Intent(Intent.ACTION_SEND).setType("text/x-vcard")
+                .putExtra(Intent.EXTRA_STREAM, offered("contact" + System.nanoTime() + ".vcf", vcf)));
+        rooms = JobSupport.waitForStarted(gateway, FileShareByChatActivity.class, 5000);
+        assertNotNull("a contact card goes to the chat rooms", rooms);
+        files = rooms.getParcelableArrayListExtra("file_uris");
+        assertArrayEquals(vcf, copied(files.get(0)));
     }
 
     /** Nobody signed in: the share is refused with the log-out notice and nothing opens. */

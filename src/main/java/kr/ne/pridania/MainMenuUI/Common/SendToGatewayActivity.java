@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import kr.ne.pridania.ApplicationLifecycleHandler;
@@ -289,8 +290,7 @@ public class SendToGatewayActivity extends BaseAppCompatActivity {
         if (shareUri != null) {
             ArrayList<Uri> imageUris = new ArrayList<Uri>();
 
-            // Both branches copy into the cache. Only the SDK 29+ branch checks whether the copy
-            // returned null.
+            // Both branches copy into the cache and stop if the copy returned null.
             if (Build.VERSION.SDK_INT >= 29) {
                 File mycacheFile = CommUtil.copyMyExternalCacheDir(this, shareUri);
                 if (mycacheFile == null) {
@@ -301,7 +301,12 @@ public class SendToGatewayActivity extends BaseAppCompatActivity {
                 Uri mycacheUri = Uri.fromFile(mycacheFile);
                 imageUris.add(mycacheUri);
             } else {
-                imageUris.add(Uri.fromFile(CommUtil.copyMyExternalCacheDir(this, shareUri)));
+                File mycacheFile = CommUtil.copyMyExternalCacheDir(this, shareUri);
+                if (mycacheFile == null) {
+                    LogHelper.d(TAG, "Can't share file");
+                    return;
+                }
+                imageUris.add(Uri.fromFile(mycacheFile));
             }
 
             if(sendOption.equals(SEND_OPTION_SMS)) {
@@ -322,7 +327,7 @@ public class SendToGatewayActivity extends BaseAppCompatActivity {
         if (imageUris != null) {
             ArrayList<Uri> imageUris2 = new ArrayList<Uri>();
 
-            // Each item is copied in turn. One failed copy on SDK 29+ drops the whole batch,
+            // Each item is copied in turn. One failed copy drops the whole batch,
             // because the method returns before anything is sent.
             for (Uri item : imageUris) {
                 if (Build.VERSION.SDK_INT >= 29) {
@@ -335,7 +340,12 @@ public class SendToGatewayActivity extends BaseAppCompatActivity {
                     Uri mycacheUri = Uri.fromFile(mycacheFile);
                     imageUris2.add(mycacheUri);
                 } else {
-                    imageUris2.add(Uri.fromFile(CommUtil.copyMyExternalCacheDir(this, item)));
+                    File mycacheFile = CommUtil.copyMyExternalCacheDir(this, item);
+                    if (mycacheFile == null) {
+                        LogHelper.d(TAG, "Can't share file");
+                        return;
+                    }
+                    imageUris2.add(Uri.fromFile(mycacheFile));
                 }
             }
 
@@ -712,9 +722,8 @@ public class SendToGatewayActivity extends BaseAppCompatActivity {
 
                             return -100;
                         }
-                        // Each byte becomes one char, so multi-byte text is widened byte by byte
-                        // rather than decoded. Step 2's getBytes() then re-encodes these chars
-                        // with the platform charset.
+                        // Each byte becomes one char (0-255); Step 2 writes these chars back
+                        // as ISO-8859-1, which gives the same bytes, so any charset is kept.
                         fileBody.append((char) c);
                     }
                 } catch (IOException e) {
@@ -762,7 +771,7 @@ public class SendToGatewayActivity extends BaseAppCompatActivity {
             try {
                 //파일 끝부분에 이어쓰기: true, 기존파일 삭제 후 새로쓰기: false
                 readyFileOS = new FileOutputStream(readyFile, false);
-                readyFileOS.write(vcardBody.getBytes());
+                readyFileOS.write(vcardBody.getBytes(StandardCharsets.ISO_8859_1));
             } catch (FileNotFoundException e) {
                 LogHelper.e(TAG, "error FileNotFoundException " + e.getMessage());
                 ret = -4;
