@@ -77,16 +77,16 @@ public class NotificationHelper {
             Uri sound = SharedPreferenceManager.getNotifySoundCallPreference(context) ? SharedPreferenceManager.getRingToneUriPreference(context) : null;
             channel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-            channel.enableVibration(SharedPreferenceManager.getNotifyVibratorCallPreference(context));
             channel.setVibrationPattern(CALL_NOTI_VIBRATE);
+            channel.enableVibration(SharedPreferenceManager.getNotifyVibratorCallPreference(context));
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         } else {
             channel = new NotificationChannel(channelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
             Uri sound = SharedPreferenceManager.getNotifySoundMsgPreference(context) ? SharedPreferenceManager.getNotiSoundUriPreference(context) : null;
             channel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-            channel.enableVibration(SharedPreferenceManager.getNotifyVibratorMsgPreference(context));
             channel.setVibrationPattern(MSG_NOTI_VIBRATE);
+            channel.enableVibration(SharedPreferenceManager.getNotifyVibratorMsgPreference(context));
         }
         manager.createNotificationChannel(channel);
     }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
+import android.widget.CompoundButton;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -33,11 +34,14 @@ import kr.ne.pridania.R;
 import kr.ne.pridania.MainMenuUI.Login.LoginActivity;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainMenu2;
+import kr.ne.pridania.MainMenuUI.Settings.SettingsDetailView.SettingsDetailViewActivity;
+import kr.ne.pridania.MainMenuUI.Settings.SettingsFragment2;
 import kr.ne.pridania.Service.CRMIntentService;
 import kr.ne.pridania.Service.MessageNoticeService;
 import kr.ne.pridania.Service.MyGcmListenerService;
 import kr.ne.pridania.SkyPush.PushService;
 import kr.ne.pridania.Util.CheckJumpActivity;
+import kr.ne.pridania.Util.SharedPreferenceManager;
 
 /**
  * Push for a signed-in user: FCM data messages (handed over as the host's FCM client would),
@@ -71,6 +75,7 @@ public class PushJobTest {
         bootStartsPushForLoggedInUser();
         fcmDataMessageOfEachTypeReachesItsHandler();
         missedCallNotificationTapJumpsToCallHistory(main);
+        vibrationSwitchedOffKeepsTheNewChannelsStill();
         pushWebSocketRegistersAndDeliversServerMessages(pushStart);
     }
 
@@ -172,6 +177,28 @@ public class PushJobTest {
                 MainMenu2.getMainMenuInstance().getMenuPosition(R.string.action_mainmenu_calllist));
         assertTrue("main screen jumps to the call history", JobSupport.waitFor(
                 () -> callList.equals(String.valueOf(main.get().getSupportActionBar().getTitle())), 5000));
+    }
+
+    /**
+     * The user turns call and message vibration off in the notification settings; the channels
+     * made for the next notification (a missed call) do not vibrate.
+     */
+    private void vibrationSwitchedOffKeepsTheNewChannelsStill() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent settings = new Intent(app, SettingsDetailViewActivity.class)
+                .putExtra(SettingsFragment2.MENU_ID, SettingsFragment2.SETTINGS_NOTIFY_SETTINIG);
+        SettingsDetailViewActivity page = Robolectric.buildActivity(SettingsDetailViewActivity.class, settings).setup().get();
+        for (int id : new int[]{R.id.vibratorSwitchCall, R.id.vibratorSwitch}) {
+            CompoundButton vibrate = page.findViewById(id);
+            assertTrue("vibration is on by default", vibrate.isChecked());
+            vibrate.performClick();
+        }
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        String call = SharedPreferenceManager.getCallChannelId(app), msg = SharedPreferenceManager.getMessageChannelId(app);
+        deliverFcm("type", "missedcall", "key1", "0212340001", "uuid", UUID.randomUUID().toString());
+        assertTrue("channels made", JobSupport.waitFor(() -> nm.getNotificationChannel(call) != null && nm.getNotificationChannel(msg) != null, 10000));
+        assertEquals("call channel", false, nm.getNotificationChannel(call).shouldVibrate());
+        assertEquals("message channel", false, nm.getNotificationChannel(msg).shouldVibrate());
     }
 
     /** The local API's hook on the push server: a frame for the user, sent or kept for the next GM. */
