@@ -174,13 +174,14 @@ public class ContactGroupReOrderActivity extends BaseAppCompatActivity {
             public void notifyUpdateGroup(boolean result) {
                 if (result) {
                     // Only success continues the chain; after a failure the remaining groups are
-                    // never sent and the screen stays open with the rest of mGroupList unsaved.
+                    // never sent, the failure is shown and the screen stays open with the rest of
+                    // mGroupList unsaved.
                     mGroupList.remove(item);
                     updateGroupHandler.sendEmptyMessage(100);
                 } else {
                     mSaving = false;
                     LogHelper.d(TAG, "notifyUpdateGroup Fail.. = " + item.group_id + " , " + item.group_name);
-                    Toast.makeText(ContactGroupReOrderActivity.this, R.string.settings_push_change_mode_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ContactGroupReOrderActivity.this, R.string.settings_push_change_mode_fail, Toast.LENGTH_SHORT).show();
                 }
             }
         });
