@@ -1,6 +1,7 @@
 package kr.ne.pridania.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,9 +32,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.R;
+import kr.ne.pridania.chat.FirebaseChatJobsTest;
 import kr.ne.pridania.MainMenuUI.Contact.ContactDeleteAndAddBlocklistActivity;
 import kr.ne.pridania.MainMenuUI.Contact.ContactDetailViewActivity;
 import kr.ne.pridania.MainMenuUI.Contact.ContactFragment;
@@ -175,6 +186,62 @@ public class ContactManageJobsTest {
         assertTrue("group deleted on the server", JobSupport.waitFor(del::isFinishing, 10000));
         shadowOf(groups).receiveResult(delIntent, Activity.RESULT_OK, null);
         assertTrue("group gone", JobSupport.waitFor(() -> groupList.getAdapter() != null && groupRow(groupList, renamed) < 0, 10000));
+    }
+
+    /** The host's network, but for requests to the path set here, which the connection drops. */
+    static class DropPath extends ProxySelector {
+        static final ProxySelector HOST = ProxySelector.getDefault();
+        static volatile String path;
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            return path != null && uri.getPath().endsWith(path)
+                    ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : HOST.select(uri);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    }
+
+    /**
+     * A group with a member (made on the user's other phone) is renamed while the connection drops
+     * the new group's request, then its members' request: each time the form says so and stays
+     * open, and the group is still listed; the next save renames it.
+     */
+    @Test
+    public void groupRenameFailureKeepsGroup() throws Exception {
+        String name = "Kept " + System.nanoTime();
+        ContactGroupReorderJobsTest.post("/post/add_contact_group2.json", "user_id=" + JobSupport.USER + "&group_name=" + FirebaseChatJobsTest.enc(name)
+                + "&contacts=" + FirebaseChatJobsTest.enc("[{\"username\":\"Member " + System.nanoTime() + "\",\"main_num\":\"01012345678\"}]"));
+        MainActivity main = ContactJobsTest.signIn(JobSupport.USER, JobSupport.PASSWORD);
+        ContactFragment contacts = ContactJobsTest.page(main, R.string.action_mainmenu_contact, ContactFragment.class);
+        contacts.getView().findViewById(R.id.groupBtn).performClick();
+        Intent listIntent = JobSupport.waitForStarted(main, ContactGroupListViewActivity.class, 3000);
+        ContactGroupListViewActivity groups = Robolectric.buildActivity(ContactGroupListViewActivity.class, listIntent).setup().get();
+        ListView groupList = groups.findViewById(R.id.groupListView);
+        assertTrue("group listed", JobSupport.waitFor(() -> groupRow(groupList, name) >= 0, 10000));
+        Intent editIntent = openGroup(groups, name);
+        ContactGroupAddAndEditActivity edit = Robolectric.buildActivity(ContactGroupAddAndEditActivity.class, editIntent).setup().get();
+        assertTrue("its member shown", JobSupport.waitFor(() -> "(1)".contentEquals(((TextView) edit.findViewById(R.id.addMemberCnt)).getText()), 10000));
+        ((EditText) edit.findViewById(R.id.inputGroupName)).setText(name + " B");
+        String failed = edit.getString(R.string.contact_toast_add_group_fail);
+        ProxySelector.setDefault(new DropPath());
+        try {
+            for (String dropped : new String[]{"/add_contact_group.json", "/add_contact_in_group.json"}) {
+                DropPath.path = dropped;
+                ShadowToast.reset();
+                shadowOf(edit).clickMenuItem(R.id.menu_save);
+                assertTrue("failure shown", JobSupport.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
+                assertFalse("form stays open", edit.isFinishing());
+                ListView kept = Robolectric.buildActivity(ContactGroupListViewActivity.class, listIntent).setup().get().findViewById(R.id.groupListView);
+                assertTrue("group kept", JobSupport.waitFor(() -> groupRow(kept, name) >= 0, 10000));
+            }
+        } finally {
+            ProxySelector.setDefault(DropPath.HOST);
+        }
+        saveGroup(groups, editIntent, edit);
+        assertTrue("renamed", JobSupport.waitFor(() -> groupRow(groupList, name + " B") >= 0 && groupRow(groupList, name) < 0, 10000));
     }
 
     /** Two contacts ticked on the delete screen of the contact page's menu are deleted together. */

@@ -290,15 +290,23 @@ public class ContactGroupAddAndEditActivity extends BaseAppCompatActivity
     {
         LogHelper.d(TAG, "updateGroup");
 
-        // Editing is done as delete then recreate: the old group is removed, a new one is made
-        // with the same ordernum and types, and members are re-added under the new id.
-        requestDeleteGroup(mEditGroup.group_id);
+        // Editing is done as recreate then delete: a new group is made with the same ordernum and
+        // types, members are added under the new id, and only then is the old group removed, so a
+        // failed step leaves the old group and its members in place.
+        requestCreateNewGroup(mEditGroup.group_name, mEditGroup.ordernum);
     }
 
     //createGroup-----------------------------
 
-    private void successCreateGroup()
+    private void successCreateGroup(String group_id)
     {
+        // An edit removes the old group once its replacement holds the members.
+        if(mStartMode == MODE_GROUP_EDIT && mEditGroup != null && !group_id.equals(mEditGroup.group_id))
+        {
+            requestDeleteGroup(mEditGroup.group_id, group_id);
+            return;
+        }
+
         int toast_msg = R.string.contact_toast_add_group_success;
 
         if(mStartMode == MODE_GROUP_EDIT)
@@ -340,13 +348,13 @@ public class ContactGroupAddAndEditActivity extends BaseAppCompatActivity
         else
         {
             // With no members there is nothing to add, so creation finishes right away.
-            successCreateGroup();
+            successCreateGroup(group_id);
         }
     }
 
 
     //기존그룹삭제_업데이트  --------------------------------------
-    private void requestDeleteGroup(String groupId)
+    private void requestDeleteGroup(String groupId, String newGroupId)
     {
         LogHelper.d(TAG, "requestDeleteGroup");
 
@@ -364,9 +372,10 @@ public class ContactGroupAddAndEditActivity extends BaseAppCompatActivity
             {
                 if(isSuccess)
                 {
-                    // Recreation only starts after a successful delete; if it then fails, the old
-                    // group is already gone.
-                    requestCreateNewGroup(mEditGroup.group_name, mEditGroup.ordernum);
+                    // The recreated group's new id replaces the old one before it is returned to
+                    // the caller.
+                    mEditGroup.group_id = newGroupId;
+                    successCreateGroup(newGroupId);
                 }
                 else
                 {
@@ -419,12 +428,6 @@ public class ContactGroupAddAndEditActivity extends BaseAppCompatActivity
                 LogHelper.d(TAG, "notifyAddGroup = " + isSuccess);
                 if(isSuccess)
                 {
-                    if(mStartMode == MODE_GROUP_EDIT && mEditGroup != null)
-                    {
-                        // The recreated group has a new id, so it replaces the old one before
-                        // members are added and before it is returned to the caller.
-                        mEditGroup.group_id = group_id;
-                    }
                     addMemberInGroup(group_id);
                 }
                 else
@@ -456,9 +459,14 @@ public class ContactGroupAddAndEditActivity extends BaseAppCompatActivity
             @Override
             public void notifyAddMemberInGroup(boolean isSuccess)
             {
-                // Finishes as a success whatever isSuccess is, so a failed member add still closes
-                // the screen with RESULT_OK.
-                ContactGroupAddAndEditActivity.this.successCreateGroup();
+                if(isSuccess)
+                {
+                    ContactGroupAddAndEditActivity.this.successCreateGroup(group_id);
+                }
+                else
+                {
+                    Toast.makeText(ContactGroupAddAndEditActivity.this, R.string.contact_toast_add_group_fail, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
