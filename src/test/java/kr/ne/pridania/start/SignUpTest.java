@@ -32,12 +32,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kr.ne.pridania.JobSupport;
+import kr.ne.pridania.MainMenuUI.GoodTelSignUp.AsyncUploadImage;
 import kr.ne.pridania.MainMenuUI.GoodTelSignUp.SignUpActivity;
 import kr.ne.pridania.MainMenuUI.GoodTelSignUp.SignUpFragment.SelectCountryPhoneNumberActivity;
 import kr.ne.pridania.MainMenuUI.GoodTelSignUp.WebCertification.SignUpBridge;
@@ -295,5 +305,61 @@ public class SignUpTest {
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
         SignUpActivity old = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
         assertFalse(old.isFinishing());
+    }
+
+    /**
+     * The photo upload while the upload server is briefly down: the first photo's post fails while
+     * the second photo is still being read (it comes through a pipe that the test fills only then),
+     * and the second photo's post succeeds.
+     */
+    @Test
+    public void aPhotoUploadThatFailsWhileTheNextPhotoIsReadEndsWithTheFailure() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        File idPhoto = new File(dir, "id.jpg");
+        Files.write(idPhoto.toPath(), jpeg.toByteArray());
+        File selfPhoto = new File(dir, "self.jpg");
+        assertEquals(0, new ProcessBuilder("mkfifo", selfPhoto.getPath()).start().waitFor());
+
+        String url = ServerAddress.GOOD_TEL_SIGNUP_UPLOAD_URL;
+        ServerAddress.GOOD_TEL_SIGNUP_UPLOAD_URL = url.replace(":9810/", ":1/");
+        AtomicBoolean done = new AtomicBoolean();
+        try {
+            AsyncUploadImage upload = new AsyncUploadImage(RuntimeEnvironment.getApplication(),
+                    new ArrayList<>(Arrays.asList(idPhoto.getPath(), selfPhoto.getPath())), new ArrayList<>(Arrays.asList("su_1.jpg", "su_2.jpg")));
+            int[] result = {0};
+            upload.setResultCallback(code -> result[0] = code);
+            upload.execute();
+            Field code = AsyncUploadImage.class.getDeclaredField("resultCode");
+            code.setAccessible(true);
+            assertTrue("the first photo's upload fails", JobSupport.waitFor(() -> {
+                try {
+                    return code.getInt(upload) == 400;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }, 30000));
+            // the server is back for the second photo, whose upload succeeds
+            ServerAddress.GOOD_TEL_SIGNUP_UPLOAD_URL = url;
+
+            Thread writer = new Thread(() -> {
+                while (!done.get()) {
+                    try (FileOutputStream out = new FileOutputStream(selfPhoto)) {
+                        out.write(jpeg.toByteArray());
+                    } catch (IOException e) {
+                        // the reader closed the pipe early
+                    }
+                }
+            });
+            writer.setDaemon(true);
+            writer.start();
+            assertTrue("the upload ends", JobSupport.waitFor(() -> result[0] != 0, 30000));
+            assertEquals("the upload ends with the failure", 400, result[0]);
+        } finally {
+            ServerAddress.GOOD_TEL_SIGNUP_UPLOAD_URL = url;
+            done.set(true);
+            new RandomAccessFile(selfPhoto, "rw").close();
+        }
     }
 }

@@ -61,6 +61,9 @@ public class AsyncUploadImage extends AsyncTask<Void, AsyncUploadImage.UploadIma
     protected Integer doInBackground(Void... voids) {
         LogHelper.d(TAG, "AsyncUploadImage start doInBackground = " + pathList.size());
 
+        // Set before the first post is published, so a failure that arrives while later images
+        // are still being prepared keeps the flag cleared.
+        isUploading = true;
         try{
             // Any exception here stops the loop, but posts already published keep running.
             for(int i = 0; i< pathList.size(); i++){
@@ -108,9 +111,6 @@ public class AsyncUploadImage extends AsyncTask<Void, AsyncUploadImage.UploadIma
             return resultCode;
         }
 
-        // Set only after every post has been published. A callback that arrives earlier and clears
-        // the flag is overwritten here, and the wait then relies on a later callback.
-        isUploading = true;
         // Polls every 200 ms until a success callback counts the final upload or any failure
         // clears the flag.
         while(isUploading){
