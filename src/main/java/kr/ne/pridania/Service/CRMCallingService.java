@@ -291,8 +291,10 @@ public class CRMCallingService extends Service {
         int action = intent.getIntExtra(PARAMS1, -1);
         switch (action) {
             case ACTION_CALL_RECEIVED:
-                // A new call restarts browsing at the first matching customer.
+                // A new call restarts browsing at the first matching customer and cancels the
+                // stop timer of an earlier call.
                 currentCrmPos = 0;
+                cancelCheckCRMTimeOut();
                 mReceivedNumber = intent.getStringExtra(EXTRA_CALL_NUMBER);
                 LogHelper.d(TAG, "onStartCommand number = " + mReceivedNumber);
                 CommUtil.displayActiveNetwork(CRMCallingService.this, TAG);
@@ -300,7 +302,7 @@ public class CRMCallingService extends Service {
                 break;
             case ACTION_CALL_ENDED:
                 LogHelper.d(TAG, "ACTION_CALL_ENDED");
-                // A pending timer is replaced, not stacked. A new lookup result also cancels it.
+                // A pending timer is replaced, not stacked. A new call also cancels it.
                 startTimerForCRMFinish();
                 break;
             default:
@@ -314,7 +316,7 @@ public class CRMCallingService extends Service {
     }
 
     /**
-     * Stops the service 60 s after the call ends unless a new lookup result cancels it first.
+     * Stops the service 60 s after the call ends unless a new call cancels it first.
      * Ticks fire every second and are only logged.
      */
     private void startTimerForCRMFinish() {
@@ -391,7 +393,6 @@ public class CRMCallingService extends Service {
                     // A null list throws here, and the catch below stops the service.
                     int userListSize = user_list.size();
                     mCrmUserList = user_list;
-                    cancelCheckCRMTimeOut();
                     // The window is created and added only once per service life. Later calls
                     // reuse it and only refresh its contents.
                     if (rootView == null) {

@@ -1,6 +1,7 @@
 package kr.ne.pridania.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import kr.ne.pridania.JobSupport;
 import kr.ne.pridania.MainMenuUI.Settings.CRM.CRMCreateUserActivity;
 import kr.ne.pridania.R;
+import kr.ne.pridania.Service.CRMCallingService;
 import kr.ne.pridania.Util.SharedPreferenceManager;
 import kr.ne.pridania.parse.ParseJobs;
 
@@ -56,5 +64,43 @@ public class CrmCallingJobTest {
         assertNotNull("new customer opens the creation screen", create);
         CRMCreateUserActivity form = Robolectric.buildActivity(CRMCreateUserActivity.class, create).setup().get();
         assertEquals(number, ((EditText) form.findViewById(R.id.telInput)).getText().toString());
+    }
+
+    @Test
+    public void aCallThatEndsBeforeTheLookupStillClosesTheOverlayAMinuteLater() throws Exception {
+        JobSupport.loginToMain();
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferenceManager.setCRMInfoPreference(app, true);
+        SharedPreferenceManager.setShowCRMPopupForUnRegisterCustomerPreference(app, true);
+        while (shadowOf(app).getNextStartedService() != null) { }
+
+        // a missed call: it rings and stops before the overlay's lookup answers
+        String number = "0108" + String.valueOf(System.nanoTime()).substring(0, 7);
+        for (String state : new String[] {TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, state)
+                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        }
+        List<Intent> started = new ArrayList<>();
+        assertTrue("the call's start and end reach the overlay service", ParseJobs.waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (CRMCallingService.class.getName().equals(next.getComponent().getClassName())) started.add(next);
+            }
+            return started.size() == 2;
+        }, 5000));
+        ServiceController<CRMCallingService> service = Robolectric.buildService(CRMCallingService.class, started.get(0)).create().startCommand(0, 1);
+        service.withIntent(started.get(1)).startCommand(0, 2);
+
+        assertTrue("the lookup shows the overlay", ParseJobs.waitFor(() -> {
+            for (View v : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                TextView shown = v.findViewById(R.id.tv_call_number);
+                if (shown != null && shown.getText().toString().replace("-", "").equals(number)) return true;
+            }
+            return false;
+        }, 10000));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue("the overlay service stops a minute after the call ended", shadowOf(service.get()).isStoppedBySelf());
     }
 }
