@@ -1554,9 +1554,9 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 	}
 
 	private void onPostExecute_changePassword(String result) {
+		boolean bSuccess = false;
 		try {
 			JSONObject jsonObject = new JSONObject(result);
-			boolean bSuccess = false;
 			if (jsonObject.has("code") && jsonObject.has("result")) {
 				// Change password succeeds only on code "200" with result "ok", case-insensitive.
 				if ("200".equalsIgnoreCase(jsonObject.getString("code")) &&
@@ -1565,12 +1565,11 @@ public class AsyncSettingsServerHttp extends AsyncTask<Void, Void, Integer> {
 					bSuccess = true;
 				}
 			}
-            // Only reached when the body parses as JSON; on a parse failure the catch logs and no
-            // callback is made at all.
-            if (changePasswordRequestInterface != null)
-                changePasswordRequestInterface.notifyChangePassword(bSuccess);
 		} catch (Exception e) {
 			LogHelper.e(TAG, "Error onPostExecute_changePassword " + e.getMessage());
 		}
+		// A null or unparsable body reports failure, so the caller always gets an answer.
+		if (changePasswordRequestInterface != null)
+			changePasswordRequestInterface.notifyChangePassword(bSuccess);
 	}
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -17,6 +19,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.ne.pridania.JobSupport;
@@ -98,6 +105,35 @@ public class SettingsJobTest {
         // only a switch the user changes replaces a channel
         assertEquals(call, SharedPreferenceManager.getCallChannelId(main));
         assertEquals(message, SharedPreferenceManager.getMessageChannelId(main));
+    }
+
+    @Test
+    public void smsSenderAnswersAfterLeavingSettingsAreKept() throws Exception {
+        ActivityController<MainActivity> first = JobSupport.loginToMain();
+        View row = SettingsJobs.openMenu(first.get(), R.string.action_mainmenu_option, SettingsFragment3.class)
+                .getView().findViewById(R.id.setting_change_sms_number_btn);
+        assertTrue(row.isShown());
+        row.performClick();
+        ListView[] picker = new ListView[1];
+        assertTrue("sender picker shown", JobSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && (picker[0] = ShadowDialog.getLatestDialog().findViewById(R.id.selectChoiceList)) != null, 5000));
+        String saved = first.get().getString(R.string.settings_push_change_mode_success);
+        // "Default" (the own SMS number) picked, the row tapped again, and the screen left before
+        // the server answers either
+        PausedExecutorService slowServer = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(slowServer);
+        try {
+            picker[0].performItemClick(null, 0, 0);
+            row.performClick();
+            first.pause().stop().destroy();
+            slowServer.runAll();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            slowServer.shutdown();
+        }
+        assertEquals(saved, ShadowToast.getTextOfLatestToast());
+        assertEquals(SharedPreferenceManager.getMySmsDN(first.get()), SharedPreferenceManager.getSmsChangedSendNumber(first.get()));
     }
 
     private static void clearDnd() throws Exception {

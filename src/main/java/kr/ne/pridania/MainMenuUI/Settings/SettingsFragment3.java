@@ -1,6 +1,7 @@
 package kr.ne.pridania.MainMenuUI.Settings;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -251,6 +252,8 @@ public class SettingsFragment3 extends Fragment {
         serverHttp.setSmsCallBackListInterface(new AsyncSettingsServerHttp.GetSmsCallBackListInterface() {
             @Override
             public void notifySmsCallBackList(String result_code, String result_message, ArrayList<String> sms_call_back) {
+                // A screen left before the answer has no context for the picker or the message.
+                if (!isAdded()) return;
                 // Only result code "0" counts as success. Any other code is logged and shown to
                 // the user verbatim, together with the server message.
                 if (result_code.equalsIgnoreCase("0")) {
@@ -307,6 +310,8 @@ public class SettingsFragment3 extends Fragment {
         LogHelper.d(TAG, "requestUpdateSmsCid = " + changedNumber);
 
         String user_id = myInfo.user_id;
+        // The answer may come after the screen is left, so it is handled with the app's context.
+        final Context appContext = getContext().getApplicationContext();
         final SimpleArrayMap<String, String> params = new SimpleArrayMap<>();
         params.put("user_id", user_id);
         params.put("sms_cid_dn", changedNumber);
@@ -321,11 +326,11 @@ public class SettingsFragment3 extends Fragment {
                 // The preference and the label change only after the server confirms. On failure
                 // the previous number stays both stored and displayed.
                 if (isSuccess) {
-                    SharedPreferenceManager.setSmsChangedSendNumber(getContext(), changedNumber);
+                    SharedPreferenceManager.setSmsChangedSendNumber(appContext, changedNumber);
                     currentChangedSmsNumber.setText(changedNumber);
-                    Toast.makeText(getContext(), R.string.settings_push_change_mode_success, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, R.string.settings_push_change_mode_success, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getContext(), R.string.settings_push_change_mode_fail, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, R.string.settings_push_change_mode_fail, Toast.LENGTH_LONG).show();
                 }
             }
         });

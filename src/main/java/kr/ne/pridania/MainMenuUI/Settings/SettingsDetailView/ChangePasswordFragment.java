@@ -215,9 +215,9 @@ public class ChangePasswordFragment extends Fragment {
             public void notifyChangePassword(boolean isSuccess) {
                 if (isSuccess) {
                     changePasswordSuccess();
-                } else {
-                    // Runs in the request callback. The fragment is assumed to be still attached
-                    // when getString() is called.
+                } else if (isAdded()) {
+                    // Runs in the request callback. A screen left before the answer has no context
+                    // for the message, so the failure is not shown.
                     showAlertMessage(changePasswordBtn, getString(R.string.settings_change_password_fail));
                 }
             }
@@ -236,6 +236,10 @@ public class ChangePasswordFragment extends Fragment {
         DBManager.getInstance(getContext()).updateUserInfo(mUserInfo);
         // Updated here so a second change in the same session is checked against the new value.
         mCurrentPassword = mNewPassword;
+
+        // The new password is stored above even when the screen was left before the answer; only
+        // the messages below need the screen.
+        if (!isAdded()) return;
 
         Toast.makeText(getContext(), R.string.settings_change_password_success, Toast.LENGTH_SHORT).show();
 
