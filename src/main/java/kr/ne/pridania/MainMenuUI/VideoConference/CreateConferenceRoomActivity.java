@@ -78,6 +78,11 @@ public class CreateConferenceRoomActivity extends BaseAppCompatActivity
      * Counts polling attempts of checkHandler; the poll gives up once it reaches 10.
      */
     private int mRoomCreateWaitCnt = 0;
+    /**
+     * Set once the room is asked for; the screen closes with the answer, so later taps on create
+     * are ignored.
+     */
+    private boolean mRoomCreateRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -321,6 +326,9 @@ public class CreateConferenceRoomActivity extends BaseAppCompatActivity
 
     private void createVideoChatRoom()
     {
+        if (mRoomCreateRequested)
+            return;
+
         String title = roomTitleEdit.getText().toString().trim();
         // Whitespace-only titles are rejected because of trim(); the null check never fires, since
         // trim() returns a non-null string.
@@ -342,15 +350,16 @@ public class CreateConferenceRoomActivity extends BaseAppCompatActivity
             Toast.makeText(this, R.string.video_conference_no_member, Toast.LENGTH_LONG).show();
             return;
         }
-        // Adds the creator's own ID to the shared list, so every tap on create appends myID again.
-        addMembersIDArray.add(myID);
+        // The creator's own ID is added to a copy, so the chosen members stay as picked.
+        ArrayList<String> roomMembersID = new ArrayList<>(addMembersIDArray);
+        roomMembersID.add(myID);
 
         ArrayList<String> addMembersName = new ArrayList<>();
-        for(String id : addMembersIDArray)
+        for(String id : roomMembersID)
             addMembersName.add(ManageAllContactInfo.getInstance(this).getUserNameByID(id));
 
         // comma-separated lists without brackets or spaces
-        String members = addMembersIDArray.toString();
+        String members = roomMembersID.toString();
         // Strips the brackets and spaces from ArrayList.toString(). Example: "[a, b]" becomes
         // "a,b". Spaces inside an ID or a name are removed as well.
         members = members.substring(1, members.length() - 1).replaceAll(" ", "");
@@ -368,6 +377,7 @@ public class CreateConferenceRoomActivity extends BaseAppCompatActivity
         }
 
         LogHelper.d(TAG, "createVideoChatRoom");
+        mRoomCreateRequested = true;
         FirebaseChatManager.getInstance(this).execCreateVideoRoom(title, members, membersName, mediaTypeString, resolutions, bandwidth);
     }
 

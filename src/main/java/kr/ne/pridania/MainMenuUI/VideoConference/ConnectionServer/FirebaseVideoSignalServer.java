@@ -1019,7 +1019,7 @@ public class FirebaseVideoSignalServer {
     }
 
     /**
-     * Teardown order: stop watching members, release each peer's listeners, drop the map, delete
+     * Teardown order: stop watching members, release each peer's listeners, empty the map, delete
      * our node, then stop the executor. Each step is posted to the same executor and runs in that
      * order.
      */
@@ -1038,10 +1038,8 @@ public class FirebaseVideoSignalServer {
                 for (RemoteVideoChatMember member : mVideoChatMember.values()) {
                     releaseMemberListener(member);
                 }
+                // The map stays, empty, so work still queued or arriving finds no member.
                 mVideoChatMember.clear();
-                // After this the map is null. onRemoveMember checks for that, but the other
-                // accessors expect the map to be present.
-                mVideoChatMember = null;
                 removeMyInfo();
                 stopLooperExecutor();
             }
