@@ -2,6 +2,7 @@ package kr.ne.pridania.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import kr.ne.pridania.MainMenuUI.ExtraService.ExtraServiceBridge;
 import kr.ne.pridania.MainMenuUI.ExtraService.ExtraServiceFragment;
 import kr.ne.pridania.MainMenuUI.MainMenu.MainActivity;
 import kr.ne.pridania.R;
@@ -49,5 +51,15 @@ public class WebTabsJobTest {
         Fragment extra = SettingsJobs.openMenu(main, R.string.action_mainmenu_extra_service, ExtraServiceFragment.class);
         WebView web = extra.getView().findViewById(R.id.webView);
         assertEquals("https://www.daum.net", shadowOf(web).getLastLoadedUrl());
+
+        // the site's page opens a link through the bridge; a page of another site it links to can't
+        ExtraServiceBridge bridge = (ExtraServiceBridge) shadowOf(web).getJavascriptInterface("extraServiceBridge");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.daum.net/", null);
+        bridge.android_loadUrl("https://www.daum.net/event");
+        assertEquals("https://www.daum.net/event", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://news.other.example/story", null);
+        bridge.android_loadUrl("https://www.daum.net/event");
+        assertNull("no link opened from another site's page", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -14,9 +14,16 @@ public class ExtraServiceBridge {
     private final static String TAG = "ExtraServiceBridge";
 
     private Context context;
+    // Set by the fragment for each page it shows: only the service site's own pages may open links
+    // or place calls, not the pages of other sites it links to.
+    private volatile boolean sitePage = false;
 
     public ExtraServiceBridge(Context context){
         this.context = context;
+    }
+
+    public void setSitePage(boolean sitePage){
+        this.sitePage = sitePage;
     }
 
     @JavascriptInterface
@@ -27,6 +34,7 @@ public class ExtraServiceBridge {
     @JavascriptInterface
     public void android_loadUrl(String urlStr){
         LogHelper.d(TAG, "android_loadUrl = " + urlStr);
+        if(!sitePage) return;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setPackage("com.android.chrome");
@@ -48,6 +56,7 @@ public class ExtraServiceBridge {
     @JavascriptInterface
     public void makeCall(String phoneNumber){
         LogHelper.d(TAG, "makeCall = " + phoneNumber);
+        if(!sitePage) return;
         phoneNumber = CommUtil.removeExtraStringInPhoneNumber(phoneNumber);
         VOIPService.startActionIDialCall(context, phoneNumber, PridaniaRTC.RTCType.AUDIO);
     }

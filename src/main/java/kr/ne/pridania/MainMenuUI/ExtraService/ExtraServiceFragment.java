@@ -1,6 +1,7 @@
 package kr.ne.pridania.MainMenuUI.ExtraService;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +29,7 @@ public class ExtraServiceFragment extends Fragment implements MainActivity.BackP
 	private String targetSite = "";
 
 	private AlertWebChromeClient mAlertWebChromeClient;
+	private ExtraServiceBridge extraServiceBridge;
 
 	private ProgressBar syncProgressbar;
 
@@ -76,13 +78,14 @@ public class ExtraServiceFragment extends Fragment implements MainActivity.BackP
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				syncProgressbar.setVisibility(View.VISIBLE);
+				extraServiceBridge.setSitePage(Uri.parse(targetSite).getHost().equalsIgnoreCase(Uri.parse(url).getHost()));
 			}
 		});
 
 		mAlertWebChromeClient = new AlertWebChromeClient();
 		mWebView.setWebChromeClient(mAlertWebChromeClient);
 
-		ExtraServiceBridge extraServiceBridge = new ExtraServiceBridge(getContext());
+		extraServiceBridge = new ExtraServiceBridge(getContext());
 		mWebView.addJavascriptInterface(extraServiceBridge, "extraServiceBridge");
 
 		mWebView.loadUrl(targetSite);
