@@ -38,11 +38,7 @@ public class CrmCallingJobTest {
 
     @Test
     public void incomingCallFromUnknownNumberOffersCustomerCreation() throws Exception {
-        JobSupport.loginToMain();
-        Application app = RuntimeEnvironment.getApplication();
-        SharedPreferenceManager.setCRMInfoPreference(app, true);
-        SharedPreferenceManager.setShowCRMPopupForUnRegisterCustomerPreference(app, true);
-        while (shadowOf(app).getNextStartedService() != null) { }
+        Application app = signInWithOverlayOn();
 
         String number = "0109" + String.valueOf(System.nanoTime()).substring(0, 7);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
@@ -51,13 +47,8 @@ public class CrmCallingJobTest {
         CrmCustomerJobTest.runOverlay(app);
 
         View[] overlay = new View[1];
-        assertTrue("the overlay shows the caller as an unregistered customer", ParseJobs.waitFor(() -> {
-            for (View v : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-                TextView shown = v.findViewById(R.id.tv_call_number);
-                if (shown != null && shown.getText().toString().replace("-", "").equals(number)) overlay[0] = v;
-            }
-            return overlay[0] != null && overlay[0].findViewById(R.id.emptyCounselTxt).getVisibility() == View.VISIBLE;
-        }, 10000));
+        assertTrue("the overlay shows the caller as an unregistered customer", ParseJobs.waitFor(() ->
+                (overlay[0] = overlayFor(number)) != null && overlay[0].findViewById(R.id.emptyCounselTxt).getVisibility() == View.VISIBLE, 10000));
 
         overlay[0].findViewById(R.id.newCrmBtn).performClick();
         Intent create = ParseJobs.nextStarted(app, CRMCreateUserActivity.class, 2000);
@@ -68,11 +59,7 @@ public class CrmCallingJobTest {
 
     @Test
     public void aCallThatEndsBeforeTheLookupStillClosesTheOverlayAMinuteLater() throws Exception {
-        JobSupport.loginToMain();
-        Application app = RuntimeEnvironment.getApplication();
-        SharedPreferenceManager.setCRMInfoPreference(app, true);
-        SharedPreferenceManager.setShowCRMPopupForUnRegisterCustomerPreference(app, true);
-        while (shadowOf(app).getNextStartedService() != null) { }
+        Application app = signInWithOverlayOn();
 
         // a missed call: it rings and stops before the overlay's lookup answers
         String number = "0108" + String.valueOf(System.nanoTime()).substring(0, 7);
@@ -92,15 +79,29 @@ public class CrmCallingJobTest {
         ServiceController<CRMCallingService> service = Robolectric.buildService(CRMCallingService.class, started.get(0)).create().startCommand(0, 1);
         service.withIntent(started.get(1)).startCommand(0, 2);
 
-        assertTrue("the lookup shows the overlay", ParseJobs.waitFor(() -> {
-            for (View v : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-                TextView shown = v.findViewById(R.id.tv_call_number);
-                if (shown != null && shown.getText().toString().replace("-", "").equals(number)) return true;
-            }
-            return false;
-        }, 10000));
+        assertTrue("the lookup shows the overlay", ParseJobs.waitFor(() -> overlayFor(number) != null, 10000));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertTrue("the overlay service stops a minute after the call ended", shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** Signs in with the CRM overlay (also for unregistered callers) switched on; no service started yet. */
+    private static Application signInWithOverlayOn() throws Exception {
+        JobSupport.loginToMain();
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferenceManager.setCRMInfoPreference(app, true);
+        SharedPreferenceManager.setShowCRMPopupForUnRegisterCustomerPreference(app, true);
+        while (shadowOf(app).getNextStartedService() != null) { }
+        return app;
+    }
+
+    /** The overlay window showing this caller's number, or null. */
+    private static View overlayFor(String number) {
+        View found = null;
+        for (View v : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            TextView shown = v.findViewById(R.id.tv_call_number);
+            if (shown != null && shown.getText().toString().replace("-", "").equals(number)) found = v;
+        }
+        return found;
     }
 }
